@@ -14,10 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Accounting215 {
-    final SignalTransport t;
+    final SignalTransport t, transport;
 
     Accounting215(SignalTransport transport) {
-        this.t = transport;
+        this.t = this.transport = transport;
     }
 
     static long money(String value) {

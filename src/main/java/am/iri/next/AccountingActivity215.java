@@ -48,6 +48,7 @@ LinearLayout root, content; TextView status;
 String book = "", page = "", target = "";
 ArrayList<JSONObject> rows = new ArrayList<>();
 JSONObject current = new JSONObject();
+JSONObject sharedSnapshot217;
 JSONArray extra = new JSONArray();
 ArrayList<String> materialNames = new ArrayList<>(), supplierNames = new ArrayList<>(), linkedNames = new ArrayList<>();
 String owner217 = ""; Set<String> archived217 = new HashSet<>();

@@ -117,7 +117,7 @@ final class AccountingScreens217 {
     void editCatalog(String entity,String oldValue){activity.frame(oldValue.isEmpty()?"Новое название":"Изменить название");activity.formBack=()->catalog(entity);var name=activity.field(activity.card(),"Название",oldValue);
         // A new name must pass Accounting215.required before it is written. Existing names go
         // through rename instead.
-        activity.button("Сохранить", () -> {String value = name.getText().toString(); activity.job(accounting -> {AccountingCatalog217 catalog=new AccountingCatalog217(accounting); if(oldValue.isEmpty()){Accounting215.required(value); catalog.t.write(catalog.key(entity,value), new JSONObject().put("name",value.trim()).put("hidden",false));} else catalog.rename(entity,oldValue,value);},()->catalog(entity));});
+        activity.button("Сохранить", () -> {String value = name.getText().toString(); activity.job(accounting -> {AccountingCatalog217 catalog=new AccountingCatalog217(accounting); if(oldValue.isEmpty()){Accounting215.required(value); catalog.transport.write(catalog.key(entity,value), new JSONObject().put("name",value.trim()).put("hidden",false));} else catalog.rename(entity,oldValue,value);},()->catalog(entity));});
         if(!oldValue.isEmpty())activity.button("Убрать из подсказок",()->new AlertDialog.Builder(activity).setTitle("Убрать название из справочника?").setMessage("Существующие расходы и оплаты сохранятся.").setNegativeButton("Отмена",null).setPositiveButton("Убрать",(x,y)->activity.job(accounting->new AccountingCatalog217(accounting).hide(entity,oldValue),()->catalog(entity))).show());
         activity.button("Отмена",()->catalog(entity));
     }

@@ -113,7 +113,7 @@ final class CabinetExpenses253 {
         // while the own book needs project equal to object ("" meaning no project) and an id
         // outside archived217.
         for (JSONObject row : externalRows == null ? activity.rows : externalRows) if (row.optString("kind").equals("expense") && (externalRows != null || object.equals(row.optString("project")) && !activity.archived217.contains(row.optString("id")))
-            && AccountingValues217.matches246(row, query, activity.authorName217(row.optString("author")))) { boolean equipment = AccountingValues217.equipmentRow246(row); if ((mode == 1 && equipment) || (mode == 2 && !equipment)) continue; result.add(row); }
+            && AccountingValues217.matchesSearch(row, query, activity.authorName217(row.optString("author")))) { boolean equipment = AccountingValues217.isEquipmentRow(row); if ((mode == 1 && equipment) || (mode == 2 && !equipment)) continue; result.add(row); }
         return result;
     }
 
@@ -153,7 +153,7 @@ final class CabinetExpenses253 {
         TreeMap<String, List<JSONObject>> buckets = new TreeMap<>();
         // Mode 0 splits equipment from materials, mode 3 groups by supplier, mode 4 by author id,
         // modes 1 and 2 by title. An empty key becomes "Не указано".
-        for (JSONObject row : filtered) { String key = mode == 0 ? (AccountingValues217.equipmentRow246(row) ? "Техника" : "Материал") : row.optString(mode == 3 ? "supplier" : mode == 4 ? "author" : "title"); if (key.isEmpty()) key = "Не указано"; buckets.computeIfAbsent(key, ignored -> new ArrayList<>()).add(row); }
+        for (JSONObject row : filtered) { String key = mode == 0 ? (AccountingValues217.isEquipmentRow(row) ? "Техника" : "Материал") : row.optString(mode == 3 ? "supplier" : mode == 4 ? "author" : "title"); if (key.isEmpty()) key = "Не указано"; buckets.computeIfAbsent(key, ignored -> new ArrayList<>()).add(row); }
         LinearLayout box = card(groups);
         // In mode 4 the buckets are ordered by author id, not by the shown name. Opening a group
         // always starts with no selection.
@@ -239,7 +239,7 @@ final class CabinetExpenses253 {
      * sends whatever matches the filter at that moment.
      */
     void groupDetail(String title, List<JSONObject> rows) { activity.frame(title); activity.formBack = () -> show(object); LinearLayout panel = activity.card(); EditText filter = activity.field(panel, "Поиск по всем полям записи", ""); LinearLayout box = activity.card(); List<JSONObject> matches = new ArrayList<>(); Runnable filternow = () -> { matches.clear(); box.removeAllViews(); TreeMap<String, List<JSONObject>> byDate = new TreeMap<>(Collections.reverseOrder());
-        for (JSONObject row : rows) if (AccountingValues217.matches246(row, filter.getText().toString(), activity.authorName217(row.optString("author")))) { matches.add(row); byDate.computeIfAbsent(row.optString("date"), ignored -> new ArrayList<>()).add(row); } activity.row(box, "Подтверждено: " + total(matches), breakdown(matches) + "\n" + AccountingValues217.totals(matches), null); for (Map.Entry<String, List<JSONObject>> day : byDate.entrySet()) activity.row(box, day.getKey(), total(day.getValue()) + " · " + AccountingValues217.totals(day.getValue()), () -> history(day.getKey(), day.getValue(), () -> groupDetail(title, rows))); activity.row(box, "История", "Все записи", () -> history(title, new ArrayList<>(matches), () -> groupDetail(title, rows))); }; AccountingScreens217.watch(filter, filternow); activity.resumeRenderer254 = filternow; filternow.run(); CabinetStyle185.headerAction(activity.root, "⚙", "Скачать выписку Excel", () -> activity.excel220(title, matches)); }
+        for (JSONObject row : rows) if (AccountingValues217.matchesSearch(row, filter.getText().toString(), activity.authorName217(row.optString("author")))) { matches.add(row); byDate.computeIfAbsent(row.optString("date"), ignored -> new ArrayList<>()).add(row); } activity.row(box, "Подтверждено: " + total(matches), breakdown(matches) + "\n" + AccountingValues217.totals(matches), null); for (Map.Entry<String, List<JSONObject>> day : byDate.entrySet()) activity.row(box, day.getKey(), total(day.getValue()) + " · " + AccountingValues217.totals(day.getValue()), () -> history(day.getKey(), day.getValue(), () -> groupDetail(title, rows))); activity.row(box, "История", "Все записи", () -> history(title, new ArrayList<>(matches), () -> groupDetail(title, rows))); }; AccountingScreens217.watch(filter, filternow); activity.resumeRenderer254 = filternow; filternow.run(); CabinetStyle185.headerAction(activity.root, "⚙", "Скачать выписку Excel", () -> activity.excel220(title, matches)); }
 
     void history(String title, List<JSONObject> rows, Runnable back) {
         activity.frame(title); activity.formBack = back;
@@ -251,7 +251,7 @@ final class CabinetExpenses253 {
         // handlers.
         Runnable[] refresh = new Runnable[1];
         refresh[0] = () -> { matches.clear(); box.removeAllViews();
-            for (JSONObject row : rows) if (AccountingValues217.matches246(row, filter.getText().toString(), activity.authorName217(row.optString("author")))) matches.add(row);
+            for (JSONObject row : rows) if (AccountingValues217.matchesSearch(row, filter.getText().toString(), activity.authorName217(row.optString("author")))) matches.add(row);
             // Dates compare as text, which orders ISO yyyy-MM-dd strings newest first; on equal
             // dates the later created row comes first.
             matches.sort((a, b) -> { int dateOrder = b.optString("date").compareTo(a.optString("date")); return dateOrder == 0 ? Long.compare(created(b), created(a)) : dateOrder; });

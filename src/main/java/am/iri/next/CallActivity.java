@@ -234,7 +234,7 @@ public final class CallActivity extends Activity {
         title.setText(calls.name);
         status.setText(calls.status.isEmpty() ? "Подключение…" : calls.status);
         buttons.removeAllViews();
-        chrome.waiting.setVisibility(calls.active && !calls.incoming && !calls.answered
+        chrome.spinner.setVisibility(calls.active && !calls.incoming && !calls.answered
                 ? View.VISIBLE : View.GONE);
         chrome.allowHide = calls.answered;
         chrome.setIncoming(calls.incoming && !calls.answered);

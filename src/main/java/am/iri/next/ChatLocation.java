@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.CustomZoomButtonsController;
@@ -70,7 +71,7 @@ final class ChatLocation {
     }
 
     static MapView map(Context context) {
-        Configuration configuration = Configuration.getInstance();
+        IConfigurationProvider configuration = Configuration.getInstance();
         // OpenStreetMap tile servers expect an identifying user agent. Tiles are stored under the
         // cache dir, so the system may clear them.
         configuration.setUserAgentValue("am.iri.next/0.37.0");

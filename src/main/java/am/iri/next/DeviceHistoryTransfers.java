@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.android.tools.r8.RecordTag;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -252,61 +250,6 @@ final class DeviceHistoryTransfers {
     /**
      * Immutable progress snapshot; equality covers all four fields.
      */
-    static final class Progress extends RecordTag {
-        private final String message;
-        private final int received;
-        private final int total;
-        private final boolean complete;
-
-        Progress(String message, int received, int total, boolean complete) {
-            this.message = message;
-            this.received = received;
-            this.total = total;
-            this.complete = complete;
-        }
-
-        public String message() {
-            return this.message;
-        }
-
-        public int received() {
-            return this.received;
-        }
-
-        public int total() {
-            return this.total;
-        }
-
-        public boolean complete() {
-            return this.complete;
-        }
-
-        @Override
-        public final boolean equals(Object o) {
-            return this.$record$equals(o);
-        }
-
-        @Override
-        public final int hashCode() {
-            return AppAppearance$$ExternalSyntheticBackport0.m(this.complete, this.received, this.total, this.message);
-        }
-
-        @Override
-        public final String toString() {
-            return AppAppearance$$ExternalSyntheticBackport0.m(this.$record$getFieldsAsObjects(), Progress.class, "message;received;total;complete");
-        }
-
-        private boolean $record$equals(Object o) {
-            if (o instanceof Progress) {
-                Progress other = (Progress) o;
-                return complete == other.complete && received == other.received && total == other.total
-                        && Objects.equals(message, other.message);
-            }
-            return false;
-        }
-
-        private Object[] $record$getFieldsAsObjects() {
-            return new Object[]{message, received, total, complete};
-        }
+    record Progress(String message, int received, int total, boolean complete) {
     }
 }

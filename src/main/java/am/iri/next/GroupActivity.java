@@ -1938,7 +1938,7 @@ public final class GroupActivity extends Activity {
         if (file) try {
           open.putExtra("data", new JSONObject()
               .put("file", event.optString("businessFile")).toString());
-        } catch (Exception ignored) {}
+        } catch (Exception invalid) {}
       }
       startActivity(open);
     });

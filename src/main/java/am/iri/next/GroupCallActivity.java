@@ -212,7 +212,7 @@ public final class GroupCallActivity extends Activity {
         // For the microphone, "active" means muted.
         boolean active = kind.equals("video") ? calls.video
             : kind.equals("mic") ? calls.muted
-            : kind.equals("speaker") && CallAudio374.isSpeaker(calls.sound);
+            : kind.equals("speaker") && CallAudio.isSpeaker(calls.sound);
         View button = CallControls266.button(row, label, kind, active, incoming, danger, action);
         if (kind.equals("speaker")) button.setOnLongClickListener(v -> { routes(); return true; });
     }
@@ -274,7 +274,7 @@ public final class GroupCallActivity extends Activity {
             if (checkSelfPermission("android.permission.CAMERA") != 0) { requestPermissions(new String[]{"android.permission.CAMERA"}, 3); return; }
             calls.toggleVideo();
         });
-        button(r, "Звук", () -> calls.route(!CallAudio374.isSpeaker(calls.sound)));
+        button(r, "Звук", () -> calls.route(!CallAudio.isSpeaker(calls.sound)));
         button(r, calls.muted ? "Включить микрофон" : "Микрофон", calls::mute);
         button(r, "Выйти", () -> calls.leave(false));
         tiles();

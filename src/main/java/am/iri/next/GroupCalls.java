@@ -724,7 +724,7 @@ public final class GroupCalls {
     }
 
     void route(boolean speaker) {
-        CallAudio374.route(context, sound, speaker);
+        CallAudio.route(context, sound, speaker);
         render();
     }
 

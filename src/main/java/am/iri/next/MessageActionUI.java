@@ -296,7 +296,7 @@ final class MessageActionUI {
             } else if (action.equals("Повторить отправку")) {
                 // The resend runs on its own executor. A refresh follows on the work executor only
                 // while that executor is still running.
-                activity.outgoing145.execute(() -> {
+                activity.outgoingExecutor.execute(() -> {
                     try {
                         activity.transport.send(activity.remote, message.getString("id"),
                                 message.getString("text"));

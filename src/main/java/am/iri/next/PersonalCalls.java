@@ -331,7 +331,7 @@ public final class PersonalCalls {
         held402 = held;
         if (!held) {
             sound.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            CallAudio374.route(context, sound, speaker);
+            CallAudio.route(context, sound, speaker);
         }
         if (held) stopRingback();
         else if (active && !incoming && !answered && connectedAt == 0L) {
@@ -608,8 +608,8 @@ public final class PersonalCalls {
     }
 
     void start(String recipient, String title, boolean wantsVideo) {
-        // Nothing starts unless CallAdmission402.canBegin allows it.
-        if (!CallAdmission402.canBegin(id, GroupCalls.get(context).active)) return;
+        // Nothing starts unless CallAdmission.canBegin allows it.
+        if (!CallAdmission.canBegin(id, GroupCalls.get(context).active)) return;
         id = UUID.randomUUID().toString();
         originalRemote402 = remote = recipient;
         offered402 = Collections.emptySet();
@@ -715,9 +715,9 @@ public final class PersonalCalls {
                     StageSession.api(context, "/api/calls/device",
                             new JSONObject().put("protocol", 1));
                 main.post(() -> {
-                    // The peer is created on main only if CallAdmission402.canAllocate accepts the
+                    // The peer is created on main only if CallAdmission.canAllocate accepts the
                     // captured id and generation against the current state.
-                    if (!CallAdmission402.canAllocate(currentId, id, currentGeneration,
+                    if (!CallAdmission.canAllocate(currentId, id, currentGeneration,
                             generation, GroupCalls.get(context).active, closing, peer != null))
                         return;
                     try {
@@ -1168,9 +1168,9 @@ public final class PersonalCalls {
         speaker = wantSpeaker;
         // While held only the wanted value is stored. holdAudio402 applies it when the hold ends.
         if (!held402) {
-            CallAudio374.route(context, sound, wantSpeaker);
+            CallAudio.route(context, sound, wantSpeaker);
             // Reads back the actual route, which can differ from the request.
-            speaker = CallAudio374.isSpeaker(sound);
+            speaker = CallAudio.isSpeaker(sound);
         }
         render();
     }

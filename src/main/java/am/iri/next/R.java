@@ -36,6 +36,16 @@ public final class R {
         private style() { }
     }
 
+    public static final class id {
+        public static int message_id = 0x7f0c0000;
+        public static int container = 0x7f0c0001;
+        public static int message_author = 0x7f0c0002;
+        public static int module_device_id = 0x7f0c0003;
+        public static int messageActor = 0x7f0c0004;
+
+        private id() { }
+    }
+
     public static final class xml {
         public static int shortcuts = 0x7f0d0000;
 

@@ -21,11 +21,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class CabinetDocuments {
+final class CabinetDocuments333 {
     static final String BASE = "/api/business/v1/cabinet";
     static final int CHUNK = 131072, MAX = 26214400;
     final Context context; final String token;
-    CabinetDocuments(Context context) throws Exception { this.context = context.getApplicationContext(); token = StageSession.load(context); }
+    CabinetDocuments333(Context context) throws Exception { this.context = context.getApplicationContext(); token = StageSession.load(context); }
     /**
      * Throws when the thread is interrupted or the stored session no longer matches the token
      * captured at construction. Once the session changes, this instance stays unusable.
@@ -106,7 +106,7 @@ final class CabinetDocuments {
     }
     String upload(JSONObject source, String profile, String set, String kind, String batch, boolean auto, JSONObject sourceInfo, String request, Progress progress) throws Exception { return upload(source, profile, set, kind, batch, auto, sourceInfo, request, progress, false); }
     String upload(JSONObject source, String profile, String set, String kind, String batch, boolean auto, JSONObject sourceInfo, String request, Progress progress, boolean edit) throws Exception {
-        check(); JSONObject prepared = CabinetPhoto.prepare(context, source); File file = ConversationFiles.file(context, prepared); long total = file.length(); if (total < 1 || total > MAX) throw new IOException("File size");
+        check(); JSONObject prepared = CabinetPhoto374.prepare(context, source); File file = ConversationFiles.file(context, prepared); long total = file.length(); if (total < 1 || total > MAX) throw new IOException("File size");
         // When the server reports the file as complete, no chunks are sent.
         JSONObject begin = api("/begin", object("profile", profile, "set", set.isEmpty() ? JSONObject.NULL : set, "name", prepared.optString("name", "Документ"), "mime", prepared.optString("mime", "application/octet-stream"), "size", total, "sha", hash(file), "kind", kind, "batch", batch, "autoName", auto, "source", sourceInfo, "request", request, "edit", edit)); String id = begin.getString("id"); if (begin.optBoolean("complete")) { progress.update(100); return id; }
         // read() may return fewer bytes than asked, so each chunk is filled before sending. Chunks
