@@ -337,14 +337,14 @@ public final class PushNotifications {
         if (!valid) return;
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL("https://messenger.example/api/push/received")
+            connection = (HttpURLConnection) new URL(StageSession.origin402() + "/api/push/received")
                     .openConnection();
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(1500);
             connection.setReadTimeout(1500);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Origin", "https://messenger.example");
+            connection.setRequestProperty("Origin", StageSession.origin402());
             connection.setDoOutput(true);
             byte[] body = new JSONObject().put("device", device).put("proof", proof)
                     .toString().getBytes(StandardCharsets.UTF_8);

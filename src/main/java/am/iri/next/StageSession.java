@@ -38,7 +38,7 @@ final class StageSession {
      * This is written under the class lock but read without it in origin402, so volatile is needed
      * to make writes visible.
      */
-    private static volatile String emulatorOrigin402;
+    private static volatile String emulatorOrigin402 = System.getProperty("am.iri.next.origin");
     /**
      * Redirects are not followed, so 3xx responses reach the caller, where they are rejected.
      * Failed connections are not retried, and callTimeout caps the whole call at 25 seconds,
