@@ -138,6 +138,12 @@ public final class MessengerServer extends Dispatcher implements AutoCloseable {
     public MessengerServer() {
         http.setDispatcher(this);
         part(new AuthRoutes(this));
+        part(new BusinessRoutes(this));
+        part(new AccountRoutes(this));
+        part(new ComputerRoutes(this));
+        part(new MessagingRoutes(this));
+        part(new MediaRoutes(this));
+        part(new CallRoutes(this));
     }
 
     /** Starts on 127.0.0.1 (port 0: a free one) and points the app's origin setting at it. */
@@ -175,6 +181,13 @@ public final class MessengerServer extends Dispatcher implements AutoCloseable {
     public Device signIn(Account account) {
         Device device = new Device(account, token(), System.currentTimeMillis() + SESSION_MS);
         sessions.put(device.token, device);
+        return device;
+    }
+
+    /** A new device of this account whose session token was minted by another device (a linked device's session, sealed by the phone that approved it). */
+    public Device signIn(Account account, String token, long expires) {
+        Device device = new Device(account, token, expires);
+        sessions.put(token, device);
         return device;
     }
 

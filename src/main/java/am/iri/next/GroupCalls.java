@@ -199,6 +199,7 @@ public final class GroupCalls {
                     if (!PersonalCalls.get(context).active) {
                         adopt(item);
                         notifyIncoming(context, roomId);
+                        found = item;
                     }
                 }
                 continue;

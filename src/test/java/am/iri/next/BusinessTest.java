@@ -1,0 +1,420 @@
+package am.iri.next;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.MessengerServer;
+
+/** The business cabinet from the tab: companies, documents from the phone, sharing, contracts, notices, acts. */
+@RunWith(RobolectricTestRunner.class)
+public class BusinessTest {
+    private static MessengerServer server;
+    private Application app;
+    private MessengerServer.Device anna, boris;
+
+    @BeforeClass
+    public static void standIn() throws Exception { server = StandIn.server(); }
+
+    @Before
+    public void people() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        anna = person("Анна");
+        boris = person("Борис");
+        signIn(boris);
+        // Борис has used the app once, so his phone is registered and can be found by address.
+        new SignalTransport(app, true).close();
+        signIn(anna);
+    }
+
+    @Test
+    public void theCabinetTabOpensTheCabinetWhereANewCompanyIsAddedAndChosen() throws Exception {
+        app.getSharedPreferences("navigation338", 0).edit().putBoolean("cabinet", true).commit();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.setContentView(BottomNavigation217.create(host, "Чаты", null, title -> { }));
+        tap(host, "Кабинет");
+        Intent tab = shadowOf(host).getNextStartedActivity();
+        assertEquals(BusinessActivity.class.getName(), tab.getComponent().getClassName());
+
+        BusinessActivity home = Robolectric.buildActivity(BusinessActivity.class, tab).setup().get();
+        until("the empty home", () -> shows(home, "Карточек компании пока нет"));
+        tap(home, "Новая карточка компании");
+        hinted(home, "Название").setText("ООО Ромашка");
+        hinted(home, "ИНН").setText("12345");
+        tap(home, "Сохранить");
+        assertEquals("ИНН: 10 или 12 цифр", String.valueOf(hinted(home, "ИНН").getError()));
+        hinted(home, "ИНН").setText("7701234567");
+        tap(home, "Сохранить");
+        until("the company on the home page", () -> shows(home, "ООО Ромашка") && shows(home, "Владелец"));
+
+        tap(home, "ООО Ромашка");
+        Intent cabinet = shadowOf(home).getNextStartedActivity();
+        assertEquals(CabinetDocumentsActivity333.class.getName(), cabinet.getComponent().getClassName());
+        JSONObject company = new JSONObject(cabinet.getStringExtra("company374"));
+        assertEquals("ООО Ромашка", company.getString("name"));
+        assertEquals(company.getString("id"), cabinet.getStringExtra("profile"));
+        JSONObject held = StageSession.api(app, "/api/business/v1/profiles", null).getJSONArray("profiles").getJSONObject(0);
+        assertEquals("7701234567", held.getString("inn"));
+        assertEquals("owner", held.getString("role"));
+    }
+
+    @Test
+    public void aDocumentFromThePhoneIsListedOpenedCheckedMovedAndSharedWithASecondAccount() throws Exception {
+        String company = company("ООО Ромашка", "", "");
+        ActivityController<CabinetDocumentsActivity333> controller = cabinetOf("ООО Ромашка");
+        CabinetDocumentsActivity333 cabinet = controller.get();
+        newGroup(cabinet, "Поставщик");
+        newGroup(cabinet, "Архив");
+
+        tap(cabinet, "Поставщик");
+        until("the group", () -> shows(cabinet, "＋ Добавить документ"));
+        tap(cabinet, "＋ Добавить документ");
+        byte[] content = new byte[200_000];
+        new Random(3).nextBytes(content);
+        Intent picker = shadowOf(cabinet).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(cabinet).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(shared(content, "Смета.pdf", "application/pdf")));
+        until("the review", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("the document in the group", () -> shows(cabinet, "Смета — Поставщик.pdf"));
+        JSONObject document = documents(company).getJSONObject(0);
+        assertEquals("Смета.pdf", document.getString("name"));
+        assertEquals(content.length, document.getInt("size"));
+
+        tap(cabinet, "Смета — Поставщик.pdf");
+        until("the viewer", () -> shadowOf(cabinet).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(cabinet).getNextStartedActivity();
+        assertEquals(MediaViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(content.length, new File(MediaTransfer.root(app), viewer.getStringExtra("file")).length());
+
+        details(cabinet);
+        click(ShadowAlertDialog.getLatestAlertDialog(), "Отметить проверенным");
+        until("checked", () -> shows(cabinet, "Проверено"));
+        details(cabinet);
+        AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
+        Spinner group = first(detail.getWindow().getDecorView(), Spinner.class);
+        group.setSelection(2);
+        detail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("moved", () -> !busy(cabinet) && !shows(cabinet, "Смета — Поставщик.pdf"));
+        JSONObject moved = documents(company).getJSONObject(0);
+        assertEquals("reviewed", moved.getString("action"));
+        assertEquals(setId(company, "Архив"), moved.getString("set"));
+
+        tap(cabinet, "Назад");
+        until("the top level", () -> shows(cabinet, "Архив") && shows(cabinet, "＋ Новая группа"));
+        menuOf(cabinet, "Архив");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        until("the access dialog", () -> shows(ShadowAlertDialog.getLatestAlertDialog(), "Проверить аккаунт"));
+        AlertDialog access = ShadowAlertDialog.getLatestAlertDialog();
+        first(access.getWindow().getDecorView(), EditText.class).setText(boris.account.email);
+        access.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("the account found", () -> ShadowAlertDialog.getLatestAlertDialog() != access);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        until("shared", () -> !busy(cabinet) && shows(cabinet, "👥 1"));
+        controller.pause().stop().destroy();
+
+        signIn(boris);
+        BusinessActivity home = Robolectric.buildActivity(BusinessActivity.class).setup().get();
+        until("the shared group", () -> shows(home, "Открыты мне") && shows(home, "ООО Ромашка · Только просмотр"));
+        tap(home, "Архив");
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(setId(company, "Архив"), opened.getStringExtra("sharedCabinetSet"));
+        CabinetDocumentsActivity333 seen = Robolectric.buildActivity(CabinetDocumentsActivity333.class, opened).setup().get();
+        until("the document for Борис", () -> shows(seen, "● Смета — Архив.pdf"));
+    }
+
+    @Test
+    public void aStaleEditIsRefusedWithTheScreensMessage() throws Exception {
+        String company = company("ООО Ромашка", "", "");
+        String folder = UUID.randomUUID().toString();
+        StageSession.api(app, "/api/business/v1/cabinet/set", obj("id", folder, "profile", company, "title", "Поставщик"));
+        File local = MediaTransfer.file(app, UUID.randomUUID().toString(), ".pdf");
+        Files.write(local.toPath(), "%PDF-1.4 счёт".getBytes());
+        CabinetDocuments333 client = new CabinetDocuments333(app);
+        String id = client.upload(obj("localFile", local.getName(), "name", "Счёт.pdf", "mime", "application/pdf"), company,
+                folder, "invoice", "", false, obj("title", "Файлы"), UUID.randomUUID().toString(), percent -> { });
+        CabinetDocumentsActivity333 cabinet = cabinetOf("ООО Ромашка").get();
+        until("the group", () -> shows(cabinet, "Поставщик"));
+        tap(cabinet, "Поставщик");
+        until("the invoice", () -> shows(cabinet, "Счёт — Поставщик.pdf"));
+        details(cabinet);
+        // Meanwhile the invoice is paid elsewhere, which makes a new revision.
+        client.api("/workflow", obj("id", id, "revision", 1, "action", "paid"));
+        AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
+        first(detail.getWindow().getDecorView(), EditText.class).setText("Счёт поставщика.pdf");
+        detail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("the refusal", () -> shows(cabinet, "Данные изменились. Обновите список перед повтором."));
+        assertEquals("Счёт.pdf", documents(company).getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void aContractCreatedFromTheCabinetAppearsAsAContractGroup() throws Exception {
+        company("ООО Ромашка", "", "1 | Покраска стен | м² | 300");
+        ActivityController<CabinetDocumentsActivity333> controller = cabinetOf("ООО Ромашка");
+        CabinetDocumentsActivity333 cabinet = controller.get();
+        until("the cabinet", () -> shows(cabinet, "＋ Создать договор"));
+        tap(cabinet, "＋ Создать договор");
+        Intent start = shadowOf(cabinet).getNextStartedActivity();
+        assertEquals("new-contract", start.getStringExtra("mode"));
+        controller.pause();
+
+        BusinessActivity form = Robolectric.buildActivity(BusinessActivity.class, start).setup().get();
+        // The company's price list is where the contract's prices start.
+        until("the price list", () -> shows(form, "Покраска стен"));
+        hinted(form, "Номер договора").setText("7");
+        hinted(form, "Название или ФИО заказчика").setText("ИП Иванов");
+        tap(form, "Сохранить");
+        until("saved", form::isFinishing);
+
+        controller.resume();
+        String title = "Договор подряда №7 от " + LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+        until("the contract group", () -> shows(cabinet, "ИП Иванов") && shows(cabinet, title)
+                && shows(cabinet, "ИП Иванов · Договор подряда №7"));
+    }
+
+    @Test
+    public void aBusinessNoticeOpensItsPage() throws Exception {
+        String company = company("ООО Ромашка", "", "");
+        String folder = UUID.randomUUID().toString();
+        StageSession.api(app, "/api/business/v1/cabinet/set", obj("id", folder, "profile", company, "title", "Сметы"));
+        StageSession.api(app, "/api/business/v1/cabinet/set-access", obj("set", folder, "user", boris.account.id, "role", "viewer"));
+
+        signIn(boris);
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent tapped = new Intent().putExtra("iri_business", "true").putExtra("iri_chat", company);
+        assertTrue(PushNotifications.route(main, tapped));
+        Intent notices = shadowOf(main).getNextStartedActivity();
+        BusinessActivity page = Robolectric.buildActivity(BusinessActivity.class, notices).setup().get();
+        until("the notice", () -> shows(page, "Анна открыл вам группу «Сметы»"));
+        tap(page, "Анна открыл вам группу «Сметы»");
+        Intent group = shadowOf(page).getNextStartedActivity();
+        assertEquals(CabinetDocumentsActivity333.class.getName(), group.getComponent().getClassName());
+        assertEquals(folder, group.getStringExtra("sharedCabinetSet"));
+        assertEquals("Сметы", group.getStringExtra("sharedCabinetTitle"));
+    }
+
+    @Test
+    public void anActMadeInTheContractWorkspaceIsAcceptedByTheCustomer() throws Exception {
+        signIn(boris);
+        String customer = company("ИП Борисов", "500100732259", "");
+        signIn(anna);
+        String maker = company("ООО Ромашка", "7701234567", "");
+        String contract = UUID.randomUUID().toString();
+        StageSession.api(app, "/api/business/v1/cabinet/contract", obj("id", contract, "profile", maker, "title", "Договор подряда",
+                "number", "3", "date", "2025-03-01", "counterparty", "ИП Борисов", "counterpartyInn", "500100732259",
+                "tariffs", new JSONArray().put(obj("name", "Штукатурка", "unit", "м²", "price", "450"))));
+
+        BusinessActivity workspace = Robolectric.buildActivity(BusinessActivity.class, new Intent(app, BusinessActivity.class)
+                .putExtra("mode", "contract").putExtra("contract", contract)).setup().get();
+        until("the workspace", () -> shows(workspace, "＋ Акт") && shows(workspace, "Актов и счетов пока нет"));
+        tap(workspace, "＋ Акт");
+        until("the act form", () -> shows(workspace, "Новый акт"));
+        tap(workspace, "Штукатурка\n450 ₽ / м²");
+        hinted(workspace, "Объём").setText("2,5");
+        tap(workspace, "Сохранить");
+        until("the act in the workspace", () -> shows(workspace, "Ждёт приёмки · 1125.00 ₽"));
+        JSONObject act = StageSession.api(app, "/api/business/v1/finance?contract=" + contract + "&profile=" + maker, null)
+                .getJSONArray("entries").getJSONObject(0);
+
+        signIn(boris);
+        BusinessActivity entry = Robolectric.buildActivity(BusinessActivity.class, new Intent(app, BusinessActivity.class)
+                .putExtra("mode", "finance-entry").putExtra("profile", customer).putExtra("contract", act.getString("id"))).setup().get();
+        until("the act for the customer", () -> shows(entry, "Принять акт"));
+        tap(entry, "Принять акт");
+        until("accepted", () -> shows(entry, "Принят · 1125.00 ₽") && !shows(entry, "Принять акт"));
+    }
+
+    // ----- people and data -----
+
+    private MessengerServer.Device person(String name) {
+        MessengerServer.Account account = new MessengerServer.Account();
+        account.name = name;
+        account.email = UUID.randomUUID().toString().substring(0, 8) + "@example.org";
+        account.profileRequired = false;
+        server.accounts.put(account.id, account);
+        return server.signIn(account);
+    }
+
+    private void signIn(MessengerServer.Device device) throws Exception {
+        StageSession.save(app, device.token);
+        StageSession.saveAccount(app, device.account.id, device.token);
+    }
+
+    /** A company card of the signed-in account, made the way the card form saves it. */
+    private String company(String name, String inn, String prices) throws Exception {
+        String id = UUID.randomUUID().toString();
+        StageSession.api(app, "/api/business/v1/profiles", obj("id", id, "name", name, "inn", inn, "tariffs", prices));
+        return id;
+    }
+
+    private JSONArray documents(String company) throws Exception {
+        return StageSession.api(app, "/api/business/v1/cabinet?profile=" + company, null).getJSONArray("documents");
+    }
+
+    private String setId(String company, String title) throws Exception {
+        JSONArray sets = StageSession.api(app, "/api/business/v1/cabinet?profile=" + company, null).getJSONArray("sets");
+        for (int i = 0; i < sets.length(); i++) if (sets.getJSONObject(i).getString("title").equals(title)) return sets.getJSONObject(i).getString("id");
+        throw new AssertionError("no group " + title);
+    }
+
+    private static JSONObject obj(Object... values) { return CabinetDocuments333.object(values); }
+
+    private Uri shared(byte[] content, String name, String mime) throws Exception {
+        File file = MediaTransfer.file(app, UUID.randomUUID().toString(), ".source");
+        Files.write(file.toPath(), content);
+        return ConversationFiles.shareUri(file, name, mime);
+    }
+
+    // ----- the screens -----
+
+    /** The cabinet the home page opens for the company. */
+    private ActivityController<CabinetDocumentsActivity333> cabinetOf(String company) throws Exception {
+        BusinessActivity home = Robolectric.buildActivity(BusinessActivity.class).setup().get();
+        until("the company", () -> shows(home, company));
+        tap(home, company);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(CabinetDocumentsActivity333.class, open).setup();
+    }
+
+    private void newGroup(CabinetDocumentsActivity333 cabinet, String title) throws Exception {
+        until("the cabinet", () -> !busy(cabinet) && shows(cabinet, "＋ Новая группа"));
+        tap(cabinet, "＋ Новая группа");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        first(dialog.getWindow().getDecorView(), EditText.class).setText(title);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("the group " + title, () -> !busy(cabinet) && shows(cabinet, title));
+    }
+
+    private void details(CabinetDocumentsActivity333 cabinet) throws Exception {
+        until("idle", () -> !busy(cabinet));
+        tap(cabinet, "ⓘ");
+    }
+
+    private void menuOf(CabinetDocumentsActivity333 cabinet, String group) {
+        View title = find(cabinet.getWindow().getDecorView(), group);
+        ViewGroup line = (ViewGroup) title.getParent();
+        for (int i = 0; i < line.getChildCount(); i++)
+            if (line.getChildAt(i) instanceof TextView && "⋯".contentEquals(((TextView) line.getChildAt(i)).getText())) {
+                line.getChildAt(i).performClick();
+                return;
+            }
+        fail("no menu for " + group);
+    }
+
+    private static boolean busy(Activity screen) {
+        return screen instanceof CabinetDocumentsActivity333 ? ((CabinetDocumentsActivity333) screen).busy : ((BusinessActivity) screen).busy;
+    }
+
+    private static void until(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    private static boolean shows(Activity screen, String text) { return texts(screen.getWindow().getDecorView()).contains(text); }
+
+    private static boolean shows(AlertDialog dialog, String text) {
+        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    /** A visible view with this text or content description. */
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the text, or the row that holds it. */
+    private static void tap(Activity screen, String text) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void click(AlertDialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+    }
+
+    private static EditText hinted(Activity screen, String hint) {
+        EditText found = hinted(screen.getWindow().getDecorView(), hint);
+        assertNotNull(hint, found);
+        return found;
+    }
+
+    private static EditText hinted(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = hinted(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return (T) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,295 @@
+package am.iri.next;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.MessengerServer;
+
+/**
+ * Attachments in a one-to-one chat between two accounts on the stand-in server: files picked in
+ * NetworkChatActivity, uploaded encrypted by MediaTransfer, received and opened on the other side;
+ * photo albums; cancel and retry; search folding.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ChatMediaTest {
+    private MessengerServer server;
+    private Application app;
+    private MessengerServer.Account alice, bob;
+    private String aliceToken, bobToken, aliceDevice, bobDevice;
+
+    @Before
+    public void twoAccounts() throws Exception {
+        server = StandIn.server();
+        app = RuntimeEnvironment.getApplication();
+        alice = account("Алиса Смирнова");
+        bob = account("Боб Петров");
+        bobToken = server.signIn(bob).token;
+        aliceToken = server.signIn(alice).token;
+        bobDevice = deviceOf(bobToken);
+        aliceDevice = deviceOf(aliceToken);
+    }
+
+    private MessengerServer.Account account(String name) {
+        MessengerServer.Account account = new MessengerServer.Account();
+        account.name = name;
+        account.email = UUID.randomUUID().toString().substring(0, 8) + "@example.org";
+        account.profileRequired = false;
+        server.accounts.put(account.id, account);
+        return account;
+    }
+
+    /** Signs this phone in with the token and lets the transport register the device's keys. */
+    private String deviceOf(String token) throws Exception {
+        StageSession.save(app, token);
+        try (SignalTransport transport = new SignalTransport(app, true)) { return transport.deviceId; }
+    }
+
+    @Test
+    public void photoAndDocumentArriveWithNamesAndSizesAndOpenByteForByte() throws Exception {
+        StageSession.save(app, aliceToken);
+        byte[] photo = jpeg(64, 48), document = new byte[5000];
+        new java.util.Random(7).nextBytes(document);
+        NetworkChatActivity chat = open(bobDevice);
+        pick(chat, 1, shared(photo, "Дача.jpg", "image/jpeg"));
+        pick(chat, 2, shared(document, "Договор.txt", "text/plain"));
+        waitFor("two prepared drafts", () -> chat.attachments.size() == 2
+                && chat.attachments.stream().allMatch(file -> file.optBoolean("prepared")));
+        chat.send.performClick();
+        waitFor("both sent", () -> chat.last.contains("Договор.txt") && !chat.last.contains("localFile")
+                && !chat.last.contains("\"state\":\"queued\""));
+        close(chat);
+
+        StageSession.save(app, bobToken);
+        NetworkChatActivity received = open(aliceDevice);
+        waitFor("both received", () -> received.last.contains("Договор.txt") && received.last.contains("Дача.jpg"));
+        assertTrue(shownTexts(received).contains("Договор.txt"));
+        assertTrue(shownTexts(received).contains("4 КБ"));
+        TextView name = find(received, TextView.class, view -> "Договор.txt".contentEquals(view.getText()));
+        assertOpens(received, clickable(name), "Договор.txt", "text/plain", document);
+        ImageView preview = find(received, ImageView.class, view -> view.getScaleType() == ImageView.ScaleType.CENTER_CROP);
+        assertOpens(received, clickable(preview), "Дача.jpg", "image/jpeg", photo);
+        close(received);
+    }
+
+    @Test
+    public void threePhotosSentTogetherShowAsOneAlbumGrid() throws Exception {
+        StageSession.save(app, aliceToken);
+        NetworkChatActivity chat = open(bobDevice);
+        pick(chat, 1, shared(jpeg(40, 30), "1.jpg", "image/jpeg"), shared(jpeg(30, 40), "2.jpg", "image/jpeg"),
+                shared(jpeg(50, 50), "3.jpg", "image/jpeg"));
+        waitFor("three prepared drafts", () -> chat.attachments.size() == 3
+                && chat.attachments.stream().allMatch(file -> file.optBoolean("prepared")));
+        chat.send.performClick();
+        waitFor("album sent", () -> chat.last.split("\"attachment\"").length == 4);
+        close(chat);
+
+        StageSession.save(app, bobToken);
+        NetworkChatActivity received = open(aliceDevice);
+        waitFor("album received", () -> received.last.split("\"album\"").length == 4);
+        List<View> grids = all(received.messages, view -> "album-grid".equals(view.getTag()));
+        assertEquals(1, grids.size());
+        assertEquals(3, all(grids.get(0), view -> view instanceof ImageView).size());
+        close(received);
+    }
+
+    @Test
+    public void aCancelledUploadStopsAndCanBeRetried() throws Exception {
+        StageSession.save(app, aliceToken);
+        NetworkChatActivity chat = open(bobDevice);
+        pick(chat, 2, shared("проект договора".getBytes(), "Проект.txt", "text/plain"));
+        waitFor("a prepared draft", () -> chat.attachments.size() == 1 && chat.attachments.get(0).optBoolean("prepared"));
+        String id = chat.attachments.get(0).optString("id");
+        chat.send.performClick();
+        // Only what is due runs here; the next poll, which would upload, waits on the clock.
+        waitWithoutPolling("the pending row", () -> button(chat, "Отменить") != null);
+        button(chat, "Отменить").performClick();
+        waitWithoutPolling("the cancel", () -> button(chat, "Повторить") != null);
+        idle(6000);
+        assertTrue(button(chat, "Повторить") != null);
+        assertFalse(server.log.contains("media stored " + id));
+
+        button(chat, "Повторить").performClick();
+        waitFor("the upload", () -> server.log.contains("media stored " + id));
+        waitFor("the message", () -> button(chat, "Повторить") == null && button(chat, "Отменить") == null
+                && chat.last.contains("\"attachment\""));
+        close(chat);
+    }
+
+    @Test
+    public void aSearchForAChatNameInOtherLetterCaseFindsIt() throws Exception {
+        StageSession.save(app, aliceToken);
+        NetworkChatActivity chat = open(null);
+        chat.email.setText(bob.email);
+        chat.open.performClick();
+        waitFor("the chat", () -> !chat.remote.isEmpty());
+        chat.input.setText("Привет");
+        chat.send.performClick();
+        waitFor("the message", () -> chat.last.contains("Привет"));
+        close(chat);
+        ActivityController<UnifiedSearchActivity> search = Robolectric.buildActivity(UnifiedSearchActivity.class,
+                new Intent(app, UnifiedSearchActivity.class)).setup();
+        screens.add(search);
+        waitFor("the history", () -> !search.get().loading);
+        search.get().query.setText("БОБ пЕТРОВ");
+        idle(100);
+        assertTrue(shownTexts(search.get()).contains("Боб Петров  ›"));
+        close(search.get());
+    }
+
+    // ------------------------------------------------------------------ the screens
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private NetworkChatActivity open(String peer) throws Exception {
+        Intent intent = new Intent(app, NetworkChatActivity.class);
+        if (peer != null) intent.putExtra("peerId", peer);
+        ActivityController<NetworkChatActivity> controller = Robolectric.buildActivity(NetworkChatActivity.class, intent).setup();
+        screens.add(controller);
+        NetworkChatActivity chat = controller.get();
+        waitFor("the chat", () -> chat.transport != null && (peer == null || !chat.remote.isEmpty()));
+        return chat;
+    }
+
+    private void close(Activity activity) {
+        for (ActivityController<?> controller : screens) if (controller.get() == activity) controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps "+", chooses the menu item (1 photos and videos, 2 files) and answers the picker with the uris. */
+    private void pick(NetworkChatActivity chat, int item, Uri... uris) {
+        find(chat, Button.class, view -> "Добавить вложение".contentEquals(String.valueOf(view.getContentDescription()))).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(item);
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("picked", uris[0]);
+        for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, result);
+    }
+
+    /** A file as another app would share it: this phone's media provider with a display name and type. */
+    private Uri shared(byte[] content, String name, String mime) throws Exception {
+        File file = MediaTransfer.file(app, UUID.randomUUID().toString(), ".source");
+        Files.write(file.toPath(), content);
+        return ConversationFiles.shareUri(file, name, mime);
+    }
+
+    /** Taps the bubble, follows the viewer intent it starts and checks the viewer accepts the decrypted file. */
+    private void assertOpens(NetworkChatActivity chat, View bubble, String name, String mime, byte[] original) throws Exception {
+        bubble.performClick();
+        waitFor("the viewer", () -> shadowOf(chat).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(name, viewer.getStringExtra("name"));
+        assertEquals(mime, viewer.getStringExtra("mime"));
+        assertArrayEquals(original, Files.readAllBytes(new File(MediaTransfer.root(app), viewer.getStringExtra("file")).toPath()));
+        MediaViewerActivity shown = Robolectric.buildActivity(MediaViewerActivity.class, viewer).setup().get();
+        idle(100);
+        assertFalse(shown.isFinishing());
+        shown.finish();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static byte[] jpeg(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) bitmap.setPixel(x, y, Color.rgb(x * 4, y * 4, 128));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static void idle(long millis) { ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS); }
+
+    /** Runs the main looper (its clock moving, so the screens' polls run) until the condition holds. */
+    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 90_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no " + what + " (last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
+            idle(250);
+            Thread.sleep(25);
+        }
+    }
+
+    private static void waitWithoutPolling(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    private static List<View> all(View root, Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        if (test.test(root)) found.add(root);
+        if (root instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) found.addAll(all(group.getChildAt(i), test));
+        return found;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(Activity activity, Class<T> type, Predicate<T> test) {
+        List<View> found = all(activity.getWindow().getDecorView(), view -> type.isInstance(view) && test.test((T) view));
+        return found.isEmpty() ? null : (T) found.get(0);
+    }
+
+    private static Button button(Activity activity, String text) {
+        return find(activity, Button.class, view -> text.contentEquals(view.getText()) && view.isShown());
+    }
+
+    /** The nearest view, this one or a parent, that reacts to a tap. */
+    private static View clickable(View view) {
+        for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null)
+            if (at.hasOnClickListeners()) return at;
+        return null;
+    }
+
+    private static String shownTexts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        for (View view : all(activity.getWindow().getDecorView(), view -> view instanceof TextView && !(view instanceof EditText)))
+            out.append(((TextView) view).getText()).append('\n');
+        return out.toString();
+    }
+}
