@@ -104,6 +104,10 @@ final class ComputerRoutes {
                 || !List.of("android", "ios", "macos", "windows").contains(platform)
                 || !key(publicKey, ED_PREFIX) || !key(encryptionKey, X_PREFIX))
             throw new MessengerServer.Failure(400, "invalid_pairing_request");
+        // Linking desktops or phones is offered only while the server has it on (/api/devices/features).
+        AuthRoutes features = server.part(AuthRoutes.class);
+        if (!(platform.equals("macos") || platform.equals("windows") ? features.desktop : features.desktop && features.phones))
+            throw new MessengerServer.Failure(404, "not_enabled");
         Pairing pairing = new Pairing();
         pairing.id = UUID.randomUUID().toString();
         pairing.label = label;
@@ -150,6 +154,7 @@ final class ComputerRoutes {
     private MessengerServer.Reply inspect(MessengerServer.Call call) throws Exception {
         purge();
         primary(call);
+        if (!server.part(AuthRoutes.class).desktop) throw new MessengerServer.Failure(403, "linked_device_access_unavailable");
         Pairing pairing = pairings.get(call.body().optString("id"));
         if (pairing == null || pairing.result != null) throw new MessengerServer.Failure(404, "pairing_expired");
         return MessengerServer.ok(new JSONObject().put("id", pairing.id).put("label", pairing.label).put("platform", pairing.platform)
@@ -163,6 +168,7 @@ final class ComputerRoutes {
     private MessengerServer.Reply approve(MessengerServer.Call call) throws Exception {
         purge();
         MessengerServer.Device caller = primary(call);
+        if (!server.part(AuthRoutes.class).desktop) throw new MessengerServer.Failure(403, "linked_device_access_unavailable");
         JSONObject body = call.body();
         Pairing pairing = pairings.get(body.optString("id"));
         if (pairing == null || pairing.result != null) throw new MessengerServer.Failure(404, "pairing_expired");

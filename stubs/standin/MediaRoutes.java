@@ -1,9 +1,10 @@
 /*
  * Stand-in for the messenger server's attachment store (/api/media/begin, put, status, finish,
  * get, cancel). A device uploads a blob it has already encrypted, in chunks, for one recipient
- * device; the blob is handed only to that recipient and to its uploader, and only once finished
- * (size and SHA-256 checked). It cannot read the blobs: their keys travel inside the end-to-end
- * messages.
+ * device; the blob is handed only to the devices the message reaches (the recipient's account,
+ * whose linked devices get the same descriptor, and the uploader's account, whose devices keep own
+ * copies), and only once finished (size and SHA-256 checked). It cannot read the blobs: their keys
+ * travel inside the end-to-end messages.
  */
 package standin;
 
@@ -24,6 +25,7 @@ final class MediaRoutes {
 
     static final class Blob {
         String id, uploader, recipient, sha256;
+        MessengerServer.Account uploaderAccount, recipientAccount;
         long size;
         boolean complete;
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -41,11 +43,13 @@ final class MediaRoutes {
             long size = body.optLong("size", -1);
             if (!id.matches(UUID) || !sha256.matches("[a-f0-9]{64}") || size < 28) throw new MessengerServer.Failure(400, "invalid_media");
             if (size > MAX) throw new MessengerServer.Failure(413, "media_too_large");
-            if (!recipient.matches(UUID) || !known(recipient)) throw new MessengerServer.Failure(404, "unknown_recipient");
+            MessengerServer.Account reached = recipient.matches(UUID) ? accountOf(recipient) : null;
+            if (reached == null) throw new MessengerServer.Failure(404, "unknown_recipient");
             Blob blob = blobs.get(id);
             if (blob == null) {
                 blob = new Blob();
                 blob.id = id; blob.uploader = device.id; blob.recipient = recipient; blob.sha256 = sha256; blob.size = size;
+                blob.uploaderAccount = device.account; blob.recipientAccount = reached;
                 blobs.put(id, blob);
                 server.say("media begin " + id + " " + size + " bytes for " + recipient);
             } else if (!blob.uploader.equals(device.id) || !blob.recipient.equals(recipient) || blob.size != size || !blob.sha256.equals(sha256)) {
@@ -87,8 +91,8 @@ final class MediaRoutes {
         server.on("POST /api/media/get", call -> {
             MessengerServer.Device device = call.device();
             Blob blob = blobs.get(call.body().optString("id"));
-            // Only the uploader and the device the blob was meant for learn that it exists.
-            if (blob == null || !(device.id.equals(blob.uploader) || device.id.equals(blob.recipient)))
+            // Only the devices the blob was meant for learn that it exists.
+            if (blob == null || !(device.account == blob.uploaderAccount || device.account == blob.recipientAccount))
                 throw new MessengerServer.Failure(404, "not_found");
             if (!blob.complete) throw new MessengerServer.Failure(409, "media_incomplete");
             long offset = call.body().optLong("offset", -1), length = call.body().optLong("length", -1);
@@ -117,10 +121,10 @@ final class MediaRoutes {
         return blob;
     }
 
-    private boolean known(String deviceId) {
+    private MessengerServer.Account accountOf(String deviceId) {
         for (MessengerServer.Account account : server.accounts.values())
-            for (MessengerServer.Device device : server.devices(account)) if (device.id.equals(deviceId)) return true;
-        return false;
+            for (MessengerServer.Device device : server.devices(account)) if (device.id.equals(deviceId)) return account;
+        return null;
     }
 
     private static String hex(byte[] bytes) {

@@ -144,6 +144,7 @@ public final class MessengerServer extends Dispatcher implements AutoCloseable {
         part(new MessagingRoutes(this));
         part(new MediaRoutes(this));
         part(new CallRoutes(this));
+        part(new LocationRoutes(this));
     }
 
     /** Starts on 127.0.0.1 (port 0: a free one) and points the app's origin setting at it. */

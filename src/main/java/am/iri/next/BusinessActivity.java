@@ -66,6 +66,7 @@ public final class BusinessActivity extends Activity {
      * the current page with fresh data when the user returns from a screen this one started.
      */
     Runnable back = this::finish, reload;
+    volatile Runnable after;
     boolean childOpened;
     int ink, muted;
 
@@ -92,8 +93,17 @@ public final class BusinessActivity extends Activity {
         io.execute(() -> {
             try {
                 work.run();
-                ui(() -> { busy = false; status.setText(""); });
+                // A page the job moves on to starts after busy is cleared, so it may run jobs of
+                // its own.
+                ui(() -> {
+                    busy = false;
+                    status.setText("");
+                    Runnable next = after;
+                    after = null;
+                    if (next != null) next.run();
+                });
             } catch (Exception failure) {
+                after = null;
                 // A stale revision (409) asks for a refresh; a refusal says access is missing.
                 int code = failure instanceof StageSession.AuthFailure ? ((StageSession.AuthFailure) failure).status : 0;
                 String message = code == 409 ? "Данные изменились. Обновите страницу перед повтором."
@@ -103,6 +113,11 @@ public final class BusinessActivity extends Activity {
             }
         });
     }
+
+    /**
+     * Called from a job: the page to show once it has finished.
+     */
+    void then(Runnable page) { after = page; }
 
     /** Calls a business route outside the cabinet ("/profiles", "/notices", "/finance") with the cabinet's session. */
     JSONObject business(String route, JSONObject body) throws Exception {
@@ -454,7 +469,8 @@ public final class BusinessActivity extends Activity {
                     "tariffs", tariffs.getText().toString());
             job(() -> {
                 business("/profiles", body);
-                ui(() -> { Toast.makeText(this, "Карточка сохранена", Toast.LENGTH_SHORT).show(); leave.run(); });
+                ui(() -> Toast.makeText(this, "Карточка сохранена", Toast.LENGTH_SHORT).show());
+                then(leave);
             });
         });
         button("Отмена", leave);
@@ -736,7 +752,8 @@ public final class BusinessActivity extends Activity {
                     }
                     payload.put("request", id).put("preview", false).put("photos", stored);
                     client.api("/create-document", payload);
-                    ui(() -> { Toast.makeText(this, "Акт сохранён в документах договора", Toast.LENGTH_SHORT).show(); leave.run(); });
+                    ui(() -> Toast.makeText(this, "Акт сохранён в документах договора", Toast.LENGTH_SHORT).show());
+                    then(leave);
                 });
             };
         }
@@ -814,7 +831,10 @@ public final class BusinessActivity extends Activity {
                     if (onlyPreview) {
                         File file = generated(result);
                         ui(() -> view(file, "application/pdf", "Счёт.pdf"));
-                    } else ui(() -> { Toast.makeText(this, "Счёт сохранён в документах договора", Toast.LENGTH_SHORT).show(); leave.run(); });
+                    } else {
+                        ui(() -> Toast.makeText(this, "Счёт сохранён в документах договора", Toast.LENGTH_SHORT).show());
+                        then(leave);
+                    }
                 });
             };
         }
@@ -857,7 +877,7 @@ public final class BusinessActivity extends Activity {
     void answer(JSONObject document, String action) {
         job(() -> {
             client.api("/workflow", obj("id", document.optString("id"), "revision", document.optInt("revision"), "action", action));
-            ui(() -> reload.run());
+            then(reload);
         });
     }
 
@@ -882,7 +902,8 @@ public final class BusinessActivity extends Activity {
             if (value.isEmpty()) { text.setError("Опишите документ"); return; }
             job(() -> {
                 client.api("/request", obj("set", contract, "profile", side, "text", value, "request", id));
-                ui(() -> { Toast.makeText(this, "Запрос отправлен", Toast.LENGTH_SHORT).show(); leave.run(); });
+                ui(() -> Toast.makeText(this, "Запрос отправлен", Toast.LENGTH_SHORT).show());
+                then(leave);
             });
         });
     }

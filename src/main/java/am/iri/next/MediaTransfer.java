@@ -203,7 +203,6 @@ final class MediaTransfer {
             }
         } catch (IOException unreadable) {
             // Without readable metadata the image is taken as it is stored.
-            degrees = 0;
         }
         if (degrees == 0) return bitmap;
         Matrix matrix = new Matrix();
@@ -223,8 +222,8 @@ final class MediaTransfer {
         try (Cursor cursor = resolver.query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
             if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) name = cursor.getString(0);
         } catch (Exception unnamed) {
-            // A provider that cannot be queried still lets its content be read; the name stays unknown.
-            name = null;
+            // A provider that cannot be queried may still let its content be read; the name
+            // stays unknown.
         }
         if (name == null || name.isBlank()) name = "Файл";
         String mime = resolver.getType(uri);
@@ -307,7 +306,6 @@ final class MediaTransfer {
                 ready.put("durationMs", Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
             } catch (Exception unknown) {
                 // Files the retriever cannot read are sent without a duration.
-                ready.remove("durationMs");
             } finally {
                 retriever.release();
             }
@@ -318,7 +316,6 @@ final class MediaTransfer {
                 ready.put("pages", renderer.getPageCount());
             } catch (Exception unknown) {
                 // A PDF the renderer refuses is sent without a page count.
-                ready.remove("pages");
             }
         }
         return ready;

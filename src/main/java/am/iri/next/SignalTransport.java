@@ -1069,13 +1069,12 @@ final class SignalTransport implements AutoCloseable {
         PushNotifications.cache(context, contacts);
     }
 
+    /** Keeps the peer as a contact here (forwardPeers offers it) and in the account's contacts on the server. */
     void rememberContact(JSONObject peer) throws Exception {
         String id = peer.getString("id");
         uuid(id);
-        JSONObject contact = keep(new JSONObject(peer.toString()).put("remembered", true));
-        JSONObject server = sessionRequest("/api/contacts", new JSONObject().put("id", id)).getJSONObject("contact");
-        keep(server.put("remembered", true));
-        contact.put("remembered", true);
+        keep(new JSONObject(peer.toString()).put("remembered", true));
+        keep(sessionRequest("/api/contacts", new JSONObject().put("id", id)).getJSONObject("contact").put("remembered", true));
     }
 
     private JSONArray users(JSONObject answer) throws Exception {

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AuthRoutes;
@@ -37,8 +37,11 @@ import standin.MessengerServer;
 
 /** Sign-in, the stored session, approval of new accounts, support and the live wake channel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AuthTest {
+    /** The server and its origin setting exist before NextApplication loads StageSession. */
+    @BeforeClass
+    public static void origin() throws Exception { StandIn.server(); }
+
     private MessengerServer server;
     private AuthRoutes auth;
     private Application app;

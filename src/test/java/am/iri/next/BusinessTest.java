@@ -57,9 +57,6 @@ public class BusinessTest {
         app = RuntimeEnvironment.getApplication();
         anna = person("Анна");
         boris = person("Борис");
-        signIn(boris);
-        // Борис has used the app once, so his phone is registered and can be found by address.
-        new SignalTransport(app, true).close();
         signIn(anna);
     }
 
@@ -96,6 +93,10 @@ public class BusinessTest {
 
     @Test
     public void aDocumentFromThePhoneIsListedOpenedCheckedMovedAndSharedWithASecondAccount() throws Exception {
+        signIn(boris);
+        // Борис has used the app once, so his phone is registered and can be found by address.
+        new SignalTransport(app, true).close();
+        signIn(anna);
         String company = company("ООО Ромашка", "", "");
         ActivityController<CabinetDocumentsActivity333> controller = cabinetOf("ООО Ромашка");
         CabinetDocumentsActivity333 cabinet = controller.get();
@@ -108,7 +109,7 @@ public class BusinessTest {
         byte[] content = new byte[200_000];
         new Random(3).nextBytes(content);
         Intent picker = shadowOf(cabinet).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(cabinet).getNextStartedActivity().getAction());
         shadowOf(cabinet).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(shared(content, "Смета.pdf", "application/pdf")));
         until("the review", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -134,7 +135,8 @@ public class BusinessTest {
         until("moved", () -> !busy(cabinet) && !shows(cabinet, "Смета — Поставщик.pdf"));
         JSONObject moved = documents(company).getJSONObject(0);
         assertEquals("reviewed", moved.getString("action"));
-        assertEquals(setId(company, "Архив"), moved.getString("set"));
+        String archive = setId(company, "Архив");
+        assertEquals(archive, moved.getString("set"));
 
         tap(cabinet, "Назад");
         until("the top level", () -> shows(cabinet, "Архив") && shows(cabinet, "＋ Новая группа"));
@@ -154,7 +156,7 @@ public class BusinessTest {
         until("the shared group", () -> shows(home, "Открыты мне") && shows(home, "ООО Ромашка · Только просмотр"));
         tap(home, "Архив");
         Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(setId(company, "Архив"), opened.getStringExtra("sharedCabinetSet"));
+        assertEquals(archive, opened.getStringExtra("sharedCabinetSet"));
         CabinetDocumentsActivity333 seen = Robolectric.buildActivity(CabinetDocumentsActivity333.class, opened).setup().get();
         until("the document for Борис", () -> shows(seen, "● Смета — Архив.pdf"));
     }

@@ -107,7 +107,8 @@ public class ChatMediaTest {
         assertTrue(shownTexts(received).contains("4 КБ"));
         TextView name = find(received, TextView.class, view -> "Договор.txt".contentEquals(view.getText()));
         assertOpens(received, clickable(name), "Договор.txt", "text/plain", document);
-        ImageView preview = find(received, ImageView.class, view -> view.getScaleType() == ImageView.ScaleType.CENTER_CROP);
+        View preview = all(received.messages, view -> view instanceof ImageView
+                && ((ImageView) view).getScaleType() == ImageView.ScaleType.CENTER_CROP).get(0);
         assertOpens(received, clickable(preview), "Дача.jpg", "image/jpeg", photo);
         close(received);
     }
@@ -218,6 +219,7 @@ public class ChatMediaTest {
 
     /** Taps the bubble, follows the viewer intent it starts and checks the viewer accepts the decrypted file. */
     private void assertOpens(NetworkChatActivity chat, View bubble, String name, String mime, byte[] original) throws Exception {
+        while (shadowOf(chat).getNextStartedActivity() != null) shadowOf(Looper.getMainLooper()).idle();
         bubble.performClick();
         waitFor("the viewer", () -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(chat).getNextStartedActivity();

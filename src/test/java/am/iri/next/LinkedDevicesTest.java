@@ -20,11 +20,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -58,10 +61,12 @@ public class LinkedDevicesTest {
         return server.signIn(account);
     }
 
+    interface Condition { boolean holds() throws Exception; }
+
     /** Runs the main looper with its clock in step with the app's workers until the condition holds. */
-    static void until(String what, long millis, BooleanSupplier condition) throws Exception {
+    static void until(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -127,7 +132,7 @@ public class LinkedDevicesTest {
         desktop.awaitClaim(20_000);
         desktop.register();
         until("the history on the desktop", 60_000, () -> {
-            try { desktop.sync(); } catch (Exception e) { throw new AssertionError(e); }
+            desktop.sync();
             return shows(screen, "Данные перенесены");
         });
         return desktop;
@@ -146,6 +151,18 @@ public class LinkedDevicesTest {
             transport.queueDecorated(peer, id, text, new JSONObject());
             transport.send(peer, id, text);
             return id;
+        }
+    }
+
+    /** A request to the stand-in server with a session token. */
+    static JSONObject post(String path, JSONObject body, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StandIn.server().origin() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getResponseCode() < 300 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
@@ -209,7 +226,7 @@ public class LinkedDevicesTest {
         JSONObject[] result = new JSONObject[1];
         // The application polls the desktop's commands every five seconds while a screen is open.
         until("the phone's answer", 30_000, () -> {
-            try { result[0] = desktop.result(command); } catch (Exception e) { throw new AssertionError(e); }
+            result[0] = desktop.result(command);
             return result[0] != null;
         });
         assertTrue(result[0].getBoolean("ok"));
@@ -256,9 +273,12 @@ public class LinkedDevicesTest {
 
         signIn(app, alice);
         ActivityController<LinkedComputersActivity399> sending = Robolectric.buildActivity(LinkedComputersActivity399.class).setup();
-        until("the upload", 30_000, () -> shows(sending.get(), "Передаём сообщения"));
-        long upload = System.currentTimeMillis() + 8_000;
-        until("the next upload step", 10_000, () -> System.currentTimeMillis() > upload);
+        // What the server holds for the new phone: the transfer, with its first packet uploaded.
+        until("the upload", 30_000, () -> {
+            JSONObject pending = post("/api/computers/history/pending", new JSONObject(), linked.optString("token"));
+            return pending.optJSONArray("transfers") != null && pending.optJSONArray("transfers").length() == 1
+                    && post("/api/computers/history/read", new JSONObject().put("id", pending.optJSONArray("transfers").optJSONObject(0).optString("id")), linked.optString("token")).has("packet");
+        });
         sending.pause().stop().destroy();
 
         session.edit().clear().commit();

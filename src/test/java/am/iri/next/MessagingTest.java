@@ -14,11 +14,11 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.MessengerServer;
 
@@ -27,12 +27,15 @@ import standin.MessengerServer;
  * stand-in server: the stored session is switched between them (NOTES §4).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MessagingTest {
     private MessengerServer server;
     private Application app;
     private MessengerServer.Account anna, boris;
     private MessengerServer.Device annaDevice, borisDevice;
+
+    /** The app reads the server's origin when it starts, so the server comes first. */
+    @BeforeClass
+    public static void serverFirst() throws Exception { StandIn.server(); }
 
     @Before
     public void twoAccounts() throws Exception {
@@ -242,6 +245,45 @@ public class MessagingTest {
         try (SignalTransport transport = as(borisDevice)) {
             assertEquals("offer", transport.callOpen(annaDevice.id, packet).getString("action"));
             assertEquals("c1", transport.callOpen(annaDevice.id, packet).getString("call"));
+        }
+    }
+
+    @Test
+    public void aMessageToWhoBlockedYouTurnsFailedAndIsNotRetriedInTheBackground() throws Exception {
+        try (SignalTransport transport = as(borisDevice)) {
+            transport.sessionRequest("/api/blocks", new JSONObject().put("peer", annaDevice.id).put("blocked", true));
+            assertTrue(transport.contact(annaDevice.id, true).getBoolean("blocked"));
+        }
+        try (SignalTransport transport = as(annaDevice)) {
+            String id = UUID.randomUUID().toString();
+            transport.queueDecorated(borisDevice.id, id, "Ответь", new JSONObject());
+            try {
+                transport.send(borisDevice.id, id, "Ответь");
+                fail();
+            } catch (StageSession.AuthFailure refused) {
+                assertEquals(403, refused.status);
+            }
+            assertEquals("failed", row(transport.snapshot(borisDevice.id), id).getString("state"));
+            // The poll's retry leaves a failed message alone: it would throw the refusal again.
+            transport.retryPending(borisDevice.id);
+        }
+    }
+
+    @Test
+    public void missedCallsCountUntilTheCallsTabIsSeen() throws Exception {
+        long now = System.currentTimeMillis();
+        borisDevice.data.put("calls", new JSONArray()
+                .put(new JSONObject().put("id", UUID.randomUUID().toString()).put("peer", annaDevice.id)
+                        .put("direction", "incoming").put("missed", true).put("created", now - 2000))
+                .put(new JSONObject().put("id", UUID.randomUUID().toString()).put("peer", annaDevice.id)
+                        .put("direction", "outgoing").put("missed", true).put("created", now - 1000)));
+        try (SignalTransport transport = as(borisDevice)) {
+            assertEquals(0, transport.callHistory(false).length());
+            JSONArray history = transport.callHistory(true);
+            assertEquals(2, transport.callHistory(false).length());
+            assertEquals(1, transport.missedCallBadge(history, false));
+            assertEquals(0, transport.missedCallBadge(history, true));
+            assertEquals(0, transport.missedCallBadge(history, false));
         }
     }
 }

@@ -24,19 +24,21 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The pairing identity and the history envelope as PhoneLink402 and PhoneHistory402 open them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PhoneLinkKeysTest {
+    /** The server and its origin setting exist before NextApplication loads StageSession. */
+    @BeforeClass
+    public static void origin() throws Exception { StandIn.server(); }
+
     @Test
     public void aStoredIdentitySignsItsClaimAndOpensTheResultSealedForIt() throws Exception {
-        StandIn.server();
         Application app = RuntimeEnvironment.getApplication();
         PhoneLinkIdentity402.save(app, "pending", PhoneLinkIdentity402.create(), null);
         PhoneLink402 link = new PhoneLink402(PhoneLinkIdentity402.load(app, "pending").identity, System::currentTimeMillis);

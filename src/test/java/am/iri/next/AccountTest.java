@@ -1,0 +1,331 @@
+package am.iri.next;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.AuthRoutes;
+import standin.MessengerServer;
+
+/**
+ * The "Настройки" tab (AccountActivity without extras) and a contact's profile (with peerId), as a
+ * new user reaches them: from MainActivity's bottom bar and from a chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private MessengerServer server;
+    private Application app;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @BeforeClass public static void startServer() throws Exception { StandIn.server(); }
+
+    @Before
+    public void standIn() throws Exception {
+        server = StandIn.server();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void theSettingsTabShowsThisAccountAndEachEntryOpensItsScreen() throws Exception {
+        MessengerServer.Device me = signUp("Анна");
+        AccountActivity settings = settingsTab();
+        until(() -> shows(settings, me.account.email));
+        assertTrue(shows(settings, "Анна"));
+        assertTrue(shows(settings, "@" + me.account.username));
+        assertTrue(shows(settings, "Не подтверждён"));
+        assertFalse(shows(settings, "Консоль администратора"));
+
+        Intent phone = opens(settings, "Номер телефона", LoginActivity.class);
+        assertTrue(phone.getBooleanExtra("linkPhone", false));
+        opens(settings, "Связанные устройства", LinkedComputersActivity399.class);
+        assertNull(opens(settings, "Кэш и хранилище", StorageActivity.class).getStringExtra("peerId"));
+        opens(settings, "Поддержка", SupportActivity.class);
+        tap(settings, "Блокировка ИРИ");
+        assertTrue(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()).contains("Безопасность"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The cabinet tab: the setting BottomNavigation217 reads, and the bar shows the tab at once.
+        assertNull(find(settings.getWindow().getDecorView(), "Кабинет"));
+        tap(settings, "Вкладка «Кабинет»");
+        assertTrue(BottomNavigation217.enabled338(app));
+        assertTrue(shows(settings, "Показана"));
+        opens(settings, "Кабинет", BusinessActivity.class);
+
+        // Staff see the admin console once the server says so.
+        assertTrue(server.command("staff " + me.account.email).startsWith("staff"));
+        screen(settings).pause().resume();
+        until(() -> shows(settings, "Консоль администратора"));
+        opens(settings, "Консоль администратора", AdminActivity.class);
+    }
+
+    @Test
+    public void thePhoneNumberIsConfirmedWithACodeAndThenShown() throws Exception {
+        signUp("Борис");
+        AccountActivity settings = settingsTab();
+        until(() -> shows(settings, "Не подтверждён"));
+        LoginActivity login = open(LoginActivity.class, opens(settings, "Номер телефона", LoginActivity.class));
+        String number = requestCode(login);
+        login.code.setText(smsCode(number));
+        tap(login, "Подтвердить");
+        until(() -> shows(login, "Номер подтверждён"));
+        close(login);
+
+        screen(settings).pause().resume();
+        until(() -> shows(settings, number));
+        assertFalse(shows(settings, "Не подтверждён"));
+    }
+
+    @Test
+    public void aWrongPhoneCodeShowsTheCodeErrorAndConfirmsNothing() throws Exception {
+        MessengerServer.Device me = signUp("Вера");
+        LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class).putExtra("linkPhone", true));
+        String number = requestCode(login);
+        login.code.setText(smsCode(number).equals("000000") ? "111111" : "000000");
+        tap(login, "Подтвердить");
+        until(() -> shows(login, "Код неверный или истёк. Проверьте код или запросите новый."));
+        assertEquals("", me.account.phone);
+    }
+
+    @Test
+    public void theAppLockIsSwitchedOnAskedForOnReturnAndSwitchedOff() throws Exception {
+        // A fresh process: no activity of another test counts as started, nothing is unlocked.
+        AppPrivacy.started = 0;
+        AppPrivacy.unlocked = false;
+        AppPrivacy.showing = false;
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        signUp("Глеб");
+        AccountActivity settings = settingsTab();
+        until(() -> shows(settings, "Выключена"));
+        confirmLock(settings, "Включить");
+        assertTrue(AppPrivacy.enabled(app));
+        until(() -> shows(settings, "Включена"));
+
+        // The user leaves the app and comes back: the lock screen asks for the device lock.
+        for (ActivityController<?> screen : screens) screen.pause().stop();
+        assertFalse(AppPrivacy.unlocked);
+        screen(settings).start().resume();
+        assertTrue(shows(settings, "ИРИ заблокирована"));
+        Intent ask = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AppLockActivity.class.getName(), ask.getComponent().getClassName());
+        AppLockActivity lock = open(AppLockActivity.class, ask);
+        assertTrue(shows(lock, "Разблокировать"));
+        deviceLock(lock);
+        assertTrue(AppPrivacy.unlocked);
+        screen(settings).pause().resume();
+        assertFalse(shows(settings, "ИРИ заблокирована"));
+
+        confirmLock(settings, "Отключить");
+        assertFalse(AppPrivacy.enabled(app));
+        until(() -> shows(settings, "Выключена"));
+    }
+
+    @Test
+    public void aContactBlockedFromTheChatCannotBeWrittenToUntilUnblocked() throws Exception {
+        MessengerServer.Device boris = signUp("Борис");
+        try (SignalTransport keys = new SignalTransport(app, true)) { assertNotNull(keys.deviceId); }
+        signUp("Анна");
+        Intent start = new Intent(app, NetworkChatActivity.class).putExtra("peerId", boris.id);
+        NetworkChatActivity chat = open(NetworkChatActivity.class, start);
+        until(() -> chat.transport != null && !chat.remote.isEmpty());
+        write(chat, "Привет");
+        until(() -> chat.last.contains("Привет") && chat.last.contains("\"state\":\"accepted\""));
+
+        AccountActivity profile = open(AccountActivity.class, opens(chat, "Профиль собеседника", AccountActivity.class));
+        until(() -> shows(profile, "@" + boris.account.username));
+        tap(profile, "Заблокировать");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> shows(profile, "Разблокировать") && shows(profile, "Контакт заблокирован"));
+        close(profile);
+
+        screen(chat).pause().resume();
+        until(() -> shows(chat, "Контакт заблокирован") && !chat.send.isEnabled());
+        chat.input.setText("Ещё");
+        chat.send();
+        assertEquals("Сначала разблокируйте контакт в его профиле", ShadowToast.getTextOfLatestToast());
+        assertFalse(chat.last.contains("Ещё"));
+
+        AccountActivity again = open(AccountActivity.class, opens(chat, "Профиль собеседника", AccountActivity.class));
+        until(() -> shows(again, "Разблокировать"));
+        tap(again, "Разблокировать");
+        until(() -> shows(again, "Заблокировать") && !shows(again, "Контакт заблокирован"));
+        close(again);
+        screen(chat).pause().resume();
+        until(() -> !shows(chat, "Контакт заблокирован") && chat.send.isEnabled());
+        write(chat, "Снова на связи");
+        until(() -> chat.last.contains("Снова на связи") && !chat.last.contains("\"state\":\"queued\""));
+        assertTrue(chat.last.contains("\"state\":\"accepted\""));
+    }
+
+    // ------------------------------------------------------------------ the user
+
+    /** A new account signed in by e-mail code and named, stored as the sign-in screens store it. */
+    private MessengerServer.Device signUp(String name) throws Exception {
+        String email = UUID.randomUUID().toString().substring(0, 8) + "@example.org";
+        StageSession.post("/api/auth/request-code", new JSONObject().put("email", email).put("onboarding", true).put("client", "android"));
+        String code = server.part(AuthRoutes.class).lastCode(email);
+        String token = StageSession.post("/api/auth/verify-code", new JSONObject().put("email", email).put("onboarding", true)
+                .put("client", "android").put("code", code)).getString("token");
+        StageSession.save(app, token);
+        StageSession.api(app, "/api/profile", new JSONObject().put("name", name));
+        return server.session(token);
+    }
+
+    /** The launcher screen, then its "Настройки" tab. */
+    private AccountActivity settingsTab() throws Exception {
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        return open(AccountActivity.class, opens(main, "Настройки", AccountActivity.class));
+    }
+
+    /** Types a fresh +7 number and asks for the code; returns the number. */
+    private String requestCode(LoginActivity login) throws Exception {
+        String number = "+7912" + (1000000 + (int) (Math.random() * 8999999));
+        login.phone.setText(number);
+        tap(login, "Получить код");
+        until(() -> shows(login, "Код отправлен на " + number));
+        return number;
+    }
+
+    /** The code the server "sent" by SMS, read from its log. */
+    private String smsCode(String number) {
+        synchronized (server.log) {
+            for (int i = server.log.size() - 1; i >= 0; i--)
+                if (server.log.get(i).startsWith("SMS to " + number + ": code ")) return server.log.get(i).substring(("SMS to " + number + ": code ").length());
+        }
+        throw new AssertionError("no SMS to " + number);
+    }
+
+    /** The lock entry, the dialog's button, then the device lock on the confirming screen. */
+    private void confirmLock(AccountActivity settings, String button) throws Exception {
+        tap(settings, "Блокировка ИРИ");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(button, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent confirm = shadowOf(settings).getNextStartedActivity();
+        assertTrue(confirm.getBooleanExtra("configure", false));
+        AppLockActivity lock = open(AppLockActivity.class, confirm);
+        deviceLock(lock);
+        screen(settings).pause().resume();
+    }
+
+    /** Taps the lock screen's button and answers the device's prompt with success. */
+    private void deviceLock(AppLockActivity lock) throws Exception {
+        tap(lock, lock.configuration ? "Подтвердить настройку" : "Разблокировать");
+        ShadowLooper.idleMainLooper();
+        // The system prompt (biometrics or the phone's lock code) accepts.
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        until(lock::isFinishing);
+        close(lock);
+    }
+
+    private void write(NetworkChatActivity chat, String text) {
+        chat.input.setText(text);
+        chat.send.performClick();
+    }
+
+    // ------------------------------------------------------------------ the screens
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    private ActivityController<?> screen(Activity activity) {
+        for (ActivityController<?> controller : screens) if (controller.get() == activity) return controller;
+        throw new AssertionError(activity);
+    }
+
+    private void close(Activity activity) {
+        screen(activity).pause().stop().destroy();
+        screens.remove(screen(activity));
+    }
+
+    /** Taps the labelled entry and returns the screen it starts, checked by class. */
+    private static Intent opens(Activity from, String label, Class<? extends Activity> expected) {
+        while (shadowOf(from).getNextStartedActivity() != null) ShadowLooper.idleMainLooper();
+        tap(from, label);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(label, next);
+        assertEquals(label, expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Taps the view showing or described by label, or the nearest parent that reacts to taps. */
+    private static void tap(Activity activity, String label) {
+        View view = find(activity.getWindow().getDecorView(), label);
+        assertNotNull(label, view);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && !(view instanceof EditText) && label.contentEquals(((TextView) view).getText())
+                || label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
+            View found = find(group.getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static boolean shows(Activity activity, String value) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString().contains(value);
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView text && !(view instanceof EditText)) out.append(text.getText()).append('\n');
+        if (view.getContentDescription() != null) out.append(view.getContentDescription()).append('\n');
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+    }
+
+    private static void until(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out (last toast: " + ShadowToast.getTextOfLatestToast() + ")");
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,237 @@
+package am.iri.next;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import standin.MessengerServer;
+
+/**
+ * Accounting books as a new user keeps them: AccountingActivity215 opened the way the cabinet's
+ * "Учёт" row opens it, each page a new instance of the screen, and a book shared with a second
+ * account on the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountingTest {
+    private static MessengerServer server;
+    private Application app;
+    private MessengerServer.Device anna;
+
+    @BeforeClass
+    public static void standIn() throws Exception { server = StandIn.server(); }
+
+    @Before
+    public void owner() throws Exception {
+        System.out.println("TIMING before " + System.currentTimeMillis());
+        app = RuntimeEnvironment.getApplication();
+        anna = person("Анна");
+        signIn(anna);
+    }
+
+    @Test
+    public void aNewBookGetsAnObjectWithAnExpenseThatIsExportedArchivedAndRestored() throws Exception {
+        System.out.println("TIMING start " + System.currentTimeMillis());
+        BusinessActivity cabinet = Robolectric.buildActivity(BusinessActivity.class).setup().get();
+        System.out.println("TIMING cabinet built " + System.currentTimeMillis());
+        until("the cabinet", () -> shows(cabinet, "Учёт"));
+        tap(cabinet, "Учёт");
+        ActivityController<AccountingActivity215> books = Robolectric.buildActivity(AccountingActivity215.class,
+                shadowOf(cabinet).getNextStartedActivity()).setup();
+        ActivityController<AccountingActivity215> book = newBook(books, "Стройка");
+
+        tap(book.get(), "＋");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        hinted(book.get(), "Название").setText("Дом");
+        tap(book.get(), "Сохранить");
+        until("the object", () -> shows(book.get(), "Дом") && shows(book.get(), "Записей: 0"));
+
+        ActivityController<AccountingActivity215> object = next(book, "Дом");
+        until("the empty object", () -> shows(object.get(), "Расходов пока нет"));
+        tap(object.get(), "＋");
+        hinted(object.get(), "Наименование").setText("Кирпич");
+        hinted(object.get(), "Количество").setText("200");
+        hinted(object.get(), "Поставщик / арендодатель").setText("ООО Заря");
+        hinted(object.get(), "Сумма").setText("15000,50");
+        described(object.get(), "Тип оплаты").setSelection(3);
+        tap(object.get(), "Сохранить");
+        until("the expense", () -> shows(object.get(), "Подтверждено: 15 000,50 RUB") && shows(object.get(), "ООО Заря")
+                && shows(object.get(), "Оплата: Наличные") && shows(object.get(), "15 000,50 RUB · " + DateField185.display272(java.time.LocalDate.now().toString()) + "\nКоличество: 200 шт."));
+
+        tap(object.get(), "⚙");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent picker = shadowOf(object.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        assertEquals("Выписка.xlsx", picker.getStringExtra(Intent.EXTRA_TITLE));
+        File file = new File(app.getCacheDir(), UUID.randomUUID() + ".xlsx");
+        shadowOf(object.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        until("the statement saved", () -> shows(object.get(), "Выписка сохранена"));
+        Map<String, String> parts = AccountingExcelTest.unzip(Files.readAllBytes(file.toPath()));
+        NodeList rows = AccountingExcelTest.xml(parts.get("xl/worksheets/sheet1.xml")).getElementsByTagName("row");
+        assertEquals(List.of(java.time.LocalDate.now().toString(), "Кирпич", "Расход", "200", "шт.", "15000.50", "RUB", "Наличные", "ООО Заря"),
+                AccountingExcelTest.cells((Element) rows.item(rows.getLength() - 1)));
+
+        tap(object.get(), "⚙");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        until("archived", () -> object.get().isFinishing());
+        back(object, book);
+        until("the object gone", () -> shows(book.get(), "Долги") && !shows(book.get(), "Дом"));
+
+        ActivityController<AccountingActivity215> settings = next(book, "⚙");
+        until("the settings", () -> shows(settings.get(), "Архив"));
+        ActivityController<AccountingActivity215> archive = next(settings, "Архив");
+        until("the archive", () -> shows(archive.get(), "Дом"));
+        tap(archive.get(), "Дом");
+        until("restored", () -> !busy(archive.get()) && !shows(archive.get(), "Дом"));
+        back(archive, settings);
+        back(settings, book);
+        until("the object back", () -> shows(book.get(), "Дом") && shows(book.get(), "Записей: 1"));
+        System.out.println("TIMING end " + System.currentTimeMillis());
+    }
+
+    // ----- people -----
+
+    private MessengerServer.Device person(String name) {
+        MessengerServer.Account account = new MessengerServer.Account();
+        account.name = name;
+        account.email = UUID.randomUUID().toString().substring(0, 8) + "@example.org";
+        account.profileRequired = false;
+        server.accounts.put(account.id, account);
+        return server.signIn(account);
+    }
+
+    private void signIn(MessengerServer.Device device) throws Exception {
+        StageSession.save(app, device.token);
+        StageSession.saveAccount(app, device.account.id, device.token);
+    }
+
+    // ----- the screens -----
+
+    /** From the book list: "Создать учёт", an empty title refused, then the title saved and the book opened. */
+    private ActivityController<AccountingActivity215> newBook(ActivityController<AccountingActivity215> books, String title) throws Exception {
+        until("the book list", () -> shows(books.get(), "Создать учёт"));
+        tap(books.get(), "Создать учёт");
+        tap(books.get(), "Сохранить");
+        until("the refusal", () -> shows(books.get(), "Заполните название"));
+        hinted(books.get(), "Название").setText(title);
+        tap(books.get(), "Сохранить");
+        until("the book opened", () -> shadowOf(books.get()).peekNextStartedActivity() != null);
+        ActivityController<AccountingActivity215> book = next(books);
+        until("the book", () -> shows(book.get(), title) && shows(book.get(), "Долги"));
+        return book;
+    }
+
+    /** Taps the text and opens the page it starts, as the system would: the caller pauses. */
+    private ActivityController<AccountingActivity215> next(ActivityController<AccountingActivity215> from, String text) throws Exception {
+        tap(from.get(), text);
+        until("a page from " + text, () -> shadowOf(from.get()).peekNextStartedActivity() != null);
+        return next(from);
+    }
+
+    private ActivityController<AccountingActivity215> next(ActivityController<AccountingActivity215> from) {
+        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        assertEquals(AccountingActivity215.class.getName(), intent.getComponent().getClassName());
+        from.pause();
+        return Robolectric.buildActivity(AccountingActivity215.class, intent).setup();
+    }
+
+    /** Leaves the page and returns to the one below it. */
+    private void back(ActivityController<AccountingActivity215> page, ActivityController<AccountingActivity215> below) {
+        page.pause().stop().destroy();
+        below.resume();
+    }
+
+    private static boolean busy(AccountingActivity215 screen) { return screen.busy; }
+
+    private static void until(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) { System.out.println("TIMING " + what + " " + (System.currentTimeMillis() - end + 15_000)); return; }
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString().replace('\u00a0', ' ').replace('\u202f', ' '));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    private static boolean shows(Activity screen, String text) { return texts(screen.getWindow().getDecorView()).contains(text); }
+
+    /** A visible view with this text or content description. */
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the text, or the row that holds it. */
+    private static void tap(Activity screen, String text) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static EditText hinted(Activity screen, String hint) {
+        View found = find(screen.getWindow().getDecorView(), hint);
+        assertTrue(hint, found instanceof EditText);
+        return (EditText) found;
+    }
+
+    private static Spinner described(Activity screen, String label) {
+        View found = find(screen.getWindow().getDecorView(), label);
+        if (found instanceof TextView && !(found instanceof EditText)) found = ((ViewGroup) found.getParent()).getChildAt(1);
+        assertTrue(label, found instanceof Spinner);
+        return (Spinner) found;
+    }
+}
