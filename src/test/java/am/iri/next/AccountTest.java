@@ -276,13 +276,14 @@ public class AccountTest {
         screens.remove(screen(activity));
     }
 
-    /** Taps the labelled entry and returns the screen it starts, checked by class. */
+    /** Taps the labelled entry and returns the screen it starts, checked by class and found in the manifest. */
     private static Intent opens(Activity from, String label, Class<? extends Activity> expected) {
         while (shadowOf(from).getNextStartedActivity() != null) ShadowLooper.idleMainLooper();
         tap(from, label);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(label, next);
         assertEquals(label, expected.getName(), next.getComponent().getClassName());
+        assertNotNull(label, from.getPackageManager().resolveActivity(next, 0));
         return next;
     }
 

@@ -74,13 +74,13 @@ public class AccountingTest {
         tap(cabinet, "Учёт");
         ActivityController<AccountingActivity215> books = Robolectric.buildActivity(AccountingActivity215.class,
                 shadowOf(cabinet).getNextStartedActivity()).setup();
+        until("the book list", () -> shows(books.get(), "Создайте личный учёт для сотрудников, зарплат и долгов."));
+        tap(books.get(), "Создать учёт");
+        tap(books.get(), "Сохранить");
+        until("the refusal", () -> shows(books.get(), "Заполните название"));
         ActivityController<AccountingActivity215> book = newBook(books, "Стройка");
 
-        tap(book.get(), "＋");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        hinted(book.get(), "Название").setText("Дом");
-        tap(book.get(), "Сохранить");
-        until("the object", () -> shows(book.get(), "Дом") && shows(book.get(), "Записей: 0"));
+        addObject(book, "Дом");
 
         ActivityController<AccountingActivity215> object = next(book, "Дом");
         until("the empty object", () -> shows(object.get(), "Расходов пока нет"));
@@ -125,6 +125,146 @@ public class AccountingTest {
         System.out.println("TIMING end " + System.currentTimeMillis());
     }
 
+    @Test
+    public void anEmployeeWithASalaryRateAndAnOverpaidDebtShowInTheLedger() throws Exception {
+        ActivityController<AccountingActivity215> book = newBook(Robolectric.buildActivity(AccountingActivity215.class,
+                new Intent(app, AccountingActivity215.class)).setup(), "Бригада");
+        String today = DateField185.display272(java.time.LocalDate.now().toString());
+
+        ActivityController<AccountingActivity215> settings = next(book, "⚙");
+        ActivityController<AccountingActivity215> staff = next(settings, "Справочник сотрудников");
+        until("no employees yet", () -> shows(staff.get(), "Записей пока нет"));
+        tap(staff.get(), "Добавить сотрудника");
+        hinted(staff.get(), "Имя сотрудника").setText("Иван Петров");
+        hinted(staff.get(), "Телефон").setText("+7 900 123-45-67");
+        tap(staff.get(), "Сохранить");
+        until("the employee", () -> shows(staff.get(), "Иван Петров") && shows(staff.get(), "+7 900 123-45-67"));
+        ActivityController<AccountingActivity215> employee = next(staff, "Иван Петров");
+        until("the employee card", () -> shows(employee.get(), "Оклад и история изменений"));
+        tap(employee.get(), "Оклад и история изменений");
+        until("no rate yet", () -> shows(employee.get(), "Оклад ещё не задан"));
+        tap(employee.get(), "Изменить оклад");
+        hinted(employee.get(), "Оклад").setText("60000");
+        tap(employee.get(), "Сохранить");
+        until("the rate", () -> shows(employee.get(), "60000.00 ₽") && shows(employee.get(), "С " + today + " ·"));
+        back(employee, staff);
+        back(staff, settings);
+        back(settings, book);
+
+        ActivityController<AccountingActivity215> salaries = next(book, "Зарплаты");
+        until("the employee without pay", () -> shows(salaries.get(), "Начислено: 0 RUB"));
+        tap(salaries.get(), "＋");
+        first(salaries.get().getWindow().getDecorView(), Spinner.class).setSelection(1);
+        hinted(salaries.get(), "Сумма").setText("60000");
+        tap(salaries.get(), "Сохранить");
+        until("the salary", () -> shows(salaries.get(), "Начислено: 60 000,00 RUB"));
+        back(salaries, book);
+
+        until("the book", () -> shows(book.get(), "Долги"));
+        tap(book.get(), "＋");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        hinted(book.get(), "Название").setText("Пётр");
+        hinted(book.get(), "Сумма").setText("1000");
+        tap(book.get(), "Сохранить");
+        until("the book again", () -> shows(book.get(), "Долги"));
+        ActivityController<AccountingActivity215> debts = next(book, "Долги");
+        until("the debt", () -> shows(debts.get(), "Пётр") && shows(debts.get(), "Мы должны: 1 000,00 RUB"));
+        tap(debts.get(), "Пётр");
+        ActivityController<AccountingActivity215> debt = next(debts, "Мы должны");
+        until("the debt card", () -> shows(debt.get(), "Осталось: 1000,00 ₽"));
+        tap(debt.get(), "Добавить операцию");
+        until("the payment form", () -> shows(debt.get(), "Если платёж больше остатка, разница создаст встречный долг."));
+        hinted(debt.get(), "Сумма").setText("1500");
+        tap(debt.get(), "Сохранить");
+        until("paid", () -> shows(debt.get(), "Платёж · 1 500,00 RUB") && shows(debt.get(), "Осталось: 0,00 ₽"));
+        back(debt, debts);
+        back(debts, book);
+
+        ActivityController<AccountingActivity215> ledger = next(book, "Долги");
+        until("the reverse debt", () -> shows(ledger.get(), "Пётр") && shows(ledger.get(), "Нам должны: 500,00 RUB"));
+        tap(ledger.get(), "Пётр");
+        until("the person", () -> shows(ledger.get(), "Нам должны") && shows(ledger.get(), "500,00 RUB · " + today)
+                && shows(ledger.get(), "1 000,00 RUB · " + today) && shows(ledger.get(), "1 500,00 RUB · " + today));
+    }
+
+    @Test
+    public void aBookSharedWithASecondAccountTakesTheMembersExpenseAndSendsTheConfirmationBack() throws Exception {
+        MessengerServer.Device boris = person("Борис");
+        signIn(boris);
+        new SignalTransport(app, true).close();
+        signIn(anna);
+        // Анна writes to Борис first: a member must be a contact with an open secure chat.
+        try (SignalTransport transport = new SignalTransport(app, true)) {
+            String id = UUID.randomUUID().toString();
+            transport.find(boris.account.email);
+            transport.queueDecorated(boris.id, id, "Привет", new JSONObject());
+            transport.send(boris.id, id, "Привет");
+        }
+        ActivityController<AccountingActivity215> book = newBook(Robolectric.buildActivity(AccountingActivity215.class,
+                new Intent(app, AccountingActivity215.class)).setup(), "Общая стройка");
+        addObject(book, "Дом");
+        ActivityController<AccountingActivity215> settings = next(book, "⚙");
+        until("the settings", () -> shows(settings.get(), "Доступ"));
+        tap(settings.get(), "Доступ");
+        until("the access screen", () -> shows(settings.get(), "Добавить участника"));
+        tap(settings.get(), "Добавить участника");
+        until("the contacts", () -> shows(settings.get(), "Борис"));
+        tap(settings.get(), "Борис");
+        described(settings.get(), "Права").setSelection(1);
+        tap(settings.get(), "Готово");
+        tap(settings.get(), "Сохранить");
+        until("the invitation sent", () -> shows(settings.get(), "Доступ сохранён") && shows(settings.get(), "Изменение\nОжидает принятия"));
+        settings.pause();
+
+        signIn(boris);
+        ActivityController<AccountingActivity215> mine = Robolectric.buildActivity(AccountingActivity215.class,
+                new Intent(app, AccountingActivity215.class)).setup();
+        ActivityController<AccountingActivity215> shared = next(mine, "Доступные мне учёты");
+        until("the invitation", () -> shows(shared.get(), "🔴 Общая стройка") && shows(shared.get(), "Приглашение"));
+        ActivityController<AccountingActivity215> scope = next(shared, "🔴 Общая стройка");
+        until("the accept button", () -> shows(scope.get(), "Принять приглашение"));
+        tap(scope.get(), "Принять приглашение");
+        until("accepted", () -> shows(scope.get(), "Ожидаем данные от владельца. Для первой передачи приложение владельца должно быть доступно."));
+        scope.pause();
+
+        signIn(anna);
+        settings.resume();
+        tap(settings.get(), "Отмена");
+        until("the member joined", () -> shows(settings.get(), "Изменение\nПринял приглашение"));
+        settings.pause();
+
+        signIn(boris);
+        scope.resume();
+        until("the shared book", () -> shows(scope.get(), "Дом") && shows(scope.get(), "Сотрудники"));
+        tap(scope.get(), "Дом");
+        tap(scope.get(), "Добавить расход");
+        hinted(scope.get(), "Наименование").setText("Цемент");
+        hinted(scope.get(), "Количество").setText("10");
+        hinted(scope.get(), "Поставщик / арендодатель").setText("ООО Заря");
+        hinted(scope.get(), "Сумма").setText("2500");
+        tap(scope.get(), "Сохранить");
+        until("proposed", () -> shows(scope.get(), "Цемент") && shows(scope.get(), "Ожидает подтверждения владельца"));
+        scope.pause();
+
+        signIn(anna);
+        back(settings, book);
+        until("the unread expense", () -> shows(book.get(), "🔴 Новые изменения") && shows(book.get(), "🔴 Дом"));
+        ActivityController<AccountingActivity215> changes = next(book, "🔴 Новые изменения");
+        until("the change", () -> shows(changes.get(), "🔴 Цемент"));
+        tap(changes.get(), "🔴 Цемент");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("seen", () -> shows(changes.get(), "Все изменения просмотрены"));
+        back(changes, book);
+        until("nothing unread", () -> shows(book.get(), "Дом") && shows(book.get(), "Записей: 1") && !shows(book.get(), "🔴 Новые изменения"));
+        book.pause();
+
+        signIn(boris);
+        scope.resume();
+        until("the confirmation", () -> shows(scope.get(), "Дом") && !shows(scope.get(), "Ожидает подтверждения владельца"));
+        tap(scope.get(), "Дом");
+        until("the expense in the book", () -> shows(scope.get(), "Цемент") && shows(scope.get(), "Итого: 2500,00 RUB"));
+    }
+
     // ----- people -----
 
     private MessengerServer.Device person(String name) {
@@ -143,12 +283,10 @@ public class AccountingTest {
 
     // ----- the screens -----
 
-    /** From the book list: "Создать учёт", an empty title refused, then the title saved and the book opened. */
+    /** From the book list: "Создать учёт", the title saved and the book opened. */
     private ActivityController<AccountingActivity215> newBook(ActivityController<AccountingActivity215> books, String title) throws Exception {
         until("the book list", () -> shows(books.get(), "Создать учёт"));
         tap(books.get(), "Создать учёт");
-        tap(books.get(), "Сохранить");
-        until("the refusal", () -> shows(books.get(), "Заполните название"));
         hinted(books.get(), "Название").setText(title);
         tap(books.get(), "Сохранить");
         until("the book opened", () -> shadowOf(books.get()).peekNextStartedActivity() != null);
@@ -157,8 +295,17 @@ public class AccountingTest {
         return book;
     }
 
+    private void addObject(ActivityController<AccountingActivity215> book, String title) throws Exception {
+        tap(book.get(), "＋");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        hinted(book.get(), "Название").setText(title);
+        tap(book.get(), "Сохранить");
+        until("the object", () -> shows(book.get(), title) && shows(book.get(), "Записей: 0"));
+    }
+
     /** Taps the text and opens the page it starts, as the system would: the caller pauses. */
     private ActivityController<AccountingActivity215> next(ActivityController<AccountingActivity215> from, String text) throws Exception {
+        until(text, () -> !from.get().busy && find(from.get().getWindow().getDecorView(), text) != null);
         tap(from.get(), text);
         until("a page from " + text, () -> shadowOf(from.get()).peekNextStartedActivity() != null);
         return next(from);
@@ -167,8 +314,11 @@ public class AccountingTest {
     private ActivityController<AccountingActivity215> next(ActivityController<AccountingActivity215> from) {
         Intent intent = shadowOf(from.get()).getNextStartedActivity();
         assertEquals(AccountingActivity215.class.getName(), intent.getComponent().getClassName());
-        from.pause();
-        return Robolectric.buildActivity(AccountingActivity215.class, intent).setup();
+        long t0 = System.currentTimeMillis(); from.pause();
+        System.out.println("TIMING pause " + (System.currentTimeMillis() - t0));
+        ActivityController<AccountingActivity215> c = Robolectric.buildActivity(AccountingActivity215.class, intent).setup();
+        System.out.println("TIMING setup " + (System.currentTimeMillis() - t0));
+        return c;
     }
 
     /** Leaves the page and returns to the one below it. */
@@ -218,14 +368,26 @@ public class AccountingTest {
         View view = find(screen.getWindow().getDecorView(), text);
         assertNotNull(text, view);
         while (!view.isClickable()) view = (View) view.getParent();
+        long t0 = System.currentTimeMillis();
         view.performClick();
         ShadowLooper.idleMainLooper();
+        System.out.println("TIMING tap " + text + " " + (System.currentTimeMillis() - t0));
     }
 
     private static EditText hinted(Activity screen, String hint) {
         View found = find(screen.getWindow().getDecorView(), hint);
         assertTrue(hint, found instanceof EditText);
         return (EditText) found;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return (T) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static Spinner described(Activity screen, String label) {

@@ -87,7 +87,7 @@ public class AuthTest {
     }
 
     @Test
-    public void phoneCodeSignsInAfterAWrongCodeIsRefusedInRussian() throws Exception {
+    public void phoneCodeSignsInAfterARepeatedRequestAndAWrongCodeAreRefusedInRussian() throws Exception {
         String phone = "+7912" + (1000000 + (int) (Math.random() * 8999999));
         MessengerServer.Account known = new MessengerServer.Account();
         known.phone = phone;
@@ -101,6 +101,12 @@ public class AuthTest {
         click(screen, "Получить код");
         until(() -> shows(screen, "Код из СМС для " + phone));
         String code = auth.lastCode(phone);
+        // A second request for the number within the minute is refused, and requests lock for ten minutes.
+        Activity again = Robolectric.buildActivity(RegistrationActivity332.class).setup().get();
+        type(again, phone);
+        click(again, "Получить код");
+        until(() -> shows(again, "Лимит отправок СМС. Попробуйте позже.") && shows(again, "Повторить через 600 с"));
+
         type(screen, code.equals("000000") ? "111111" : "000000");
         click(screen, "Подтвердить");
         until(() -> shows(screen, "Код неверный или истёк. Проверьте код или запросите новый."));
@@ -160,6 +166,31 @@ public class AuthTest {
         click(screen, "Подтвердить");
         until(() -> shows(screen, "Ожидаем одобрения"));
         return controller;
+    }
+
+    @Test
+    public void aSignedInAccountConfirmsItsPhoneAndANumberInUseIsRefused() throws Exception {
+        MessengerServer.Device device = signedIn();
+        String phone = "+374" + (10000000 + (int) (Math.random() * 89999999)), taken = "+374" + (10000000 + (int) (Math.random() * 89999999));
+        MessengerServer.Account other = new MessengerServer.Account();
+        other.phone = taken;
+        server.accounts.put(other.id, other);
+        Intent linking = new Intent(app, LoginActivity.class).putExtra("linkPhone", true);
+
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, linking).setup().get();
+        type(screen, taken);
+        click(screen, "Получить код");
+        until(() -> !screen.busy && shows(screen, "Номер уже привязан к другому аккаунту."));
+
+        type(screen, phone);
+        click(screen, "Получить код");
+        until(() -> !screen.busy && shows(screen, "Код отправлен на " + phone));
+        type(screen, auth.lastCode(phone));
+        click(screen, "Подтвердить");
+        until(() -> shows(screen, "Номер подтверждён"));
+        assertEquals(phone, device.account.phone);
+        // The session stays the one that asked.
+        assertEquals(device.token, StageSession.load(app));
     }
 
     @Test

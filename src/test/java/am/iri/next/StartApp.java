@@ -2,20 +2,20 @@ package am.iri.next;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,16 +27,15 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    /** Before the application starts: the app reads the origin setting once. */
+    @BeforeClass
+    public static void server() throws Exception {
+        System.out.println("stand-in server at " + StandIn.server().origin());
+    }
+
     @Test
     public void start() throws Exception {
-        System.out.println("stand-in server at " + StandIn.server().origin());
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(info.activityInfo.targetActivity != null
-                ? info.activityInfo.targetActivity : info.activityInfo.name);
-        Activity first = Robolectric.buildActivity(target, launcher).setup().get();
+        Activity first = Robolectric.buildActivity(StandIn.launcherActivity(), StandIn.launcher()).setup().get();
         ShadowLooper.idleMainLooper();
         Intent next = org.robolectric.Shadows.shadowOf(first).getNextStartedActivity();
         Activity shown = first;
@@ -46,6 +45,8 @@ public class StartApp {
             shown = Robolectric.buildActivity(screen, next).setup().get();
             ShadowLooper.idleMainLooper();
         }
+        // A moment for the screen's first background answers (about 1 s), as a device shows it.
+        for (int i = 0; i < 20; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
         System.out.println("screen: " + shown.getClass().getSimpleName());
         View root = shown.getWindow().getDecorView();
         print(root);
@@ -54,6 +55,7 @@ public class StartApp {
         root.layout(0, 0, 1080, 2280);
         Bitmap picture = Bitmap.createBitmap(1080, 2280, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
+        new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -61,12 +61,12 @@ public class StartTest {
 
         ActivityController<MainActivity> chats = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(signIn).getNextStartedActivity()).setup();
         showsTheChats(chats.get());
-        // What onResume sends in the background reaches the server.
-        until(() -> device.data.has("appVersion"));
+        // onResume's background work runs through: the messaging token, then the app version reported after appearance and location.
+        until(() -> device.data.has("appVersion") && !signIn.getSharedPreferences("push", 0).getString("token", "").isEmpty());
         chats.pause().stop().destroy();
 
         // Started again from the launcher with the stored session: the chats, no sign-in.
-        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, StandIn.launcher()).setup();
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(StandIn.launcherActivity(), StandIn.launcher()).setup();
         assertFalse(again.get().isFinishing());
         showsTheChats(again.get());
     }
