@@ -50,7 +50,6 @@ public class ChatJobsTest {
     private Application app;
     private MessengerServer.Device anna, boris;
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private final List<SignalTransport> transports = new ArrayList<>();
 
     @BeforeClass public static void serverFirst() throws Exception { StandIn.server(); }
 
@@ -65,7 +64,6 @@ public class ChatJobsTest {
     @After
     public void closeAll() {
         for (ActivityController<?> screen : screens) if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
-        for (SignalTransport transport : transports) transport.close();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -74,11 +72,9 @@ public class ChatJobsTest {
     @Test
     public void theChatListShowsChatsRefreshesOnAWakeFiltersAndOrganizes() throws Exception {
         MessengerServer.Device vera = person("Вера");
-        SignalTransport fromBoris = transport(boris), fromVera = transport(vera);
-        send(fromBoris, anna, "Привет");
-        send(fromBoris, anna, "Как дела?");
+        send(boris, anna, "Привет", "Как дела?");
         Thread.sleep(5);
-        send(fromVera, anna, "Я тут");
+        send(vera, anna, "Я тут");
 
         switchTo(anna);
         MainActivity list = start(MainActivity.class, StandIn.launcher());
@@ -90,7 +86,8 @@ public class ChatJobsTest {
 
         // A new message wakes the list over /api/live: it refreshes without waiting for its poll.
         waitFor("the live socket", () -> list.liveWake != null && !list.listSyncing);
-        send(fromBoris, anna, "Ещё вопрос");
+        send(boris, anna, "Ещё вопрос");
+        switchTo(anna);
         untilWithoutClock(() -> texts(row(list, boris)).contains("Ещё вопрос\n") && texts(row(list, boris)).contains("\n3\n"));
         assertEquals(boris.id, rowIds(list).get(0));
 
@@ -157,19 +154,16 @@ public class ChatJobsTest {
         StageSession.saveAccount(app, device.account.id, device.token);
     }
 
-    /** A transport of this person's, kept open (it holds its session) while others use the phone. */
-    private SignalTransport transport(MessengerServer.Device device) throws Exception {
-        switchTo(device);
-        SignalTransport transport = new SignalTransport(app, true);
-        transports.add(transport);
-        return transport;
-    }
-
-    private static String send(SignalTransport from, MessengerServer.Device to, String text) throws Exception {
-        String id = UUID.randomUUID().toString();
-        from.queueDecorated(to.id, id, text, new JSONObject());
-        from.send(to.id, id, text);
-        return id;
+    /** The person, signed in on this phone for the moment, sends the texts (a transport only sends for the stored session). */
+    private void send(MessengerServer.Device from, MessengerServer.Device to, String... texts) throws Exception {
+        switchTo(from);
+        try (SignalTransport transport = new SignalTransport(app, true)) {
+            for (String text : texts) {
+                String id = UUID.randomUUID().toString();
+                transport.queueDecorated(to.id, id, text, new JSONObject());
+                transport.send(to.id, id, text);
+            }
+        }
     }
 
     // ------------------------------------------------------------------ screens
