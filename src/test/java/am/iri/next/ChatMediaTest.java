@@ -33,13 +33,13 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,12 +51,14 @@ import standin.MessengerServer;
  * photo albums; cancel and retry; search folding.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ChatMediaTest {
     private MessengerServer server;
     private Application app;
     private MessengerServer.Account alice, bob;
     private String aliceToken, bobToken, aliceDevice, bobDevice;
+
+    /** The origin setting must hold the server's address before the application starts. */
+    @BeforeClass public static void serverFirst() throws Exception { StandIn.server(); }
 
     @Before
     public void twoAccounts() throws Exception {
