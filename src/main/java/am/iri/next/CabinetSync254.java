@@ -43,6 +43,8 @@ final class CabinetSync254 implements AutoCloseable {
                             || packets.getJSONObject(index).has("accounting");
                 // Flush and retry fail independently, so one failure doesn't skip the other.
                 try {
+                    // Shared-accounting messages just received are applied before the flush.
+                    new AccountingShare217(transport).sync();
                     new AccountingShare217(transport).flush();
                 } catch (Exception ignored) {
                 }

@@ -1,7 +1,6 @@
 package am.iri.next;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,7 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +58,6 @@ public class AccountingTest {
 
     @Before
     public void owner() throws Exception {
-        System.out.println("TIMING before " + System.currentTimeMillis());
         app = RuntimeEnvironment.getApplication();
         anna = person("Анна");
         signIn(anna);
@@ -67,9 +65,7 @@ public class AccountingTest {
 
     @Test
     public void aNewBookGetsAnObjectWithAnExpenseThatIsExportedArchivedAndRestored() throws Exception {
-        System.out.println("TIMING start " + System.currentTimeMillis());
         BusinessActivity cabinet = Robolectric.buildActivity(BusinessActivity.class).setup().get();
-        System.out.println("TIMING cabinet built " + System.currentTimeMillis());
         until("the cabinet", () -> shows(cabinet, "Учёт"));
         tap(cabinet, "Учёт");
         ActivityController<AccountingActivity215> books = Robolectric.buildActivity(AccountingActivity215.class,
@@ -78,7 +74,7 @@ public class AccountingTest {
         tap(books.get(), "Создать учёт");
         tap(books.get(), "Сохранить");
         until("the refusal", () -> shows(books.get(), "Заполните название"));
-        ActivityController<AccountingActivity215> book = newBook(books, "Стройка");
+        ActivityController<AccountingActivity215> book = saveBook(books, "Стройка");
 
         addObject(book, "Дом");
 
@@ -92,7 +88,7 @@ public class AccountingTest {
         described(object.get(), "Тип оплаты").setSelection(3);
         tap(object.get(), "Сохранить");
         until("the expense", () -> shows(object.get(), "Подтверждено: 15 000,50 RUB") && shows(object.get(), "ООО Заря")
-                && shows(object.get(), "Оплата: Наличные") && shows(object.get(), "15 000,50 RUB · " + DateField185.display272(java.time.LocalDate.now().toString()) + "\nКоличество: 200 шт."));
+                && shows(object.get(), "Оплата: Наличные") && shows(object.get(), "15 000,50 RUB · " + DateField185.display272(LocalDate.now().toString()) + "\nКоличество: 200 шт."));
 
         tap(object.get(), "⚙");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -104,7 +100,8 @@ public class AccountingTest {
         until("the statement saved", () -> shows(object.get(), "Выписка сохранена"));
         Map<String, String> parts = AccountingExcelTest.unzip(Files.readAllBytes(file.toPath()));
         NodeList rows = AccountingExcelTest.xml(parts.get("xl/worksheets/sheet1.xml")).getElementsByTagName("row");
-        assertEquals(List.of(java.time.LocalDate.now().toString(), "Кирпич", "Расход", "200", "шт.", "15000.50", "RUB", "Наличные", "ООО Заря"),
+        assertEquals(3, rows.getLength());
+        assertEquals(List.of(LocalDate.now().toString(), "Кирпич", "Расход", "200", "шт.", "15000.50", "RUB", "Наличные", "ООО Заря"),
                 AccountingExcelTest.cells((Element) rows.item(rows.getLength() - 1)));
 
         tap(object.get(), "⚙");
@@ -118,18 +115,17 @@ public class AccountingTest {
         ActivityController<AccountingActivity215> archive = next(settings, "Архив");
         until("the archive", () -> shows(archive.get(), "Дом"));
         tap(archive.get(), "Дом");
-        until("restored", () -> !busy(archive.get()) && !shows(archive.get(), "Дом"));
+        until("restored", () -> !archive.get().busy && !shows(archive.get(), "Дом"));
         back(archive, settings);
         back(settings, book);
         until("the object back", () -> shows(book.get(), "Дом") && shows(book.get(), "Записей: 1"));
-        System.out.println("TIMING end " + System.currentTimeMillis());
     }
 
     @Test
     public void anEmployeeWithASalaryRateAndAnOverpaidDebtShowInTheLedger() throws Exception {
         ActivityController<AccountingActivity215> book = newBook(Robolectric.buildActivity(AccountingActivity215.class,
                 new Intent(app, AccountingActivity215.class)).setup(), "Бригада");
-        String today = DateField185.display272(java.time.LocalDate.now().toString());
+        String today = DateField185.display272(LocalDate.now().toString());
 
         ActivityController<AccountingActivity215> settings = next(book, "⚙");
         ActivityController<AccountingActivity215> staff = next(settings, "Справочник сотрудников");
@@ -229,7 +225,10 @@ public class AccountingTest {
 
         signIn(anna);
         settings.resume();
+        until("the acceptance received", () -> settings.get().deliveryChanged254);
         tap(settings.get(), "Отмена");
+        until("the settings", () -> !settings.get().busy && shows(settings.get(), "Доступ"));
+        tap(settings.get(), "Доступ");
         until("the member joined", () -> shows(settings.get(), "Изменение\nПринял приглашение"));
         settings.pause();
 
@@ -283,10 +282,14 @@ public class AccountingTest {
 
     // ----- the screens -----
 
-    /** From the book list: "Создать учёт", the title saved and the book opened. */
+    /** From the book list: "Создать учёт", then the title saved and the book opened. */
     private ActivityController<AccountingActivity215> newBook(ActivityController<AccountingActivity215> books, String title) throws Exception {
         until("the book list", () -> shows(books.get(), "Создать учёт"));
         tap(books.get(), "Создать учёт");
+        return saveBook(books, title);
+    }
+
+    private ActivityController<AccountingActivity215> saveBook(ActivityController<AccountingActivity215> books, String title) throws Exception {
         hinted(books.get(), "Название").setText(title);
         tap(books.get(), "Сохранить");
         until("the book opened", () -> shadowOf(books.get()).peekNextStartedActivity() != null);
@@ -314,11 +317,8 @@ public class AccountingTest {
     private ActivityController<AccountingActivity215> next(ActivityController<AccountingActivity215> from) {
         Intent intent = shadowOf(from.get()).getNextStartedActivity();
         assertEquals(AccountingActivity215.class.getName(), intent.getComponent().getClassName());
-        long t0 = System.currentTimeMillis(); from.pause();
-        System.out.println("TIMING pause " + (System.currentTimeMillis() - t0));
-        ActivityController<AccountingActivity215> c = Robolectric.buildActivity(AccountingActivity215.class, intent).setup();
-        System.out.println("TIMING setup " + (System.currentTimeMillis() - t0));
-        return c;
+        from.pause();
+        return Robolectric.buildActivity(AccountingActivity215.class, intent).setup();
     }
 
     /** Leaves the page and returns to the one below it. */
@@ -327,15 +327,14 @@ public class AccountingTest {
         below.resume();
     }
 
-    private static boolean busy(AccountingActivity215 screen) { return screen.busy; }
-
     private static void until(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 15_000;
         while (true) {
             ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) { System.out.println("TIMING " + what + " " + (System.currentTimeMillis() - end + 15_000)); return; }
+            if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(20);
+            // The screen's sync runs every 3 s of the looper's clock.
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
@@ -368,10 +367,8 @@ public class AccountingTest {
         View view = find(screen.getWindow().getDecorView(), text);
         assertNotNull(text, view);
         while (!view.isClickable()) view = (View) view.getParent();
-        long t0 = System.currentTimeMillis();
         view.performClick();
         ShadowLooper.idleMainLooper();
-        System.out.println("TIMING tap " + text + " " + (System.currentTimeMillis() - t0));
     }
 
     private static EditText hinted(Activity screen, String hint) {
