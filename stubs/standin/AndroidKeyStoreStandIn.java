@@ -37,8 +37,10 @@ public final class AndroidKeyStoreStandIn extends Provider {
         put("KeyGenerator.AES", Generator.class.getName());
     }
 
-    /** Registers the provider once for this JVM. */
+    /** Registers the provider once for this JVM, or again for another Robolectric sandbox (its own copy of this class). */
     public static synchronized void install() {
+        Provider present = Security.getProvider("AndroidKeyStore");
+        if (present != null && present.getClass() != AndroidKeyStoreStandIn.class) Security.removeProvider("AndroidKeyStore");
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStandIn());
     }
 

@@ -6,7 +6,8 @@
  * app reports (diagnostics, app version, push token, appearance, device features).
  *
  * Operator commands (main's standard input): "approval on|off", "applications",
- * "approve <e-mail or phone>", "reject <e-mail or phone>", "answer <thread id> <text>".
+ * "approve <e-mail or phone>", "reject <e-mail or phone>", "answer <thread id> <text>",
+ * "resend <seconds>", "theme <e-mail or phone> <theme JSON>".
  * Run with -Dstandin.approval=true to make new accounts wait for approval from the start.
  */
 package standin;
@@ -47,6 +48,8 @@ public final class AuthRoutes implements MessengerServer.Operator {
 
     private final MessengerServer server;
     private boolean approval = Boolean.getBoolean("standin.approval");
+    /** How long a new code for the same e-mail or phone waits (the retryAfter the server answers). */
+    private long resendMs = RESEND_MS;
     /** What the server offers linked devices (GET /api/devices/features, /api/computers/capabilities). */
     public boolean desktop = true, phones = true, history = true, accountCalls = true;
     private final Map<String, Code> emailCodes = new HashMap<>(), challenges = new HashMap<>();
@@ -56,7 +59,8 @@ public final class AuthRoutes implements MessengerServer.Operator {
     private final Map<String, JSONObject> threads = new LinkedHashMap<>();
     /** Request ids already handled (account:id), with what they made: idempotent posts. */
     private final Map<String, String> handled = new HashMap<>();
-    private final Map<String, Map<String, JSONObject>> diagnostics = new HashMap<>();
+    /** Diagnostic events per account id, by event id. */
+    public final Map<String, Map<String, JSONObject>> diagnostics = new HashMap<>();
     /** Push arrival receipts (POST /api/push/received). */
     public final List<JSONObject> arrivals = new ArrayList<>();
 
@@ -96,6 +100,19 @@ public final class AuthRoutes implements MessengerServer.Operator {
 
     /** Whether new accounts wait for the operator's approval. */
     public void requireApproval(boolean on) { synchronized (server) { approval = on; } }
+
+    /** The wait between two codes for the same e-mail or phone, in seconds. */
+    public void resendAfter(int seconds) { synchronized (server) { resendMs = seconds * 1000L; } }
+
+    /** The appearance (GET /api/appearance) of the account of this e-mail or phone: accent, outgoing, background, wallpaper, appIcon. */
+    public String theme(String identity, JSONObject theme) {
+        synchronized (server) {
+            MessengerServer.Account account = find(identity.startsWith("+") ? "phone" : "email", identity);
+            if (account == null) return "no account " + identity;
+            try { account.data.put("theme", theme); } catch (Exception e) { throw new IllegalStateException(e); }
+            return "theme of " + identity + " set";
+        }
+    }
 
     /** Approves the newest waiting application of this e-mail or phone: its account is made. */
     public String approve(String identity) {
@@ -144,6 +161,13 @@ public final class AuthRoutes implements MessengerServer.Operator {
             }
             case "approve": return words.length == 2 ? approve(words[1]) : "approve <e-mail or phone>";
             case "reject": return words.length == 2 ? reject(words[1]) : "reject <e-mail or phone>";
+            case "resend":
+                if (words.length != 2 || !words[1].matches("[0-9]{1,4}")) return "resend <seconds>";
+                resendAfter(Integer.parseInt(words[1]));
+                return "resend after " + words[1] + " s";
+            case "theme":
+                if (words.length < 3) return "theme <e-mail or phone> <theme JSON>";
+                return theme(words[1], new JSONObject(String.join(" ", java.util.Arrays.copyOfRange(words, 2, words.length))));
             case "answer":
                 if (words.length < 3) return "answer <thread id> <text>";
                 return answer(words[1], String.join(" ", java.util.Arrays.copyOfRange(words, 2, words.length)));
@@ -167,7 +191,7 @@ public final class AuthRoutes implements MessengerServer.Operator {
         code.displayName = name;
         emailCodes.put(email, code);
         server.say("e-mail to " + email + ": code " + code.value);
-        return MessengerServer.ok(new JSONObject().put("codeSent", true).put("expiresIn", EMAIL_CODE_MS / 1000).put("retryAfter", RESEND_MS / 1000));
+        return MessengerServer.ok(new JSONObject().put("codeSent", true).put("expiresIn", EMAIL_CODE_MS / 1000).put("retryAfter", resendMs / 1000));
     }
 
     private MessengerServer.Reply verifyEmail(MessengerServer.Call call) throws Exception {
@@ -182,7 +206,7 @@ public final class AuthRoutes implements MessengerServer.Operator {
         limit(phone, "sms_try_later", "sms_try_later");
         Code code = issue(phone, null, SMS_CODE_MS);
         server.say("SMS to " + phone + ": code " + code.value);
-        return MessengerServer.ok(new JSONObject().put("challengeId", code.challenge).put("retryAfter", RESEND_MS / 1000).put("expiresIn", SMS_CODE_MS / 1000));
+        return MessengerServer.ok(new JSONObject().put("challengeId", code.challenge).put("retryAfter", resendMs / 1000).put("expiresIn", SMS_CODE_MS / 1000));
     }
 
     private MessengerServer.Reply verifyPhone(MessengerServer.Call call) throws Exception {
@@ -206,7 +230,7 @@ public final class AuthRoutes implements MessengerServer.Operator {
         long now = System.currentTimeMillis();
         List<Long> times = requests.computeIfAbsent(identity, key -> new ArrayList<>());
         times.removeIf(time -> time < now - HOUR_MS);
-        if (!times.isEmpty() && now - times.get(times.size() - 1) < RESEND_MS) throw new MessengerServer.Failure(429, soon);
+        if (!times.isEmpty() && now - times.get(times.size() - 1) < resendMs) throw new MessengerServer.Failure(429, soon);
         if (times.size() >= REQUESTS_PER_HOUR) throw new MessengerServer.Failure(429, hourly);
         times.add(now);
     }
@@ -383,7 +407,7 @@ public final class AuthRoutes implements MessengerServer.Operator {
         limit(account.id + ":" + phone, "sms_try_later", "sms_try_later");
         Code code = issue(phone, account, SMS_CODE_MS);
         server.say("SMS to " + phone + ": code " + code.value);
-        return MessengerServer.ok(new JSONObject().put("challengeId", code.challenge).put("retryAfter", RESEND_MS / 1000).put("expiresIn", SMS_CODE_MS / 1000));
+        return MessengerServer.ok(new JSONObject().put("challengeId", code.challenge).put("retryAfter", resendMs / 1000).put("expiresIn", SMS_CODE_MS / 1000));
     }
 
     private MessengerServer.Reply verifyLink(MessengerServer.Call call) throws Exception {

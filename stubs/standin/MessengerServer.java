@@ -145,6 +145,8 @@ public final class MessengerServer extends Dispatcher implements AutoCloseable {
         part(new MediaRoutes(this));
         part(new CallRoutes(this));
         part(new LocationRoutes(this));
+        part(new GroupRoutes(this));
+        part(new OfficialChannelRoutes(this));
     }
 
     /** Starts on 127.0.0.1 (port 0: a free one) and points the app's origin setting at it. */

@@ -931,6 +931,8 @@ public final class GroupActivity extends Activity {
     }
     ChatScrollView.Anchor restore = anchor;
     scroll.post(() -> {
+      // A full render in between replaced the scroll view; its own pass places and highlights.
+      if (list.getParent() != scroll) return;
       scroll.scrollTo(0, nearBottom ? list.getHeight() : restore.position(list));
       // The source message from the "sourceMessage" extra is highlighted only once per activity
       // instance. Null is passed when the id is not among the rows.

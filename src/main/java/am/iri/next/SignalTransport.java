@@ -1096,6 +1096,8 @@ final class SignalTransport implements AutoCloseable {
 
     JSONArray findMatches(String query) throws Exception {
         JSONArray found = lookup("/api/users/find?email=" + java.net.URLEncoder.encode(query, "UTF-8"), null);
+        // A @nick or a name (the directory's search and "Новый контакт" send them too) is answered as found.
+        if (query.startsWith("@") || !query.contains("@")) return found;
         // An address lookup: only the account holding exactly that address counts.
         JSONArray exact = new JSONArray();
         for (int i = 0; i < found.length(); i++)

@@ -1,0 +1,311 @@
+package am.iri.next;
+
+import static am.iri.next.People.tap;
+import static am.iri.next.People.texts;
+import static am.iri.next.People.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import standin.MessengerServer;
+
+/** The group chat from where a user starts it: three people take turns on this phone. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+    private People people;
+
+    @BeforeClass public static void serverFirst() throws Exception { StandIn.server(); }
+
+    @After public void close() { if (people != null) people.closeAll(); }
+
+    /** The creator's "new group" screen: name, members picked by address, then "Создать группу". */
+    private String create(MessengerServer.Device creator, String name, MessengerServer.Device... members) throws Exception {
+        people.switchTo(creator);
+        GroupActivity screen = people.start(GroupActivity.class, new Intent(people.app, GroupActivity.class));
+        waitFor("the form", () -> texts(screen).contains("Выбрать участников"));
+        for (MessengerServer.Device member : members) {
+            tap(screen, "Выбрать участников");
+            AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+            View form = shadowOf(picker).getView();
+            People.first(form, EditText.class).setText(member.account.email);
+            tap(form, "Найти пользователя");
+            waitFor("the person found", () -> !People.all(form, v -> v instanceof CheckBox).isEmpty());
+            People.first(form, CheckBox.class).setChecked(true);
+            picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor("the member listed", () -> !picker.isShowing() && texts(screen).contains(member.account.name));
+        }
+        ((EditText) People.all(screen.getWindow().getDecorView(), v -> v instanceof EditText && "Название группы".contentEquals(((EditText) v).getHint())).get(0)).setText(name);
+        tap(screen, "Создать группу");
+        waitFor("the group", () -> !screen.gid.isEmpty() && screen.draft != null);
+        return screen.gid;
+    }
+
+    @Test
+    public void aGroupIsCreatedWithTwoMembersAndMessagesAPhotoAndALocationGoBothWays() throws Exception {
+        people = new People();
+        MessengerServer.Device anna = people.person("Анна"), boris = people.person("Борис"), vera = people.person("Вера");
+        String gid = create(anna, "Проект", boris, vera);
+        GroupActivity chat = (GroupActivity) people.current();
+        byte[] photo = People.jpeg(48, 36);
+        attach(chat, 1);
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("picked", shared(photo, "Объект.jpg")));
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, picked);
+        waitFor("the prepared photo", () -> chat.attachments.size() == 1 && chat.attachments.get(0).optBoolean("prepared"));
+        say(chat, "Фото с объекта");
+
+        people.switchTo(boris);
+        GroupActivity boriss = open(gid);
+        waitFor("Anna's photo", () -> texts(boriss).contains("Фото с объекта\n") && texts(boriss).contains("Объект.jpg\n"));
+        assertTrue(texts(boriss).contains("Анна\n"));
+        JSONObject received = ConversationFiles.attachment(row(boriss, "Фото с объекта"));
+        assertArrayEquals(photo, java.nio.file.Files.readAllBytes(ConversationFiles.file(people.app, received).toPath()));
+        attach(boriss, 3);
+        Intent pick = shadowOf(boriss).getNextStartedActivityForResult().intent;
+        assertEquals(LocationPickerActivity.class.getName(), pick.getComponent().getClassName());
+        String point = pickPoint(pick, 55.751244, 37.618423);
+        shadowOf(boriss).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("locationText", point));
+        waitFor("the point sent", () -> accepted(boriss, point));
+        say(boriss, "Привет от Бориса");
+
+        people.switchTo(anna);
+        GroupActivity annas = open(gid);
+        waitFor("Boris's point and reply", () -> texts(annas).contains("📍 Местоположение\n55.751244,37.618423\n")
+                && texts(annas).contains("Привет от Бориса\n"));
+        assertEquals("Проект", annas.title.getText().toString());
+    }
+
+    @Test
+    public void anAdminAppointsRemovesAndRenamesAndAnEmptyNameIsRefused() throws Exception {
+        people = new People();
+        MessengerServer.Device anna = people.person("Анна"), boris = people.person("Борис"), vera = people.person("Вера");
+        people.switchTo(anna);
+        GroupActivity form = people.start(GroupActivity.class, new Intent(people.app, GroupActivity.class));
+        waitFor("the form", () -> texts(form).contains("Создать группу"));
+        tap(form, "Создать группу");
+        assertEquals("Введите название группы", String.valueOf(form.name.getError()));
+        String gid = create(anna, "Склад", boris, vera);
+        GroupActivity chat = (GroupActivity) people.current();
+        tap(chat, "Участники и настройки группы");
+        member(chat, "Борис", 0);
+        waitFor("Boris an admin", () -> texts(chat).contains("Борис · Администратор\n"));
+        member(chat, "Вера", 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("Vera removed", () -> !texts(chat).contains("Вера"));
+        tap(chat, "Изменить название");
+        AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(naming).getView()).setText("   ");
+        naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the refusal", () -> texts(chat).contains("Не удалось выполнить"));
+        tap(chat, "Изменить название");
+        naming = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(naming).getView()).setText("Склад №2");
+        naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the new name", () -> chat.title.getText().toString().equals("Склад №2") && chat.status.length() == 0);
+        waitFor("the change sent", () -> people.server.log.stream().filter(line -> line.startsWith("group batch") && line.contains(gid)).count() == 4);
+
+        people.switchTo(boris);
+        GroupActivity boriss = open(gid);
+        waitFor("the new name at Boris", () -> boriss.group != null && "Склад №2".equals(boriss.group.optString("name")));
+        tap(boriss, "Участники и настройки группы");
+        String details = texts(boriss);
+        assertTrue(details, details.startsWith("Склад №2\n") && details.contains("Борис · Вы · Администратор\n") && !details.contains("Вера"));
+        people.switchTo(vera);
+        GroupActivity veras = open(gid);
+        waitFor("Vera out", () -> texts(veras).contains("Вы больше не участвуете в группе. История сохранена."));
+    }
+
+    @Test
+    public void aVoiceNoteRecordedByHoldingTheMicReachesTheOtherMember() throws Exception {
+        people = new People();
+        MessengerServer.Device anna = people.person("Анна"), boris = people.person("Борис");
+        people.switchTo(anna);
+        String gid;
+        try (SignalTransport transport = new SignalTransport(people.app, true)) {
+            gid = GroupChat.create(people.app, transport, "Голос", "", new JSONArray().put(boris.id));
+        }
+        shadowOf(people.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        GroupActivity chat = open(gid);
+        waitFor("the composer", () -> chat.composeSend != null && chat.group != null && chat.group.optBoolean("active"));
+        touch(chat.composeSend, MotionEvent.ACTION_DOWN);
+        assertTrue(texts(chat).contains("● 0:00\n"));
+        // The host records nothing: what a microphone would have written, with its length.
+        java.nio.file.Files.write(chat.voiceNotes.file.toPath(), new byte[3000]);
+        ShadowMediaMetadataRetriever.addMetadata(chat.voiceNotes.file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1200");
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        touch(chat.composeSend, MotionEvent.ACTION_UP);
+        waitFor("the voice note sent", () -> voice(chat) != null && !voice(chat).optString("state").equals("queued"));
+
+        people.switchTo(boris);
+        GroupActivity boriss = open(gid);
+        waitFor("the voice note at Boris", () -> voice(boriss) != null && texts(boriss).contains("0:02\n"));
+        assertEquals(1, People.all(boriss.getWindow().getDecorView(), v -> "Воспроизвести голосовое сообщение".contentEquals(String.valueOf(v.getContentDescription()))).size());
+    }
+
+    @Test
+    public void aMessageDeletedForEveryoneShowsDeletedAndTheChatSearchFiltersRows() throws Exception {
+        people = new People();
+        MessengerServer.Device anna = people.person("Анна"), boris = people.person("Борис");
+        String gid = people.group(anna, "Офис", new MessengerServer.Device[] {boris}, null, "Первое сообщение", "Второе сообщение");
+        people.switchTo(anna);
+        GroupActivity chat = open(gid);
+        waitFor("the messages", () -> texts(chat).contains("Второе сообщение\n"));
+        People.all(chat.getWindow().getDecorView(), v -> v instanceof android.widget.TextView
+                && "Первое сообщение".contentEquals(((android.widget.TextView) v).getText())).get(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the deletion sent", () -> texts(chat).contains("⊘ Данное сообщение удалено\n")
+                && people.server.log.stream().filter(line -> line.startsWith("group batch") && line.contains(gid)).count() == 4);
+
+        people.switchTo(boris);
+        GroupActivity boriss = open(gid);
+        waitFor("the deletion at Boris", () -> texts(boriss).contains("⊘ Данное сообщение удалено\n") && texts(boriss).contains("Второе сообщение\n"));
+        tap(boriss, "⌕");
+        boriss.chatSearch.setText("второе");
+        assertTrue(texts(boriss).contains("Второе сообщение\n"));
+        assertTrue(!texts(boriss).contains("⊘ Данное сообщение удалено\n"));
+    }
+
+    @Test
+    public void theOwnerCannotLeaveBeforeHandingOverWhileAMemberLeavesKeepingTheHistory() throws Exception {
+        people = new People();
+        MessengerServer.Device anna = people.person("Анна"), boris = people.person("Борис");
+        String gid = people.group(anna, "Клуб", new MessengerServer.Device[] {boris}, null, "Добро пожаловать");
+        for (MessengerServer.Device person : new MessengerServer.Device[] {anna, boris}) {
+            people.switchTo(person);
+            GroupActivity chat = open(gid);
+            waitFor("the chat", () -> chat.group != null && chat.draft != null);
+            tap(chat, "Участники и настройки группы");
+            tap(chat, "Выйти из группы");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            if (person == anna) waitFor("the refusal", () -> texts(chat).contains("Последний администратор должен сначала назначить другого."));
+            else {
+                waitFor("the member out", () -> !chat.group.optBoolean("active"));
+                tap(chat, "К сообщениям");
+                assertTrue(texts(chat).contains("Добро пожаловать\n") && texts(chat).contains("Вы больше не участвуете в группе. История сохранена.\n"));
+            }
+        }
+    }
+
+    private static void touch(View view, int action) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static JSONObject voice(GroupActivity chat) {
+        try {
+            JSONArray rows = GroupChat.messages(chat.t, chat.gid);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject file = ConversationFiles.attachment(rows.getJSONObject(i));
+                if (file != null && file.optBoolean("voice")) return rows.getJSONObject(i);
+            }
+        } catch (Exception ignored) { }
+        return null;
+    }
+
+    /** Taps "+" in the chat's composer and chooses the menu item. */
+    private static void attach(GroupActivity chat, int item) {
+        waitForQuietly(() -> chat.draft != null);
+        ((ViewGroup) chat.draft.getParent()).getChildAt(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    private static void waitForQuietly(java.util.function.BooleanSupplier condition) {
+        try { waitFor("the screen", condition); } catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    /** In the group's details, opens the member's menu and chooses the item. */
+    private static void member(GroupActivity chat, String name, int item) {
+        People.all(chat.getWindow().getDecorView(), v -> "Управление участником".contentEquals(String.valueOf(v.getContentDescription()))
+                && texts((View) v.getParent()).contains(name + "\n")).get(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    /** The picker as the chat started it: "Моё местоположение" takes the phone's fix, "Отправить точку" returns it. */
+    private String pickPoint(Intent intent, double latitude, double longitude) throws Exception {
+        shadowOf(people.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationPickerActivity picker = people.start(LocationPickerActivity.class, intent);
+        LocationManager manager = picker.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        tap(picker, "Моё местоположение");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(12);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        waitFor("the fix", () -> picker.status.getText().toString().contains("точность около 12 м"));
+        tap(picker, "Отправить точку");
+        assertTrue(picker.isFinishing());
+        return shadowOf(picker).getResultIntent().getStringExtra("locationText");
+    }
+
+    private static JSONObject row(GroupActivity chat, String text) throws Exception {
+        for (int i = 0; i < chat.rows.length(); i++) if (text.equals(chat.rows.getJSONObject(i).optString("text"))) return chat.rows.getJSONObject(i);
+        throw new AssertionError("no row " + text);
+    }
+
+    private static boolean accepted(GroupActivity chat, String text) {
+        try {
+            JSONArray rows = GroupChat.messages(chat.t, chat.gid);
+            for (int i = 0; i < rows.length(); i++)
+                if (rows.getJSONObject(i).optString("text").equals(text) && !rows.getJSONObject(i).optString("state").equals("queued")) return true;
+            return false;
+        } catch (Exception e) { return false; }
+    }
+
+    /** A file as another app shares it: this phone's media provider with a display name and type. */
+    private Uri shared(byte[] content, String name) throws Exception {
+        File file = MediaTransfer.file(people.app, UUID.randomUUID().toString(), ".source");
+        java.nio.file.Files.write(file.toPath(), content);
+        return ConversationFiles.shareUri(file, name, "image/jpeg");
+    }
+
+    private GroupActivity open(String gid) {
+        return people.start(GroupActivity.class, new Intent(people.app, GroupActivity.class).putExtra("groupId", gid));
+    }
+
+    /** Types the text in the open group chat and sends it; returns once the server took it. */
+    private GroupActivity say(GroupActivity screen, String text) throws Exception {
+        GroupActivity chat = screen != null ? screen : (GroupActivity) people.current();
+        waitFor("the composer", () -> chat.draft != null && chat.group != null && chat.group.optBoolean("active"));
+        chat.draft.setText(text);
+        tap(chat, "Отправить");
+        waitFor("the message accepted", () -> accepted(chat, text));
+        return chat;
+    }
+}
