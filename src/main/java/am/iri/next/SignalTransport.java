@@ -1058,7 +1058,12 @@ final class SignalTransport implements AutoCloseable {
     JSONObject contact(String peer, boolean network) throws Exception {
         if (network) return keep(sessionRequest("/api/contacts", new JSONObject().put("id", peer)).getJSONObject("contact"));
         JSONObject contact = read("contact:" + peer);
-        return contact == null ? new JSONObject().put("id", peer) : contact;
+        if (contact == null) contact = new JSONObject().put("id", peer);
+        // A peer known only from its messages is named as they name the sender, as peers() names it.
+        JSONArray rows = contact.optString("name").isEmpty() ? snapshot(peer) : new JSONArray();
+        for (int i = rows.length() - 1; i >= 0 && contact.optString("name").isEmpty(); i--)
+            if (!rows.getJSONObject(i).optBoolean("outgoing")) contact.put("name", rows.getJSONObject(i).optString("senderName"));
+        return contact;
     }
 
     /** The contacts and this account's own profile (whose name goes out with every message). */

@@ -108,6 +108,8 @@ public class MessagingTest {
             assertFalse(row(rows, second).getBoolean("outgoing"));
             JSONObject chat = chat(transport.peers(), annaDevice.id);
             assertEquals("Анна", chat.getString("name"));
+            // The chat opened by its id before any contact is stored is titled the same way.
+            assertEquals("Анна", transport.contact(annaDevice.id, false).getString("name"));
             assertEquals("Как дела?", chat.getString("preview"));
             assertEquals(2, chat.getInt("unread"));
         }
