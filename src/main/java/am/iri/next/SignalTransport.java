@@ -606,7 +606,9 @@ final class SignalTransport implements AutoCloseable {
 
     /**
      * One queue event to one stored row. A repeat of a stored message, or a packet that cannot be
-     * opened, is only acknowledged: the failure is kept so the queue never stalls on it.
+     * opened, is only acknowledged: the failure is kept so the queue never stalls on it. The same
+     * event again (its sequence) is no repeat: the round that stored it ended before its ack, so
+     * no receive has returned the row yet, and this one does.
      */
     private JSONObject inbound(JSONObject event) throws Exception {
         String sender = event.getString("sender");
@@ -614,7 +616,9 @@ final class SignalTransport implements AutoCloseable {
         if (!sender.matches(UUID_PATTERN) || !id.matches(UUID_PATTERN)) return null;
         try {
             return store.atomic(() -> {
-                if (read("inbox:" + sender + ":" + id) != null || read("linked-copy402:" + sender + ":" + id) != null
+                JSONObject stored = read("inbox:" + sender + ":" + id);
+                if (stored != null && stored.optLong("notificationSequence") == event.getLong("sequence")) return stored;
+                if (stored != null || read("linked-copy402:" + sender + ":" + id) != null
                         || read("failed-inbox:" + sender + ":" + id) != null) return null;
                 JSONObject body = open(sender, event.getInt("type"), event.getString("body"));
                 if (!id.equals(body.optString("id"))) throw new IllegalArgumentException("Message id mismatch");
@@ -1396,7 +1400,7 @@ final class SignalTransport implements AutoCloseable {
         String key = "inbox:" + incoming.peer + ":" + id;
         JSONObject existing = read(key);
         LinkedOwnCopy.checkIncoming(existing, incoming.message);
-        if (existing != null) return null;
+        if (existing != null) return existing.optLong("notificationSequence") == event.getLong("sequence") ? existing : null;
         JSONObject row = incoming.message.put("senderName", body.optString("senderName"))
                 .put("notificationSequence", event.getLong("sequence"));
         write(key, row);

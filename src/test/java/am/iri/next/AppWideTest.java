@@ -1,5 +1,6 @@
 package am.iri.next;
 
+import static java.util.concurrent.TimeUnit.HOURS;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.MINUTES;
 import static java.util.concurrent.TimeUnit.SECONDS;
@@ -291,7 +292,7 @@ public class AppWideTest {
         screen.pause().stop();
         assertEquals(0, NextApplication.resumed);
         device.expires = System.currentTimeMillis() + 60_000;
-        ShadowLooper.idleMainLooper(13, java.util.concurrent.TimeUnit.HOURS);
+        ShadowLooper.idleMainLooper(13, HOURS);
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         assertTrue(device.expires < System.currentTimeMillis() + 61_000);

@@ -308,7 +308,7 @@ public class ChatJobsTest {
         longPress(chat, "Без связи");
         choose("Повторить отправку");
         // The screen's own retry comes with its poll, on the clock; the tap sends at once.
-        untilWithoutClock(() -> server.log.stream().anyMatch(line -> line.contains("message " + queued)));
+        untilWithoutClock(() -> log().stream().anyMatch(line -> line.contains("message " + queued)));
         waitFor("the sent mark", () -> shown(chat).matches("(?s).*Без связи  \\d\\d:\\d\\d  ✓\n.*"));
 
         // Anna blocks Boris from his profile (opened from the chat's header): the chat then refuses to send, attach and call.
@@ -417,7 +417,7 @@ public class ChatJobsTest {
         assertTrue(picker.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the share sent", file::isFinishing);
-        waitFor("both on the server", () -> server.log.stream().filter(line -> line.contains("message ") && line.contains(" from " + anna.id)).count() == 2);
+        waitFor("both on the server", () -> log().stream().filter(line -> line.contains("message ") && line.contains(" from " + anna.id)).count() == 2);
 
         switchTo(boris);
         NetworkChatActivity his = fromList(anna, "Отчёт за май");
@@ -464,7 +464,7 @@ public class ChatJobsTest {
         // Sent to Boris from the send-to picker; he gets the marked-up copy.
         pickAndSend("Выбрать: Борис");
         waitFor("the photo sent", () -> camera.isFinishing()
-                && server.log.stream().anyMatch(line -> line.contains("message ") && line.contains(" from " + anna.id)));
+                && log().stream().anyMatch(line -> line.contains("message ") && line.contains(" from " + anna.id)));
         switchTo(boris);
         NetworkChatActivity his = fromList(anna, "Анна");
         waitFor("the photo", () -> his.last.contains("\"name\":\"Разметка."));
@@ -642,6 +642,11 @@ public class ChatJobsTest {
         CharSequence[] items = shadowOf(menu).getItems();
         for (int i = 0; i < items.length; i++) if (label.contentEquals(items[i])) { shadowOf(menu).clickOnItem(i); return; }
         throw new AssertionError("no menu item " + label + " in " + java.util.Arrays.toString(items));
+    }
+
+    /** The server's log lines so far (the log is appended to by the server's threads). */
+    private List<String> log() {
+        synchronized (server.log) { return new ArrayList<>(server.log); }
     }
 
     /** The next screen the activity started of this type (others, such as the permission prompt, are passed over). */
