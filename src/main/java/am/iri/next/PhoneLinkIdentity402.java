@@ -1,8 +1,6 @@
 package am.iri.next;
 
 import android.content.Context;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 
 import java.io.IOException;
 import java.security.KeyFactory;
@@ -18,7 +16,6 @@ import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.KeyAgreement;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
 import org.json.JSONObject;
@@ -80,7 +77,7 @@ final class PhoneLinkIdentity402 implements PhoneLink402.Identity {
                 .put("encryptionPrivate", encode(identity.encryption.getPrivate().getEncoded()));
         if (ticket != null) stored.put("ticket", ticket);
         if (!context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putString(name, StageSession.seal402(key(), stored.toString(), "phone-link-identity-v1:" + name)).commit())
+                .putString(name, StageSession.seal402(PhonePending.key(), stored.toString(), "phone-link-identity-v1:" + name)).commit())
             throw new IOException("phone_link_save_failed");
     }
 
@@ -125,20 +122,5 @@ final class PhoneLinkIdentity402 implements PhoneLink402.Identity {
 
     private static String encode(byte[] value) {
         return Base64.getEncoder().encodeToString(value);
-    }
-
-    /** The session key, created the way StageSession.save creates it when it is missing. */
-    private static SecretKey key() throws Exception {
-        var keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        var key = (SecretKey) keyStore.getKey(StageSession.ALIAS, null);
-        if (key != null) return key;
-        var generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder(StageSession.ALIAS,
-                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .build());
-        return generator.generateKey();
     }
 }

@@ -38,7 +38,7 @@ final class PhonePending {
     }
 
     /** The session key, created the way StageSession.save creates it when it is missing. */
-    private static SecretKey key() throws Exception {
+    static SecretKey key() throws Exception {
         var keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         var key = (SecretKey) keyStore.getKey(StageSession.ALIAS, null);
