@@ -320,13 +320,8 @@ public class AccountTest {
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
     }
 
+    /** Idles the main looper in 100 ms steps of its clock (layout and pre-draw run) until condition holds; fails after 15 s. */
     private static void until(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (true) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out (last toast: " + ShadowToast.getTextOfLatestToast() + ")");
-            Thread.sleep(20);
-        }
+        StandIn.until("the condition", 15, 100, condition);
     }
 }

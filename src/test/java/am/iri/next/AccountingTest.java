@@ -1,5 +1,8 @@
 package am.iri.next;
 
+import static am.iri.next.StandIn.find;
+import static am.iri.next.StandIn.first;
+import static am.iri.next.StandIn.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -113,7 +116,7 @@ public class AccountingTest {
         ActivityController<AccountingActivity215> settings = next(book, "⚙");
         until("the settings", () -> shows(settings.get(), "Архив"));
         ActivityController<AccountingActivity215> archive = next(settings, "Архив");
-        until("the archive", () -> shows(archive.get(), "Дом"));
+        until("the archive", () -> !archive.get().busy && shows(archive.get(), "Дом"));
         tap(archive.get(), "Дом");
         until("restored", () -> !archive.get().busy && !shows(archive.get(), "Дом"));
         back(archive, settings);
@@ -164,7 +167,8 @@ public class AccountingTest {
         tap(book.get(), "Сохранить");
         until("the book again", () -> shows(book.get(), "Долги"));
         ActivityController<AccountingActivity215> debts = next(book, "Долги");
-        until("the debt", () -> shows(debts.get(), "Пётр") && shows(debts.get(), "Мы должны: 1 000,00 RUB"));
+        // The page's rows take no tap while its debt order still loads.
+        until("the debt", () -> !debts.get().busy && shows(debts.get(), "Пётр") && shows(debts.get(), "Мы должны: 1 000,00 RUB"));
         tap(debts.get(), "Пётр");
         ActivityController<AccountingActivity215> debt = next(debts, "Мы должны");
         until("the debt card", () -> shows(debt.get(), "Осталось: 1000,00 ₽"));
@@ -177,7 +181,7 @@ public class AccountingTest {
         back(debts, book);
 
         ActivityController<AccountingActivity215> ledger = next(book, "Долги");
-        until("the reverse debt", () -> shows(ledger.get(), "Пётр") && shows(ledger.get(), "Нам должны: 500,00 RUB"));
+        until("the reverse debt", () -> !ledger.get().busy && shows(ledger.get(), "Пётр") && shows(ledger.get(), "Нам должны: 500,00 RUB"));
         tap(ledger.get(), "Пётр");
         until("the person", () -> shows(ledger.get(), "Нам должны") && shows(ledger.get(), "500,00 RUB · " + today)
                 && shows(ledger.get(), "1 000,00 RUB · " + today) && shows(ledger.get(), "1 500,00 RUB · " + today));
@@ -234,7 +238,7 @@ public class AccountingTest {
 
         signIn(boris);
         scope.resume();
-        until("the shared book", () -> shows(scope.get(), "Дом") && shows(scope.get(), "Сотрудники"));
+        until("the shared book", () -> !scope.get().busy && shows(scope.get(), "Дом") && shows(scope.get(), "Сотрудники"));
         tap(scope.get(), "Дом");
         tap(scope.get(), "Добавить расход");
         hinted(scope.get(), "Наименование").setText("Цемент");
@@ -249,7 +253,7 @@ public class AccountingTest {
         back(settings, book);
         until("the unread expense", () -> shows(book.get(), "🔴 Новые изменения") && shows(book.get(), "🔴 Дом"));
         ActivityController<AccountingActivity215> changes = next(book, "🔴 Новые изменения");
-        until("the change", () -> shows(changes.get(), "🔴 Цемент"));
+        until("the change", () -> !changes.get().busy && shows(changes.get(), "🔴 Цемент"));
         tap(changes.get(), "🔴 Цемент");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("seen", () -> shows(changes.get(), "Все изменения просмотрены"));
@@ -259,7 +263,7 @@ public class AccountingTest {
 
         signIn(boris);
         scope.resume();
-        until("the confirmation", () -> shows(scope.get(), "Дом") && !shows(scope.get(), "Ожидает подтверждения владельца"));
+        until("the confirmation", () -> !scope.get().busy && shows(scope.get(), "Дом") && !shows(scope.get(), "Ожидает подтверждения владельца"));
         tap(scope.get(), "Дом");
         until("the expense in the book", () -> shows(scope.get(), "Цемент") && shows(scope.get(), "Итого: 2500,00 RUB"));
     }
@@ -267,17 +271,11 @@ public class AccountingTest {
     // ----- people -----
 
     private MessengerServer.Device person(String name) {
-        MessengerServer.Account account = new MessengerServer.Account();
-        account.name = name;
-        account.email = UUID.randomUUID().toString().substring(0, 8) + "@example.org";
-        account.profileRequired = false;
-        server.accounts.put(account.id, account);
-        return server.signIn(account);
+        return server.signIn(StandIn.account(server, name));
     }
 
     private void signIn(MessengerServer.Device device) throws Exception {
-        StageSession.save(app, device.token);
-        StageSession.saveAccount(app, device.account.id, device.token);
+        StandIn.signIn(app, device);
     }
 
     // ----- the screens -----
@@ -327,16 +325,9 @@ public class AccountingTest {
         below.resume();
     }
 
+    /** The screen's sync runs every 3 s of the looper's clock: it moves 100 ms a round. */
     private static void until(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            Thread.sleep(20);
-            // The screen's sync runs every 3 s of the looper's clock.
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
+        StandIn.until(what, 15, 100, condition);
     }
 
     private static List<String> texts(View view) {
@@ -350,41 +341,10 @@ public class AccountingTest {
 
     private static boolean shows(Activity screen, String text) { return texts(screen.getWindow().getDecorView()).contains(text); }
 
-    /** A visible view with this text or content description. */
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                || text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps the text, or the row that holds it. */
-    private static void tap(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static EditText hinted(Activity screen, String hint) {
         View found = find(screen.getWindow().getDecorView(), hint);
         assertTrue(hint, found instanceof EditText);
         return (EditText) found;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return (T) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static Spinner described(Activity screen, String label) {

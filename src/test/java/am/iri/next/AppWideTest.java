@@ -485,18 +485,12 @@ public class AppWideTest {
 
     /** A named account with one signed-in device. */
     private MessengerServer.Device person(String name) {
-        MessengerServer.Account account = new MessengerServer.Account();
-        account.name = name;
-        account.email = UUID.randomUUID() + "@example.org";
-        account.profileRequired = false;
-        server.accounts.put(account.id, account);
-        return server.signIn(account);
+        return server.signIn(StandIn.account(server, name));
     }
 
     /** Switches the stored session to the device (NOTES §4) and opens its transport. */
     private SignalTransport as(MessengerServer.Device device) throws Exception {
-        StageSession.save(app, device.token);
-        StageSession.saveAccount(app, device.account.id, device.token);
+        StandIn.signIn(app, device);
         return new SignalTransport(app, true);
     }
 
@@ -511,12 +505,6 @@ public class AppWideTest {
 
     /** Idles the main looper in 100 ms steps of its clock (layout and pre-draw run) until condition holds; fails after 15 s. */
     private static void until(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (true) {
-            ShadowLooper.idleMainLooper(100, MILLISECONDS);
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
+        StandIn.until("the condition", 15, 100, condition);
     }
 }

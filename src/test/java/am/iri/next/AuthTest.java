@@ -1,5 +1,7 @@
 package am.iri.next;
 
+import static am.iri.next.StandIn.find;
+import static am.iri.next.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -278,16 +280,6 @@ public class AuthTest {
 
     // ----- the screen -----
 
-    private static void until(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
-    }
-
     private static String text(Activity screen) {
         StringBuilder out = new StringBuilder();
         collect(screen.getWindow().getDecorView(), out);
@@ -317,16 +309,5 @@ public class AuthTest {
 
     private static void type(Activity screen, String value) {
         field(screen, 0).setText(value);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type, String label, int[] skip) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(view) && (label == null || label.contentEquals(((TextView) view).getText())) && skip[0]-- == 0) return (T) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, label, skip);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -1,5 +1,9 @@
 package am.iri.next;
 
+import static am.iri.next.StandIn.find;
+import static am.iri.next.StandIn.first;
+import static am.iri.next.StandIn.lines;
+import static am.iri.next.StandIn.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -265,17 +269,11 @@ public class BusinessTest {
     // ----- people and data -----
 
     private MessengerServer.Device person(String name) {
-        MessengerServer.Account account = new MessengerServer.Account();
-        account.name = name;
-        account.email = UUID.randomUUID().toString().substring(0, 8) + "@example.org";
-        account.profileRequired = false;
-        server.accounts.put(account.id, account);
-        return server.signIn(account);
+        return server.signIn(StandIn.account(server, name));
     }
 
     private void signIn(MessengerServer.Device device) throws Exception {
-        StageSession.save(app, device.token);
-        StageSession.saveAccount(app, device.account.id, device.token);
+        StandIn.signIn(app, device);
     }
 
     /** A company card of the signed-in account, made the way the card form saves it. */
@@ -344,48 +342,13 @@ public class BusinessTest {
     }
 
     private static void until(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
+        StandIn.until(what, 15, 0, condition);
     }
 
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
-
-    private static boolean shows(Activity screen, String text) { return texts(screen.getWindow().getDecorView()).contains(text); }
+    private static boolean shows(Activity screen, String text) { return StandIn.shows(screen, text); }
 
     private static boolean shows(AlertDialog dialog, String text) {
-        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
-    }
-
-    /** A visible view with this text or content description. */
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                || text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps the text, or the row that holds it. */
-    private static void tap(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
+        return dialog != null && dialog.isShowing() && lines(dialog.getWindow().getDecorView()).contains(text);
     }
 
     private static void click(AlertDialog dialog, String text) {
@@ -405,16 +368,6 @@ public class BusinessTest {
         if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
             EditText found = hinted(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return (T) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
             if (found != null) return found;
         }
         return null;

@@ -1,5 +1,10 @@
 package am.iri.next;
 
+import static am.iri.next.People.all;
+import static am.iri.next.People.started;
+import static am.iri.next.People.texts;
+import static am.iri.next.People.waitFor;
+import static am.iri.next.StandIn.clickable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -649,17 +654,6 @@ public class ChatJobsTest {
         synchronized (server.log) { return new ArrayList<>(server.log); }
     }
 
-    /** The next screen the activity started of this type (others, such as the permission prompt, are passed over). */
-    private static Intent started(Activity from, Class<? extends Activity> type) throws Exception {
-        Intent[] found = new Intent[1];
-        waitFor(type.getSimpleName(), () -> {
-            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; )
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) { found[0] = next; return true; }
-            return false;
-        });
-        return found[0];
-    }
-
     /** Draws the screen once, as the display does each frame (a smooth scroll moves on when drawn). */
     private static boolean frame(Activity screen) {
         View root = screen.getWindow().getDecorView();
@@ -667,22 +661,10 @@ public class ChatJobsTest {
         return true;
     }
 
-    /** The nearest view, this one or a parent, that reacts to a tap. */
-    private static View clickable(View view) {
-        for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null)
-            if (at.hasOnClickListeners()) return at;
-        return null;
-    }
-
     // ------------------------------------------------------------------ people and sessions
 
     private MessengerServer.Device person(String name) throws Exception {
-        MessengerServer.Account account = new MessengerServer.Account();
-        account.name = name;
-        account.email = UUID.randomUUID().toString().substring(0, 8) + "@example.org";
-        account.profileRequired = false;
-        server.accounts.put(account.id, account);
-        MessengerServer.Device device = server.signIn(account);
+        MessengerServer.Device device = server.signIn(StandIn.account(server, name));
         // The first transport of the session registers the device's keys.
         switchTo(device);
         new SignalTransport(app, true).close();
@@ -690,8 +672,7 @@ public class ChatJobsTest {
     }
 
     private void switchTo(MessengerServer.Device device) throws Exception {
-        StageSession.save(app, device.token);
-        StageSession.saveAccount(app, device.account.id, device.token);
+        StandIn.signIn(app, device);
     }
 
     /**
@@ -758,33 +739,6 @@ public class ChatJobsTest {
         List<View> found = all(root, test);
         assertFalse(found.isEmpty());
         found.get(0).performClick();
-    }
-
-    private static List<View> all(View root, Predicate<View> test) {
-        List<View> found = new ArrayList<>();
-        if (root.getVisibility() != View.VISIBLE) return found;
-        if (test.test(root)) found.add(root);
-        if (root instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) found.addAll(all(group.getChildAt(i), test));
-        return found;
-    }
-
-    private static String texts(View root) {
-        if (root == null) return "";
-        StringBuilder out = new StringBuilder();
-        for (View view : all(root, view -> view instanceof TextView && !(view instanceof EditText) && ((TextView) view).length() > 0))
-            out.append(((TextView) view).getText()).append('\n');
-        return out.toString();
-    }
-
-    /** Runs the main looper with its clock moving (so the screens' polls run) until the condition holds. */
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no " + what + " (last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
-            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 
     /** Runs only what is due now: the screens' timed polls do not come round. */

@@ -1,5 +1,6 @@
 package am.iri.next;
 
+import static am.iri.next.StandIn.clickable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,12 +74,7 @@ public class ChatMediaTest {
     }
 
     private MessengerServer.Account account(String name) {
-        MessengerServer.Account account = new MessengerServer.Account();
-        account.name = name;
-        account.email = UUID.randomUUID().toString().substring(0, 8) + "@example.org";
-        account.profileRequired = false;
-        server.accounts.put(account.id, account);
-        return account;
+        return StandIn.account(server, name);
     }
 
     /** Signs this phone in with the token and lets the transport register the device's keys. */
@@ -281,13 +277,6 @@ public class ChatMediaTest {
 
     private static Button button(Activity activity, String text) {
         return find(activity, Button.class, view -> text.contentEquals(view.getText()) && view.isShown());
-    }
-
-    /** The nearest view, this one or a parent, that reacts to a tap. */
-    private static View clickable(View view) {
-        for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null)
-            if (at.hasOnClickListeners()) return at;
-        return null;
     }
 
     private static String shownTexts(Activity activity) {

@@ -1,5 +1,6 @@
 package am.iri.next;
 
+import static am.iri.next.PersonalCallFlowTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,8 +51,7 @@ public class GroupCallFlowTest {
     void as(Person p) throws Exception {
         settle(600);
         if (current != null && current.calls != null) current.calls.main.removeCallbacks(current.calls.tick);
-        StageSession.save(app, p.device.token);
-        StageSession.saveAccount(app, p.account.id, p.device.token);
+        StandIn.signIn(app, p.device);
         new SignalTransport(app, true).close();
         GroupCalls.instance = p.calls;
         if (p.calls == null) p.calls = GroupCalls.get(app);
@@ -75,13 +75,6 @@ public class GroupCallFlowTest {
     Person alice, bob;
     GroupCalls a() { return alice == null ? null : alice.calls; }
     GroupCalls b() { return bob == null ? null : bob.calls; }
-
-    static View find(View root, String description) {
-        if (description.contentEquals(root.getContentDescription() == null ? "" : root.getContentDescription())) return root;
-        if (root instanceof android.view.ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) { View found = find(group.getChildAt(i), description); if (found != null) return found; }
-        return null;
-    }
 
     Intent started(Class<?> type) {
         Intent next;

@@ -1,5 +1,8 @@
 package am.iri.next;
 
+import static am.iri.next.StandIn.signIn;
+import static am.iri.next.StandIn.shows;
+import static am.iri.next.StandIn.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,11 +53,6 @@ public class LinkedDevicesTest {
     @BeforeClass
     public static void standIn() throws Exception { StandIn.server(); }
 
-    static void signIn(Context app, MessengerServer.Device device) throws Exception {
-        StageSession.save(app, device.token);
-        StageSession.saveAccount(app, device.account.id, device.token);
-    }
-
     static MessengerServer.Device newAccount(MessengerServer server) {
         MessengerServer.Account account = new MessengerServer.Account();
         server.accounts.put(account.id, account);
@@ -71,35 +69,6 @@ public class LinkedDevicesTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
-
-    static boolean shows(Activity activity, String text) {
-        return texts(activity.getWindow().getDecorView()).contains(text);
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps the text, or the row that holds it. */
-    static void tap(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** The screen once it has checked that linking is available; "Подключить устройство" then works. */

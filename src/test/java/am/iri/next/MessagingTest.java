@@ -51,18 +51,12 @@ public class MessagingTest {
     }
 
     private MessengerServer.Account account(String name) {
-        MessengerServer.Account account = new MessengerServer.Account();
-        account.name = name;
-        account.email = UUID.randomUUID() + "@example.org";
-        account.profileRequired = false;
-        server.accounts.put(account.id, account);
-        return account;
+        return StandIn.account(server, name);
     }
 
     /** Switches the stored session to the device and opens a transport as the screens do. */
     private SignalTransport as(MessengerServer.Device device) throws Exception {
-        StageSession.save(app, device.token);
-        StageSession.saveAccount(app, device.account.id, device.token);
+        StandIn.signIn(app, device);
         return new SignalTransport(app, true);
     }
 

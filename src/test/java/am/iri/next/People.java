@@ -45,12 +45,7 @@ final class People {
 
     /** A new account with one signed-in device whose keys are registered. */
     MessengerServer.Device person(String name) throws Exception {
-        MessengerServer.Account account = new MessengerServer.Account();
-        account.name = name;
-        account.email = UUID.randomUUID().toString().substring(0, 8) + "@example.org";
-        account.profileRequired = false;
-        server.accounts.put(account.id, account);
-        MessengerServer.Device device = server.signIn(account);
+        MessengerServer.Device device = server.signIn(StandIn.account(server, name));
         switchTo(device);
         new SignalTransport(app, true).close();
         return device;
@@ -59,8 +54,7 @@ final class People {
     /** Closes the open screens and signs this phone in as the device. */
     void switchTo(MessengerServer.Device device) throws Exception {
         closeAll();
-        StageSession.save(app, device.token);
-        StageSession.saveAccount(app, device.account.id, device.token);
+        StandIn.signIn(app, device);
     }
 
     /**

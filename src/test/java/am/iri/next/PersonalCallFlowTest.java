@@ -45,8 +45,7 @@ public class PersonalCallFlowTest {
     }
 
     void as(Person p) throws Exception {
-        StageSession.save(app, p.device.token);
-        StageSession.saveAccount(app, p.account.id, p.device.token);
+        StandIn.signIn(app, p.device);
         new SignalTransport(app, true).close();
     }
 

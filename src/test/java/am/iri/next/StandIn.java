@@ -4,16 +4,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.AndroidKeyStoreStandIn;
 import standin.MessengerServer;
@@ -26,6 +32,22 @@ final class StandIn {
         AndroidKeyStoreStandIn.install();
         if (server == null) server = MessengerServer.start(0);
         return server;
+    }
+
+    /** A new named account on the server (its profile filled in), with a made-up address. */
+    static MessengerServer.Account account(MessengerServer server, String name) {
+        MessengerServer.Account account = new MessengerServer.Account();
+        account.name = name;
+        account.email = UUID.randomUUID().toString().substring(0, 8) + "@example.org";
+        account.profileRequired = false;
+        server.accounts.put(account.id, account);
+        return account;
+    }
+
+    /** Signs this phone in as the device: the stored session and its account. */
+    static void signIn(Context app, MessengerServer.Device device) throws Exception {
+        StageSession.save(app, device.token);
+        StageSession.saveAccount(app, device.account.id, device.token);
     }
 
     /** The intent the host sends to start the app, and the activity the manifest's launcher entry (an alias) names. */
@@ -41,12 +63,21 @@ final class StandIn {
 
     /** Idles the main looper until condition holds; fails after 10 s. */
     static void until(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
+        until("the condition", 10, 0, condition);
+    }
+
+    /**
+     * Idles the main looper until condition holds, after the first round moving its clock step ms a
+     * round (layout, pre-draw and the screens' timed polls run; 0: only what is due now); fails after
+     * seconds s, naming what and the last toast.
+     */
+    static void until(String what, int seconds, long step, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " (last toast: " + ShadowToast.getTextOfLatestToast() + ")");
             Thread.sleep(20);
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -79,6 +110,57 @@ final class StandIn {
             T found = find(((ViewGroup) view).getChildAt(i), type, label, skip);
             if (found != null) return found;
         }
+        return null;
+    }
+
+    /** The shown texts under view, one an entry. */
+    static List<String> lines(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(lines(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    /** Whether the screen shows a view whose whole text is text. */
+    static boolean shows(Activity screen, String text) { return lines(screen.getWindow().getDecorView()).contains(text); }
+
+    /** A visible view with this text or content description. */
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the text, or the row that holds it, and idles the main looper. */
+    static void tap(Activity screen, String text) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The first view of this type under view, itself included. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return (T) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The nearest view, this one or a parent, that reacts to a tap. */
+    static View clickable(View view) {
+        for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null)
+            if (at.hasOnClickListeners()) return at;
         return null;
     }
 }
