@@ -209,7 +209,8 @@ public class GroupChatTest {
             GroupActivity chat = open(gid);
             waitFor("the chat", () -> chat.group != null && chat.draft != null);
             tap(chat, "Участники и настройки группы");
-            waitFor("the settings", () -> texts(chat).contains("Выйти из группы"));
+            // A change asked for while the screen's job runs is dropped, so the job ends first.
+            waitFor("the settings", () -> !chat.busy && texts(chat).contains("Выйти из группы"));
             tap(chat, "Выйти из группы");
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             if (person == anna) waitFor("the refusal", () -> texts(chat).contains("Последний администратор должен сначала назначить другого."));
