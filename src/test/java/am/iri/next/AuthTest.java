@@ -59,12 +59,7 @@ public class AuthTest {
     public void emailCodeSignsInStoresTheSessionAndTheProfileClearsTheRequirement() throws Exception {
         String email = "anna." + UUID.randomUUID() + "@example.org";
         Activity screen = Robolectric.buildActivity(RegistrationActivity332.class).setup().get();
-        click(screen, "Почта");
-        type(screen, email);
-        click(screen, "Получить код");
-        until(() -> shows(screen, "Код из письма для " + email));
-        type(screen, auth.lastCode(email));
-        click(screen, "Подтвердить");
+        confirmEmailCode(screen, email);
         until(() -> shows(screen, "Как вас представить?") && field(screen, 1) != null && !field(screen, 1).getText().toString().isEmpty());
 
         String token = StageSession.load(app);
@@ -160,12 +155,7 @@ public class AuthTest {
         app.getSharedPreferences("next-signal-session", 0).edit().clear().commit();
         ActivityController<RegistrationActivity332> controller = Robolectric.buildActivity(RegistrationActivity332.class).setup();
         Activity screen = controller.get();
-        click(screen, "Почта");
-        type(screen, email);
-        click(screen, "Получить код");
-        until(() -> shows(screen, "Код из письма для " + email));
-        type(screen, auth.lastCode(email));
-        click(screen, "Подтвердить");
+        confirmEmailCode(screen, email);
         until(() -> shows(screen, "Ожидаем одобрения"));
         return controller;
     }
@@ -290,6 +280,16 @@ public class AuthTest {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** The e-mail way on the sign-in screen: the address, then the code the server sent to it. */
+    private void confirmEmailCode(Activity screen, String email) throws Exception {
+        click(screen, "Почта");
+        type(screen, email);
+        click(screen, "Получить код");
+        until(() -> shows(screen, "Код из письма для " + email));
+        type(screen, auth.lastCode(email));
+        click(screen, "Подтвердить");
     }
 
     private static boolean shows(Activity screen, String value) {

@@ -92,14 +92,14 @@ public class PersonalCallFlowTest {
     public void freshCalls() throws Exception {
         if (PersonalCalls.instance != null) PersonalCalls.instance.main.removeCallbacks(PersonalCalls.instance.poll);
         PersonalCalls.instance = null;
-        StandIn.server().part(standin.CallRoutes.class).ringMillis = 45_000;
+        server = StandIn.server();
+        server.part(standin.CallRoutes.class).ringMillis = 45_000;
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     @Test
     public void audioCallRingsIsAnsweredConnectsAndEndsOnBoth() throws Exception {
-        server = StandIn.server();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Person alice = person("Alice"), bob = person("Bob");
         as(bob);
         as(alice);
@@ -171,9 +171,6 @@ public class PersonalCallFlowTest {
 
     @Test
     public void declinedAndUnansweredCallsAreRecordedAsSuch() throws Exception {
-        server = StandIn.server();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Person alice = person("Alice"), bob = person("Bob");
         as(bob);
         as(alice);
