@@ -810,6 +810,10 @@ final class SignalTransport implements AutoCloseable {
     JSONObject historyRow402(JSONObject archived) throws Exception {
         JSONObject row = new JSONObject(archived.toString()).put("archived", true);
         if (!row.has("text")) row.put("text", "");
+        // The locator PhoneHistoryFiles402 opens a history attachment by (it has no key or sha256).
+        JSONObject attachment = row.optJSONObject("attachment");
+        if (attachment != null) attachment.put("historyFile402", new JSONObject().put("peer", row.getString("peer")).put("id", row.getString("id"))
+                .put("group", row.optBoolean("group")).put("outgoing", row.getBoolean("outgoing")).putOpt("sender", row.opt("sender")));
         return row.put("state", row.optBoolean("outgoing") ? "delivered" : "received");
     }
 
@@ -1385,9 +1389,13 @@ final class SignalTransport implements AutoCloseable {
         String sender = event.getString("sender");
         String id = event.getString("id");
         JSONObject wire = event.getJSONObject("linked");
-        List<JSONObject> devices = new ArrayList<>();
+        // The devices this store knows (its contacts, with their userId) and the chat that the
+        // other account's copies already file into.
+        List<JSONObject> devices = scan("contact:");
+        JSONObject chat = read("linked-chat:" + wire.optString(wire.optBoolean("own") ? "peerUser" : "authorUser"));
+        String selected = chat == null ? null : chat.getString("peer");
         if (wire.optBoolean("own")) {
-            LinkedOwnCopy.Plan plan = LinkedOwnCopy.plan(body, event, accountId, devices);
+            LinkedOwnCopy.Plan plan = LinkedOwnCopy.plan(body, event, accountId, devices, selected);
             JSONObject existing = read("intent:" + id);
             LinkedOwnCopy.checkExisting(existing, plan.intent);
             if (existing == null) write("intent:" + id, plan.intent.put("state", "accepted"));
@@ -1396,7 +1404,7 @@ final class SignalTransport implements AutoCloseable {
             write("linked-copy402:" + sender + ":" + id, new JSONObject().put("intent", id));
             return null;
         }
-        LinkedOwnCopy.Incoming incoming = LinkedOwnCopy.incoming(body, event, accountId, devices, null);
+        LinkedOwnCopy.Incoming incoming = LinkedOwnCopy.incoming(body, event, accountId, devices, selected);
         String key = "inbox:" + incoming.peer + ":" + id;
         JSONObject existing = read(key);
         LinkedOwnCopy.checkIncoming(existing, incoming.message);

@@ -3,6 +3,7 @@ package am.iri.next;
 import static am.iri.next.StandIn.signIn;
 import static am.iri.next.StandIn.shows;
 import static am.iri.next.StandIn.tap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +24,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -204,27 +207,19 @@ public class LinkedDevicesTest {
     }
 
     /**
-     * This app is both phones in turn: the new phone (no session) shows its code, the first phone
-     * approves it, the new phone claims its linked session, the first phone sends the history and
-     * the new phone takes it.
+     * This app is both phones in turn: the new phone (no session) shows its code, the primary
+     * approves it, the new phone claims its linked session, the primary sends the history and the
+     * new phone takes it. Returns the linked session (with its token); the new phone stays signed in.
      */
-    @Test
-    public void aSecondPhoneLinkedByItsQrCodeGetsTheHistoryOfTheFirst() throws Exception {
-        MessengerServer server = StandIn.server();
-        Context app = RuntimeEnvironment.getApplication();
+    static JSONObject linkPhone(Context app, MessengerServer.Device primary) throws Exception {
         SharedPreferences session = app.getSharedPreferences("next-signal-session", Context.MODE_PRIVATE);
-        MessengerServer.Device bob = newAccount(server), alice = newAccount(server);
-        String bobDevice = deviceOf(app, bob);
-        signIn(app, alice);
-        String id = send(app, bobDevice, "Встречаемся в девять");
-
         session.edit().clear().commit();
         ActivityController<PhoneLinkActivity402> newPhone = Robolectric.buildActivity(PhoneLinkActivity402.class).setup();
         until("the QR code", 20_000, () -> shows(newPhone.get(), "Сканируйте QR-код"));
         String qr = scanned(newPhone.get());
         newPhone.pause().stop().destroy();
 
-        signIn(app, alice);
+        signIn(app, primary);
         ActivityController<LinkedComputersActivity399> devices = Robolectric.buildActivity(LinkedComputersActivity399.class).setup();
         until("the devices list", 10_000, () -> shows(devices.get(), "Других устройств пока нет"));
         scan(devices.get(), qr);
@@ -237,10 +232,10 @@ public class LinkedDevicesTest {
         ActivityController<PhoneLinkActivity402> claiming = Robolectric.buildActivity(PhoneLinkActivity402.class).setup();
         until("the linked session", 20_000, () -> shows(claiming.get(), "Телефон подключён"));
         JSONObject linked = StageSession.linked(app).put("token", StageSession.load(app));
-        assertEquals(alice.account.id, linked.getString("userId"));
+        assertEquals(primary.account.id, linked.getString("userId"));
         claiming.pause().stop().destroy();
 
-        signIn(app, alice);
+        signIn(app, primary);
         ActivityController<LinkedComputersActivity399> sending = Robolectric.buildActivity(LinkedComputersActivity399.class).setup();
         // What the server holds for the new phone: the transfer, with its first packet uploaded.
         until("the upload", 30_000, () -> {
@@ -254,9 +249,70 @@ public class LinkedDevicesTest {
         StageSession.saveLinked(app, linked);
         ActivityController<PhoneLinkActivity402> receiving = Robolectric.buildActivity(PhoneLinkActivity402.class).setup();
         until("the history on the new phone", 30_000, () -> shows(receiving.get(), "Всё готово"));
+        receiving.pause().stop().destroy();
+        return linked;
+    }
+
+    @Test
+    public void aSecondPhoneLinkedByItsQrCodeGetsTheHistoryOfTheFirstAndOpensItsFile() throws Exception {
+        MessengerServer server = StandIn.server();
+        Context app = RuntimeEnvironment.getApplication();
+        MessengerServer.Device bob = newAccount(server), alice = newAccount(server);
+        String bobDevice = deviceOf(app, bob);
+        signIn(app, alice);
+        String id = send(app, bobDevice, "Встречаемся в девять");
+        byte[] act = "Акт приёмки работ № 7".getBytes(StandardCharsets.UTF_8);
+        String file = UUID.randomUUID().toString();
+        Files.write(MediaTransfer.file(app, file, ".source").toPath(), act);
+        try (SignalTransport transport = new SignalTransport(app, true)) {
+            MediaTransfer.enqueue(app, transport, new JSONObject().put("id", file).put("localFile", file + ".source")
+                    .put("mime", "text/plain").put("name", "Акт-приёмки.txt"), bobDevice, "");
+            MediaTransfer.kick(app, transport);
+            until("the file sent", 20_000, () -> transport.read("accepted:" + file) != null);
+        }
+
+        linkPhone(app, alice);
         try (SignalTransport transport = new SignalTransport(app, true)) {
             assertEquals("Встречаемся в девять", transport.read("history:" + bobDevice + ":out:" + id).getString("text"));
         }
+        // The history's file opens from the chat on the new phone, byte for byte.
+        ActivityController<NetworkChatActivity> chat = Robolectric.buildActivity(NetworkChatActivity.class,
+                new Intent(app, NetworkChatActivity.class).putExtra("peerId", bobDevice)).setup();
+        until("the file in the chat", 20_000, () -> shows(chat.get(), "Акт-приёмки.txt"));
+        StandIn.clickable(StandIn.find(chat.get().getWindow().getDecorView(), "Акт-приёмки.txt")).performClick();
+        Intent viewer = People.started(chat.get(), MediaViewerActivity.class);
+        assertArrayEquals(act, Files.readAllBytes(new File(MediaTransfer.root(app), viewer.getStringExtra("file")).toPath()));
+        chat.pause().stop().destroy();
+    }
+
+    /**
+     * Boris's phone takes linked copies (it has fetched once); Alice writes to him from her first
+     * phone, links a second one and writes from that: he sees both in one chat under her name.
+     */
+    @Test
+    public void theContactSeesTheMessagesOfBothPhonesInOneChat() throws Exception {
+        People people = new People();
+        MessengerServer.Device boris = people.person("Борис"), alice = people.person("Алиса");
+        people.switchTo(boris);
+        try (SignalTransport transport = new SignalTransport(people.app, true)) { transport.receive(); }
+        people.switchTo(alice);
+        send(people.app, boris.id, "Пишу с телефона");
+        linkPhone(people.app, alice);
+        send(people.app, boris.id, "А это со второго");
+
+        people.switchTo(boris);
+        MainActivity list = people.start(MainActivity.class, StandIn.launcher());
+        People.waitFor("the chat", () -> list.library != null && list.library.rows != null
+                && People.texts(list.library.rows).contains("А это со второго"));
+        List<String> chats = new ArrayList<>();
+        for (int i = 0; i < list.library.rows.getChildCount(); i++)
+            if (list.library.rows.getChildAt(i).getTag() instanceof String tag) chats.add(tag);
+        assertEquals(List.of(alice.id), chats);
+        assertTrue(People.texts(list.library.rows).contains("Алиса\n"));
+        StandIn.clickable(list.library.rows.findViewWithTag(alice.id)).performClick();
+        NetworkChatActivity chat = people.start(NetworkChatActivity.class, People.started(list, NetworkChatActivity.class));
+        People.waitFor("both messages", () -> People.texts(chat).contains("Пишу с телефона") && People.texts(chat).contains("А это со второго"));
+        people.closeAll();
     }
 
     @Test
