@@ -83,6 +83,8 @@ public final class AccountActivity extends Activity {
         body.addView(DirectoryStyle070.option(this, "phone", "Номер телефона", phone.isEmpty() ? "Не подтверждён" : phone,
                 () -> startActivity(new Intent(this, LoginActivity.class).putExtra("linkPhone", true))));
         body.addView(DirectoryStyle070.option(this, "desktop", "Связанные устройства", "", () -> startActivity(new Intent(this, LinkedComputersActivity399.class))));
+        body.addView(DirectoryStyle070.option(this, "close", "Выйти", "", () -> new AlertDialog.Builder(this).setTitle("Выйти из аккаунта?")
+                .setMessage("Переписка и файлы этого аккаунта будут удалены с телефона.").setNegativeButton("Отмена", null).setPositiveButton("Выйти", (dialog, which) -> signOut()).show()));
         DirectoryStyle070.section(body, "Безопасность и данные");
         body.addView(DirectoryStyle070.option(this, "lock", "Блокировка ИРИ", AppPrivacy.enabled(this) ? "Включена" : "Выключена", () -> AppPrivacy.settings(this)));
         body.addView(DirectoryStyle070.option(this, "folder", "Кэш и хранилище", "", () -> startActivity(new Intent(this, StorageActivity.class))));
@@ -181,6 +183,29 @@ public final class AccountActivity extends Activity {
                 JSONObject fresh = transport.contact(peer, true);
                 ui(() -> { shown = fresh; render(); });
             } catch (Exception failure) { ui(() -> status.setText("Не удалось обновить данные контакта")); }
+        });
+    }
+
+    /**
+     * Queues this account's data for deletion (NextApplication's next start removes it), clears the
+     * stored session as rejectLinked402 does and opens the sign-in screen in a new task.
+     */
+    void signOut() {
+        if (busy) return;
+        busy = true;
+        io.execute(() -> {
+            try {
+                // The account as the transport learns it; finishDeletions also reaches a linked phone's "account-link" folders from it.
+                String account = StageSession.savedAccount(this);
+                if (account == null) account = StageSession.api(this, "/api/auth/me", null).getString("userId");
+                StageSession.queueDeletion(this, account);
+                if (!getSharedPreferences("next-signal-session", MODE_PRIVATE).edit().clear().commit()) throw new java.io.IOException("Session persistence failed");
+                getSharedPreferences("push", MODE_PRIVATE).edit().remove("contacts").commit();
+                // The call engines drop the transport they keep for this account.
+                ui(() -> { PersonalCalls.get(this).resetSession(); GroupCalls.get(this).resetSession(); startActivity(new Intent(this, RegistrationActivity332.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)); finish(); });
+            } catch (Exception failure) {
+                ui(() -> { busy = false; toast("Не удалось выйти. Повторите попытку."); });
+            }
         });
     }
 

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AuthRoutes;
 import standin.MessengerServer;
@@ -187,6 +189,65 @@ public class AccountTest {
         write(chat, "Снова на связи");
         until(() -> chat.last.contains("Снова на связи") && !chat.last.contains("\"state\":\"queued\""));
         assertTrue(chat.last.contains("\"state\":\"accepted\""));
+    }
+
+    @Test
+    public void signingOutAsksFirstOpensSignInAndTheNextStartRemovesTheAccountsData() throws Exception {
+        MessengerServer.Device boris = signUp("Борис");
+        try (SignalTransport keys = new SignalTransport(app, true)) { assertNotNull(keys.deviceId); }
+        // Anna signed in without asking for an e-mail code, so that she can ask for one at once after signing out.
+        MessengerServer.Device anna = server.signIn(StandIn.account(server, "Анна"));
+        StandIn.signIn(app, anna);
+        NetworkChatActivity chat = open(NetworkChatActivity.class, new Intent(app, NetworkChatActivity.class).putExtra("peerId", boris.id));
+        until(() -> chat.transport != null && !chat.remote.isEmpty());
+        write(chat, "Привет");
+        until(() -> chat.last.contains("\"state\":\"accepted\""));
+        close(chat);
+        File store = new File(app.getNoBackupFilesDir(), "signal-v1/" + anna.account.id), media = MediaTransfer.root(app);
+        assertTrue(store.isDirectory() && media.isDirectory());
+
+        AccountActivity settings = settingsTab();
+        until(() -> shows(settings, anna.account.email));
+        tap(settings, "Выйти");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertEquals(anna.token, StageSession.load(app));
+        assertFalse(settings.isFinishing());
+
+        tap(settings, "Выйти");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(settings::isFinishing);
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(RegistrationActivity332.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertFalse(StageSession.present(app));
+        assertTrue(shows(open(RegistrationActivity332.class, next), "Получить код"));
+        // The task is cleared; the data stays until the app starts again.
+        while (!screens.isEmpty()) close(screens.get(screens.size() - 1).get());
+        assertTrue(store.isDirectory());
+
+        // The next start: a new process's NextApplication on the same files.
+        NextApplication restarted = new NextApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach", ReflectionHelpers.ClassParameter.from(android.content.Context.class, app.getBaseContext()));
+        restarted.onCreate();
+        assertFalse(store.exists());
+        assertFalse(media.exists());
+
+        Activity launched = open(StandIn.launcherActivity(), StandIn.launcher());
+        Intent signIn = shadowOf(launched).getNextStartedActivity();
+        RegistrationActivity332 again = open(RegistrationActivity332.class, signIn);
+        tap(again, "Почта");
+        StandIn.find(again.getWindow().getDecorView(), EditText.class, null, new int[] {0}).setText(anna.account.email);
+        tap(again, "Получить код");
+        until(() -> shows(again, "Код из письма для " + anna.account.email));
+        StandIn.find(again.getWindow().getDecorView(), EditText.class, null, new int[] {0}).setText(server.part(AuthRoutes.class).lastCode(anna.account.email));
+        tap(again, "Подтвердить");
+        until(again::isFinishing);
+        MainActivity chats = open(MainActivity.class, shadowOf(again).getNextStartedActivity());
+        until(() -> shows(chats, "Мои заметки") && chats.liveWake != null && !chats.listSyncing);
+        assertEquals(anna.account, server.session(StageSession.load(app)).account);
+        assertNull(chats.library.rows.findViewWithTag(boris.id));
     }
 
     // ------------------------------------------------------------------ the user
