@@ -4,7 +4,8 @@
  * checked by SHA-256, revisions refused with 409 when stale, idempotent request ids, groups and
  * batches, workflow, signed copies and receipts, stamps laid onto the PDF, accountant notes),
  * sharing of groups and contracts with other accounts, contracts with their generated PDFs, acts,
- * supplements and invoices, requests between the parties, notices, and the contract finance view.
+ * supplements and invoices, requests between the parties, notices, the contract finance view, and
+ * each company card's library of stamps and signatures, which the operator fills.
  * Everything is kept in memory. PDFs are made and stamped with PDFBox.
  */
 package standin;
@@ -13,6 +14,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -1242,7 +1245,8 @@ final class BusinessRoutes implements MessengerServer.Operator {
     /**
      * "business-notes <profile> <document id> <x1,y1,x2,y2,...> [page]": an accountant's pen stroke
      * (page fractions) on a document; "business-link <group id> <contract id>": links a group chat
-     * to a contract, whose events the chat then shows.
+     * to a contract, whose events the chat then shows; "business-mark <profile> <stamp|signature>
+     * <picture file> <name>": adds a corporate stamp or signature to the company card's library.
      */
     @Override public String command(String[] words) throws Exception {
         if (words.length >= 4 && words[0].equals("business-notes")) {
@@ -1258,6 +1262,15 @@ final class BusinessRoutes implements MessengerServer.Operator {
             if (!sets.containsKey(words[2]) || !sets.get(words[2]).contract) return "no such contract";
             chats.put(words[1], words[2]);
             return "linked " + words[1] + " to " + words[2];
+        }
+        if (words.length >= 5 && words[0].equals("business-mark")) {
+            Profile profile = profiles.get(words[1]);
+            if (profile == null) return "no such company card";
+            if (!List.of("stamp", "signature").contains(words[2])) return "a mark is a stamp or a signature";
+            String id = UUID.randomUUID().toString();
+            profile.marks.put(o("id", id, "kind", words[2], "name", String.join(" ", List.of(words).subList(4, words.length)),
+                    "data", Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of(words[3])))));
+            return "mark " + id + " in " + words[1];
         }
         return null;
     }

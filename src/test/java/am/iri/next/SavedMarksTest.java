@@ -4,6 +4,7 @@ import static am.iri.next.People.tap;
 import static am.iri.next.People.texts;
 import static am.iri.next.People.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +17,18 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.MessengerServer;
 
@@ -83,6 +88,66 @@ public class SavedMarksTest {
         assertEquals(20, mark.getHeight());
         assertEquals(0, Color.alpha(mark.getPixel(59, 19)));
         assertEquals(255, Color.alpha(mark.getPixel(0, 0)));
+    }
+
+    @Test
+    public void theOperatorsCompanyMarksFollowThePersonalOnesForTheOwnerAndAStampIsPlacedOnThePicture() throws Exception {
+        people = new People();
+        MessengerServer.Device boris = people.person("Борис"), anna = people.person("Анна");
+        String card = UUID.randomUUID().toString();
+        StageSession.api(people.app, "/api/business/v1/profiles", new JSONObject().put("id", card).put("name", "ООО Ромашка"));
+        try (SignalTransport transport = new SignalTransport(people.app, true)) {
+            transport.write("personal-marks334", new JSONObject().put("rows", new JSONArray().put(new JSONObject().put("id", UUID.randomUUID().toString())
+                    .put("kind", "signature").put("widthMM", 30).put("data", Base64.encodeToString(png(70, 20), Base64.NO_WRAP)))));
+        }
+        File stamp = File.createTempFile("stamp", ".png"), signature = File.createTempFile("signature", ".png");
+        Files.write(stamp.toPath(), png(50, 50));
+        Files.write(signature.toPath(), png(80, 30));
+        assertTrue(people.server.command("business-mark " + card + " stamp " + stamp + " Круглая печать").startsWith("mark "));
+        assertTrue(people.server.command("business-mark " + card + " signature " + signature + " Директор").startsWith("mark "));
+
+        // The editor of a photo: the pencil shows the tools, whose button opens the marks.
+        String photo = UUID.randomUUID() + ".source";
+        Files.write(new File(MediaTransfer.root(people.app), photo).toPath(), People.jpeg(40, 30));
+        MediaViewerActivity editor = people.start(MediaViewerActivity.class, new Intent(people.app, MediaViewerActivity.class)
+                .putExtra("file", photo).putExtra("mime", "image/jpeg").putExtra("name", "Фото.jpg"));
+        waitFor("the photo", () -> !editor.loading && editor.bitmap != null);
+        tap(editor, "Карандаш");
+        tap(editor, "Добавить печать или подпись");
+        Intent opened = shadowOf(editor).getNextStartedActivityForResult().intent;
+        SavedMarksActivity334 marks = people.start(SavedMarksActivity334.class, opened);
+        waitFor("the company's marks", () -> texts(marks).contains("Из делового кабинета"));
+        String shown = texts(marks);
+        assertTrue(shown, shown.indexOf(" · Подпись\n") < shown.indexOf("Из делового кабинета\n")
+                && shown.indexOf("Из делового кабинета\n") < shown.indexOf("ООО Ромашка · Печать\n")
+                && shown.contains("ООО Ромашка · Подпись\n"));
+
+        TextView label = (TextView) People.all(marks.getWindow().getDecorView(), view -> view instanceof TextView text && "ООО Ромашка · Печать".contentEquals(text.getText())).get(0);
+        People.first((View) label.getParent(), ImageView.class).performClick();
+        waitFor("the choice", marks::isFinishing);
+        shadowOf(editor).receiveResult(opened, Activity.RESULT_OK, shadowOf(marks).getResultIntent());
+        Bitmap placed = editor.strokes.get(editor.page).get(0).image;
+        assertEquals(50, placed.getWidth());
+        assertEquals(50, placed.getHeight());
+
+        // Boris is no owner of the card: his marks screen has no company part once it has loaded.
+        people.switchTo(boris);
+        SavedMarksActivity334 his = people.start(SavedMarksActivity334.class, new Intent(people.app, SavedMarksActivity334.class));
+        his.worker.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(his).contains("Нажмите +, чтобы добавить подпись или печать."));
+        assertFalse(texts(his).contains("Из делового кабинета"));
+    }
+
+    /** A PNG of this size: a red disc on transparency. */
+    private static byte[] png(int width, int height) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(picture).drawOval(0, 0, width, height, red);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     /** A photo of a signature: dark ink on white paper, shared by the picker. */
