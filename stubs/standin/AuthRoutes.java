@@ -2,8 +2,9 @@
  * Stand-in for the messenger server's sign-in and session routes: e-mail and SMS codes (the code
  * that would go by mail or SMS goes to the server's log and stays readable through lastCode),
  * accounts and their sessions, sign-ups that wait for the operator's approval, the profile,
- * phone linking for a signed-in account, support threads, and the small per-device settings the
- * app reports (diagnostics, app version, push token, appearance, device features).
+ * phone linking for a signed-in account, support threads, the small per-device settings the
+ * app reports (diagnostics, app version, push token, appearance, device features), and the data
+ * pushes to devices away from /api/live (through Firebase's stand-in) with their arrival receipts.
  *
  * Operator commands (main's standard input): "approval on|off", "applications",
  * "approve <e-mail or phone>", "reject <e-mail or phone>", "answer <thread id> <text>",
@@ -12,9 +13,12 @@
  */
 package standin;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -63,6 +67,8 @@ public final class AuthRoutes implements MessengerServer.Operator {
     public final Map<String, Map<String, JSONObject>> diagnostics = new HashMap<>();
     /** Push arrival receipts (POST /api/push/received). */
     public final List<JSONObject> arrivals = new ArrayList<>();
+    /** Receipt proofs of the pushes sent and not yet confirmed: proof → {device, event}. */
+    private final Map<String, JSONObject> proofs = new HashMap<>();
 
     AuthRoutes(MessengerServer server) {
         this.server = server;
@@ -513,7 +519,7 @@ public final class AuthRoutes implements MessengerServer.Operator {
 
     /**
      * {provider:"fcm", environment, token} keeps the device's push token; {enabled:false} drops it.
-     * This server holds no push provider credentials, so providerConfigured is false.
+     * Pushes go out through Firebase's stand-in, so providerConfigured is true.
      */
     private MessengerServer.Reply registerPush(MessengerServer.Call call) throws Exception {
         MessengerServer.Device device = call.device();
@@ -527,16 +533,40 @@ public final class AuthRoutes implements MessengerServer.Operator {
             device.data.put("push", new JSONObject().put("provider", "fcm").put("environment", body.optString("environment")).put("token", token));
             registered = true;
         }
-        return MessengerServer.ok(new JSONObject().put("registered", registered).put("providerConfigured", false));
+        return MessengerServer.ok(new JSONObject().put("registered", registered).put("providerConfigured", true));
     }
 
-    /** A device confirms that a push arrived: {device, proof}. */
+    /**
+     * A data push to the device, when it has a push token and no open /api/live socket: data
+     * (string values) with the device and a receipt proof that /api/push/received takes once.
+     */
+    void push(MessengerServer.Device device, JSONObject data) throws Exception {
+        JSONObject push = device.data.optJSONObject("push");
+        if (push == null || server.live(device)) return;
+        String proof = MessengerServer.token();
+        proofs.put(proof, new JSONObject().put("device", device.id).put("event", data.optString("iri_event")));
+        Map<String, String> message = new HashMap<>();
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            message.put(key, data.getString(key));
+        }
+        message.put("iri_receipt_device", device.id);
+        message.put("iri_receipt_proof", proof);
+        FirebaseMessaging.send(push.getString("token"), message);
+        server.say("push to device " + device.id);
+    }
+
+    /** A device confirms that a push arrived: {device, proof}; a proof not sent to that device is refused. */
     private MessengerServer.Reply received(MessengerServer.Call call) throws Exception {
         JSONObject body = call.body();
         String device = body.optString("device"), proof = body.optString("proof");
         if (!device.matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}") || proof.isEmpty() || proof.length() > 4096)
             throw new MessengerServer.Failure(422, "invalid_receipt");
-        arrivals.add(new JSONObject().put("device", device).put("proof", proof).put("at", System.currentTimeMillis()));
+        JSONObject sent = proofs.get(proof);
+        if (sent == null || !sent.getString("device").equals(device)) throw new MessengerServer.Failure(403, "invalid_receipt");
+        proofs.remove(proof);
+        arrivals.add(new JSONObject().put("device", device).put("proof", proof).put("event", sent.getString("event"))
+                .put("at", System.currentTimeMillis()));
         return MessengerServer.ok();
     }
 

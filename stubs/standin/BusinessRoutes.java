@@ -244,7 +244,7 @@ final class BusinessRoutes implements MessengerServer.Operator {
         return out;
     }
 
-    void notice(String account, String profile, String text, Folder folder, String document, boolean shared) {
+    void notice(String account, String profile, String text, Folder folder, String document, boolean shared) throws Exception {
         Profile company = profiles.get(profile);
         notices.add(o("id", UUID.randomUUID().toString(), "account", account, "profile", profile,
                 "created", System.currentTimeMillis(), "text", text, "set", folder == null ? "" : folder.id,
@@ -253,10 +253,12 @@ final class BusinessRoutes implements MessengerServer.Operator {
                 "company", company == null ? "" : company.card.optString("name")));
         MessengerServer.Account target = server.accounts.get(account);
         if (target != null) server.wake(target);
+        if (target != null) for (MessengerServer.Device device : server.devices(target))
+            server.part(AuthRoutes.class).push(device, o("iri_business", "true", "iri_chat", profile));
         server.say("business notice to " + account + ": " + text);
     }
 
-    void noticeOthers(MessengerServer.Account actor, String profile, Folder folder, String text, String document) {
+    void noticeOthers(MessengerServer.Account actor, String profile, Folder folder, String text, String document) throws Exception {
         for (Map.Entry<String, String> reader : audience(profile, folder).entrySet())
             if (!reader.getKey().equals(actor.id))
                 notice(reader.getKey(), reader.getValue(), text, folder, document,

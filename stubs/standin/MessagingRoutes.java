@@ -160,9 +160,9 @@ final class MessagingRoutes {
     }
 
     /**
-     * Appends one packet to the recipient's queue as an event from sender and wakes the recipient.
-     * wrapper adds routing fields the server vouches for (such as "group"). Other parts relay
-     * through this too.
+     * Appends one packet to the recipient's queue as an event from sender and wakes the recipient
+     * (one away from /api/live gets a push). wrapper adds routing fields the server vouches for
+     * (such as "group"). Other parts relay through this too.
      */
     JSONObject relay(MessengerServer.Device sender, MessengerServer.Device recipient, JSONObject packet, JSONObject wrapper) throws Exception {
         int type = packet.optInt("type");
@@ -180,7 +180,31 @@ final class MessagingRoutes {
         introduce(sender.account, recipient);
         introduce(recipient.account, sender);
         server.wake(recipient);
+        push(recipient, event);
         return event;
+    }
+
+    /**
+     * The data push of a queued event: its chat, that chat's count in the device's queue, the
+     * sequence. None goes out for a group's control packets or a copy of the device's own message.
+     */
+    private void push(MessengerServer.Device device, JSONObject event) throws Exception {
+        String chat = chat(event);
+        if (chat == null) return;
+        int unread = 0;
+        for (JSONObject queued : queues.get(device.id)) if (chat.equals(chat(queued))) unread++;
+        JSONObject group = event.optJSONObject("group");
+        server.part(AuthRoutes.class).push(device, new JSONObject().put("iri_chat", chat)
+                .put("iri_group", String.valueOf(group != null)).put("iri_sender", event.getString("sender"))
+                .put("iri_message", group == null ? event.getString("id") : group.getString("root"))
+                .put("iri_event", Long.toString(event.getLong("sequence"))).put("iri_chat_unread", Integer.toString(unread)));
+    }
+
+    /** The chat a queued event belongs to for its recipient, or null when it is not notified. */
+    private static String chat(JSONObject event) {
+        JSONObject group = event.optJSONObject("group"), linked = event.optJSONObject("linked");
+        if (group != null) return group.optBoolean("control") ? null : group.optString("id");
+        return linked != null && linked.optBoolean("own") ? null : event.optString("sender");
     }
 
     private MessengerServer.Reply send(MessengerServer.Call call) throws Exception {

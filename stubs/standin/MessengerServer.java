@@ -217,6 +217,9 @@ public final class MessengerServer extends Dispatcher implements AutoCloseable {
 
     public void wake(Account account) { for (Device device : devices(account)) wake(device); }
 
+    /** Whether the device has an open /api/live socket. */
+    public boolean live(Device device) { return !live.getOrDefault(device.id, Set.of()).isEmpty(); }
+
     @Override public MockResponse dispatch(RecordedRequest request) {
         if ("/api/live".equals(request.getPath())) return new MockResponse().withWebSocketUpgrade(liveListener());
         Call call = new Call(request);

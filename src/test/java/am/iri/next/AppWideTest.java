@@ -339,51 +339,71 @@ public class AppWideTest {
     // ------------------------------------------------------------------ J16, J18: notifications
 
     @Test
-    public void aMessageArrivingInTheBackgroundIsNotifiedAndItsTapOpensTheChatAtIt() throws Exception {
+    public void textsSentWhileTheAppIsAwayArriveByPushAndTheNotificationOpensTheChatAtTheLast() throws Exception {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         // NextApplication made the channel when the app started.
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel(PushNotifications.CHANNEL).getImportance());
         MessengerServer.Device anna = person("Анна"), boris = person("Борис");
         as(anna).close();
-        as(boris).close();
+        try (SignalTransport transport = as(boris)) { transport.contact(anna.id, true); }
 
-        // Boris opens the app and leaves it.
-        ActivityController<Activity> opened = open(Activity.class, null);
-        assertEquals(1, NextApplication.resumed);
-        opened.pause().stop().destroy();
-        assertEquals(0, NextApplication.resumed);
+        // Boris starts the app: it opens its live socket, caches his contacts and registers for pushes
+        // (the host runs the scheduled job). Then he leaves it.
+        ActivityController<MainActivity> main = open(MainActivity.class, StandIn.launcher());
+        until(() -> server.live(boris) && !app.getSharedPreferences("push", 0).getString("token", "").isEmpty()
+                && app.getSharedPreferences("push", 0).getString("contacts", "").contains(anna.id));
+        assertFalse(runJob(app.getSystemService(JobScheduler.class).getPendingJob(PushNotifications.JOB)));
+        main.pause().stop();
+        until(() -> !server.live(boris));
 
-        String id = UUID.randomUUID().toString();
+        // Anna writes from her own phone: this one keeps the contacts Boris's app cached, which
+        // switching the stored session clears.
+        String contacts = app.getSharedPreferences("push", 0).getString("contacts", "");
+        String first = UUID.randomUUID().toString(), last = UUID.randomUUID().toString();
         try (SignalTransport transport = as(anna)) {
-            transport.queueDecorated(boris.id, id, "Ты где?", new JSONObject());
-            transport.send(boris.id, id, "Ты где?");
+            transport.queueDecorated(boris.id, first, "Ты где?", new JSONObject());
+            transport.send(boris.id, first, "Ты где?");
+            transport.queueDecorated(boris.id, last, "Я у входа", new JSONObject());
+            transport.send(boris.id, last, "Я у входа");
         }
-        try (SignalTransport transport = as(boris)) { transport.receive(); }
+        StandIn.signIn(app, boris);
+        app.getSharedPreferences("push", 0).edit().putString("contacts", contacts).apply();
+
+        until(() -> arrivals(boris) == 2);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Новое сообщение", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Анна", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(2, shown.number);
+        // A proof the server did not send is refused.
+        PushNotifications.confirmArrival151(Map.of("iri_receipt_device", boris.id, "iri_receipt_proof", "x".repeat(43)));
+        assertEquals(2, arrivals(boris));
 
-        // The tap opens the app, which opens the chat with Anna at that message.
+        // The tap opens the app, which opens the chat with Anna at her last message.
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        MainActivity main = open(MainActivity.class, tap).get();
-        until(() -> shadowOf(main).peekNextStartedActivity() != null
-                && NetworkChatActivity.class.getName().equals(shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));
-        Intent conversation = shadowOf(main).getNextStartedActivity();
+        MainActivity opened = open(MainActivity.class, tap).get();
+        until(() -> shadowOf(opened).peekNextStartedActivity() != null
+                && NetworkChatActivity.class.getName().equals(shadowOf(opened).peekNextStartedActivity().getComponent().getClassName()));
+        Intent conversation = shadowOf(opened).getNextStartedActivity();
         assertEquals(anna.id, conversation.getStringExtra("peerId"));
-        assertEquals(id, conversation.getStringExtra("sourceMessage"));
+        assertEquals(last, conversation.getStringExtra("sourceMessage"));
         NetworkChatActivity chat = open(NetworkChatActivity.class, conversation).get();
         until(() -> chat.sourceLocated);
         View source = null;
-        for (Map.Entry<String, View> entry : chat.actions.views.entrySet()) if (entry.getKey().endsWith(":" + id)) source = entry.getValue();
+        for (Map.Entry<String, View> entry : chat.actions.views.entrySet()) if (entry.getKey().endsWith(":" + last)) source = entry.getValue();
         assertNotNull(source);
         assertNotNull(source.getForeground());
         assertNotEquals("Исходное сообщение недоступно", String.valueOf(ShadowToast.getTextOfLatestToast()));
-        assertTrue(shows(chat, "Ты где?"));
+        assertTrue(shows(chat, "Ты где?") && shows(chat, "Я у входа"));
 
         // Nothing is shown while a screen of the app is open.
         notifications.cancelAll();
         PushNotifications.received(app, new JSONObject().put("sender", anna.id).put("id", UUID.randomUUID().toString()));
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    /** Push arrivals the server recorded for the device. */
+    private int arrivals(MessengerServer.Device device) {
+        synchronized (server) { return (int) auth.arrivals.stream().filter(arrival -> device.id.equals(arrival.optString("device"))).count(); }
     }
 
     // ------------------------------------------------------------------ J22: diagnostics
