@@ -39,13 +39,13 @@ public final class ScreenShareService extends Service {
     /**
      * Restores the saved video, whereas endCall passes false because the call itself is ending.
      */
-    static void stop(Context c) { if (instance != null) { instance.stopMedia(true); instance.stopSelf(); } }
+    static void stop(Context c) { ScreenShareService share = instance; if (share != null) { share.stopMedia(true); share.stopSelf(); } }
     /**
      * Acts only when the share belongs to the same kind of call (group or personal) that is
      * ending.
      */
     static void endCall(boolean group) {
-        if (instance != null && instance.group == group) { instance.stopMedia(false); instance.stopSelf(); }
+        ScreenShareService share = instance; if (share != null && share.group == group) { share.stopMedia(false); share.stopSelf(); }
     }
     @Override public IBinder onBind(Intent intent) { return null; }
     /**

@@ -84,6 +84,26 @@ public class PersonalCallFlowTest {
       } catch (Exception e) { throw new RuntimeException(e); }
     }
 
+    PersonalCalls caller;
+
+    /** Alice calls Bob by voice: Bob's ringing call screen, his calls then PersonalCalls.instance and hers caller. */
+    CallActivity ring(Person alice, Person bob) throws Exception {
+        as(bob);
+        as(alice);
+        Robolectric.buildActivity(CallActivity.class, new Intent(app, CallActivity.class)
+                .putExtra("remote", bob.device.id).putExtra("name", "Bob").putExtra("video", false)).setup();
+        PersonalCalls a = caller = PersonalCalls.instance;
+        pump(() -> a.signallingReady, "offer sent");
+        a.main.removeCallbacks(a.poll);
+        as(bob);
+        PersonalCalls.instance = null;
+        PersonalCalls b = PersonalCalls.get(app);
+        pump(() -> !b.offer.isEmpty(), "offer received");
+        Intent ring = shadowOf(app).getNextStartedActivity();
+        while (ring != null && !CallActivity.class.getName().equals(ring.getComponent().getClassName())) ring = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(CallActivity.class, ring).setup().get();
+    }
+
     @org.junit.BeforeClass
     public static void serverFirst() throws Exception { StandIn.server(); }
 
@@ -172,20 +192,8 @@ public class PersonalCallFlowTest {
     @Test
     public void declinedAndUnansweredCallsAreRecordedAsSuch() throws Exception {
         Person alice = person("Alice"), bob = person("Bob");
-        as(bob);
-        as(alice);
-        Robolectric.buildActivity(CallActivity.class, new Intent(app, CallActivity.class)
-                .putExtra("remote", bob.device.id).putExtra("name", "Bob").putExtra("video", false)).setup();
-        PersonalCalls a = PersonalCalls.instance;
-        pump(() -> a.signallingReady, "offer sent");
-        a.main.removeCallbacks(a.poll);
-        as(bob);
-        PersonalCalls.instance = null;
-        PersonalCalls b = PersonalCalls.get(app);
-        pump(() -> !b.offer.isEmpty(), "offer received");
-        Intent ring = shadowOf(app).getNextStartedActivity();
-        while (ring != null && !CallActivity.class.getName().equals(ring.getComponent().getClassName())) ring = shadowOf(app).getNextStartedActivity();
-        CallActivity bobScreen = Robolectric.buildActivity(CallActivity.class, ring).setup().get();
+        CallActivity bobScreen = ring(alice, bob);
+        PersonalCalls a = caller, b = PersonalCalls.instance;
         find(bobScreen.getWindow().getDecorView(), "Отклонить").performClick();
         pump(() -> history(bob).length() == 1, "decline recorded");
         assertFalse(history(bob).getJSONObject(0).getBoolean("missed"));
@@ -210,6 +218,31 @@ public class PersonalCallFlowTest {
             JSONArray calls = t.callHistory(true);
             System.out.println("badge " + t.missedCallBadge(calls, false) + " " + calls);
             assertEquals(1, t.missedCallBadge(calls, false));
+        }
+    }
+
+    @Test
+    public void screenShareStoppedFromTheCallGivesTheCameraBackAndTheCallGoesOn() throws Exception {
+        Person alice = person("Alice"), bob = person("Bob");
+        CallActivity bobScreen = ring(alice, bob);
+        PersonalCalls b = PersonalCalls.instance;
+        find(bobScreen.getWindow().getDecorView(), "Ответить").performClick();
+        pump(() -> b.camera != null, "bob's tracks made");
+        org.webrtc.VideoTrack camera = b.camera;
+
+        for (int round = 0; round < 2; round++) {
+            find(bobScreen.getWindow().getDecorView(), "Демонстрация экрана / остановить").performClick();
+            shadowOf(bobScreen).receiveResult(shadowOf(bobScreen).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent());
+            Intent share = shadowOf(app).getNextStartedService();
+            while (!ScreenShareService.class.getName().equals(share.getComponent().getClassName())) share = shadowOf(app).getNextStartedService();
+            Robolectric.buildService(ScreenShareService.class, share).create().startCommand(0, 1);
+            assertTrue(StandIn.shows(bobScreen, "Вы показываете экран"));
+            assertTrue(b.camera != camera && b.video);
+            // First stopped from the call's top bar, then by the end of the call.
+            find(bobScreen.getWindow().getDecorView(), round == 0 ? "Демонстрация экрана / остановить" : "Завершить").performClick();
+            assertFalse(ScreenShareService.active());
+            assertEquals(round == 0, b.active);
+            if (round == 0) assertTrue(b.camera == camera && !b.video && !StandIn.shows(bobScreen, "Вы показываете экран"));
         }
     }
 }
