@@ -109,7 +109,7 @@ public final class BusinessActivity extends Activity {
                 String message = code == 409 ? "Данные изменились. Обновите страницу перед повтором."
                         : code == 403 || code == 404 ? "Нет доступа к этим данным."
                         : "Не удалось выполнить действие. Проверьте соединение и права доступа.";
-                ui(() -> { busy = false; status.setText(message); });
+                ui(() -> { busy = false; if (status == null) frame("Кабинет", back); status.setText(message); });
             }
         });
     }

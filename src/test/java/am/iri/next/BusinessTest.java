@@ -266,6 +266,20 @@ public class BusinessTest {
         until("accepted", () -> shows(entry, "Принят · 1125.00 ₽") && !shows(entry, "Принять акт"));
     }
 
+    @Test
+    public void aChatBubbleOfADeletedContractOpensAPageThatShowsTheError() throws Exception {
+        String maker = company("ООО Ромашка", "7701234567", "");
+        String contract = UUID.randomUUID().toString();
+        StageSession.api(app, "/api/business/v1/cabinet/contract", obj("id", contract, "profile", maker, "title", "Договор подряда",
+                "number", "4", "date", "2025-03-01", "counterparty", "ИП Борисов", "counterpartyInn", "500100732259"));
+        StageSession.api(app, "/api/business/v1/cabinet/contract-delete", obj("id", contract, "contractRevision", 1));
+
+        // What the chat's bubble of the contract starts.
+        BusinessActivity page = Robolectric.buildActivity(BusinessActivity.class, new Intent(app, BusinessActivity.class)
+                .putExtra("mode", "chat-workspace").putExtra("contract", contract)).setup().get();
+        until("the error", () -> shows(page, "Нет доступа к этим данным.") && !page.busy);
+    }
+
     // ----- people and data -----
 
     private MessengerServer.Device person(String name) {
