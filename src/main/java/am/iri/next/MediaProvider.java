@@ -28,8 +28,9 @@ public final class MediaProvider extends ContentProvider {
         try {
             String name = uri.getLastPathSegment();
             // Only a 36-character hex-and-hyphen name followed by ".source" or ".view." plus 1 to
-            // 8 letters or digits is served.
-            if (name == null || !name.matches("[a-f0-9-]{36}\\.(source|view\\.[a-zA-Z0-9]{1,8})")) throw new IOException();
+            // 8 letters or digits is served, or a cabinet download: "cabinet-", that name, "-",
+            // the 64-character sha and an extension of 1 to 12 letters or digits, if any.
+            if (name == null || !name.matches("[a-f0-9-]{36}\\.(source|view\\.[a-zA-Z0-9]{1,8})|cabinet-[a-f0-9-]{36}-[a-f0-9]{64}(\\.[a-zA-Z0-9]{1,12})?")) throw new IOException();
             File root = MediaTransfer.root(getContext()).getCanonicalFile();
             // Canonical paths, together with the parent check, mean the file must sit directly in
             // the root and not in a subfolder or elsewhere.

@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -170,11 +171,8 @@ public class BusinessTest {
         String company = company("ООО Ромашка", "", "");
         String folder = UUID.randomUUID().toString();
         StageSession.api(app, "/api/business/v1/cabinet/set", obj("id", folder, "profile", company, "title", "Поставщик"));
-        File local = MediaTransfer.file(app, UUID.randomUUID().toString(), ".pdf");
-        Files.write(local.toPath(), "%PDF-1.4 счёт".getBytes());
+        String id = upload(company, folder, "Счёт.pdf", "%PDF-1.4 счёт");
         CabinetDocuments333 client = new CabinetDocuments333(app);
-        String id = client.upload(obj("localFile", local.getName(), "name", "Счёт.pdf", "mime", "application/pdf"), company,
-                folder, "invoice", "", false, obj("title", "Файлы"), UUID.randomUUID().toString(), percent -> { });
         CabinetDocumentsActivity333 cabinet = cabinetOf("ООО Ромашка").get();
         until("the group", () -> shows(cabinet, "Поставщик"));
         tap(cabinet, "Поставщик");
@@ -187,6 +185,31 @@ public class BusinessTest {
         detail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("the refusal", () -> shows(cabinet, "Данные изменились. Обновите список перед повтором."));
         assertEquals("Счёт.pdf", documents(company).getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void twoDocumentsOfAGroupSharedToAnotherAppAreReadThroughTheContentResolver() throws Exception {
+        String company = company("ООО Ромашка", "", "");
+        String folder = UUID.randomUUID().toString();
+        StageSession.api(app, "/api/business/v1/cabinet/set", obj("id", folder, "profile", company, "title", "Поставщик"));
+        upload(company, folder, "Смета.pdf", "%PDF-1.4 смета");
+        upload(company, folder, "Счёт.pdf", "%PDF-1.4 счёт");
+        CabinetDocumentsActivity333 cabinet = cabinetOf("ООО Ромашка").get();
+        until("the group", () -> shows(cabinet, "Поставщик"));
+        tap(cabinet, "Поставщик");
+        until("the documents", () -> shows(cabinet, "Смета — Поставщик.pdf") && shows(cabinet, "Счёт — Поставщик.pdf"));
+        tap(cabinet, "Выбрать документы");
+        tap(cabinet, "Смета — Поставщик.pdf");
+        tap(cabinet, "Счёт — Поставщик.pdf");
+        tap(cabinet, "Поделиться или сохранить");
+        until("the chooser", () -> shadowOf(cabinet).peekNextStartedActivity() != null);
+        Intent send = shadowOf(cabinet).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        List<String> read = new ArrayList<>();
+        for (Uri stream : send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM))
+            try (InputStream in = app.getContentResolver().openInputStream(stream)) { read.add(new String(in.readAllBytes())); }
+        read.sort(null);
+        assertEquals(List.of("%PDF-1.4 смета", "%PDF-1.4 счёт"), read);
     }
 
     @Test
@@ -305,6 +328,14 @@ public class BusinessTest {
         JSONArray sets = StageSession.api(app, "/api/business/v1/cabinet?profile=" + company, null).getJSONArray("sets");
         for (int i = 0; i < sets.length(); i++) if (sets.getJSONObject(i).getString("title").equals(title)) return sets.getJSONObject(i).getString("id");
         throw new AssertionError("no group " + title);
+    }
+
+    /** A PDF uploaded into the company's group as the cabinet's client does; its id. */
+    private String upload(String company, String folder, String name, String content) throws Exception {
+        File local = MediaTransfer.file(app, UUID.randomUUID().toString(), ".pdf");
+        Files.write(local.toPath(), content.getBytes());
+        return new CabinetDocuments333(app).upload(obj("localFile", local.getName(), "name", name, "mime", "application/pdf"), company,
+                folder, "invoice", "", false, obj("title", "Файлы"), UUID.randomUUID().toString(), percent -> { });
     }
 
     private static JSONObject obj(Object... values) { return CabinetDocuments333.object(values); }
