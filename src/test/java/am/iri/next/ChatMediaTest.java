@@ -33,6 +33,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,6 +110,27 @@ public class ChatMediaTest {
         View preview = all(received.messages, view -> view instanceof ImageView
                 && ((ImageView) view).getScaleType() == ImageView.ScaleType.CENTER_CROP).get(0);
         assertOpens(received, clickable(preview), "Дача.jpg", "image/jpeg", photo);
+        close(received);
+    }
+
+    @Test
+    public void aPdfIsSentAndTheOtherAccountOpensItByteForByte() throws Exception {
+        StageSession.save(app, aliceToken);
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument document = new PDDocument()) { document.addPage(new PDPage()); document.save(pdf); }
+        NetworkChatActivity chat = open(bobDevice);
+        pick(chat, 2, shared(pdf.toByteArray(), "Счёт.pdf", "application/pdf"));
+        waitFor("a prepared draft", () -> chat.attachments.size() == 1 && chat.attachments.get(0).optBoolean("prepared"));
+        chat.send.performClick();
+        waitFor("the message", () -> chat.last.contains("Счёт.pdf") && !chat.last.contains("localFile")
+                && !chat.last.contains("\"state\":\"queued\""));
+        close(chat);
+
+        StageSession.save(app, bobToken);
+        NetworkChatActivity received = open(aliceDevice);
+        waitFor("the message received", () -> received.last.contains("Счёт.pdf"));
+        TextView name = find(received, TextView.class, view -> "Счёт.pdf".contentEquals(view.getText()));
+        assertOpens(received, clickable(name), "Счёт.pdf", "application/pdf", pdf.toByteArray());
         close(received);
     }
 
