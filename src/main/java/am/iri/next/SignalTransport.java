@@ -419,7 +419,10 @@ final class SignalTransport implements AutoCloseable {
         JSONObject intent = read("intent:" + id);
         if (intent == null || !peer.equals(intent.optString("recipient"))) throw new IllegalStateException("Unknown message");
         JSONObject body = body(intent);
-        if (intent.has("group")) body.put("group", intent.get("group"));
+        // A group message carries its send time (its group intent's), so every member orders it as
+        // the sender does, whatever order the server relays the members' copies in.
+        if (intent.has("group")) body.put("group", intent.get("group"))
+                .put("created", read("group-intent:" + intent.getJSONObject("group").getString("root")).getLong("created"));
         return seal(peer, id, body);
     }
 
@@ -625,7 +628,7 @@ final class SignalTransport implements AutoCloseable {
                 if (event.has("linked")) return linked(event, body);
                 JSONObject row = new JSONObject().put("id", id).put("sender", sender)
                         .put("senderName", body.optString("senderName")).put("text", body.optString("text"))
-                        .put("created", event.optLong("created", System.currentTimeMillis()))
+                        .put("created", body.optLong("created", event.optLong("created", System.currentTimeMillis())))
                         .put("notificationSequence", event.getLong("sequence"));
                 for (String key : WIRE) if (body.has(key)) row.put(key, body.get(key));
                 if (body.has("accountingShare") || body.has("accounting")) row.put("control", true);

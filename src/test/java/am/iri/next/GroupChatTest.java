@@ -23,8 +23,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import java.io.File;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -55,21 +57,24 @@ public class GroupChatTest {
         people.switchTo(creator);
         GroupActivity screen = people.start(GroupActivity.class, new Intent(people.app, GroupActivity.class));
         waitFor("the form", () -> texts(screen).contains("Выбрать участников"));
-        for (MessengerServer.Device member : members) {
-            tap(screen, "Выбрать участников");
-            AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-            View form = shadowOf(picker).getView();
-            People.first(form, EditText.class).setText(member.account.email);
-            tap(form, "Найти пользователя");
-            waitFor("the person found", () -> !People.all(form, v -> v instanceof CheckBox).isEmpty());
-            People.first(form, CheckBox.class).setChecked(true);
-            picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            waitFor("the member listed", () -> !picker.isShowing() && texts(screen).contains(member.account.name));
-        }
+        for (MessengerServer.Device member : members) pick(screen, "Выбрать участников", member);
         ((EditText) People.all(screen.getWindow().getDecorView(), v -> v instanceof EditText && "Название группы".contentEquals(((EditText) v).getHint())).get(0)).setText(name);
         tap(screen, "Создать группу");
         waitFor("the group", () -> !screen.gid.isEmpty() && screen.draft != null);
         return screen.gid;
+    }
+
+    /** Taps the screen's button for the member picker, finds the person by address and adds him. */
+    private static void pick(GroupActivity screen, String button, MessengerServer.Device member) throws Exception {
+        tap(screen, button);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        View form = shadowOf(picker).getView();
+        People.first(form, EditText.class).setText(member.account.email);
+        tap(form, "Найти пользователя");
+        waitFor("the person found", () -> !People.all(form, v -> v instanceof CheckBox).isEmpty());
+        People.first(form, CheckBox.class).setChecked(true);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the member listed", () -> !picker.isShowing() && texts(screen).contains(member.account.name));
     }
 
     @Test
@@ -106,6 +111,61 @@ public class GroupChatTest {
         waitFor("Boris's point and reply", () -> texts(annas).contains("📍 Местоположение\n55.751244,37.618423\n")
                 && texts(annas).contains("Привет от Бориса\n"));
         assertEquals("Проект", annas.title.getText().toString());
+    }
+
+    @Test
+    public void aCaptionedAlbumShowsItsCaptionAtTheOtherMemberWhateverOrderItsPhotosAreRelayedIn() throws Exception {
+        people = new People();
+        MessengerServer.Device anna = people.person("Анна"), boris = people.person("Борис");
+        String gid = people.group(anna, "Фото", new MessengerServer.Device[] {boris}, null);
+        people.switchTo(anna);
+        GroupActivity chat = open(gid);
+        // The sender's queue goes out in the order of the photos' ids: the captioned photo, the
+        // first one picked, is relayed first, second and last in turn.
+        for (int album = 0; album < 3; album++) {
+            for (int photo = 0; photo < 3; photo++) {
+                String id = String.format("%08x-0000-4000-8000-%012x", album, (photo + album) % 3);
+                java.nio.file.Files.write(MediaTransfer.file(people.app, id, ".source").toPath(), People.jpeg(40, 30));
+                chat.addAttachment(new JSONObject().put("id", id).put("localFile", id + ".source")
+                        .put("mime", "image/jpeg").put("name", "Фото.jpg").put("original", false));
+            }
+            waitFor("the prepared photos", () -> chat.attachments.stream().allMatch(item -> item.optBoolean("prepared")));
+            say(chat, "Подпись " + album);
+            long batches = 4 + 3 * album;
+            waitFor("the album sent", () -> people.server.log.stream().filter(line -> line.startsWith("group batch") && line.contains(gid)).count() == batches);
+        }
+
+        people.switchTo(boris);
+        GroupActivity boriss = open(gid);
+        waitFor("three albums of three photos", () -> {
+            List<View> grids = People.all(boriss.getWindow().getDecorView(), v -> "album-grid".equals(v.getTag()));
+            return grids.size() == 3 && grids.stream().allMatch(grid -> People.all(grid, v -> v instanceof ImageView).size() == 3);
+        });
+        for (int album = 0; album < 3; album++) assertTrue(texts(boriss), texts(boriss).contains("Подпись " + album + "\n"));
+    }
+
+    @Test
+    public void aMemberAddedFromTheGroupSettingsOpensTheGroupFromHisChatListAndWrites() throws Exception {
+        people = new People();
+        MessengerServer.Device anna = people.person("Анна"), boris = people.person("Борис"), vera = people.person("Вера");
+        String gid = people.group(anna, "Клуб", new MessengerServer.Device[] {boris}, null, "Добро пожаловать");
+        people.switchTo(anna);
+        GroupActivity chat = open(gid);
+        waitFor("the chat", () -> chat.group != null && !chat.busy);
+        tap(chat, "Участники и настройки группы");
+        waitFor("the settings", () -> !chat.busy && texts(chat).contains("Добавить участников"));
+        pick(chat, "Добавить участников", vera);
+        tap(chat, "К сообщениям");
+        say(chat, "Вера теперь с нами");
+
+        // Vera's chat list takes the group's packets while the chat, opened from it, asks the server.
+        people.switchTo(vera);
+        MainActivity list = people.start(MainActivity.class, StandIn.launcher());
+        waitFor("the group in the list", () -> list.library != null && list.library.rows != null && list.library.rows.findViewWithTag(gid) != null);
+        list.library.rows.findViewWithTag(gid).performClick();
+        GroupActivity veras = people.start(GroupActivity.class, People.started(list, GroupActivity.class));
+        waitFor("the welcome", () -> texts(veras).contains("Вера теперь с нами\n"));
+        say(veras, "Спасибо!");
     }
 
     @Test
