@@ -187,7 +187,7 @@ public final class AccountActivity extends Activity {
     }
 
     /**
-     * Queues this account's data for deletion (NextApplication's next start removes it), clears the
+     * Queues this account's data for deletion (the next start or sign-in removes it), clears the
      * stored session as rejectLinked402 does and opens the sign-in screen in a new task.
      */
     void signOut() {

@@ -11,6 +11,8 @@ import java.util.Map;
  */
 public final class PushMessagingService extends FirebaseMessagingService {
     @Override public void onMessageReceived(RemoteMessage message) {
+        // A phone signed out of its account neither confirms nor shows the account's pushes.
+        if (!StageSession.present(this)) return;
         Map<String, String> data = message.getData();
         PushNotifications.confirmArrival151(data);
         if ("true".equals(data.get("iri_business"))) PushNotifications.business(this, data);

@@ -266,6 +266,8 @@ final class StageSession {
 
     static synchronized void save(Context context, String token) throws Exception {
         if (!valid(token)) throw new IOException("Wrong session realm");
+        // A signed-out account's data goes before the new session opens a store, as at the start.
+        finishDeletions(context);
         // Contacts pushed for a previous session are dropped when a new one is stored.
         context.getSharedPreferences("push", Context.MODE_PRIVATE)
                 .edit().remove("contacts").commit();
@@ -339,6 +341,8 @@ final class StageSession {
                 || claim.getLong("expires") <= System.currentTimeMillis()) {
             throw new IOException("Invalid linked session");
         }
+        // Before the link is indexed under its user, so a queued user's deletion leaves it alone.
+        finishDeletions(context);
         var keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         var key = (SecretKey) keyStore.getKey(ALIAS, null);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -193,16 +195,8 @@ public class AccountTest {
 
     @Test
     public void signingOutAsksFirstOpensSignInAndTheNextStartRemovesTheAccountsData() throws Exception {
-        MessengerServer.Device boris = signUp("Борис");
-        try (SignalTransport keys = new SignalTransport(app, true)) { assertNotNull(keys.deviceId); }
-        // Anna signed in without asking for an e-mail code, so that she can ask for one at once after signing out.
-        MessengerServer.Device anna = server.signIn(StandIn.account(server, "Анна"));
-        StandIn.signIn(app, anna);
-        NetworkChatActivity chat = open(NetworkChatActivity.class, new Intent(app, NetworkChatActivity.class).putExtra("peerId", boris.id));
-        until(() -> chat.transport != null && !chat.remote.isEmpty());
-        write(chat, "Привет");
-        until(() -> chat.last.contains("\"state\":\"accepted\""));
-        close(chat);
+        MessengerServer.Device[] people = annaWritesToBoris();
+        MessengerServer.Device boris = people[0], anna = people[1];
         File store = new File(app.getNoBackupFilesDir(), "signal-v1/" + anna.account.id), media = MediaTransfer.root(app);
         assertTrue(store.isDirectory() && media.isDirectory());
 
@@ -215,39 +209,64 @@ public class AccountTest {
         assertEquals(anna.token, StageSession.load(app));
         assertFalse(settings.isFinishing());
 
-        tap(settings, "Выйти");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(settings::isFinishing);
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        assertEquals(RegistrationActivity332.class.getName(), next.getComponent().getClassName());
+        Intent next = signOut(settings);
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertFalse(StageSession.present(app));
         assertTrue(shows(open(RegistrationActivity332.class, next), "Получить код"));
         // The task is cleared; the data stays until the app starts again.
-        while (!screens.isEmpty()) close(screens.get(screens.size() - 1).get());
+        closeAll();
         assertTrue(store.isDirectory());
 
-        // The next start: a new process's NextApplication on the same files.
-        NextApplication restarted = new NextApplication();
-        ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach", ReflectionHelpers.ClassParameter.from(android.content.Context.class, app.getBaseContext()));
-        restarted.onCreate();
+        restart();
         assertFalse(store.exists());
         assertFalse(media.exists());
 
         Activity launched = open(StandIn.launcherActivity(), StandIn.launcher());
-        Intent signIn = shadowOf(launched).getNextStartedActivity();
-        RegistrationActivity332 again = open(RegistrationActivity332.class, signIn);
-        tap(again, "Почта");
-        StandIn.find(again.getWindow().getDecorView(), EditText.class, null, new int[] {0}).setText(anna.account.email);
-        tap(again, "Получить код");
-        until(() -> shows(again, "Код из письма для " + anna.account.email));
-        StandIn.find(again.getWindow().getDecorView(), EditText.class, null, new int[] {0}).setText(server.part(AuthRoutes.class).lastCode(anna.account.email));
-        tap(again, "Подтвердить");
-        until(again::isFinishing);
-        MainActivity chats = open(MainActivity.class, shadowOf(again).getNextStartedActivity());
-        until(() -> shows(chats, "Мои заметки") && chats.liveWake != null && !chats.listSyncing);
+        MainActivity chats = signInByEmail(open(RegistrationActivity332.class, shadowOf(launched).getNextStartedActivity()), anna.account);
         assertEquals(anna.account, server.session(StageSession.load(app)).account);
         assertNull(chats.library.rows.findViewWithTag(boris.id));
+    }
+
+    @Test
+    public void signingOutAndInAgainWithoutARestartStartsAfreshAndTheSignedOutPhonePostsNoPush() throws Exception {
+        MessengerServer.Device[] people = annaWritesToBoris();
+        MessengerServer.Device boris = people[0], anna = people[1];
+        AccountActivity settings = settingsTab();
+        // The host's job registers the messaging token that the chat list fetched.
+        until(() -> !app.getSharedPreferences("push", 0).getString("token", "").isEmpty());
+        assertTrue(PushNotifications.register(app));
+        Intent next = signOut(settings);
+        closeAll();
+
+        // Boris's phone sends a packet to her device, now away: the push reaches this signed-out phone and posts nothing.
+        until(() -> !server.live(anna));
+        String id = UUID.randomUUID().toString();
+        StageSession.api(app, "/api/messages", new JSONObject().put("id", id).put("recipient", anna.id).put("packets", new JSONArray()
+                .put(new JSONObject().put("id", id).put("recipient", anna.id).put("type", 3).put("body", "c2VhbGVk"))), boris.token);
+        ShadowLooper.idleMainLooper();
+        assertTrue(server.log.contains("push to device " + anna.id));
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+
+        // Signed in again as Anna: a new device, none of the old chats, and Boris gets what she writes.
+        MainActivity chats = signInByEmail(open(RegistrationActivity332.class, next), anna.account);
+        assertNull(chats.library.rows.findViewWithTag(boris.id));
+        MessengerServer.Device again = server.session(StageSession.load(app));
+        writes(boris.id, "Я снова здесь");
+        closeAll();
+        StandIn.signIn(app, boris);
+        try (SignalTransport phone = new SignalTransport(app, true)) {
+            assertTrue(phone.receive().toString().contains("\"text\":\"Я снова здесь\""));
+            String answer = UUID.randomUUID().toString();
+            phone.queue(again.id, answer, "Вижу");
+            phone.send(again.id, answer, "Вижу");
+        }
+        StandIn.signIn(app, again);
+
+        // The next start keeps her new data: the chat list opens and Boris's answer arrives.
+        restart();
+        assertTrue(new File(app.getNoBackupFilesDir(), "signal-v1/" + anna.account.id).isDirectory());
+        MainActivity restarted = (MainActivity) open(StandIn.launcherActivity(), StandIn.launcher());
+        until(() -> restarted.library.rows.findViewWithTag(boris.id) != null && shows(restarted, "Вижу"));
     }
 
     // ------------------------------------------------------------------ the user
@@ -262,6 +281,59 @@ public class AccountTest {
         StageSession.save(app, token);
         StageSession.api(app, "/api/profile", new JSONObject().put("name", name));
         return server.session(token);
+    }
+
+    /**
+     * Boris with his keys, then Anna, signed in without asking for an e-mail code (so that she can
+     * ask for one at once after signing out), who writes to him. Returns {boris, anna}.
+     */
+    private MessengerServer.Device[] annaWritesToBoris() throws Exception {
+        MessengerServer.Device boris = signUp("Борис");
+        try (SignalTransport keys = new SignalTransport(app, true)) { assertNotNull(keys.deviceId); }
+        MessengerServer.Device anna = server.signIn(StandIn.account(server, "Анна"));
+        StandIn.signIn(app, anna);
+        writes(boris.id, "Привет");
+        return new MessengerServer.Device[] {boris, anna};
+    }
+
+    /** The chat with peer: the text sent and taken by the server, then the chat closed. */
+    private void writes(String peer, String text) throws Exception {
+        NetworkChatActivity chat = open(NetworkChatActivity.class, new Intent(app, NetworkChatActivity.class).putExtra("peerId", peer));
+        until(() -> chat.transport != null && !chat.remote.isEmpty());
+        write(chat, text);
+        until(() -> chat.last.contains(text) && chat.last.contains("\"state\":\"accepted\""));
+        close(chat);
+    }
+
+    /** "Выйти", confirmed; returns the sign-in screen's intent it starts. */
+    private Intent signOut(AccountActivity settings) throws Exception {
+        tap(settings, "Выйти");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(settings::isFinishing);
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(RegistrationActivity332.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The sign-in screen's e-mail code path as the account; returns the chat list it opens, synced once. */
+    private MainActivity signInByEmail(RegistrationActivity332 signIn, MessengerServer.Account account) throws Exception {
+        tap(signIn, "Почта");
+        StandIn.find(signIn.getWindow().getDecorView(), EditText.class, null, new int[] {0}).setText(account.email);
+        tap(signIn, "Получить код");
+        until(() -> shows(signIn, "Код из письма для " + account.email));
+        StandIn.find(signIn.getWindow().getDecorView(), EditText.class, null, new int[] {0}).setText(server.part(AuthRoutes.class).lastCode(account.email));
+        tap(signIn, "Подтвердить");
+        until(signIn::isFinishing);
+        MainActivity chats = open(MainActivity.class, shadowOf(signIn).getNextStartedActivity());
+        until(() -> shows(chats, "Мои заметки") && chats.liveWake != null && !chats.listSyncing);
+        return chats;
+    }
+
+    /** The next start: a new process's NextApplication on the same files. */
+    private void restart() {
+        NextApplication restarted = new NextApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach", ReflectionHelpers.ClassParameter.from(android.content.Context.class, app.getBaseContext()));
+        restarted.onCreate();
     }
 
     /** The launcher screen, then its "Настройки" tab. */
@@ -335,6 +407,11 @@ public class AccountTest {
     private void close(Activity activity) {
         screen(activity).pause().stop().destroy();
         screens.remove(screen(activity));
+    }
+
+    /** Every open screen closed, the last opened first (as a cleared task). */
+    private void closeAll() {
+        while (!screens.isEmpty()) close(screens.get(screens.size() - 1).get());
     }
 
     /** Taps the labelled entry and returns the screen it starts, checked by class and found in the manifest. */
