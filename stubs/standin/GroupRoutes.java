@@ -224,6 +224,7 @@ final class GroupRoutes implements MessengerServer.Operator {
             if (member.equals(admin) || known == null || !LocationRoutes.sessions(known).has(group.id)) continue;
             notices.computeIfAbsent(member, m -> new ArrayList<>()).add(new JSONObject().put("id", ++noticeSequence)
                     .put("gid", group.id).put("admin", admin).put("name", devices.get(admin).account.name).put("acknowledged", false));
+            server.part(AuthRoutes.class).push(known, new JSONObject().put("iri_chat", group.id).put("iri_group", "true").put("iri_notice", "true"));
         }
     }
 

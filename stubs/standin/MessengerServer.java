@@ -283,7 +283,13 @@ public final class MessengerServer extends Dispatcher implements AutoCloseable {
         MessengerServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("origin " + server.origin());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) if (!line.isBlank()) System.out.println(server.command(line));
+        for (String line; (line = in.readLine()) != null; ) if (!line.isBlank()) {
+            try {
+                System.out.println(server.command(line));
+            } catch (Exception failure) {
+                System.out.println("command failed: " + line + ": " + failure);
+            }
+        }
     }
 
     static JSONArray array(Iterable<?> items) {

@@ -17,6 +17,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONArray;
@@ -32,6 +33,7 @@ public final class GroupChat {
     private static final ExecutorService[] WORKERS;
     private static final Set<String> SCHEDULED = ConcurrentHashMap.newKeySet();
     private static final Set<String> REQUESTED = ConcurrentHashMap.newKeySet();
+    private static final AtomicLong LAST_QUEUED = new AtomicLong();
     static {
         for (int lane = 0; lane < 3; lane++) for (int i = 0; i < 64; i++) LANES[lane][i] = new ReentrantLock();
         // One single-threaded worker per lane, so a slow upload on lane 1 or 2 never delays text
@@ -142,6 +144,14 @@ public final class GroupChat {
 
     static String uuid() {
         return UUID.randomUUID().toString();
+    }
+
+    /**
+     * The time a message is queued at: the clock, or one past the last time taken when the clock
+     * has not moved on, so the items of one send (an album's photos) keep their order.
+     */
+    static long queuedTime() {
+        return LAST_QUEUED.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
     }
 
     static JSONObject copy(JSONObject value) throws Exception {
@@ -319,7 +329,7 @@ public final class GroupChat {
         String intentId = media == null ? uuid() : media.getString("id");
         if (transport.read("group-intent:" + intentId) != null) return intentId;
         JSONObject intent = new JSONObject().put("id", intentId).put("gid", groupId).put("text", text)
-                .put("control", false).put("created", System.currentTimeMillis());
+                .put("control", false).put("created", queuedTime());
         MessageActions.metadata(reply, intent);
         if (media != null) intent.put("attachmentDraft", media);
         transport.write("group-intent:" + intentId, intent);

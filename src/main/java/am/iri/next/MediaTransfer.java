@@ -334,7 +334,7 @@ final class MediaTransfer {
         synchronized (LOCK) {
             if (transport.mediaRead(id) != null) return;
             JSONObject row = new JSONObject(file.toString()).put("id", id).put("recipient", peer).put("text", caption)
-                    .put("created", System.currentTimeMillis()).put("state", "queued").put("progress", 0);
+                    .put("created", GroupChat.queuedTime()).put("state", "queued").put("progress", 0);
             row.remove("groupStage");
             row.remove("attachment");
             row.remove("upload");

@@ -387,7 +387,7 @@ final class SignalTransport implements AutoCloseable {
                 return intent;
             }
             intent = new JSONObject().put("id", id).put("recipient", peer).put("text", text)
-                    .put("created", System.currentTimeMillis()).put("state", "queued");
+                    .put("created", GroupChat.queuedTime()).put("state", "queued");
             write("intent:" + id, intent);
             return intent;
         }

@@ -1,5 +1,6 @@
 package am.iri.next;
 
+import static am.iri.next.StandIn.runJob;
 import static java.util.concurrent.TimeUnit.HOURS;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.MINUTES;
@@ -19,7 +20,6 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -324,16 +324,6 @@ public class AppWideTest {
 
         server.revoke(device);
         assertTrue(runJob(job));
-    }
-
-    /** Starts the job's service as the system does and returns whether it asked to be rescheduled. */
-    private boolean runJob(JobInfo job) throws Exception {
-        PushRegistrationJob service = Robolectric.setupService(PushRegistrationJob.class);
-        JobParameters parameters = new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0,
-                false, false, false, null, null, null);
-        assertTrue(service.onStartJob(parameters));
-        StandIn.until(() -> shadowOf(service).getIsJobFinished());
-        return shadowOf(service).getIsRescheduleNeeded();
     }
 
     // ------------------------------------------------------------------ J16, J18: notifications

@@ -1,5 +1,6 @@
 package am.iri.next;
 
+import static am.iri.next.People.member;
 import static am.iri.next.People.tap;
 import static am.iri.next.People.texts;
 import static am.iri.next.People.waitFor;
@@ -37,6 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -117,18 +119,13 @@ public class GroupChatTest {
     public void aCaptionedAlbumShowsItsCaptionAtTheOtherMemberWhateverOrderItsPhotosAreRelayedIn() throws Exception {
         people = new People();
         MessengerServer.Device anna = people.person("Анна"), boris = people.person("Борис");
-        String gid = people.group(anna, "Фото", new MessengerServer.Device[] {boris}, null);
-        people.switchTo(anna);
-        GroupActivity chat = open(gid);
+        GroupActivity chat = photos(anna, boris);
+        String gid = chat.gid;
         // The sender's queue goes out in the order of the photos' ids: the captioned photo, the
         // first one picked, is relayed first, second and last in turn.
         for (int album = 0; album < 3; album++) {
-            for (int photo = 0; photo < 3; photo++) {
-                String id = String.format("%08x-0000-4000-8000-%012x", album, (photo + album) % 3);
-                java.nio.file.Files.write(MediaTransfer.file(people.app, id, ".source").toPath(), People.jpeg(40, 30));
-                chat.addAttachment(new JSONObject().put("id", id).put("localFile", id + ".source")
-                        .put("mime", "image/jpeg").put("name", "Фото.jpg").put("original", false));
-            }
+            for (int photo = 0; photo < 3; photo++)
+                addPhoto(chat, String.format("%08x-0000-4000-8000-%012x", album, (photo + album) % 3), "Фото.jpg");
             waitFor("the prepared photos", () -> chat.attachments.stream().allMatch(item -> item.optBoolean("prepared")));
             say(chat, "Подпись " + album);
             long batches = 4 + 3 * album;
@@ -142,6 +139,53 @@ public class GroupChatTest {
             return grids.size() == 3 && grids.stream().allMatch(grid -> People.all(grid, v -> v instanceof ImageView).size() == 3);
         });
         for (int album = 0; album < 3; album++) assertTrue(texts(boriss), texts(boriss).contains("Подпись " + album + "\n"));
+    }
+
+    /**
+     * GroupChat reads Robolectric's clock (its calls are instrumented), which stands still while the
+     * main looper runs without moving it (StandIn.until): the send loop queues the photos at one time.
+     */
+    @Test
+    @Config(instrumentedPackages = "am.iri.next.GroupChat")
+    public void aCaptionedAlbumWhosePhotosAreQueuedAtOneTimeShowsInThePickedOrderWithItsCaption() throws Exception {
+        people = new People();
+        MessengerServer.Device anna = people.person("Анна"), boris = people.person("Борис");
+        GroupActivity chat = photos(anna, boris);
+        String gid = chat.gid;
+        // Picked against the order of their ids, which would settle a tie of times.
+        String prefix = UUID.randomUUID().toString().substring(0, 24);
+        for (int photo = 0; photo < 3; photo++) addPhoto(chat, prefix + String.format("%012x", 2 - photo), "Фото " + photo);
+        waitFor("the prepared photos", () -> chat.attachments.stream().allMatch(item -> item.optBoolean("prepared")) && chat.draft != null);
+        chat.draft.setText("Подпись");
+        tap(chat, "Отправить");
+        StandIn.until(() -> chat.attachments.isEmpty());
+        waitFor("the album sent", () -> people.server.log.stream().filter(line -> line.startsWith("group batch") && line.contains(gid)).count() == 4);
+        waitFor("the album in order", () -> album(chat).equals("Фото 0, Фото 1, Фото 2") && texts(chat).contains("Подпись\n"));
+
+        people.switchTo(boris);
+        GroupActivity boriss = open(gid);
+        waitFor("the album in order at Boris", () -> album(boriss).equals("Фото 0, Фото 1, Фото 2") && texts(boriss).contains("Подпись\n"));
+    }
+
+    /** Anna's open chat of a new group "Фото" with Boris. */
+    private GroupActivity photos(MessengerServer.Device anna, MessengerServer.Device boris) throws Exception {
+        String gid = people.group(anna, "Фото", new MessengerServer.Device[] {boris}, null);
+        people.switchTo(anna);
+        return open(gid);
+    }
+
+    /** A JPEG picked into the chat's draft under the media id and name. */
+    private void addPhoto(GroupActivity chat, String id, String name) throws Exception {
+        java.nio.file.Files.write(MediaTransfer.file(people.app, id, ".source").toPath(), People.jpeg(40, 30));
+        chat.addAttachment(new JSONObject().put("id", id).put("localFile", id + ".source")
+                .put("mime", "image/jpeg").put("name", name).put("original", false));
+    }
+
+    /** The photos of the screen's first album grid, by name. */
+    private static String album(GroupActivity chat) {
+        List<View> grids = People.all(chat.getWindow().getDecorView(), v -> "album-grid".equals(v.getTag()));
+        return grids.isEmpty() ? "" : String.join(", ", People.all(grids.get(0), v -> v instanceof ImageView).stream()
+                .map(tile -> String.valueOf(tile.getContentDescription())).toList());
     }
 
     @Test
@@ -308,13 +352,6 @@ public class GroupChatTest {
 
     private static void waitForQuietly(java.util.function.BooleanSupplier condition) {
         try { waitFor("the screen", condition); } catch (Exception e) { throw new AssertionError(e); }
-    }
-
-    /** In the group's details, opens the member's menu and chooses the item. */
-    private static void member(GroupActivity chat, String name, int item) {
-        People.all(chat.getWindow().getDecorView(), v -> "Управление участником".contentEquals(String.valueOf(v.getContentDescription()))
-                && texts((View) v.getParent()).contains(name + "\n")).get(0).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
     /** The picker as the chat started it: "Моё местоположение" takes the phone's fix, "Отправить точку" returns it. */

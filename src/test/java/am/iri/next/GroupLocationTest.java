@@ -4,16 +4,21 @@ import static am.iri.next.People.tap;
 import static am.iri.next.People.texts;
 import static am.iri.next.People.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.Switch;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,24 +49,9 @@ public class GroupLocationTest {
     public void aMembersSharedLocationShowsOnTheAdminsMapAndStopsWhenSwitchedOff() throws Exception {
         people = new People();
         MessengerServer.Device anna = people.person("Анна"), boris = people.person("Борис"), vera = people.person("Вера");
-        String gid = people.group(anna, "Экспедиция", new MessengerServer.Device[] {boris, vera}, null);
+        String gid = sharing(anna, boris, vera);
 
-        // The admin turns location on, from the group's details.
-        people.switchTo(anna);
-        GroupLocationActivity rights = rights(gid);
-        waitFor("the rights", () -> texts(rights).contains("Геопозиция участников\n"));
-        People.first(rights.getWindow().getDecorView(), Switch.class).setChecked(true);
-        tap(rights, "Сохранить права");
-        waitFor("location on", () -> texts(rights).contains("Карта участников\n"));
-
-        // A member consents; the service sends the phone's fix.
-        people.switchTo(boris);
-        shadowOf(people.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        GroupLocationActivity mine = people.start(GroupLocationActivity.class, new Intent(people.app, GroupLocationActivity.class).putExtra("groupId", gid).putExtra("name", "Экспедиция"));
-        waitFor("the offer", () -> texts(mine).contains("Поделиться с администраторами\n"));
-        tap(mine, "Поделиться с администраторами");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("sharing on", () -> texts(mine).contains("Передача включена · Экспедиция\n"));
+        // The service sends the phone's fix.
         Intent started = shadowOf(people.app).getNextStartedService();
         assertEquals(GroupLocationService.class.getName(), started.getComponent().getClassName());
         LocationManager manager = people.app.getSystemService(LocationManager.class);
@@ -116,6 +106,61 @@ public class GroupLocationTest {
         GroupLocationActivity stopped = people.start(GroupLocationActivity.class, new Intent(people.app, GroupLocationActivity.class).putExtra("groupId", gid).putExtra("name", "Экспедиция"));
         waitFor("sharing off at the member", () -> texts(stopped).contains("Геопозиция в группе отключена\n"));
         assertEquals(0, GroupLocationService.groups(people.app).length());
+    }
+
+    @Test
+    public void aSharingMemberAwayFromTheAppIsPushedTheNewAdminNoticeWhoseTapOpensTheGroup() throws Exception {
+        people = new People();
+        MessengerServer.Device anna = people.person("Анна"), boris = people.person("Борис"), vera = people.person("Вера");
+        String gid = sharing(anna, boris, vera);
+        // Boris starts the app, which registers the phone for pushes, and leaves it.
+        people.start(MainActivity.class, StandIn.launcher());
+        waitFor("the token", () -> !people.app.getSharedPreferences("push", 0).getString("token", "").isEmpty());
+        assertFalse(StandIn.runJob(people.app.getSystemService(JobScheduler.class).getPendingJob(PushNotifications.JOB)));
+
+        // The admin appoints Vera from the group settings.
+        people.switchTo(anna);
+        waitFor("Boris away", () -> !people.server.live(boris));
+        GroupActivity chat = people.start(GroupActivity.class, new Intent(people.app, GroupActivity.class).putExtra("groupId", gid));
+        waitFor("the chat", () -> chat.group != null && chat.draft != null);
+        tap(chat, "Участники и настройки группы");
+        waitFor("the settings", () -> !chat.busy && texts(chat).contains("Вера"));
+        People.member(chat, "Вера", 0);
+        // The push waits for the phone's main thread, which runs once the admin's screen is closed.
+        long end = System.currentTimeMillis() + 10_000;
+        while (!people.server.log.contains("push to device " + boris.id)) {
+            assertTrue("no push", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+
+        people.switchTo(boris);
+        List<Notification> shown = shadowOf(people.app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Изменился состав администраторов группы с геопозицией", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        MainActivity opened = people.start(MainActivity.class, shadowOf(shown.get(0).contentIntent).getSavedIntent());
+        assertEquals(gid, People.started(opened, GroupActivity.class).getStringExtra("groupId"));
+    }
+
+    /**
+     * The admin's group "Экспедиция" with the member and another: the admin turns location on, from
+     * the group's details, and the member consents to share his. Returns the group id.
+     */
+    private String sharing(MessengerServer.Device admin, MessengerServer.Device member, MessengerServer.Device other) throws Exception {
+        String gid = people.group(admin, "Экспедиция", new MessengerServer.Device[] {member, other}, null);
+        people.switchTo(admin);
+        GroupLocationActivity rights = rights(gid);
+        waitFor("the rights", () -> texts(rights).contains("Геопозиция участников\n"));
+        People.first(rights.getWindow().getDecorView(), Switch.class).setChecked(true);
+        tap(rights, "Сохранить права");
+        waitFor("location on", () -> texts(rights).contains("Карта участников\n"));
+        people.switchTo(member);
+        shadowOf(people.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        GroupLocationActivity mine = people.start(GroupLocationActivity.class, new Intent(people.app, GroupLocationActivity.class).putExtra("groupId", gid).putExtra("name", "Экспедиция"));
+        waitFor("the offer", () -> texts(mine).contains("Поделиться с администраторами\n"));
+        tap(mine, "Поделиться с администраторами");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("sharing on", () -> texts(mine).contains("Передача включена · Экспедиция\n"));
+        return gid;
     }
 
     /** The group's "Права и геопозиция", from its details in the chat. */

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MessengerServer;
@@ -159,6 +160,13 @@ final class People {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** In the group's details, opens the member's menu and chooses the item. */
+    static void member(GroupActivity chat, String name, int item) {
+        all(chat.getWindow().getDecorView(), v -> "Управление участником".contentEquals(String.valueOf(v.getContentDescription()))
+                && texts((View) v.getParent()).contains(name + "\n")).get(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
     static <T extends View> T first(View root, Class<T> type) {

@@ -1,9 +1,13 @@
 package am.iri.next;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +53,16 @@ final class StandIn {
     static void signIn(Context app, MessengerServer.Device device) throws Exception {
         StageSession.save(app, device.token);
         StageSession.saveAccount(app, device.account.id, device.token);
+    }
+
+    /** Starts the job's service as the system does and returns whether it asked to be rescheduled. */
+    static boolean runJob(JobInfo job) throws Exception {
+        PushRegistrationJob service = Robolectric.setupService(PushRegistrationJob.class);
+        JobParameters parameters = new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0,
+                false, false, false, null, null, null);
+        assertTrue(service.onStartJob(parameters));
+        until(() -> shadowOf(service).getIsJobFinished());
+        return shadowOf(service).getIsRescheduleNeeded();
     }
 
     /** The intent the host sends to start the app, and the activity the manifest's launcher entry (an alias) names. */
