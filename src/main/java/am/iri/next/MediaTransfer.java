@@ -164,7 +164,7 @@ final class MediaTransfer {
                     page.render(frame, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 }
             }
-        } catch (Exception | LinkageError e) {
+        } catch (Exception e) {
             return "";
         }
         if (frame == null) return "";
@@ -314,7 +314,7 @@ final class MediaTransfer {
             try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(result, ParcelFileDescriptor.MODE_READ_ONLY);
                  PdfRenderer renderer = new PdfRenderer(descriptor)) {
                 ready.put("pages", renderer.getPageCount());
-            } catch (Exception | LinkageError unknown) {
+            } catch (Exception unknown) {
                 // A PDF the renderer refuses is sent without a page count.
             }
         }

@@ -14,14 +14,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -32,6 +37,9 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -303,6 +312,43 @@ public class BusinessTest {
         until("the error", () -> shows(page, "Нет доступа к этим данным.") && !page.busy);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aContractOpenedFromTheCabinetTakesTheCompanyStampAndOpensAgainStamped() throws Exception {
+        String maker = company("ООО Ромашка", "7701234567", "");
+        Bitmap round = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        round.eraseColor(Color.BLUE);
+        File stamp = File.createTempFile("stamp", ".png");
+        try (FileOutputStream out = new FileOutputStream(stamp)) { round.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        assertTrue(server.command("business-mark " + maker + " stamp " + stamp + " Круглая печать").startsWith("mark "));
+        String contract = UUID.randomUUID().toString();
+        StageSession.api(app, "/api/business/v1/cabinet/contract", obj("id", contract, "profile", maker, "title", "Договор подряда",
+                "number", "5", "date", "2025-03-01", "counterparty", "ИП Борисов", "counterpartyInn", "500100732259"));
+        CabinetDocumentsActivity333 cabinet = cabinetOf("ООО Ромашка").get();
+
+        MediaViewerActivity viewer = contractViewer(cabinet);
+        tap(viewer, "Карандаш");
+        tap(viewer, "Добавить печать или подпись");
+        Intent chooser = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        SavedMarksActivity334 marks = Robolectric.buildActivity(SavedMarksActivity334.class, chooser).setup().get();
+        until("the company's stamp", () -> shows(marks, "ООО Ромашка · Печать"));
+        TextView label = find(marks.getWindow().getDecorView(), TextView.class, "ООО Ромашка · Печать", new int[] {0});
+        first((View) label.getParent(), ImageView.class).performClick();
+        until("the choice", marks::isFinishing);
+        shadowOf(viewer).receiveResult(chooser, Activity.RESULT_OK, shadowOf(marks).getResultIntent());
+        tap(viewer, "Сохранить");
+        until("saved", viewer::isFinishing);
+
+        JSONObject saved = StageSession.api(app, "/api/business/v1/cabinet/saved-contract?set=" + contract, null).getJSONObject("document");
+        assertEquals("Договор подряда №5 от 01.03.2025.pdf", saved.getString("name"));
+        MediaViewerActivity again = contractViewer(cabinet);
+        try (PDDocument opened = Loader.loadPDF(again.original)) {
+            BufferedImage page = new PDFRenderer(opened).renderImage(0);
+            // The stamp lies where the viewer put it: 0.3 of the page across, 0.4 down.
+            assertEquals(0xff0000ff, page.getRGB((int) (page.getWidth() * 0.33), (int) (page.getHeight() * 0.42)));
+        }
+    }
+
     // ----- people and data -----
 
     private MessengerServer.Device person(String name) {
@@ -355,6 +401,17 @@ public class BusinessTest {
         tap(home, company);
         Intent open = shadowOf(home).getNextStartedActivity();
         return Robolectric.buildActivity(CabinetDocumentsActivity333.class, open).setup();
+    }
+
+    /** Taps the contract's tile in the cabinet and opens the viewer it starts, at its first page of one. */
+    private MediaViewerActivity contractViewer(CabinetDocumentsActivity333 cabinet) throws Exception {
+        until("the contract", () -> !busy(cabinet) && shows(cabinet, "▤ PDF"));
+        while (shadowOf(cabinet).getNextStartedActivity() != null) ShadowLooper.idleMainLooper();
+        tap(cabinet, "▤ PDF");
+        until("the viewer", () -> shadowOf(cabinet).peekNextStartedActivity() != null);
+        MediaViewerActivity viewer = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(cabinet).getNextStartedActivity()).setup().get();
+        until("the page", () -> !viewer.loading && "1 / 1".contentEquals(viewer.pageLabel.getText()));
+        return viewer;
     }
 
     private void newGroup(CabinetDocumentsActivity333 cabinet, String title) throws Exception {

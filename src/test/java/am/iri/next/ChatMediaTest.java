@@ -13,9 +13,12 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -33,8 +37,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -114,10 +122,21 @@ public class ChatMediaTest {
     }
 
     @Test
-    public void aPdfIsSentAndTheOtherAccountOpensItByteForByte() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTwoPagePdfArrivesWithPreviewAndPagesAndAPenStrokeOnItsSecondPageComesBack() throws Exception {
         StageSession.save(app, aliceToken);
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        try (PDDocument document = new PDDocument()) { document.addPage(new PDPage()); document.save(pdf); }
+        try (PDDocument document = new PDDocument()) {
+            PDPage first = new PDPage();
+            document.addPage(first);
+            document.addPage(new PDPage());
+            try (PDPageContentStream blue = new PDPageContentStream(document, first)) {
+                blue.setNonStrokingColor(0f, 0f, 1f);
+                blue.addRect(100, 100, 412, 592);
+                blue.fill();
+            }
+            document.save(pdf);
+        }
         NetworkChatActivity chat = open(bobDevice);
         pick(chat, 2, shared(pdf.toByteArray(), "Счёт.pdf", "application/pdf"));
         waitFor("a prepared draft", () -> chat.attachments.size() == 1 && chat.attachments.get(0).optBoolean("prepared"));
@@ -126,12 +145,55 @@ public class ChatMediaTest {
                 && !chat.last.contains("\"state\":\"queued\""));
         close(chat);
 
+        // Bob sees the first page's preview and the page count, leafs through and draws on page 2.
         StageSession.save(app, bobToken);
         NetworkChatActivity received = open(aliceDevice);
         waitFor("the message received", () -> received.last.contains("Счёт.pdf"));
+        assertTrue(shownTexts(received).contains(" · 2 стр.\n"));
+        ImageView card = find(received, ImageView.class, view -> view.getDrawable() instanceof BitmapDrawable drawn && drawn.getBitmap().getHeight() == 320);
+        Bitmap preview = ((BitmapDrawable) card.getDrawable()).getBitmap();
+        assertTrue(Color.blue(preview.getPixel(preview.getWidth() / 2, 160)) > 200);
         TextView name = find(received, TextView.class, view -> "Счёт.pdf".contentEquals(view.getText()));
-        assertOpens(received, clickable(name), "Счёт.pdf", "application/pdf", pdf.toByteArray());
+        MediaViewerActivity viewer = Robolectric.buildActivity(MediaViewerActivity.class, viewerOf(received, clickable(name))).setup().get();
+        waitFor("the first page", () -> !viewer.loading && "1 / 2".contentEquals(viewer.pageLabel.getText()));
+        button(viewer, "›").performClick();
+        waitFor("the second page", () -> !viewer.loading && "2 / 2".contentEquals(viewer.pageLabel.getText()));
+        find(viewer, Button.class, view -> "Карандаш".contentEquals(String.valueOf(view.getContentDescription()))).performClick();
+        button(viewer, "Перо").performClick();
+        View root = viewer.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = viewer.ink.getWidth() / 2f, y = viewer.ink.getHeight() / 2f;
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_UP, 60}}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, step[0], x + step[1], y + step[1], 0);
+            viewer.ink.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        button(viewer, "Отправить").performClick();
+        waitFor("the marked-up copy queued", viewer::isFinishing);
+        waitFor("the marked-up copy sent", () -> received.last.contains("Разметка.pdf") && !received.last.contains("localFile")
+                && !received.last.contains("\"state\":\"queued\""));
         close(received);
+
+        // Alice gets both pages back, the pen's red on the second only.
+        StageSession.save(app, aliceToken);
+        NetworkChatActivity back = open(bobDevice);
+        waitFor("the marked-up copy received", () -> back.last.contains("Разметка.pdf"));
+        Intent markup = viewerOf(back, clickable(find(back, TextView.class, view -> "Разметка.pdf".contentEquals(view.getText()))));
+        try (PDDocument document = Loader.loadPDF(new File(MediaTransfer.root(app), markup.getStringExtra("file")))) {
+            assertEquals(2, document.getNumberOfPages());
+            PDFRenderer pages = new PDFRenderer(document);
+            assertFalse(hasPenColour(pages.renderImage(0)));
+            assertTrue(hasPenColour(pages.renderImage(1)));
+        }
+        close(back);
+    }
+
+    private static boolean hasPenColour(BufferedImage page) {
+        for (int y = 0; y < page.getHeight(); y++) for (int x = 0; x < page.getWidth(); x++) {
+            int pixel = page.getRGB(x, y);
+            if (Math.abs(Color.red(pixel) - 0xe8) < 12 && Math.abs(Color.green(pixel) - 0x3b) < 12 && Math.abs(Color.blue(pixel) - 0x40) < 12) return true;
+        }
+        return false;
     }
 
     @Test
@@ -240,10 +302,7 @@ public class ChatMediaTest {
 
     /** Taps the bubble, follows the viewer intent it starts and checks the viewer accepts the decrypted file. */
     private void assertOpens(NetworkChatActivity chat, View bubble, String name, String mime, byte[] original) throws Exception {
-        while (shadowOf(chat).getNextStartedActivity() != null) shadowOf(Looper.getMainLooper()).idle();
-        bubble.performClick();
-        waitFor("the viewer", () -> shadowOf(chat).peekNextStartedActivity() != null);
-        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        Intent viewer = viewerOf(chat, bubble);
         assertEquals(name, viewer.getStringExtra("name"));
         assertEquals(mime, viewer.getStringExtra("mime"));
         assertArrayEquals(original, Files.readAllBytes(new File(MediaTransfer.root(app), viewer.getStringExtra("file")).toPath()));
@@ -251,6 +310,14 @@ public class ChatMediaTest {
         idle(100);
         assertFalse(shown.isFinishing());
         shown.finish();
+    }
+
+    /** Taps the bubble and returns the viewer intent it starts. */
+    private static Intent viewerOf(NetworkChatActivity chat, View bubble) throws Exception {
+        while (shadowOf(chat).getNextStartedActivity() != null) shadowOf(Looper.getMainLooper()).idle();
+        bubble.performClick();
+        waitFor("the viewer", () -> shadowOf(chat).peekNextStartedActivity() != null);
+        return shadowOf(chat).getNextStartedActivity();
     }
 
     // ------------------------------------------------------------------ helpers
