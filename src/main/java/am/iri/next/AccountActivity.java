@@ -187,8 +187,8 @@ public final class AccountActivity extends Activity {
     }
 
     /**
-     * Queues this account's data for deletion (the next start or sign-in removes it), clears the
-     * stored session as rejectLinked402 does and opens the sign-in screen in a new task.
+     * Queues this account's data for deletion (the next start or sign-in removes it), withdraws this
+     * device's push registration, clears the stored session as rejectLinked402 does and opens the sign-in screen in a new task.
      */
     void signOut() {
         if (busy) return;
@@ -199,6 +199,8 @@ public final class AccountActivity extends Activity {
                 String account = StageSession.savedAccount(this);
                 if (account == null) account = StageSession.api(this, "/api/auth/me", null).getString("userId");
                 StageSession.queueDeletion(this, account);
+                // This device stops receiving pushes; an unreachable server does not stop the sign-out.
+                try { StageSession.api(this, "/api/push/register", new JSONObject().put("enabled", false)); } catch (Exception unreachable) { }
                 if (!getSharedPreferences("next-signal-session", MODE_PRIVATE).edit().clear().commit()) throw new java.io.IOException("Session persistence failed");
                 getSharedPreferences("push", MODE_PRIVATE).edit().remove("contacts").commit();
                 // The call engines drop the transport they keep for this account.

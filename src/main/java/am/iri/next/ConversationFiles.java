@@ -48,6 +48,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ConversationFiles {
+    /** Texts are sent one after another, so the server relays them, and the receiver files them, in the order they were queued. */
+    static final java.util.concurrent.ExecutorService SENDS = java.util.concurrent.Executors.newSingleThreadExecutor();
     static boolean sourceAvailable(JSONArray rows, String id) {
         for (int i = 0; i < rows.length(); i++) {
             JSONObject item = rows.optJSONObject(i);
@@ -167,7 +169,7 @@ final class ConversationFiles {
         // Group peers are recognised by either a boolean true or the string "true".
         if (peer.optBoolean("group") || peer.optString("group").equals("true")) { GroupChat.queueRich(transport, remote, text, metadata, draft); GroupChat.kick(context, transport); return; }
         if (draft != null) { MessageActions.metadata(metadata, draft); MediaTransfer.enqueue(context, transport, draft, remote, text); MediaTransfer.kick(context, transport); }
-        else { String messageID = UUID.randomUUID().toString(); transport.queueDecorated(remote, messageID, text, metadata); new Thread(() -> { try { transport.send(remote, messageID, text); } catch (Exception ignored) { } }).start(); }
+        else { String messageID = UUID.randomUUID().toString(); transport.queueDecorated(remote, messageID, text, metadata); SENDS.execute(() -> { try { transport.send(remote, messageID, text); } catch (Exception ignored) { } }); }
     }
 
     static void forward(Activity activity, SignalTransport transport, List<JSONObject> rows, Runnable completed) {

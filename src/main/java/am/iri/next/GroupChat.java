@@ -625,7 +625,8 @@ public final class GroupChat {
                 JSONObject child = children.getJSONObject(i);
                 String childId = child.getString("id");
                 String recipient = child.getString("recipient");
-                synchronized (transport) {
+                // Every transport of this store reads under the store's lock, so none sees the child before its marker.
+                synchronized (transport.store) {
                     transport.queue(recipient, childId, intent.getString("text"));
                     JSONObject local = transport.read("intent:" + childId);
                     local.put("group", intent.getJSONObject("marker"));

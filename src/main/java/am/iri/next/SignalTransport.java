@@ -84,7 +84,7 @@ final class SignalTransport implements AutoCloseable {
     private final String accountId;
     private final String owner;
     private final Shared shared;
-    private final SignalStore store;
+    final SignalStore store;
     private boolean closed;
 
     SignalTransport(Context context) throws Exception { this(context, true); }
@@ -407,9 +407,9 @@ final class SignalTransport implements AutoCloseable {
         }
     }
 
-    /** The plaintext of an intent: text, this account's name and the metadata keys it carries. */
+    /** The plaintext of an intent: text, send time, this account's name and the metadata keys it carries. */
     private JSONObject body(JSONObject intent) throws Exception {
-        JSONObject body = new JSONObject().put("v", 1).put("id", intent.getString("id"))
+        JSONObject body = new JSONObject().put("v", 1).put("id", intent.getString("id")).put("created", intent.getLong("created"))
                 .put("text", intent.optString("text")).put("senderName", account(false).optString("name"));
         for (String key : WIRE) if (intent.has(key)) body.put(key, intent.get(key));
         return body;

@@ -22,8 +22,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -238,13 +241,10 @@ public class AccountTest {
         Intent next = signOut(settings);
         closeAll();
 
-        // Boris's phone sends a packet to her device, now away: the push reaches this signed-out phone and posts nothing.
-        until(() -> !server.live(anna));
-        String id = UUID.randomUUID().toString();
-        StageSession.api(app, "/api/messages", new JSONObject().put("id", id).put("recipient", anna.id).put("packets", new JSONArray()
-                .put(new JSONObject().put("id", id).put("recipient", anna.id).put("type", 3).put("body", "c2VhbGVk"))), boris.token);
+        // A push for her device already on its way reaches this signed-out phone and posts nothing.
+        FirebaseMessaging.send(app.getSharedPreferences("push", 0).getString("token", ""), Map.of("iri_chat", boris.id, "iri_group", "false",
+                "iri_sender", boris.id, "iri_message", UUID.randomUUID().toString(), "iri_event", "1", "iri_chat_unread", "1"));
         ShadowLooper.idleMainLooper();
-        assertTrue(server.log.contains("push to device " + anna.id));
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 
         // Signed in again as Anna: a new device, none of the old chats, and Boris gets what she writes.
@@ -267,6 +267,31 @@ public class AccountTest {
         assertTrue(new File(app.getNoBackupFilesDir(), "signal-v1/" + anna.account.id).isDirectory());
         MainActivity restarted = (MainActivity) open(StandIn.launcherActivity(), StandIn.launcher());
         until(() -> restarted.library.rows.findViewWithTag(boris.id) != null && shows(restarted, "Вижу"));
+    }
+
+    @Test
+    public void signingOutWithdrawsThisPhonesPushSoAMessageToThatAccountReachesNoOneSignedInAfter() throws Exception {
+        MessengerServer.Device[] people = annaWritesToBoris();
+        MessengerServer.Device boris = people[0], anna = people[1];
+        AccountActivity settings = settingsTab();
+        until(() -> !app.getSharedPreferences("push", 0).getString("token", "").isEmpty());
+        assertTrue(PushNotifications.register(app));
+        assertTrue(anna.data.has("push"));
+        Intent next = signOut(settings);
+        assertFalse(anna.data.has("push"));
+
+        // Vera signs in on this phone and leaves the app; Boris's phone then sends a packet to Anna's old device.
+        signInByEmail(open(RegistrationActivity332.class, next), StandIn.account(server, "Вера"));
+        MessengerServer.Device vera = server.session(StageSession.load(app));
+        closeAll();
+        until(() -> !server.live(anna) && !server.live(vera));
+        String id = UUID.randomUUID().toString();
+        StageSession.api(app, "/api/messages", new JSONObject().put("id", id).put("recipient", anna.id).put("packets", new JSONArray()
+                .put(new JSONObject().put("id", id).put("recipient", anna.id).put("type", 3).put("body", "c2VhbGVk"))), boris.token);
+        ShadowLooper.idleMainLooper();
+        assertFalse(server.log.contains("push to device " + anna.id));
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertTrue(server.part(AuthRoutes.class).arrivals.stream().noneMatch(arrival -> anna.id.equals(arrival.optString("device"))));
     }
 
     // ------------------------------------------------------------------ the user

@@ -393,6 +393,40 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void textsSelectedInAChatAndForwardedTogetherArriveInTheSelectedOrder() throws Exception {
+        MessengerServer.Device vera = person("Вера");
+        String[] texts = {"Первое", "Второе", "Третье", "Четвёртое", "Пятое", "Шестое"};
+        send(vera, anna, "Привет");
+        send(boris, anna, texts);
+        switchTo(anna);
+        NetworkChatActivity chat = fromList(boris, "Шестое");
+        waitFor("the texts", () -> shown(chat).contains("Шестое"));
+        longPress(chat, "Первое");
+        choose("Выбрать");
+        // The bubbles take taps as selections once the selection mode has been drawn.
+        for (int i = 1; i < texts.length; i++) {
+            String text = texts[i];
+            int count = i + 1;
+            waitFor(text + " selected", () -> {
+                if (chat.actions.selected.size() < count) tap(chat.messages, view -> view instanceof TextView t && t.getText().toString().startsWith(text));
+                return chat.actions.selected.size() == count;
+            });
+        }
+        tap(chat.getWindow().getDecorView(), view -> view instanceof TextView t && "Переслать".contentEquals(t.getText()));
+        pickAndSend("Выбрать: Вера");
+        waitFor("the forward queued", () -> "Добавлено в очередь отправки".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        sentAll();
+        close(chat);
+
+        switchTo(vera);
+        NetworkChatActivity hers = chat(anna);
+        waitFor("the forwarded texts", () -> hers.last.contains("Шестое") && hers.last.contains("Первое"));
+        List<String> order = new ArrayList<>();
+        for (int i = 1; i < rows(hers).length(); i++) order.add(rows(hers).getJSONObject(i).getString("text"));
+        assertEquals(List.of(texts), order);
+    }
+
+    @Test
     public void textAndAFileSharedInFromAnotherAppReachTheChosenChat() throws Exception {
         send(boris, anna, "Пришли отчёт");
         switchTo(anna);

@@ -401,7 +401,8 @@ public class GroupChatTest {
     /** Types the text in the open group chat and sends it; returns once the server took it. */
     private GroupActivity say(GroupActivity screen, String text) throws Exception {
         GroupActivity chat = screen != null ? screen : (GroupActivity) people.current();
-        waitFor("the composer", () -> chat.draft != null && chat.group != null && chat.group.optBoolean("active"));
+        // A new member's screen first draws the leaver's notice until the group turns active.
+        waitFor("the composer", () -> chat.draft != null && chat.draft.isShown() && chat.group != null && chat.group.optBoolean("active"));
         chat.draft.setText(text);
         tap(chat, "Отправить");
         waitFor("the message accepted", () -> accepted(chat, text));

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.AuthRoutes;
 import standin.MessengerServer;
 
 /**
@@ -141,6 +142,27 @@ public class MessagingTest {
             JSONArray rows = transport.snapshot(annaDevice.id);
             assertEquals(1, rows.length());
             assertEquals("Один раз", rows.getJSONObject(0).getString("text"));
+        }
+    }
+
+    @Test
+    public void aTextSentLaterThanANewerOneIsFiledByItsSendTimeWithoutLinkedRouting() throws Exception {
+        server.part(AuthRoutes.class).desktop = false;
+        String first = UUID.randomUUID().toString(), second = UUID.randomUUID().toString();
+        try (SignalTransport transport = as(annaDevice)) {
+            transport.queueDecorated(borisDevice.id, first, "Первое", new JSONObject());
+            transport.queueDecorated(borisDevice.id, second, "Второе", new JSONObject());
+            // The first failed and goes out again after the second.
+            transport.send(borisDevice.id, second, "Второе");
+            transport.retryPending(borisDevice.id);
+        } finally {
+            server.part(AuthRoutes.class).desktop = true;
+        }
+        try (SignalTransport transport = as(borisDevice)) {
+            transport.receive();
+            JSONArray rows = transport.snapshot(annaDevice.id);
+            assertEquals(first, rows.getJSONObject(0).getString("id"));
+            assertEquals(second, rows.getJSONObject(1).getString("id"));
         }
     }
 
