@@ -62,7 +62,6 @@ final class AccountingDebtCorrection260 {
         balance.put(rootId, root.getLong("amount"));
         direction.put(rootId, root.getString("direction"));
         for (JSONObject copy : copies.values()) {
-            balance.put(copy.getString("id"), 0L);
             direction.put(copy.getString("id"), copy.getString("direction"));
         }
         ArrayList<JSONObject> result = new ArrayList<>(), relevant = new ArrayList<>();

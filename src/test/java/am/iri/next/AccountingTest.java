@@ -5,6 +5,7 @@ import static am.iri.next.StandIn.first;
 import static am.iri.next.StandIn.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,6 +186,23 @@ public class AccountingTest {
         tap(ledger.get(), "Пётр");
         until("the person", () -> shows(ledger.get(), "Нам должны") && shows(ledger.get(), "500,00 RUB · " + today)
                 && shows(ledger.get(), "1 000,00 RUB · " + today) && shows(ledger.get(), "1 500,00 RUB · " + today));
+    }
+
+    @Test
+    public void removingAPaymentIsRefusedWhileTheDebtItsOverpaymentOpenedHasPaymentsOfItsOwn() throws Exception {
+        // 1500 paid on a debt of 1000 opened a counter-debt of 500, on which 200 came back.
+        JSONObject root = new JSONObject().put("id", "root").put("book", "b").put("kind", "debt").put("title", "Пётр")
+                .put("amount", 100000).put("direction", "we_owe").put("currency", "RUB").put("date", "2026-12-01");
+        JSONObject paid = new JSONObject().put("id", "paid").put("book", "b").put("kind", "payment").put("debt", "root")
+                .put("amount", 150000).put("currency", "RUB").put("date", "2026-12-02").put("created", 1);
+        JSONObject counter = new JSONObject().put("id", "counter").put("book", "b").put("kind", "debt").put("title", "Пётр")
+                .put("amount", 50000).put("direction", "owed_to_us").put("currency", "RUB").put("date", "2026-12-02")
+                .put("originDebt", "root").put("originPayment", "paid");
+        JSONObject back = new JSONObject().put("id", "back").put("book", "b").put("kind", "payment").put("debt", "counter")
+                .put("amount", 20000).put("currency", "RUB").put("date", "2026-12-03").put("created", 2);
+        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> AccountingDebtCorrection260.rebuild(
+                root, List.of(root, paid, counter, back), "paid", 150000, "", true));
+        assertEquals("Долг недоступен", refused.getMessage());
     }
 
     @Test
