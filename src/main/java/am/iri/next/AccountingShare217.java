@@ -335,9 +335,10 @@ final class AccountingShare217 {
             // Повторно объявляем принятие, пока сохранённая версия не совпадает.
             if (state.optInt("advertisedVersion") != 354) {
                 accept(state.getString("id"));
-                state.put("advertisedVersion", 354);
+                JSONObject current = state(state.getString("id"));
+                current.put("advertisedVersion", 354);
                 transport.write(
-                        "accounting-share:" + state.getString("id"), state);
+                        "accounting-share:" + state.getString("id"), current);
             }
         }
         new AccountingOwner254(transport).refresh();
