@@ -2,6 +2,7 @@ package am.iri.next;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -246,7 +247,17 @@ final class AccountingSharedDebt254 {
         Spinner kind = new AccountingScreens217(activity).spinner(card, "Операция",
                 new String[]{"Возврат долга", "Добавить долг"}, 0);
         EditText amount = activity.field(card, "Сумма", "");
-        activity.row(card, "Валюта", pickable.get(0).optString("currency", "RUB"), null);
+        EditText currency = activity.field(card, "Валюта", pickable.get(0).optString("currency", "RUB"));
+        currency.setEnabled(false);
+        debt.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long rowId) {
+                currency.setText(pickable.get(position).optString("currency", "RUB"));
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) { }
+        });
         EditText note = activity.field(card, "Примечание", "");
         activity.note("Вторая сторона увидит запись и подтвердит её. До этого остаток не меняется.");
         // Created once per editor opening, so repeated taps on Send reuse the same event id.
