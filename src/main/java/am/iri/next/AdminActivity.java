@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 
 /**
  * Admin pages stay hidden behind device authentication and are hidden again on stop, unless an
- * authentication screen caused the stop.
+ * authentication screen or the image picker caused the stop.
  */
 public final class AdminActivity extends Activity {
     WebView web;
@@ -74,8 +74,8 @@ public final class AdminActivity extends Activity {
                 // chooser does not wait forever.
                 if (picker != null) picker.onReceiveValue(null);
                 picker = callback;
-                try { startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), 40); }
-                catch (Exception failed) { picker.onReceiveValue(null); picker = null; }
+                try { busy = true; startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), 40); }
+                catch (Exception failed) { busy = false; picker.onReceiveValue(null); picker = null; }
                 return true;
             }
         });
@@ -89,6 +89,7 @@ public final class AdminActivity extends Activity {
             busy = false; AppPrivacy.authenticating = false;
             if (result == RESULT_OK) { authenticated = true; unlock.setVisibility(android.view.View.GONE); web.setVisibility(android.view.View.VISIBLE); web.loadUrl("https://lumo.example/api/admin/ui"); }
         } else if (request == 40 && picker != null) {
+            busy = false;
             Uri selected = result == RESULT_OK && data != null ? data.getData() : null;
             // Only content URIs reach the page; any other result is reported as a cancelled pick.
             picker.onReceiveValue(selected != null && "content".equals(selected.getScheme()) ? new Uri[]{selected} : null); picker = null;
@@ -120,8 +121,8 @@ public final class AdminActivity extends Activity {
      */
     void credential() { Intent intent = getSystemService(KeyguardManager.class).createConfirmDeviceCredentialIntent("Управление ЛУМО", "Подтвердите вход кодом телефона"); if (intent != null) { busy = true; AppPrivacy.authenticating = true; startActivityForResult(intent, 69); } }
     /**
-     * While busy, a stop caused by the prompt or credential screen must not relock, or a
-     * successful result would land on a hidden WebView.
+     * While busy, a stop caused by the prompt, credential screen or image picker must not relock,
+     * or a successful result would land on a hidden WebView.
      */
     @Override protected void onStop() { super.onStop(); CookieManager.getInstance().flush(); if (!busy) { authenticated = false; web.setVisibility(android.view.View.GONE); unlock.setVisibility(android.view.View.VISIBLE); } }
     /**
