@@ -228,7 +228,9 @@ public final class CabinetDocumentsActivity333 extends Activity {
         });
         previews.watch(root);
         // With neither a profile nor a shared group, the user picks a company first.
-        if (profile.isEmpty() && sharedCabinetSet.isEmpty()) chooseCompany(); else load();
+        // While a picker result is awaited the list is loaded after it arrives, so the result's
+        // job is not refused as busy.
+        if (profile.isEmpty() && sharedCabinetSet.isEmpty()) chooseCompany(); else if (!awaitingSharedFile) load();
     }
 
     void frame() {
@@ -367,6 +369,11 @@ public final class CabinetDocumentsActivity333 extends Activity {
         return result;
     }
 
+    private boolean contractSet(String id) {
+        for (int i = 0; i < sets.length(); i++) if (sets.optJSONObject(i).optString("id").equals(id)) return sets.optJSONObject(i).has("contract");
+        return false;
+    }
+
     String setName(String id) {
         for (int i = 0; i < sets.length(); i++) if (sets.optJSONObject(i).optString("id").equals(id)) return sets.optJSONObject(i).optString("title");
         return "Документы";
@@ -410,7 +417,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                 if (!members(scope).isEmpty()) list.addView(button("Выбрать документы", () -> {
                     selectingFiles = true; render(); }));
             }
-            if (members(scope).isEmpty() && sets.length() > 0 && !sets.optJSONObject(0).has("contract")) {
+            if (members(scope).isEmpty() && sets.length() > 0 && !contractSet(scope)) {
                 list.addView(text("В этой группе пока нет документов", 15));
             }
             for (int i = 0; i < sets.length(); i++) if (sets.optJSONObject(i).optString("id").equals(scope)) {
@@ -1516,9 +1523,9 @@ public final class CabinetDocumentsActivity333 extends Activity {
         super.onActivityResult(request, result, response);
         if (request != PICK_SHARED_DOCUMENT) return;
         awaitingSharedFile = false;
-        // The flag is cleared for every result, including a cancel. Without a remembered group the
-        // picked files are ignored.
-        if (result != RESULT_OK || response == null || pickedSet.isEmpty()) return;
+        // The flag is cleared for every result, including a cancel, which loads the list that a
+        // recreated screen deferred. Without a remembered group the picked files are ignored.
+        if (result != RESULT_OK || response == null || pickedSet.isEmpty()) { if (!busy) load(); return; }
         ArrayList<Uri> sources = new ArrayList<>();
         // Several files arrive as ClipData and a single file as the data Uri. Items without a Uri
         // are skipped.
@@ -1541,6 +1548,9 @@ public final class CabinetDocumentsActivity333 extends Activity {
                 discardFiles(attachments);
                 throw failure;
             }
+            // The list is refreshed here, since a recreated screen defers its first load to this
+            // result.
+            fetch();
         });
     }
 
