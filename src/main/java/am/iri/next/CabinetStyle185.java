@@ -177,7 +177,8 @@ final class CabinetStyle185 {
      * place that action itself.
      */
     static boolean formAction(LinearLayout page, String label, Runnable action) {
-        if (label.equals("Сохранить")) {
+        if (label.equals("Сохранить") && page.getChildCount() > 0
+                && page.getChildAt(0) instanceof LinearLayout) {
             headerAction(page, label, label, action);
             return true;
         }
