@@ -541,10 +541,10 @@ final class ChatLibrary {
         scroll.addView(rows = activity.column()); body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         LOCAL_READS.execute(() -> {
             try (SignalTransport client = new SignalTransport(activity, true)) {
-                history = client.callHistory(false);
+                JSONArray localHistory = client.callHistory(false);
                 activity.runOnUiThread(() -> {
                     if (activity.body != body) return;
-                    renderCalls();
+                    history = localHistory; renderCalls();
                 });
                 activity.files.execute(() -> {
                     try (SignalTransport remoteClient = new SignalTransport(activity, true)) {
