@@ -144,12 +144,15 @@ final class ChatLocation {
         caption.setPadding(dp(context, 6), dp(context, 5), dp(context, 6), dp(context, 4));
         layout.addView(caption);
         caption.setOnClickListener(view -> open(context));
-        // The map pauses and releases its resources when the view leaves the window, and resumes
-        // when it is attached.
+        // The map pauses when the view leaves the window, and resumes
+        // when it is attached. A card moved within the chat comes back, so the map releases its
+        // resources only once the screen itself goes.
+        mapView.setDestroyMode(false);
         mapView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View view) { mapView.onResume(); }
             @Override public void onViewDetachedFromWindow(View view) {
-                mapView.onPause(); mapView.onDetach();
+                mapView.onPause();
+                if (context.isFinishing() || context.isDestroyed()) mapView.onDetach();
             }
         });
         return layout;
