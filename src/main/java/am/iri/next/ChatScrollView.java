@@ -44,9 +44,9 @@ final class ChatScrollView extends ScrollView {
         int oldY = getScrollY();
         View tail = getChildCount() > 0 ? getChildAt(0) : null;
         // Counts as at the bottom within 48 dp of slack. At density 2, a viewport ending within 96
-        // px of the content end plus bottom padding qualifies.
+        // px of the content end plus padding qualifies.
         boolean atBottom = tail != null && oldHeight > 0
-                && oldY + oldHeight >= tail.getHeight() + getPaddingBottom()
+                && oldY + oldHeight >= tail.getHeight() + getPaddingTop() + getPaddingBottom()
                 - Math.round(48f * getResources().getDisplayMetrics().density);
         // The old scroll position and bottom state are read before super runs.
         super.onSizeChanged(width, height, oldWidth, oldHeight);
@@ -54,7 +54,7 @@ final class ChatScrollView extends ScrollView {
         // height 0) and while a finger is down.
         if (tail != null && height != oldHeight && oldHeight > 0 && !finger)
             post(() -> { if (!finger) scrollTo(0, atBottom ? Math.max(0,
-                    tail.getHeight() - getHeight() + getPaddingBottom()) : oldY); });
+                    tail.getHeight() - getHeight() + getPaddingTop() + getPaddingBottom()) : oldY); });
     }
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
