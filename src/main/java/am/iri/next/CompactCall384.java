@@ -167,9 +167,10 @@ final class CompactCall384 {
         void pulse(float level) {
             if (!Float.isFinite(level)) return;
             // The level is scaled by 5 and clamped to 0..1, so 0.1 gives 0.5 and 0.3 or more gives
-            // 1. It only raises amplitude here; onDraw handles the decay.
-            amplitude = Math.max(amplitude, Math.min(1, Math.max(0, level) * 5));
-            last = SystemClock.uptimeMillis();
+            // 1. The stored amplitude first decays to now, as onDraw does, then takes the louder.
+            long now = SystemClock.uptimeMillis();
+            amplitude = Math.max(amplitude * (float) Math.exp(-Math.max(0, now - last) / 300f), Math.min(1, Math.max(0, level) * 5));
+            last = now;
             invalidate();
         }
         @Override protected void onDraw(Canvas canvas) {
