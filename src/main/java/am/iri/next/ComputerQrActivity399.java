@@ -631,16 +631,20 @@ public final class ComputerQrActivity399 extends Activity
         // getRotation returns 0 to 3; multiplying by 90 gives degrees.
         int rotation = getWindowManager().getDefaultDisplay()
             .getRotation() * 90;
-        // Sensor 90 in portrait (rotation 0) gives 90 with width and height swapped; rotation 90
-        // gives 0; rotation 270 gives (90 - 270 + 360) % 360 = 180.
-        int degrees = (sensor - rotation + 360) % 360;
-        boolean swap = degrees % 180 != 0;
+        // The texture already turns frames by the sensor orientation, so only the display
+        // rotation is undone here. turned tells whether the texture shows the buffer with width
+        // and height exchanged; swap tells whether they appear exchanged on the display.
+        int degrees = (360 - rotation) % 360;
+        boolean turned = sensor % 180 != 0;
+        boolean swap = (sensor - rotation + 360) % 180 != 0;
         Matrix matrix = new Matrix();
         float centerX = viewWidth / 2f;
         float centerY = viewHeight / 2f;
         // Undo the view's stretch, rotate to the display, then fill the view.
-        matrix.postScale(size.getWidth() / viewWidth,
-            size.getHeight() / viewHeight, centerX, centerY);
+        matrix.postScale(
+            (turned ? size.getHeight() : size.getWidth()) / viewWidth,
+            (turned ? size.getWidth() : size.getHeight()) / viewHeight,
+            centerX, centerY);
         matrix.postRotate(degrees, centerX, centerY);
         // The larger ratio fills the view and crops the overflow. A 1080x1920 view with a 1280x720
         // buffer at 90 degrees gives max(1080/720, 1920/1280) = 1.5.
