@@ -136,10 +136,10 @@ public final class ContactDirectoryActivity extends Activity {
                     // The first match becomes the contact's own peer. Each further distinct peer
                     // id gets an extra entry with id "contactId:peerId" and the peer's email
                     // appended to the name.
-                    p.peer = matches.isEmpty() ? null : matches.get(0);
-                    p.checked = true;
+                    JSONObject first = matches.isEmpty() ? null : matches.get(0);
+                    runOnUiThread(() -> { p.peer = first; p.checked = true; });
                     java.util.Set<String> addedPeers = new java.util.HashSet<>();
-                    if (p.peer != null) addedPeers.add(p.peer.optString("id"));
+                    if (first != null) addedPeers.add(first.optString("id"));
                     for (JSONObject peer : matches) {
                         if (addedPeers.add(peer.optString("id"))) {
                             Person entry = new Person(); entry.id = p.id + ':' + peer.optString("id"); entry.name = p.name + " · " + peer.optString("email"); entry.emails.addAll(p.emails); entry.phones.addAll(p.phones); entry.photo = p.photo; entry.peer = peer; entry.checked = true;
