@@ -343,9 +343,9 @@ activity.runOnUiThread(() -> { finished152 = true; dialog.dismiss(); saved.run()
 }
 void send() {
 if (activity instanceof IncomingShareActivity) { send152(); return; }
-send.setEnabled(false); search.setEnabled(false); comment.setEnabled(false); dialog.setCancelable(false); dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false); String note = comment.getText().toString();
+send.setEnabled(false); search.setEnabled(false); comment.setEnabled(false); dialog.setCancelable(false); dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false); String note = comment.getText().toString(); Set<String> target = new HashSet<>(chosen);
 new Thread(() -> { try { for (int i = 0; i < peers.length(); i++) {
-JSONObject peer = peers.getJSONObject(i); if (!chosen.contains(peer.getString("id"))) continue;
+JSONObject peer = peers.getJSONObject(i); if (!target.contains(peer.getString("id"))) continue;
 for (int index = 0; index < rows.size(); index++) {
 // Rows already sent to a peer are skipped when the user retries after a failure
 JSONObject row = rows.get(index); String key = peer.getString("id") + ":" + index; if (done.contains(key) || row.optBoolean("deleted")) continue;
