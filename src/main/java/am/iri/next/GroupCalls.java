@@ -265,7 +265,7 @@ public final class GroupCalls {
      * building the body fails. Otherwise request clears it.
      */
     void start(String group, String displayName, boolean withVideo, JSONArray members, String previous) {
-        if (active || starting || PersonalCalls.get(context).active) return;
+        if (active || starting || changing || PersonalCalls.get(context).active) return;
         starting = true;
         name = displayName;
         video = withVideo;
@@ -537,12 +537,14 @@ public final class GroupCalls {
             return;
         }
         int current = generation;
+        String call = id;
+        int toEpoch = epoch;
         io.execute(() -> {
             try {
                 JSONObject opened = transport.callOpen(remote, event.getJSONObject("packet"));
                 // The epochs and room sealed inside the packet must match the outer ones, so a
                 // packet cannot be replayed against another room or epoch.
-                if (!id.equals(opened.optString("room")) || opened.optInt("fromEpoch") != link.remoteEpoch || opened.optInt("toEpoch") != epoch) throw new Exception();
+                if (!call.equals(opened.optString("room")) || opened.optInt("fromEpoch") != link.remoteEpoch || opened.optInt("toEpoch") != toEpoch) throw new Exception();
                 main.post(() -> {
                     // Applied only if the link was not replaced while the packet was being opened
                     // on the io thread.
@@ -578,7 +580,7 @@ public final class GroupCalls {
                 signal.put("room", call).put("fromEpoch", fromEpoch).put("toEpoch", link.remoteEpoch);
                 JSONObject packet = transport.callSeal(link.remote, UUID.randomUUID().toString(), signal);
                 JSONObject body = new JSONObject().put("call", call).put("recipient", link.remote).put("fromEpoch", fromEpoch).put("toEpoch", link.remoteEpoch).put("packet", packet);
-                for (int attempt = 0; attempt < 3 && current == generation && links.get(link.remote) == link; attempt++) {
+                for (int attempt = 0; attempt < 3 && current == generation && !link.dropped; attempt++) {
                     try {
                         StageSession.api(context, "/api/calls/rooms/event", body);
                         return;
@@ -616,6 +618,7 @@ public final class GroupCalls {
         factory = PeerConnectionFactory.builder().setAudioDeviceModule(adm).setVideoEncoderFactory(new DefaultVideoEncoderFactory(egl.getEglBaseContext(), true, true)).setVideoDecoderFactory(new DefaultVideoDecoderFactory(egl.getEglBaseContext())).createPeerConnectionFactory();
         audioSource = factory.createAudioSource(new MediaConstraints());
         audio = factory.createAudioTrack("audio", audioSource);
+        audio.setEnabled(!muted);
         videoSource = factory.createVideoSource(false);
         camera = factory.createVideoTrack("video", videoSource);
         camera.setEnabled(false);
@@ -653,6 +656,7 @@ public final class GroupCalls {
         } catch (Exception error) {
             video = false;
             camera.setEnabled(false);
+            stopCamera();
             status = "Камера недоступна";
         }
     }
@@ -679,6 +683,7 @@ public final class GroupCalls {
             } catch (Exception ignored) {}
             capture.dispose();
             capture = null;
+            cameraSwitching = false;
         }
         if (texture != null) {
             texture.dispose();
@@ -688,7 +693,7 @@ public final class GroupCalls {
 
     /**
      * One switch at a time. The switch result arrives off the main thread and is ignored if the
-     * capturer was replaced. finish resets cameraSwitching in that case.
+     * capturer was replaced. stopCamera resets cameraSwitching in that case.
      */
     void flip() {
         if (ScreenShareService.active()) return;
@@ -736,6 +741,7 @@ public final class GroupCalls {
     void drop(String remote) {
         Link link = links.remove(remote);
         if (link == null) return;
+        link.dropped = true;
         if (screen != null) screen.detach(remote);
         if (link.peer != null) {
             link.peer.close();
@@ -823,6 +829,7 @@ public final class GroupCalls {
         final int remoteEpoch;
         PeerConnection peer;
         boolean ready, connected, remoteScreen;
+        volatile boolean dropped;
         VideoTrack remoteVideo;
         final ArrayList<IceCandidate> queued = new ArrayList<>();
         Link(String remote, int remoteEpoch) {
