@@ -318,7 +318,7 @@ public final class GroupChat {
         if (!get(transport, groupId).optBoolean("active") || text.getBytes(StandardCharsets.UTF_8).length > 32_000)
             throw new IllegalArgumentException();
         transport.write("group-intent:" + intentId, new JSONObject().put("id", intentId).put("gid", groupId)
-                .put("text", text).put("control", control).put("created", System.currentTimeMillis()));
+                .put("text", text).put("control", control).put("created", queuedTime()));
     }
 
     public static String queueRich(SignalTransport transport, String groupId, String text, JSONObject reply, JSONObject media) throws Exception {
@@ -694,6 +694,8 @@ public final class GroupChat {
         UUID.fromString(original.getString("root"));
         row.put("group", original).put("senderName", packet.optString("senderName", "Участник"));
         String groupId = original.getString("id");
+        // A purged group is never recreated locally from a received packet.
+        if (transport.read("purged-group:" + groupId) != null) return;
         JSONObject group = transport.read("group:" + groupId);
         // An unknown group gets an inactive placeholder with no members.
         if (group == null) group = new JSONObject().put("id", groupId).put("name", "Группа")
