@@ -135,7 +135,7 @@ public final class GroupLocationActivity extends Activity{
 // width 0. observedAt is formatted as milliseconds, and a "stale" state adds a warning prefix.
 // Tapping a row animates the map to that point. map.onResume is called last because clearMap
 // paused any earlier map.
-LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.addView(ParticipantPhoto.create(this,point.optString("device"),point.optString("name"),40),new LinearLayout.LayoutParams(80,80));row.addView(button(point.optString("name")+"\n"+(point.optString("state").equals("stale")?"Давно не обновлялось · ":"")+new SimpleDateFormat("dd.MM HH:mm",Locale.getDefault()).format(new Date(point.optLong("observedAt")))+" · ±"+point.optInt("accuracy")+" м",()->map.getController().animateTo(position)),
+LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.addView(ParticipantPhoto.create(this,point.optString("device"),point.optString("name"),40),new LinearLayout.LayoutParams(80,80));row.addView(button(point.optString("name")+"\n"+(point.optString("state").equals("stale")?"Давно не обновлялось · ":"")+new SimpleDateFormat("dd.MM HH:mm",Locale.getDefault()).format(new Date(point.optLong("observedAt")))+" · ±"+point.optInt("accuracy")+" м",()->{if(map!=null)map.getController().animateTo(position);}),
 new LinearLayout.LayoutParams(0,-2,1));body.addView(row);}body.addView(button("К настройкам",()->{mapMode=false;render();}));map.onResume();});});}
  /**
   * clearMap sets map to null, so repeat calls do nothing. onPause cancels refresh and releases the

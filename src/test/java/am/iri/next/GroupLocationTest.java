@@ -87,6 +87,10 @@ public class GroupLocationTest {
         tap(map, "Карта участников");
         waitFor("the member on the map", () -> texts(map).contains("Борис\n") && texts(map).contains(" · ±40 м\n") && map.map != null);
         assertEquals(1, map.map.getOverlays().stream().filter(o -> o instanceof org.osmdroid.views.overlay.Marker).count());
+        // Back from another app the map waits for its next reload, while the member's row still
+        // takes a tap.
+        people.screens.get(people.screens.size() - 1).pause().resume();
+        People.all(map.getWindow().getDecorView(), view -> view instanceof android.widget.Button b && b.getText().toString().startsWith("Борис\n")).get(0).performClick();
         tap(map, "К настройкам");
         People.first(map.getWindow().getDecorView(), Switch.class).setChecked(false);
         tap(map, "Сохранить права");

@@ -40,7 +40,7 @@ import standin.MessengerServer;
 final class People {
     final MessengerServer server;
     final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
+    final List<ActivityController<?>> screens = new ArrayList<>();
 
     People() throws Exception { server = StandIn.server(); }
 
