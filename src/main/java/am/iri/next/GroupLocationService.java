@@ -42,6 +42,8 @@ import org.json.JSONObject;
 public final class GroupLocationService extends Service implements LocationListener {
     static final String PREF = "group-location";
     static final int NOTE = 380;
+    // Serializes reconcile and enable; the class lock only guards the stored preferences.
+    private static final Object RECONCILE = new Object();
     static final String DISCLOSURE = "Ваше местоположение будет доступно администраторам этой группы, в том числе при работе приложения в фоне, если вы разрешите такой доступ.";
     /**
      * A single thread makes reconcile and uploads run one at a time, off the main thread.
@@ -105,44 +107,58 @@ public final class GroupLocationService extends Service implements LocationListe
     }
 
     // Resets local state on device change, flushes queued stops and drops groups the server no longer shares with.
-    static synchronized void reconcile(Context context) throws Exception {
-        JSONObject auth = StageSession.api(context, "/api/auth/me", null);
-        String owner = auth.optString("deviceId");
-        SharedPreferences prefs = context.getSharedPreferences(PREF, MODE_PRIVATE);
-        // For example, with a stored owner of "" on first run and a deviceId of "abc", both groups
-        // and queued stops are dropped and "abc" is saved. Another device identity therefore never
-        // inherits this one's groups or stop queue.
-        if (!owner.equals(prefs.getString("owner", ""))) {
-            save(context, new JSONObject());
-            prefs.edit().putString("owner", owner).remove("stops").commit();
+    static void reconcile(Context context) throws Exception {
+        synchronized (RECONCILE) {
+            JSONObject auth = StageSession.api(context, "/api/auth/me", null);
+            String owner = auth.optString("deviceId");
+            SharedPreferences prefs = context.getSharedPreferences(PREF, MODE_PRIVATE);
+            Set<String> pending;
+            synchronized (GroupLocationService.class) {
+                // For example, with a stored owner of "" on first run and a deviceId of "abc", both groups
+                // and queued stops are dropped and "abc" is saved. Another device identity therefore never
+                // inherits this one's groups or stop queue.
+                if (!owner.equals(prefs.getString("owner", ""))) {
+                    save(context, new JSONObject());
+                    prefs.edit().putString("owner", owner).remove("stops").commit();
+                }
+                pending = new HashSet<>(prefs.getStringSet("stops", Collections.emptySet()));
+            }
+            for (String groupId : pending) {
+                StageSession.api(context, "/api/location/stop", new JSONObject().put("groupId", groupId));
+                synchronized (GroupLocationService.class) {
+                    Set<String> left = new HashSet<>(prefs.getStringSet("stops", Collections.emptySet()));
+                    left.remove(groupId);
+                    // Each stop is persisted as done only after its request returns, so an exception
+                    // leaves the rest queued for the next reconcile.
+                    prefs.edit().putStringSet("stops", left).commit();
+                }
+            }
+            JSONArray sharing = StageSession.api(context, "/api/location/status", null).getJSONArray("sharing");
+            HashSet<String> active = new HashSet<>();
+            for (int i = 0; i < sharing.length(); i++) active.add(sharing.getJSONObject(i).getString("gid"));
+            synchronized (GroupLocationService.class) {
+                JSONObject groups = groups(context);
+                // Groups only ever drop out here; a group the server lists but the local map lacks is not
+                // added back.
+                for (String groupId : new ArrayList<>(keys(groups))) if (!active.contains(groupId)) groups.remove(groupId);
+                save(context, groups);
+            }
         }
-        Set<String> pending = new HashSet<>(prefs.getStringSet("stops", Collections.emptySet()));
-        for (String groupId : new HashSet<>(pending)) {
-            StageSession.api(context, "/api/location/stop", new JSONObject().put("groupId", groupId));
-            pending.remove(groupId);
-            // Each stop is persisted as done only after its request returns, so an exception
-            // leaves the rest queued for the next reconcile.
-            prefs.edit().putStringSet("stops", pending).commit();
-        }
-        JSONArray sharing = StageSession.api(context, "/api/location/status", null).getJSONArray("sharing");
-        HashSet<String> active = new HashSet<>();
-        for (int i = 0; i < sharing.length(); i++) active.add(sharing.getJSONObject(i).getString("gid"));
-        JSONObject groups = groups(context);
-        // Groups only ever drop out here; a group the server lists but the local map lacks is not
-        // added back.
-        for (String groupId : new ArrayList<>(keys(groups))) if (!active.contains(groupId)) groups.remove(groupId);
-        save(context, groups);
     }
 
-    static synchronized void enable(Context context, String groupId, String label, int duration) throws Exception {
-        reconcile(context);
-        // A duration of 0 means no time limit and is sent as JSON null.
-        StageSession.api(context, "/api/location/consent", new JSONObject().put("groupId", groupId).put("accepted", true).put("consentVersion", 1).put("durationSeconds", duration == 0 ? JSONObject.NULL : duration));
-        JSONObject groups = groups(context);
-        // A duration of 3600 stores now + 3,600,000 ms, because multiplying by 1000L keeps the
-        // arithmetic in long. A duration of 0 stores 0, which tick treats as never expiring.
-        groups.put(groupId, new JSONObject().put("name", label).put("expires", duration == 0 ? 0L : System.currentTimeMillis() + duration * 1000L));
-        save(context, groups);
+    static void enable(Context context, String groupId, String label, int duration) throws Exception {
+        synchronized (RECONCILE) {
+            reconcile(context);
+            // A duration of 0 means no time limit and is sent as JSON null.
+            StageSession.api(context, "/api/location/consent", new JSONObject().put("groupId", groupId).put("accepted", true).put("consentVersion", 1).put("durationSeconds", duration == 0 ? JSONObject.NULL : duration));
+            synchronized (GroupLocationService.class) {
+                JSONObject groups = groups(context);
+                // A duration of 3600 stores now + 3,600,000 ms, because multiplying by 1000L keeps the
+                // arithmetic in long. A duration of 0 stores 0, which tick treats as never expiring.
+                groups.put(groupId, new JSONObject().put("name", label).put("expires", duration == 0 ? 0L : System.currentTimeMillis() + duration * 1000L));
+                save(context, groups);
+            }
+        }
     }
 
     @Override
