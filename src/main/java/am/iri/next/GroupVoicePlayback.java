@@ -142,7 +142,7 @@ final class GroupVoicePlayback {
             // The request is built once, so pause() abandons the same one. Any focus loss pauses
             // playback.
             if (focus == null) focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).setOnAudioFocusChangeListener(change -> { if (change < 0) pause(); }).build();
-            if (audio.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { chat.toast("Звук сейчас занят другим приложением"); return; }
+            if (audio.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { chat.toast("Звук сейчас занят другим приложением"); update(); return; }
             // A position within 80 ms of the end counts as finished, so playback restarts from
             // zero.
             if (player.getCurrentPosition() >= player.getDuration() - 80) player.seekTo(0);
