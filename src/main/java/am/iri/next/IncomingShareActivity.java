@@ -95,7 +95,7 @@ public class IncomingShareActivity extends Activity {
                     // The limit is 25 MiB (26,214,400 bytes) less 28, so at most 26,214,372 bytes
                     // per copied file.
                     if (ConversationFiles.file(this, draft).length() > 26_214_400L - 28)
-                        throw new Exception("Файл больше 25 МБ");
+                        throw new IllegalArgumentException("Файл больше 25 МБ");
                     rows.add(new JSONObject().put("attachmentDraft", draft).put("freshCapture", true));
                 }
                 CharSequence text = originalIntent.getCharSequenceExtra(Intent.EXTRA_TEXT);
@@ -114,7 +114,10 @@ public class IncomingShareActivity extends Activity {
                     showPicker(rows);
                 });
             } catch (Exception error) {
-                runOnUiThread(() -> status.setText(
+                // Only the size limit's message is meant for the user; other failures get the
+                // general hint.
+                String message = error instanceof IllegalArgumentException ? error.getMessage() : null;
+                runOnUiThread(() -> status.setText(message != null ? message :
                         "Не удалось добавить вложения. Проверьте вход в ИРИ и повторите."));
             }
         }).start();
