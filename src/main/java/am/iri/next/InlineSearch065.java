@@ -46,7 +46,7 @@ final class InlineSearch065 {
     final ArrayList<JSONObject> chatPeers = new ArrayList<>();
     int generation, visibleLimit = 60, ink, paper, muted;
     String category = "", playing = "";
-    boolean alive = true, loading = true;
+    volatile boolean alive = true, loading = true;
     LinearLayout chips, list;
     EditText query;
     MediaPlayer player;
