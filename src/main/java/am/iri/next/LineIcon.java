@@ -1,6 +1,7 @@
 package am.iri.next;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -15,6 +16,7 @@ final class LineIcon extends Drawable {
     final String kind;
     final int color;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private int alpha = 255;
     LineIcon(String kind, int color) {
         this.kind = kind;
         this.color = color;
@@ -30,6 +32,7 @@ final class LineIcon extends Drawable {
         // The paint is shared across draws and some cases switch it to FILL, so every stroke
         // setting is set again here.
         paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
         paint.setStrokeWidth(1.8f);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -115,7 +118,7 @@ final class LineIcon extends Drawable {
         }
         canvas.restore();
     }
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; paint.setAlpha(alpha); }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
     /**
      * Only strokes and small fills cover the bounds, so the icon always reports itself as
