@@ -107,6 +107,7 @@ public final class LinkedComputersActivity399 extends Activity {
     private boolean scanning;
     private AlertDialog confirmation;
     private DeviceHistoryTransfers transfers;
+    private Runnable detailsListener;
     /**
      * Keyed by device id and rebuilt by every showDevices; only these rows are updated by
      * updateTransfers.
@@ -272,7 +273,7 @@ public final class LinkedComputersActivity399 extends Activity {
      * The dialog gets its own status views and observer. The observer is removed on dismiss, so it
      * stops updating the dialog's views once closed.
      */
-    private void sessionDetails(String id,String title,String detail) { TransferStatus line=transferStatus(); render(line,transfers.progress().get(id)); LinearLayout content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(16),dp(12),dp(16),0); add(content,label(detail,15),10); content.addView(line.box()); AlertDialog dialog=new AlertDialog.Builder(this).setTitle(title).setView(content).setPositiveButton("Готово", null).setNegativeButton("Завершить сеанс", (d,which)->confirmRevoke(id,title)).create(); Runnable listener=()->render(line,transfers.progress().get(id)); transfers.observe(listener); dialog.setOnDismissListener(d->transfers.unobserve(listener)); dialog.show(); }
+    private void sessionDetails(String id,String title,String detail) { TransferStatus line=transferStatus(); render(line,transfers.progress().get(id)); LinearLayout content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(16),dp(12),dp(16),0); add(content,label(detail,15),10); content.addView(line.box()); AlertDialog dialog=new AlertDialog.Builder(this).setTitle(title).setView(content).setPositiveButton("Готово", null).setNegativeButton("Завершить сеанс", (d,which)->confirmRevoke(id,title)).create(); Runnable listener=()->render(line,transfers.progress().get(id)); detailsListener=listener; transfers.observe(listener); dialog.setOnDismissListener(d->transfers.unobserve(listener)); dialog.show(); }
     /**
      * Revocation goes through execute, so it is dropped while another task runs. On success the
      * device's transfer state is forgotten and the list reloaded.
@@ -292,5 +293,5 @@ public final class LinkedComputersActivity399 extends Activity {
      * Cancels the last task with interruption and stops the worker; callbacks already posted are
      * dropped by their isDestroyed checks.
      */
-    @Override protected void onDestroy() { if(pending!=null) pending.cancel(true); worker.shutdownNow(); super.onDestroy(); }
+    @Override protected void onDestroy() { if(pending!=null) pending.cancel(true); worker.shutdownNow(); if(detailsListener!=null) transfers.unobserve(detailsListener); super.onDestroy(); }
 }
