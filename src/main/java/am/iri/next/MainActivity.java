@@ -157,13 +157,14 @@ public final class MainActivity extends Activity {
         super.onNewIntent(intent);
         setIntent(intent);
         // Any "tab" extra closes the open chat. A value other than "Звонки" falls back to "Чаты".
-        if (intent.hasExtra("tab")) { chat = ""; tab = "Звонки".equals(intent.getStringExtra("tab")) ? "Звонки" : "Чаты"; show(); }
+        if (intent.hasExtra("tab")) { chat = ""; attachments.clear(); tab = "Звонки".equals(intent.getStringExtra("tab")) ? "Звонки" : "Чаты"; show(); }
         PushNotifications.route(this, intent);
         if (intent.getBooleanExtra("showChats", false)) {
             // The draft must be saved before chat is cleared, because saveDraft keys on the
             // current chat.
             saveDraft();
             chat = "";
+            attachments.clear();
             tab = "Чаты";
             show();
         }
