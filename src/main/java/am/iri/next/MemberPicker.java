@@ -48,6 +48,7 @@ final class MemberPicker {
         // the later data.
         Map<String, JSONObject> users = new LinkedHashMap<>();
         Set<String> selected = new LinkedHashSet<>();
+        boolean[] adding = new boolean[1];
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(0, 8, 0, 12);
@@ -87,7 +88,7 @@ final class MemberPicker {
             String query = search.getText().toString().trim().toLowerCase(Locale.ROOT);
             ArrayList<JSONObject> sorted = new ArrayList<>(users.values());
             Collator collator = Collator.getInstance(new Locale("ru"));
-            sorted.sort((a, b) -> collator.compare(a.optString("name"), b.optString("name")));
+            sorted.sort((a, b) -> collator.compare(a.optString("name", "Участник"), b.optString("name", "Участник")));
             String lastLetter = "";
             for (JSONObject user : sorted) {
                 String id = user.optString("id");
@@ -146,7 +147,7 @@ final class MemberPicker {
                     }
                     // The positive button is enabled only while something is chosen, and its label
                     // shows the count, e.g. "Добавить · 3".
-                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!selected.isEmpty());
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!adding[0] && !selected.isEmpty());
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText("Добавить" + (selected.isEmpty() ? "" : " · " + selected.size()));
                 });
                 View row = DirectoryStyle070.person(activity, name, contact, user.optString("avatar"), null, checkBox, () -> checkBox.setChecked(!checkBox.isChecked()));
@@ -167,7 +168,7 @@ final class MemberPicker {
                 scroll.scrollTo(0, values.get(targetIndex).getTop());
                 return true;
             });
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!selected.isEmpty());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!adding[0] && !selected.isEmpty());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText("Добавить" + (selected.isEmpty() ? "" : " · " + selected.size()));
         };
         dialog.setOnShowListener(created -> {
@@ -181,6 +182,11 @@ final class MemberPicker {
                 // Snapshot taken because the selection keeps changing on the UI thread while the
                 // worker runs.
                 final ArrayList<String> toAdd = new ArrayList<>(selected);
+                final Map<String, JSONObject> toAddUsers = new LinkedHashMap<>();
+                for (String id : toAdd) {
+                    toAddUsers.put(id, users.get(id));
+                }
+                adding[0] = true;
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 find.setEnabled(false);
                 statusText.setText("Добавляем…");
@@ -194,7 +200,7 @@ final class MemberPicker {
                             // The contact is stored, and the transport closed, before commit.add
                             // runs for that id.
                             try (SignalTransport transport = new SignalTransport(activity, true)) {
-                                JSONObject user = users.get(id);
+                                JSONObject user = toAddUsers.get(id);
                                 if (user != null) {
                                     transport.rememberContact(user);
                                 }
@@ -211,6 +217,7 @@ final class MemberPicker {
                         // Added ids leave the selection and join the existing set. After a
                         // failure, the re-render therefore hides them and keeps the rest selected
                         // for another try.
+                        adding[0] = false;
                         selected.removeAll(added);
                         existing.addAll(added);
                         if (!finalFailed) {
