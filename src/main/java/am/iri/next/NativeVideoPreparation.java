@@ -258,9 +258,11 @@ final class NativeVideoPreparation {
                     if (transformer != null) transformer.cancel();
                 } finally { cancelled.countDown(); }
             });
+            boolean interrupted = Thread.interrupted();
             if (cancelled.await(10L, TimeUnit.SECONDS) && cancelled.getCount() == 0L && !prepared) {
                 output.delete();
             }
+            if (interrupted) Thread.currentThread().interrupt();
         }
     }
 }
