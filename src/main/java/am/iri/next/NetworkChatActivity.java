@@ -706,6 +706,6 @@ public final class NetworkChatActivity extends Activity {
         // is closed only after in-flight receive, send and retry tasks end. The await loops never
         // give up, and work.shutdown() below still lets this queued task run.
         incomingExecutor.shutdown(); outgoingExecutor.shutdown(); retryExecutor.shutdown(); supplementaryExecutor.shutdown(); work.execute(() -> { try { while (!incomingExecutor.awaitTermination(30, TimeUnit.SECONDS)) {} while (!outgoingExecutor.awaitTermination(30, TimeUnit.SECONDS)) {} while (!retryExecutor.awaitTermination(30, TimeUnit.SECONDS)) {} } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); } SignalTransport closeTransport = transport; if (closeTransport != null) closeTransport.close(); });
-        work.shutdown(); super.onDestroy();
+        work.shutdown(); downloads.shutdown(); super.onDestroy();
     }
 }
