@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,6 +105,14 @@ public final class NotesActivity extends Activity {
         input.setHint("Заметка для себя");
         input.setMaxLines(5);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32000)});
+        input.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable s) {
+                // A cleared field ends the edit, so the next save creates a new note.
+                if (s.length() == 0) editing = null;
+            }
+        });
         composer.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
         TextView send = text("↑", 28);
         send.setContentDescription("Сохранить заметку");
@@ -211,8 +221,8 @@ public final class NotesActivity extends Activity {
                             if (input.length() > 0) {
                                 status.setText("Сначала сохраните текущую заметку");
                             } else {
-                                editing = note.optString("id");
                                 input.setText(note.optString("text"));
+                                editing = note.optString("id");
                                 input.requestFocus();
                             }
                         } else {

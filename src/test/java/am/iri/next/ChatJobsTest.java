@@ -356,6 +356,9 @@ public class ChatJobsTest {
         notes.input.setText("Купить хлеб и молоко");
         note(notes, null);
         waitFor("the edit", () -> texts(notes.rows).startsWith("Купить хлеб и молоко\n") && notes.rows.getChildCount() == 1);
+        // An edit whose text is cleared ends: the next text is a note of its own.
+        noteMenu(notes, "Купить хлеб и молоко", "Изменить");
+        notes.input.setText("");
         note(notes, "Позвонить маме");
         waitFor("the second note", () -> notes.rows.getChildCount() == 2);
         noteMenu(notes, "Позвонить маме", "Удалить");
