@@ -1103,6 +1103,12 @@ public final class PersonalCalls {
             // A camera failure turns video off but keeps the audio call.
             video = false;
             camera.setEnabled(false);
+            if (capture != null) {
+                try { capture.stopCapture(); } catch (Exception ignored) {}
+                capture.dispose();
+                capture = null;
+            }
+            if (texture != null) { texture.dispose(); texture = null; }
             status = "Камера недоступна. Звук продолжает работать.";
         }
         render();
@@ -1122,6 +1128,7 @@ public final class PersonalCalls {
                 try { capture.stopCapture(); } catch (Exception ignored) {}
                 capture.dispose();
                 capture = null;
+                cameraSwitching = false;
                 if (texture != null) { texture.dispose(); texture = null; }
             }
         }
