@@ -309,9 +309,9 @@ public final class PhoneLinkActivity402 extends Activity {
     } @Override public void onBackPressed() { leave(); }
 
     /**
-     * A fresh coordinator is created on every resume and torn down in onStop().
+     * A fresh coordinator is created on resume when none exists and torn down in onStop().
      */
-    @Override protected void onResume() { super.onResume(); visible = true; begin(); }
+    @Override protected void onResume() { super.onResume(); visible = true; if (coordinator == null) begin(); }
     @Override protected void onStop() { visible = false; stop(); super.onStop(); }
     @Override protected void onDestroy() {
         // shutdown() still runs close() tasks already queued by stop().
