@@ -13,6 +13,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class PhoneLinkHttp402 {
@@ -71,8 +72,12 @@ final class PhoneLinkHttp402 {
                 }
             }
             // Parsed before the status check so an error body can supply its code; a non-JSON
-            // error body fails here as a parse error instead of a Failure.
-            JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            // error body is read as empty so the status still yields a Failure.
+            JSONObject json;
+            try { json = new JSONObject(bytes.toString("UTF-8")); } catch (JSONException parse) {
+                if (response.code() >= 200 && response.code() < 300) throw parse;
+                json = new JSONObject();
+            }
             if (response.code() < 200 || response.code() >= 300)
                 throw new Failure(response.code(), ProtocolFailure402.code(json, "pairing_failed"));
             return json;
