@@ -89,12 +89,16 @@ public final class RegistrationActivity332 extends Activity {
     paper = dark ? 0xff232326 : 0xffffffff; accent = AppAppearance.accent(this);
     // With a session, either finish the profile or go straight in. busy stays true until
     // loadProfile answers.
-    if (StageSession.present(this)) { if (needsProfile(this)) { step = "profile"; busy = true; } else { enter(); return; } }
+    if (StageSession.present(this)) { if (needsProfile(this)) { step = "profile"; busy = true; if (state != null) displayName = state.getString("displayName", ""); } else { enter(); return; } }
     else { try {
       pending = PhonePending.load(this);
       // A stored application token restores the pending screen. Method and identity are the values
       // saved alongside it in perform.
       if (!pending.isEmpty()) { method = prefs().getString("method", "phone"); identity = prefs().getString("identity", ""); step = "pending"; }
+      else if (state != null) {
+        method = state.getString("method", method); identity = state.getString("identity", identity); challenge = state.getString("challenge", challenge);
+        retryAt = state.getLong("retryAt", 0); if ("code".equals(state.getString("step"))) step = "code";
+      }
     } catch (Exception e) { problem = "Не удалось прочитать заявку. Подтвердите вход ещё раз."; } }
     draw(); if (step.equals("profile")) loadProfile(); else if (step.equals("identity")) loadPhoneLinkFeatures402();
   }
@@ -323,6 +327,11 @@ public final class RegistrationActivity332 extends Activity {
    */
   @Override protected void onResume() { super.onResume(); active = true; handler.post(countdown); if (step.equals("pending")) perform("claim"); }
   @Override protected void onPause() { active = false; handler.removeCallbacks(countdown); super.onPause(); }
+  @Override protected void onSaveInstanceState(Bundle out) {
+    super.onSaveInstanceState(out); remember();
+    out.putString("step", step); out.putString("method", method); out.putString("identity", identity); out.putString("challenge", challenge);
+    out.putLong("retryAt", retryAt); out.putString("displayName", displayName);
+  }
   /**
    * Ticks once a second only while resumed. onPause removes it.
    */
