@@ -59,7 +59,7 @@ public final class SavedMarksActivity334 extends Activity
    JSONArray corporate = new JSONArray();
    /**
     * Set and cleared on the UI thread. Clearing goes through postToUi, so once the activity is
-    * finishing it stays set.
+    * finishing it stays set. An image result also clears it before queueing its task.
     */
    boolean busy;
    Uri camera;
@@ -181,6 +181,11 @@ public final class SavedMarksActivity334 extends Activity
       {
          this.finish();
          return;
+      }
+      if (state != null)
+      {
+         this.camera = state.getParcelable("camera");
+         this.kind = state.getString("kind", this.kind);
       }
       this.root = new LinearLayout(this);
       this.root.setOrientation(
@@ -535,6 +540,8 @@ public final class SavedMarksActivity334 extends Activity
             (data == null ? null : data.getData());
       if (image == null)
          return;
+      // A reload begun in onCreate may still hold busy; the single worker runs this after it.
+      this.busy = false;
       this.work(() ->
       {
          final Bitmap loaded =
@@ -690,6 +697,7 @@ public final class SavedMarksActivity334 extends Activity
    void confirm(final byte[] image)
    {
       this.list.removeAllViews();
+      this.status.setText("");
       final Bitmap preview =
          BitmapFactory.decodeByteArray(
             image, 0, image.length);
@@ -764,6 +772,14 @@ public final class SavedMarksActivity334 extends Activity
             });
          });
       }));
+   }
+
+   @Override
+   protected void onSaveInstanceState(final Bundle state)
+   {
+      super.onSaveInstanceState(state);
+      state.putParcelable("camera", this.camera);
+      state.putString("kind", this.kind);
    }
 
    @Override
