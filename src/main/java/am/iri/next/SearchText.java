@@ -15,7 +15,7 @@ final class SearchText {
     static String fold(String text) {
         if (text == null || text.isEmpty()) return "";
         StringBuilder folded = new StringBuilder(text.length());
-        text.codePoints().forEach(point -> {
+        Normalizer.normalize(text, Normalizer.Form.NFC).codePoints().forEach(point -> {
             // NFKD would split "й" into "и" and a breve, and the mark removal below would then
             // make the two letters equal.
             if (point == 'й' || point == 'Й') { folded.append('й'); return; }
