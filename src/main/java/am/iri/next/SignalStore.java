@@ -92,6 +92,7 @@ public final class SignalStore implements SignalProtocolStore, AutoCloseable {
         }
         this.key = key;
         db = SQLiteDatabase.openOrCreateDatabase(database, null);
+        try {
         // FULL sync trades write speed for durability of key and session state.
         db.execSQL("PRAGMA synchronous=FULL");
         db.execSQL("CREATE TABLE IF NOT EXISTS records(bucket TEXT NOT NULL,id TEXT NOT NULL,value BLOB NOT NULL,PRIMARY KEY(bucket,id))");
@@ -111,6 +112,10 @@ public final class SignalStore implements SignalProtocolStore, AutoCloseable {
             }
             return null;
         });
+        } catch (Exception e) {
+            db.close();
+            throw e;
+        }
     }
 
     private void forgetApp(String id) {
