@@ -40,6 +40,10 @@ final class SwipeAction implements View.OnTouchListener {
                 // 8px that is more than 16px sideways.
                 if (!locked && Math.abs(deltaX) > slop * 2 && Math.abs(deltaX) > Math.abs(deltaY) * 1.5) {
                     locked = true; view.cancelLongPress(); view.getParent().requestDisallowInterceptTouchEvent(true);
+                    var cancel = MotionEvent.obtain(event);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    view.onTouchEvent(cancel);
+                    cancel.recycle();
                 }
                 if (!locked) return false;
                 // The view follows the finger, clamped to ±1.3 × trigger (±93.6dp).
