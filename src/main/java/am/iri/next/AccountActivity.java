@@ -188,7 +188,7 @@ public final class AccountActivity extends Activity {
 
     /**
      * Queues this account's data for deletion (the next start or sign-in removes it), withdraws this
-     * device's push registration, clears the stored session as rejectLinked402 does and opens the sign-in screen in a new task.
+     * device's push registration, clears the stored session as rejectLinked does and opens the sign-in screen in a new task.
      */
     void signOut() {
         if (busy) return;

@@ -212,17 +212,17 @@ final class Accounting215 {
                             .put("originDebt", debt.optString("originDebt", debtId)).put("originPayment", id);
                 }
             }
-            t.accountingWrite215("accounting-book-entry:" + bookId + ":" + id, data, old,
+            t.accountingWrite("accounting-book-entry:" + bookId + ":" + id, data, old,
                     reverse == null ? null : "accounting-book-entry:" + bookId + ":" + reverse.getString("id"), reverse);
             if (kind.equals("expense")) { AccountingCatalog217 catalog = new AccountingCatalog217(this);
                 catalog.remember("names", data.getString("title")); catalog.remember("suppliers", data.optString("supplier")); }
         }
     }
 
-    void saveExpenseExpected254(JSONObject data, JSONObject expected) throws Exception {
+    void saveExpenseExpected(JSONObject data, JSONObject expected) throws Exception {
         // data is the version the caller read and expected is what gets written. The write is
         // refused if the stored entry no longer matches data.
-        t.accountingAtomic254(() -> { if (!AccountingOwner254.canonical(entry(data.getString("book"), data.getString("id"))).equals(AccountingOwner254.canonical(data)))
+        t.accountingAtomic(() -> { if (!AccountingOwner254.canonical(entry(data.getString("book"), data.getString("id"))).equals(AccountingOwner254.canonical(data)))
                 throw new IllegalStateException("Запись уже изменилась. Откройте её заново."); save(expected); });
     }
 
@@ -286,7 +286,7 @@ final class Accounting215 {
             // Stored with a decimal point, unlike amount(): "1 234,5" becomes "1234.50".
             JSONObject data = new JSONObject().put("monthly_salary", java.math.BigDecimal.valueOf(amount, 2).toPlainString())
                     .put("effective_date", date).put("comment", comment).put("author", t.deviceId).put("created", System.currentTimeMillis());
-            t.accountingWrite215(key, data, old, null, null);
+            t.accountingWrite(key, data, old, null, null);
         }
     }
 }

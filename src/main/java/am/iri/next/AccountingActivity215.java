@@ -43,28 +43,28 @@ interface Work { void run(Accounting215 accounting) throws Exception; }
  * A single thread runs jobs and export writes one at a time, in submission order.
  */
 final ExecutorService io = Executors.newSingleThreadExecutor();
-boolean childOpened253 = false;
+boolean childOpened = false;
 LinearLayout root, content; TextView status;
 String book = "", page = "", target = "";
 ArrayList<JSONObject> rows = new ArrayList<>();
 JSONObject current = new JSONObject();
-JSONObject sharedSnapshot217;
+JSONObject sharedSnapshot;
 JSONArray extra = new JSONArray();
 ArrayList<String> materialNames = new ArrayList<>(), supplierNames = new ArrayList<>(), linkedNames = new ArrayList<>();
 String owner217 = ""; Set<String> archived217 = new HashSet<>();
-Set<String> unreadTargets254 = new HashSet<>();
-Map<String, String> authorNames246 = new HashMap<>();
+Set<String> unreadTargets = new HashSet<>();
+Map<String, String> authorNames = new HashMap<>();
 final Map<String, String> unreadEntries337 = new HashMap<>();
-Runnable formBack, dataRefresh254, resumeRenderer254; boolean busy, deliveryChanged254;
-CabinetSync254 sync254;
+Runnable formBack, dataRefresh, resumeRenderer; boolean busy, deliveryChanged;
+CabinetSync254 sync;
 int ink, sub, surface;
 
 /**
  * Empty authors, known names, the device owner and others each get their own label.
  */
-String authorName217(String author) {
+String authorName(String author) {
 if (author.isEmpty()) return "Автор не указан";
-String known = authorNames246.get(author);
+String known = authorNames.get(author);
 if (known != null && !known.isEmpty()) return known;
 return author.equals(owner217) ? "Вы" : "Автор записи";
 }
@@ -82,10 +82,10 @@ io.execute(() -> { try (SignalTransport t = new SignalTransport(this, true)) { w
 
 /**
  * Every plain startActivity marks that a child screen was opened, so onResume refreshes on return.
- * excel220 uses startActivityForResult, which does not pass through this override, so returning
+ * excel uses startActivityForResult, which does not pass through this override, so returning
  * from the file picker triggers no refresh.
  */
-@Override public void startActivity(Intent intent) { childOpened253 = true; super.startActivity(intent); }
+@Override public void startActivity(Intent intent) { childOpened = true; super.startActivity(intent); }
 
 @Override public void onCreate(Bundle saved) {
 // FLAG_SECURE blocks screenshots and non-secure displays of this screen.
@@ -100,30 +100,30 @@ ink = night ? 0xFFF2F2F7 : 0xFF1C1C1E; sub = night ? 0xFF98989F : 0xFF8E8E93; su
 @Override public void onResume() {
 super.onResume();
 // A sync signal records the change first, so a refresh that has to wait is not lost.
-if (sync254 == null) sync254 = new CabinetSync254(this, () -> { deliveryChanged254 = true; refreshDelivery254(); });
+if (sync == null) sync = new CabinetSync254(this, () -> { deliveryChanged = true; refreshDelivery(); });
 // The first resume after creation builds the screen.
-if (root == null) { childOpened253 = false; load(); return; }
+if (root == null) { childOpened = false; load(); return; }
 // Returning from a child screen with a resume renderer set re-reads the entries and copies each
 // fresh entry's fields into the old object with the same id, so objects the renderer still holds
 // show the new values. Old entries missing from the fresh list keep their stale fields. The list
 // itself is then replaced. If no renderer is set and no form is open, the screen reloads fully. If
 // a form is open, nothing reloads, so unsaved input stays.
-if (childOpened253) { childOpened253 = false; if (resumeRenderer254 != null) { Runnable refresh = resumeRenderer254; job(accounting -> { ArrayList<JSONObject> fresh = accounting.entries(book); for (JSONObject old : rows) for (JSONObject current : fresh) if (old.optString("id").equals(current.optString("id"))) { for (String key : AccountingOwner254.keys(old)) old.remove(key); for (String key : AccountingOwner254.keys(current)) old.put(key, current.get(key)); break; } rows = fresh; }, refresh); } else if (formBack == null) load(); }
+if (childOpened) { childOpened = false; if (resumeRenderer != null) { Runnable refresh = resumeRenderer; job(accounting -> { ArrayList<JSONObject> fresh = accounting.entries(book); for (JSONObject old : rows) for (JSONObject current : fresh) if (old.optString("id").equals(current.optString("id"))) { for (String key : AccountingOwner254.keys(old)) old.remove(key); for (String key : AccountingOwner254.keys(current)) old.put(key, current.get(key)); break; } rows = fresh; }, refresh); } else if (formBack == null) load(); }
 }
 
 /**
  * Sync is closed on every pause and recreated on resume, so delivery callbacks stop while the
  * screen is hidden.
  */
-@Override public void onPause() { if (sync254 != null) { sync254.close(); sync254 = null; } super.onPause(); }
-void refreshDelivery254() {
+@Override public void onPause() { if (sync != null) { sync.close(); sync = null; } super.onPause(); }
+void refreshDelivery() {
 // A delivery refresh waits while a job runs, while a form is open without its own data refresh, or
 // while an input field has focus, so typing is not wiped. The flag stays set, so the next sync
 // signal tries again.
-if (!deliveryChanged254 || busy || (formBack != null && dataRefresh254 == null) || getCurrentFocus() instanceof EditText) return;
+if (!deliveryChanged || busy || (formBack != null && dataRefresh == null) || getCurrentFocus() instanceof EditText) return;
 // The flag is cleared only once a refresh actually starts.
-deliveryChanged254 = false;
-if (dataRefresh254 != null) dataRefresh254.run();
+deliveryChanged = false;
+if (dataRefresh != null) dataRefresh.run();
 else if (page.equals("shared-scope")) new AccountingSharedScreen217(this).scope(target);
 else load();
 }
@@ -138,23 +138,23 @@ else load();
  */
 @Override public void onDestroy() { io.shutdown(); super.onDestroy(); }
 
-void open(String value, String id) { childOpened253 = true; startActivity(new Intent(this, AccountingActivity215.class).putExtra("page", value).putExtra("book", book).putExtra("target", id)); }
-void openBook(String id) { childOpened253 = true; startActivity(new Intent(this, AccountingActivity215.class).putExtra("page", "book").putExtra("book", id)); }
-int dp(int n) { return CabinetStyle185.dp(this, n); } TextView text(String s, int size) { TextView t = new TextView(this); t.setText(DateField185.display272(s)); t.setTextColor(ink); t.setTextSize(size); t.setPadding(dp(16), dp(12), dp(16), dp(12)); return t; }
+void open(String value, String id) { childOpened = true; startActivity(new Intent(this, AccountingActivity215.class).putExtra("page", value).putExtra("book", book).putExtra("target", id)); }
+void openBook(String id) { childOpened = true; startActivity(new Intent(this, AccountingActivity215.class).putExtra("page", "book").putExtra("book", id)); }
+int dp(int n) { return CabinetStyle185.dp(this, n); } TextView text(String s, int size) { TextView t = new TextView(this); t.setText(DateField185.display(s)); t.setTextColor(ink); t.setTextSize(size); t.setPadding(dp(16), dp(12), dp(16), dp(12)); return t; }
 /**
- * frame clears formBack, dataRefresh254 and resumeRenderer254, so a screen that needs them must
+ * frame clears formBack, dataRefresh and resumeRenderer, so a screen that needs them must
  * set them after calling it. The whole content view is replaced. The scroll area takes weight 1
  * with zero height to fill the space between header and status. The status line stays hidden while
  * empty.
  */
-void frame(String title) { formBack = null; dataRefresh254 = null; resumeRenderer254 = null; root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(CabinetStyle185.background(this)); setContentView(root); root.setOnApplyWindowInsetsListener((v, insets) -> { Rect safe = SafeInsets.read(insets, true); v.setPadding(safe.left, safe.top, safe.right, safe.bottom); return insets; }); root.requestApplyInsets(); root.addView(CabinetStyle185.header(this, title, this::onBackPressed)); ScrollView scroll = new ScrollView(this); content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(16), dp(12), dp(16), dp(24)); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); status = text("", 13); status.setTextColor(sub); status.setVisibility(View.GONE); status.addTextChangedListener(new android.text.TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int b, int c) {} public void onTextChanged(CharSequence s, int a, int b, int c) { status.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE); } public void afterTextChanged(android.text.Editable s) {} }); root.addView(status); }
+void frame(String title) { formBack = null; dataRefresh = null; resumeRenderer = null; root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(CabinetStyle185.background(this)); setContentView(root); root.setOnApplyWindowInsetsListener((v, insets) -> { Rect safe = SafeInsets.read(insets, true); v.setPadding(safe.left, safe.top, safe.right, safe.bottom); return insets; }); root.requestApplyInsets(); root.addView(CabinetStyle185.header(this, title, this::onBackPressed)); ScrollView scroll = new ScrollView(this); content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(16), dp(12), dp(16), dp(24)); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); status = text("", 13); status.setTextColor(sub); status.setVisibility(View.GONE); status.addTextChangedListener(new android.text.TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int b, int c) {} public void onTextChanged(CharSequence s, int a, int b, int c) { status.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE); } public void afterTextChanged(android.text.Editable s) {} }); root.addView(status); }
 LinearLayout card() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); GradientDrawable d = new GradientDrawable(); d.setColor(surface); d.setCornerRadius(dp(24)); l.setBackground(d); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = dp(16); content.addView(l, p); return l; }
 void row(LinearLayout c, String title, String second, Runnable click) { row(c, title, second, click, false); }
 /**
  * The text from "Подтверждено:" to the end of its line is drawn in the main ink colour. Clicks are
  * ignored while a job runs, and only clickable rows get an arrow.
  */
-void row(LinearLayout c, String title, String second, Runnable click, boolean compact) { LinearLayout r = new LinearLayout(this); r.setGravity(Gravity.CENTER_VERTICAL); LinearLayout texts = new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL); texts.setPadding(0, dp(compact ? 0 : 5), 0, dp(compact ? 0 : 5)); TextView main = text(title, 17); main.setPadding(dp(16), dp(compact ? 2 : 9), dp(16), dp(second.isEmpty() ? (compact ? 2 : 9) : (compact ? 1 : 3))); texts.addView(main); if (!second.trim().isEmpty()) { TextView s = text(second.trim(), 13); s.setPadding(dp(16), 0, dp(16), dp(compact ? 2 : 9)); s.setTextColor(sub); android.text.SpannableString spanned = new android.text.SpannableString(DateField185.display272(second.trim())); int marker = second.trim().indexOf("Подтверждено:"); if (marker >= 0) { int end = second.trim().indexOf('\n', marker); spanned.setSpan(new android.text.style.ForegroundColorSpan(ink), marker, end < 0 ? spanned.length() : end, 0); } s.setText(spanned); texts.addView(s); } r.addView(texts, new LinearLayout.LayoutParams(0, -2, 1)); if (click != null) { TextView arrow = text("›", 24); if (compact) arrow.setPadding(dp(8), 0, dp(16), 0); arrow.setTextColor(sub); r.addView(arrow); r.setOnClickListener(v -> { if (!busy) click.run(); }); r.setFocusable(true); r.setContentDescription(title + ". " + second); } if (!compact) CabinetStyle185.separator(c); c.addView(r); }
+void row(LinearLayout c, String title, String second, Runnable click, boolean compact) { LinearLayout r = new LinearLayout(this); r.setGravity(Gravity.CENTER_VERTICAL); LinearLayout texts = new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL); texts.setPadding(0, dp(compact ? 0 : 5), 0, dp(compact ? 0 : 5)); TextView main = text(title, 17); main.setPadding(dp(16), dp(compact ? 2 : 9), dp(16), dp(second.isEmpty() ? (compact ? 2 : 9) : (compact ? 1 : 3))); texts.addView(main); if (!second.trim().isEmpty()) { TextView s = text(second.trim(), 13); s.setPadding(dp(16), 0, dp(16), dp(compact ? 2 : 9)); s.setTextColor(sub); android.text.SpannableString spanned = new android.text.SpannableString(DateField185.display(second.trim())); int marker = second.trim().indexOf("Подтверждено:"); if (marker >= 0) { int end = second.trim().indexOf('\n', marker); spanned.setSpan(new android.text.style.ForegroundColorSpan(ink), marker, end < 0 ? spanned.length() : end, 0); } s.setText(spanned); texts.addView(s); } r.addView(texts, new LinearLayout.LayoutParams(0, -2, 1)); if (click != null) { TextView arrow = text("›", 24); if (compact) arrow.setPadding(dp(8), 0, dp(16), 0); arrow.setTextColor(sub); r.addView(arrow); r.setOnClickListener(v -> { if (!busy) click.run(); }); r.setFocusable(true); r.setContentDescription(title + ". " + second); } if (!compact) CabinetStyle185.separator(c); c.addView(r); }
 /**
  * When formAction claims the label, no button is added here.
  */
@@ -186,7 +186,7 @@ if (page.equals("books")) { rows = t.books(); return; }
 // For an entry page, current is the entry named by target. Otherwise it is the book.
 archived217 = t.archived(book); current = page.equals("entry") ? t.entry(book, target) : t.book(book); rows = t.entries(book);
 // Badges are cleared before the rebuild so marks from an earlier load do not linger.
-unreadTargets254.clear(); unreadEntries337.clear();
+unreadTargets.clear(); unreadEntries337.clear();
 for (JSONObject delivery : t.scan("accounting-share:")) {
 // Only deliveries owned by this device for this book count.
 if (!t.t.deviceId.equals(delivery.optString("owner")) || !book.equals(delivery.optString("book"))) continue;
@@ -194,7 +194,7 @@ JSONObject unread = AccountingBadges254.unreadEntries337(t.t, delivery.optString
 java.util.Iterator<String> keys = unread.keys();
 while (keys.hasNext()) { String key = keys.next(); unreadEntries337.put(key, unread.optString(key)); }
 // Unread targets are keyed as kind:target.
-if (AccountingBadges254.unread(t.t, delivery.optString("id"))) unreadTargets254.add(delivery.optString("kind") + ":" + delivery.optString("target"));
+if (AccountingBadges254.unread(t.t, delivery.optString("id"))) unreadTargets.add(delivery.optString("kind") + ":" + delivery.optString("target"));
 }
 Map<String, String> authors = new HashMap<>();
 for (JSONObject row : rows) {
@@ -205,7 +205,7 @@ authors.put(author, known.optString("name", author.equals(owner217) ? "Вы" : "
 }
 // The author map is built locally and swapped in whole, so the UI never reads a half-filled map.
 // Each author is looked up once.
-authorNames246 = authors;
+authorNames = authors;
 }, this::render); }
 
 /**
@@ -227,7 +227,7 @@ if (page.equals("suppliers")) { new AccountingScreens217(this).suppliers(target)
 if (page.equals("object") || page.equals("expense")) { new CabinetExpenses253(this).show(page.equals("object") ? target : ""); return; }
 if (page.equals("books")) { frame("Учёт"); LinearLayout c = card(); for (JSONObject row : rows) row(c, row.optString("title"), "", () -> openBook(row.optString("id"))); if (rows.isEmpty()) note("Создайте личный учёт для сотрудников, зарплат и долгов."); button("Создать учёт", () -> bookEditor("", "")); button("Доступные мне учёты", () -> open("shared-list", "")); note("Записи хранятся зашифрованно на этом устройстве в вашем аккаунте."); return; }
 if (page.equals("entry")) { detail(); return; }
-if (page.equals("settings")) { frame("Настройки учёта"); button("Скачать выписку Excel", () -> excel220(current.optString("title"), rows)); LinearLayout c = card(); row(c, "Доступ", "Участники и права", () -> new AccountingAccess254(this, "book", "", current.optString("title")).load()); row(c, "Справочник сотрудников", "Добавление, контакты и оклад", () -> open("employee", "")); row(c, "Архив", "Объекты и долги", () -> open("archive", "")); row(c, "Материалы и техника", "Справочник", () -> open("catalog", "names")); row(c, "Поставщики", "Общий справочник", () -> open("catalog", "suppliers")); row(c, "Переименовать учёт", current.optString("title"), () -> bookEditor(book, current.optString("title"))); button("Удалить учёт", () -> new AlertDialog.Builder(this).setTitle("Удалить учёт?").setMessage("Учёт и его записи исчезнут из списка. Общие справочники сохранятся.").setNegativeButton("Отмена", null).setPositiveButton("Удалить", (d, w) -> job(t -> t.deleteBook(book), this::finish)).show()); return; }
+if (page.equals("settings")) { frame("Настройки учёта"); button("Скачать выписку Excel", () -> excel(current.optString("title"), rows)); LinearLayout c = card(); row(c, "Доступ", "Участники и права", () -> new AccountingAccess254(this, "book", "", current.optString("title")).load()); row(c, "Справочник сотрудников", "Добавление, контакты и оклад", () -> open("employee", "")); row(c, "Архив", "Объекты и долги", () -> open("archive", "")); row(c, "Материалы и техника", "Справочник", () -> open("catalog", "names")); row(c, "Поставщики", "Общий справочник", () -> open("catalog", "suppliers")); row(c, "Переименовать учёт", current.optString("title"), () -> bookEditor(book, current.optString("title"))); button("Удалить учёт", () -> new AlertDialog.Builder(this).setTitle("Удалить учёт?").setMessage("Учёт и его записи исчезнут из списка. Общие справочники сохранятся.").setNegativeButton("Отмена", null).setPositiveButton("Удалить", (d, w) -> job(t -> t.deleteBook(book), this::finish)).show()); return; }
 if (page.equals("book")) { new CabinetLedger253(this).book(); return; }
 if (page.equals("debt")) { new CabinetLedger253(this).debts(); return; }
 if (page.equals("salary")) { new CabinetLedger253(this).salaries(); return; }
@@ -237,7 +237,7 @@ String heading = page.equals("employee") ? "Сотрудники" : page.equals(
 // with no project. Other pages match the row kind. Archived rows are skipped. addExact throws
 // ArithmeticException on overflow instead of wrapping the total.
 frame(heading); LinearLayout c = card(); long sum = 0; ArrayList<JSONObject> shown = new ArrayList<>(); int count = 0; for (JSONObject row : rows) { String rowKind = row.optString("kind"); boolean visible = page.equals("object") ? rowKind.equals("expense") && target.equals(row.optString("project")) : rowKind.equals(page) && (!page.equals("expense") || row.optString("project").isEmpty()); if (!visible || archived217.contains(row.optString("id"))) continue; shown.add(row); count++; sum = Math.addExact(sum, row.optLong("amount")); String description = rowKind.equals("employee") ? row.optString("phone") : money(row) + " · " + row.optString("date"); if (rowKind.equals("salary")) description = name(row.optString("employee")) + " · " + description; if (rowKind.equals("debt")) description = (row.optString("direction").equals("we_owe") ? "Мы должны" : "Нам должны") + " · " + description; row(c, row.optString("title"), description, () -> open("entry", row.optString("id"))); }
-button("⚙ Скачать выписку Excel", () -> excel220(heading, shown));
+button("⚙ Скачать выписку Excel", () -> excel(heading, shown));
 if (page.equals("expense")) note(AccountingValues217.breakdown(shown));
 // A total is shown only for salary, expense and object pages. On an object page, the add button
 // creates an expense under that object.
@@ -256,7 +256,7 @@ void bookEditor(String id, String value) { frame(id.isEmpty() ? "Новый уч
  * roles, "Добавить операцию" opens the shared scope instead of the payment editor. The export
  * takes the entry plus every row linked to it by debt.
  */
-void detail() { String kind = current.optString("kind"); frame(current.optString("title")); LinearLayout c = card(); if (current.has("amount")) row(c, money(current), current.optString("date"), null); if (!current.optString("note").isEmpty()) row(c, "Комментарий", current.optString("note"), null); if (kind.equals("employee")) { row(c, "Телефон", current.optString("phone"), null); row(c, "Почта", current.optString("email"), null); button("Контактные данные", () -> new AccountingLinks254(this).employee(target)); button("Оклад и история изменений", this::rates); button("Начислить зарплату", () -> editor("salary", null, target)); } if (kind.equals("debt")) { button("В архив", () -> job(t -> t.archive(book, target, true), this::finish)); row(c, current.optString("direction").equals("we_owe") ? "Мы должны" : "Нам должны", "", null); long left = current.optLong("amount"); for (JSONObject row : rows) if (target.equals(row.optString("debt"))) { if (row.optString("kind").equals("payment")) left -= row.optLong("appliedAmount", row.optLong("amount")); else if (row.optString("kind").equals("debt_addition")) left += row.optLong("amount"); row(c, "Платёж · " + money(row), row.optString("date"), () -> open("entry", row.optString("id"))); } row(c, "Осталось: " + Accounting215.amount(left) + " ₽", "", null); button("Доступ", () -> new AccountingAccess254(this, "debt", target, current.optString("title")).load()); button("Добавить операцию", () -> { JSONObject[] found = new JSONObject[1]; job(t -> found[0] = new AccountingOwner254(t.t).find(book, "debt", target), () -> { if (found[0] != null && found[0].optJSONObject("roles").length() > 0) open("shared-scope", found[0].optString("id")); else editor("payment", null, target); }); }); } ArrayList<JSONObject> selected = new ArrayList<>(); selected.add(current); for (JSONObject row : rows) if (target.equals(row.optString("debt"))) selected.add(row); button("⚙ Скачать выписку Excel", () -> excel220(current.optString("title"), selected));
+void detail() { String kind = current.optString("kind"); frame(current.optString("title")); LinearLayout c = card(); if (current.has("amount")) row(c, money(current), current.optString("date"), null); if (!current.optString("note").isEmpty()) row(c, "Комментарий", current.optString("note"), null); if (kind.equals("employee")) { row(c, "Телефон", current.optString("phone"), null); row(c, "Почта", current.optString("email"), null); button("Контактные данные", () -> new AccountingLinks254(this).employee(target)); button("Оклад и история изменений", this::rates); button("Начислить зарплату", () -> editor("salary", null, target)); } if (kind.equals("debt")) { button("В архив", () -> job(t -> t.archive(book, target, true), this::finish)); row(c, current.optString("direction").equals("we_owe") ? "Мы должны" : "Нам должны", "", null); long left = current.optLong("amount"); for (JSONObject row : rows) if (target.equals(row.optString("debt"))) { if (row.optString("kind").equals("payment")) left -= row.optLong("appliedAmount", row.optLong("amount")); else if (row.optString("kind").equals("debt_addition")) left += row.optLong("amount"); row(c, "Платёж · " + money(row), row.optString("date"), () -> open("entry", row.optString("id"))); } row(c, "Осталось: " + Accounting215.amount(left) + " ₽", "", null); button("Доступ", () -> new AccountingAccess254(this, "debt", target, current.optString("title")).load()); button("Добавить операцию", () -> { JSONObject[] found = new JSONObject[1]; job(t -> found[0] = new AccountingOwner254(t.t).find(book, "debt", target), () -> { if (found[0] != null && found[0].optJSONObject("roles").length() > 0) open("shared-scope", found[0].optString("id")); else editor("payment", null, target); }); }); } ArrayList<JSONObject> selected = new ArrayList<>(); selected.add(current); for (JSONObject row : rows) if (target.equals(row.optString("debt"))) selected.add(row); button("⚙ Скачать выписку Excel", () -> excel(current.optString("title"), selected));
 String editText = kind.equals("payment") || kind.equals("debt_addition") ? "Изменить сумму или удалить" : "Редактировать";
 // Payments and debt additions are edited in the debt editor. Other kinds use the generic editor.
 Runnable editAction = kind.equals("payment") || kind.equals("debt_addition") ? () -> AccountingDebtEditor260.open(this, current, null, this::load) : () -> editor(kind, current, "");
@@ -312,11 +312,11 @@ t.save(item); }, this::load); }); button("Отмена", this::load); }
 /**
  * The file bytes are built before the picker opens and held until its result arrives.
  */
-void excel220(String title, java.util.List<JSONObject> source) { try { pendingExcel220 = AccountingExcel220.expenses(title, source); startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").putExtra(Intent.EXTRA_TITLE, "Выписка.xlsx"), 220); } catch (Exception e) { status.setText("Не удалось создать выписку"); } }
-byte[] pendingExcel220;
+void excel(String title, java.util.List<JSONObject> source) { try { pendingExcel = AccountingExcel220.expenses(title, source); startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").putExtra(Intent.EXTRA_TITLE, "Выписка.xlsx"), 220); } catch (Exception e) { status.setText("Не удалось создать выписку"); } }
+byte[] pendingExcel;
 /**
  * Any result for request 220 drops the pending bytes, so a cancelled pick needs a new export. The
  * write runs on the io thread, and a null stream counts as a failure.
  */
-@Override protected void onActivityResult(int request, int result, Intent data) { super.onActivityResult(request, result, data); if (request != 220) return; byte[] bytes = pendingExcel220; pendingExcel220 = null; if (result != RESULT_OK || data == null || data.getData() == null || bytes == null) return; android.net.Uri uri = data.getData(); io.execute(() -> { try (OutputStream out = getContentResolver().openOutputStream(uri)) { if (out == null) throw new IOException(); out.write(bytes); runOnUiThread(() -> status.setText("Выписка сохранена")); } catch (Exception e) { runOnUiThread(() -> status.setText("Не удалось сохранить выписку")); } }); }
+@Override protected void onActivityResult(int request, int result, Intent data) { super.onActivityResult(request, result, data); if (request != 220) return; byte[] bytes = pendingExcel; pendingExcel = null; if (result != RESULT_OK || data == null || data.getData() == null || bytes == null) return; android.net.Uri uri = data.getData(); io.execute(() -> { try (OutputStream out = getContentResolver().openOutputStream(uri)) { if (out == null) throw new IOException(); out.write(bytes); runOnUiThread(() -> status.setText("Выписка сохранена")); } catch (Exception e) { runOnUiThread(() -> status.setText("Не удалось сохранить выписку")); } }); }
 }

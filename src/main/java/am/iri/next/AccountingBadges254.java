@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import org.json.JSONObject;
 
 /**
- * Unread marks of shared accountings. While messages sync, prepare337 keeps the revisions of the
+ * Unread marks of shared accountings. While messages sync, prepare keeps the revisions of the
  * expenses a share shows before a message is applied, and incoming marks those that are new or
  * changed by someone else once it is applied. A share also counts as unread while it waits for this
  * device: an invitation not yet accepted, or a debt operation of the other side awaiting a decision.
@@ -23,7 +23,7 @@ final class AccountingBadges254 {
         return message.optString("op").equals("access") && scope != null ? scope.optString("id") : message.optString("id");
     }
 
-    static void prepare337(SignalTransport t, String shareId) throws Exception {
+    static void prepare(SignalTransport t, String shareId) throws Exception {
         if (shareId.isEmpty()) return;
         JSONObject before = revisions(t, shareId);
         // A share this device has no content of yet (unknown, an invitation, a member's first
@@ -89,7 +89,7 @@ final class AccountingBadges254 {
      * Clears the mark only while it still holds the revision that was shown, so a change that
      * arrived after the screen was drawn stays unread.
      */
-    static void seenEntry337(SignalTransport t, String shareId, String entryId, String revision) throws Exception {
+    static void seenEntry(SignalTransport t, String shareId, String entryId, String revision) throws Exception {
         JSONObject entries = unreadEntries337(t, shareId);
         if (!revision.equals(entries.optString(entryId, null))) return;
         entries.remove(entryId);
@@ -101,7 +101,7 @@ final class AccountingBadges254 {
      * The expenses a share shows on this device, as {entryId: {revision, editor}}, or null when it
      * shows none: the owner's snapshot for an owned share, the stored snapshot for a member. Debt
      * shares have no entry marks (their unread state is the decision they wait for). Expenses are
-     * the rows the changes feed lists (AccountingCatalog217.collect337), keyed by iriId for archive
+     * the rows the changes feed lists (AccountingCatalog217.collect), keyed by iriId for archive
      * rows. Content that cannot be read counts as none, so a message is never held back by its marks.
      */
     static JSONObject revisions(SignalTransport t, String shareId) throws Exception {
@@ -118,7 +118,7 @@ final class AccountingBadges254 {
         LinkedHashMap<String, JSONObject> rows = new LinkedHashMap<>();
         JSONObject result = new JSONObject();
         try {
-            AccountingCatalog217.collect337(rows, state.optString("owner"), shareId, snapshot);
+            AccountingCatalog217.collect(rows, state.optString("owner"), shareId, snapshot);
             for (JSONObject row : rows.values()) {
                 String entry = row.optString("iriId", row.optString("id"));
                 if (entry.isEmpty()) continue;

@@ -71,7 +71,7 @@ final class AccountingBulk253 {
             current.put(key, raw);
             replacement.put(key, patch(raw, title, supplier, payment, amount));
         }
-        accounting.transport.accountingCompareBatch253(current, replacement);
+        accounting.transport.accountingCompareBatch(current, replacement);
         try { // Ошибки каталога не отменяют уже сохранённую правку.
             AccountingCatalog217 catalog = new AccountingCatalog217(accounting);
             if (title != null) catalog.remember("names", title);
@@ -96,7 +96,7 @@ final class AccountingBulk253 {
             replacements.add(patch(row, title, supplier, payment, amount));
         }
         // Проверка версий и исправление всех записей выполняются в одной атомарной операции.
-        transfer.accountingAtomic254(() -> {
+        transfer.accountingAtomic(() -> {
             JSONObject object = shares.snapshot(shareId);
             if (!shares.canCorrect(shares.state(shareId)) || object == null)
                 throw new IllegalArgumentException("Нет права изменения");

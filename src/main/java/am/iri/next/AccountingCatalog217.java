@@ -48,7 +48,7 @@ final class AccountingCatalog217 {
     }
 
     /** Собирает активные и архивные расходы по ключу владельца. */
-    static void collect337(Map<String, JSONObject> expenses, String owner, String book,
+    static void collect(Map<String, JSONObject> expenses, String owner, String book,
             JSONObject object) throws Exception {
         JSONArray active = object.optJSONArray("entries");
         if (active != null) for (int index = 0; index < active.length(); index++) {
@@ -73,15 +73,15 @@ final class AccountingCatalog217 {
         }
     }
 
-    Map<String, JSONObject> expenseCache337;
+    Map<String, JSONObject> expenseCache;
 
     Map<String, JSONObject> expenses337() throws Exception {
         // Результат кэшируется на время жизни каталога.
-        if (expenseCache337 != null) return expenseCache337;
+        if (expenseCache != null) return expenseCache;
         transport.validateSession();
         LinkedHashMap<String, JSONObject> map = new LinkedHashMap<>();
         for (JSONObject book : accounting.books())
-            collect337(map, transport.deviceId, book.getString("id"),
+            collect(map, transport.deviceId, book.getString("id"),
                     new JSONObject().put("entries", new JSONArray(accounting.entries(book.getString("id")))));
         // Добавляем расходы из чужих общих реестров, к которым есть доступ.
         ArrayList<JSONObject> shares = accounting.scan("accounting-share:");
@@ -93,9 +93,9 @@ final class AccountingCatalog217 {
                     || !role.equals("view") && !role.equals("edit")) continue;
             JSONObject object = transport.read("accounting-share-snapshot:" + share.optString("id"));
             if (object != null && share.optString("owner").equals(object.optString("owner")))
-                collect337(map, share.optString("owner"), share.optString("id"), object);
+                collect(map, share.optString("owner"), share.optString("id"), object);
         }
-        expenseCache337 = map;
+        expenseCache = map;
         return map;
     }
 
@@ -169,7 +169,7 @@ final class AccountingCatalog217 {
         records.put(key(kind, oldName), new JSONObject().put("name", oldName).put("hidden", true));
         records.put(key(kind, newName), new JSONObject().put("name", newName.trim()).put("hidden", false));
         // Записи и каталожные имена сохраняются одним пакетом.
-        transport.accountingBatch217(records, "catalog-rename217:" + Accounting215.id());
+        transport.accountingBatch(records, "catalog-rename217:" + Accounting215.id());
         }
     }
 
@@ -200,7 +200,7 @@ final class AccountingCatalog217 {
                 .put("amount", AccountingValues217.money(amount)).put("currency", "RUB")
                 .put("date", date).put("comment", note).put("created", System.currentTimeMillis());
         if (transport.read(key) != null) throw new IllegalArgumentException("Платёж уже сохранён");
-        transport.accountingWrite215(key, row, null, null, null); supplier(book, objectId, supplier);
+        transport.accountingWrite(key, row, null, null, null); supplier(book, objectId, supplier);
     }
 
     void removePayment(String book, String objectId, String id) throws Exception {
@@ -208,6 +208,6 @@ final class AccountingCatalog217 {
         String key = "supplier-payment194:" + book + ":" + objectId + ":" + id;
         JSONObject row = transport.read(key); if (row == null) throw new IllegalArgumentException();
         JSONObject old = new JSONObject(row.toString()); row.put("deleted", true);
-        transport.accountingWrite215(key, row, old, null, null);
+        transport.accountingWrite(key, row, old, null, null);
     }
 }

@@ -35,7 +35,7 @@ final class AccountingChanges337 {
                 JSONObject snapshot = owner ? new AccountingOwner254(accounting.transport).snapshot(share)
                         : accounting.transport.read("accounting-share-snapshot:" + id);
                 if (snapshot == null) continue;
-                LinkedHashMap<String,JSONObject> rows = new LinkedHashMap<>(); AccountingCatalog217.collect337(rows, share.optString("owner"), id, snapshot);
+                LinkedHashMap<String,JSONObject> rows = new LinkedHashMap<>(); AccountingCatalog217.collect(rows, share.optString("owner"), id, snapshot);
                 for (JSONObject row : rows.values()) {
                     String entryId = row.optString("iriId", row.optString("id"));
                     if (!pending.has(entryId)) continue; String key = share.optString("owner") + ":" + entryId;
@@ -74,7 +74,7 @@ final class AccountingChanges337 {
             for (Item item : marked.values()) {
                 String entry = item.row.optString("iriId", item.row.optString("id"));
                 for (Map.Entry<String, String> pair : item.revisions.entrySet())
-                    AccountingBadges254.seenEntry337(accounting.transport, pair.getKey(), entry, pair.getValue());
+                    AccountingBadges254.seenEntry(accounting.transport, pair.getKey(), entry, pair.getValue());
             }
         }, () -> { selected.clear(); selecting = false; load(); }, false);
     }

@@ -265,14 +265,14 @@ final class AccountingDebtCorrection260 {
                     .put("entry", entryId).put("revision", revision);
             // The pending record and its queued copies are written together, so none is sent
             // without the others.
-            transport.accountingAtomic254(() -> {
+            transport.accountingAtomic(() -> {
                 transport.write(AccountingOwner254.pendingKey(state, pending), pending);
                 if (owned) {
                     for (String partner : AccountingOwner254.keys(state.getJSONObject("roles"))) {
-                        transport.accountingQueue217(partner, pending);
+                        transport.accountingQueue(partner, pending);
                     }
                 } else {
-                    transport.accountingQueue217(state.getString("owner"), pending);
+                    transport.accountingQueue(state.getString("owner"), pending);
                 }
             });
         }
@@ -289,7 +289,7 @@ final class AccountingDebtCorrection260 {
         JSONObject root = accounting.entry(book, debt.optString("originDebt", debt.getString("id")));
         List<JSONObject> before = accounting.entries(book);
         List<JSONObject> next = rebuild(root, before, entryId, amount, comment, remove);
-        transport.accountingAtomic254(() -> {
+        transport.accountingAtomic(() -> {
             // The whole book as it was before the correction is stored under a unique key,
             // alongside all rewritten rows, in one atomic write.
             transport.write("accounting-debt-revision260:" + book + ":" + entryId + ":" + Accounting215.id(),
@@ -309,7 +309,7 @@ final class AccountingDebtCorrection260 {
      * pending record may have been created under older roles or an older epoch.
      */
     void commit(JSONObject pending, JSONObject state) throws Exception {
-        transport.accountingAtomic254(() -> {
+        transport.accountingAtomic(() -> {
             JSONObject current = share.state(state.getString("id"));
             String actor = pending.getString("author");
             if (current == null || !transport.deviceId.equals(current.optString("owner")) ||

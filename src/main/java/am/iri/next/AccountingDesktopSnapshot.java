@@ -34,9 +34,9 @@ final class AccountingDesktopSnapshot {
   }
   static JSONObject make(SignalTransport transport) throws Exception {
     // The one-slot array lets the callback hand back its result. The result stays null if
-    // accountingAtomic254 never runs the callback.
+    // accountingAtomic never runs the callback.
     JSONObject[] result = new JSONObject[1];
-    transport.accountingAtomic254(() -> result[0] = build(transport));
+    transport.accountingAtomic(() -> result[0] = build(transport));
     return result[0];
   }
   private static JSONObject build(SignalTransport transport) throws Exception {

@@ -72,7 +72,7 @@ final class AccountingLinks254 {
       String id = ids.getString(index);
       // Own device id, duplicates and unknown identities are rejected with the same message.
       if (id.equals(accounting.t.deviceId) || !sorted.add(id)
-        || !accounting.t.accountingKnownIdentity254(id))
+        || !accounting.t.accountingKnownIdentity(id))
         throw new IllegalArgumentException("Откройте защищённую переписку с каждым участником");
     }
     // A resumed creation must name the same members as the pending one, compared as sets so order

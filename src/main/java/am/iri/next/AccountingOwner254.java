@@ -145,7 +145,7 @@ final class AccountingOwner254 {
         // The single-element array carries the id out of the lambda.
         synchronized (transport) {
             String[] result = new String[] { null };
-            transport.accountingAtomic254(() -> {
+            transport.accountingAtomic(() -> {
                 String target = targetId;
                 transport.validateSession();
                 accounting.book(bookId);
@@ -160,7 +160,7 @@ final class AccountingOwner254 {
                             (kind.equals("debt") && !roles.getString(identity).equals("edit"))) {
                         throw new IllegalArgumentException("Некорректный участник");
                     }
-                    if (!transport.accountingKnownIdentity254(identity)) {
+                    if (!transport.accountingKnownIdentity(identity)) {
                         throw new IllegalArgumentException("Сначала откройте защищённую переписку с участником");
                     }
                 }
@@ -215,10 +215,10 @@ final class AccountingOwner254 {
                             .put("baselineRemaining", accounting.remaining(bookId, target));
                 }
                 JSONObject replacement = scope;
-                transport.accountingAtomic254(() -> {
+                transport.accountingAtomic(() -> {
                     transport.write("accounting-share:" + replacement.getString("id"), replacement);
                     for (String identity : recipients) {
-                        transport.accountingQueue217(identity,
+                        transport.accountingQueue(identity,
                                 new JSONObject().put("op", "access").put("scope", publicState(replacement)));
                     }
                     broadcast(replacement, true);
@@ -324,7 +324,7 @@ final class AccountingOwner254 {
      */
     void broadcast(JSONObject source, boolean force)
             throws Exception {
-        transport.accountingAtomic254(() -> {
+        transport.accountingAtomic(() -> {
             JSONObject scope = share.state(source.getString("id"));
             if (scope == null || !transport.deviceId.equals(scope.optString("owner"))) {
                 throw new IllegalArgumentException("Scope unavailable");
@@ -351,7 +351,7 @@ final class AccountingOwner254 {
                 }
             }
             boolean legacyVisible = hasModernDebt;
-            transport.accountingAtomic254(() -> {
+            transport.accountingAtomic(() -> {
                 transport.write("accounting-share:" + scope.getString("id"), updated);
                 JSONObject roles = scope.getJSONObject("roles");
                 JSONObject accepted = scope.optJSONObject("accepted");
@@ -369,7 +369,7 @@ final class AccountingOwner254 {
                     // so the receiver can reassemble and verify.
                     int parts = (payload.length + 5499) / 5500;
                     for (int part = 0; part < parts; part++) {
-                        transport.accountingQueue217(identity,
+                        transport.accountingQueue(identity,
                                 new JSONObject().put("op", "snapshot").put("id", scope.getString("id"))
                                         .put("epoch", scope.getLong("epoch"))
                                         .put("revision", updated.getLong("revision")).put("part", part)
@@ -474,7 +474,7 @@ final class AccountingOwner254 {
             // snapshots containing the newer debt format.
             scope.put("accepted", accepted.put(sender, true)).put("acceptedVersions", versions.put(sender,
                     payload.optInt("accountingVersion", 160)));
-            transport.accountingAtomic254(() -> {
+            transport.accountingAtomic(() -> {
                 transport.write("accounting-share:" + scope.getString("id"), scope);
                 // Forced, so the member who just accepted receives a snapshot even if nothing else
                 // changed.
@@ -493,7 +493,7 @@ final class AccountingOwner254 {
                 throw new IllegalArgumentException("Нет права добавления");
             }
             String key = pendingKey(scope, payload);
-            transport.accountingAtomic254(() -> {
+            transport.accountingAtomic(() -> {
                 // The pending record is written only once per event. A repeated proposal does not
                 // overwrite a status that was already decided.
                 if (transport.read(key) == null) {
@@ -549,7 +549,7 @@ final class AccountingOwner254 {
             // again.
             String resultKey = "accounting-share-correction254:" + scope.getString("id") + ":"
                     + payload.getString("event");
-            transport.accountingAtomic254(() -> {
+            transport.accountingAtomic(() -> {
                 JSONObject previous = transport.read(resultKey);
                 String status;
                 if (previous != null) {
@@ -584,7 +584,7 @@ final class AccountingOwner254 {
                                     .put("supplier", supplier.trim()).put("amount", AccountingValues217.money(payload.getString("amount")))
                                     .put("currency", currency);
                             validateQuantity(changed);
-                            transport.accountingWrite215(
+                            transport.accountingWrite(
                                     "accounting-book-entry:" + scope.getString("book") + ":" + entryId, changed,
                                     before, null, null);
                         }
@@ -596,7 +596,7 @@ final class AccountingOwner254 {
                     transport.write(resultKey, new JSONObject().put("status", status));
                 }
                 // The result is sent back every time, including on replays.
-                transport.accountingQueue217(sender,
+                transport.accountingQueue(sender,
                         new JSONObject().put("op", "result").put("id", scope.getString("id"))
                                 .put("epoch", scope.getLong("epoch")).put("event", payload.getString("event"))
                                 .put("status", status));
@@ -657,10 +657,10 @@ final class AccountingOwner254 {
      */
     void close(JSONObject proposal, JSONObject scope, String status)
             throws Exception {
-        transport.accountingAtomic254(() -> {
+        transport.accountingAtomic(() -> {
             transport.write(pendingKey(scope, proposal), copy(proposal).put("status", status));
             for (String member : keys(scope.getJSONObject("roles"))) {
-                transport.accountingQueue217(member,
+                transport.accountingQueue(member,
                         new JSONObject().put("op", "result").put("id", scope.getString("id"))
                                 .put("epoch", scope.getLong("epoch")).put("event", proposal.getString("event"))
                                 .put("status", status));
@@ -680,7 +680,7 @@ final class AccountingOwner254 {
                     .commit(proposal, scope);
             return;
         }
-        transport.accountingAtomic254(() -> {
+        transport.accountingAtomic(() -> {
             JSONObject current = share.state(scope.getString("id"));
             if (current == null || current.getLong("epoch") != proposal.getLong("epoch")) {
                 throw new IllegalArgumentException("Доступ изменён");
@@ -753,7 +753,7 @@ final class AccountingOwner254 {
                     }
                 }
             }
-            transport.accountingWrite215(entryKey, entry, null,
+            transport.accountingWrite(entryKey, entry, null,
                     normalReverse != null ? "accounting-book-entry:" + bookId + ":" + normalReverse.getString("id")
                             : normalReverseKey, normalReverse);
             close(proposal, scope, "confirmed");
@@ -789,7 +789,7 @@ final class AccountingOwner254 {
                     scope.getJSONObject("roles").length() == 0) {
                 throw new IllegalArgumentException("Добавьте вторую сторону долга");
             }
-            transport.accountingAtomic254(() -> {
+            transport.accountingAtomic(() -> {
                 // Each event id may be sent only once.
                 if (transport.read(pendingKey(scope, proposal)) != null) {
                     throw new IllegalArgumentException("Операция уже отправлена");
@@ -802,11 +802,11 @@ final class AccountingOwner254 {
                         commit(proposal, scope);
                     } else {
                         for (String member : keys(scope.getJSONObject("roles"))) {
-                            transport.accountingQueue217(member, proposal);
+                            transport.accountingQueue(member, proposal);
                         }
                     }
                 } else {
-                    transport.accountingQueue217(scope.getString("owner"), proposal);
+                    transport.accountingQueue(scope.getString("owner"), proposal);
                 }
             });
         }
@@ -836,7 +836,7 @@ final class AccountingOwner254 {
                 }
             } else if (share.role(scope).equals("edit") && scope.optBoolean("joined") &&
                     proposal.getString("author").equals(scope.getString("owner"))) {
-                transport.accountingQueue217(scope.getString("owner"),
+                transport.accountingQueue(scope.getString("owner"),
                         new JSONObject().put("op", "decision").put("id", scopeId).put("event", eventId)
                                 .put("epoch", scope.getLong("epoch")).put("approve", approved));
             } else {

@@ -25,7 +25,7 @@ final class AccountingScreens217 {
     void expenseEditor(JSONObject existing, String requestedProject) {
         expenseEditor(existing, requestedProject, (accounting, id, title, supplier, amount, date, note) -> {
             // An edit works on a copy, so `existing` stays unchanged and can be passed to
-            // saveExpenseExpected254 as the prior state.
+            // saveExpenseExpected as the prior state.
             JSONObject expense = existing == null
                     ? accounting.record(activity.book, "expense", id, title, date, note)
                     : new JSONObject(existing.toString()).put("title", title).put("date", date).put("note", note);
@@ -35,7 +35,7 @@ final class AccountingScreens217 {
             String project = existing == null ? requestedProject : existing.optString("project");
             if (!project.isEmpty()) expense.put("project", project);
             if (existing == null) accounting.save(expense);
-            else accounting.saveExpenseExpected254(existing, expense);
+            else accounting.saveExpenseExpected(existing, expense);
         }, activity::load);
     }
     /**
@@ -146,7 +146,7 @@ final class AccountingScreens217 {
      * relabelled for the export, and a payment whose copy fails is left out.
      */
     void supplier(String board,String supplier) {activity.frame(supplier); long[] total=balance(board,supplier); LinearLayout amounts=activity.card(); activity.row(amounts,"Всего: "+Accounting215.amount(total[0])+" ₽","Оплачено: "+Accounting215.amount(total[1])+" ₽\nОсталось: "+Accounting215.amount(total[0]-total[1])+" ₽",null); java.util.List<JSONObject> expenses=new java.util.ArrayList<>(); for(JSONObject row:activity.rows)if(row.optString("kind").equals("expense")&&board.equals(row.optString("project"))&&AccountingValues217.normal(supplier).equals(AccountingValues217.normal(row.optString("supplier"))))expenses.add(row); activity.row(amounts,"По типам оплаты",AccountingValues217.breakdown(expenses),null); java.util.List<JSONObject> export=new java.util.ArrayList<>(expenses); for(int payIndex=0;payIndex<activity.extra.length();++payIndex){JSONObject pay=activity.extra.optJSONObject(payIndex); if(AccountingValues217.normal(supplier).equals(AccountingValues217.normal(pay.optString("supplier")))) try{export.add(new JSONObject(pay.toString()).put("title","Оплата поставщику").put("status","Оплата").put("note",pay.optString("comment")));}catch(Exception ignored){}}
-        activity.button("⚙ Скачать выписку Excel", () -> activity.excel220(supplier,export)); String quantity=AccountingValues217.totals(expenses); if(!quantity.isEmpty())activity.row(amounts,"Количество",quantity,null);activity.button("Добавить оплату",()->pay(board,supplier)); activity.note("По позициям");
+        activity.button("⚙ Скачать выписку Excel", () -> activity.excel(supplier,export)); String quantity=AccountingValues217.totals(expenses); if(!quantity.isEmpty())activity.row(amounts,"Количество",quantity,null);activity.button("Добавить оплату",()->pay(board,supplier)); activity.note("По позициям");
         groups(expenses,"title"); activity.note("Оплаты");
         // Deleting a payment goes back to the supplier list, which reloads payments and entries.
         LinearLayout payments=activity.card(); for(int i=0;i<activity.extra.length();++i){JSONObject pay=activity.extra.optJSONObject(i); if(AccountingValues217.normal(supplier).equals(AccountingValues217.normal(pay.optString("supplier"))))activity.row(payments,Accounting215.amount(pay.optLong("amount"))+" ₽",pay.optString("date")+" · "+pay.optString("comment"),()->new AlertDialog.Builder(activity).setTitle("Удалить оплату?").setMessage("Сумма снова попадёт в остаток поставщику. Расходы сохранятся.").setNegativeButton("Отмена",null).setPositiveButton("Удалить",(x,y)->activity.job(accounting->new AccountingCatalog217(accounting).removePayment(activity.book,board,pay.optString("id")),()->suppliers(board))).show());}}
@@ -159,10 +159,10 @@ final class AccountingScreens217 {
     void groups(java.util.List<JSONObject> rows,String field) {groupedRows(activity.card(),rows,field);}
     /**
      * Rows with an empty field are grouped under "Не указано". Groups sort by the raw key. For
-     * "author" only the shown title is mapped through authorName217. Group sums use addExact and
+     * "author" only the shown title is mapped through authorName. Group sums use addExact and
      * throw on overflow.
      */
-    void groupedRows(LinearLayout target,java.util.List<JSONObject> rows,String field) {java.util.TreeMap<String,java.util.List<JSONObject>> groups=new java.util.TreeMap<>(); for(JSONObject row:rows) { String key=row.optString(field); if(key.isEmpty())key="Не указано"; groups.computeIfAbsent(key,x->new java.util.ArrayList<>()).add(row);} for(var group:groups.entrySet()){long total=0; for(JSONObject row:group.getValue())total=Math.addExact(total,row.optLong("amount")); String title0=group.getKey(); if(field.equals("author"))title0=activity.authorName217(title0); String title=title0; activity.row(target,title0,Accounting215.amount(total)+" ₽ · Записей: "+group.getValue().size()+"\n"+AccountingValues217.totals(group.getValue())+"\n"+AccountingValues217.breakdown(group.getValue()),()->{activity.frame(title); activity.button("⚙ Скачать выписку Excel",()->activity.excel220(title,group.getValue())); LinearLayout card=activity.card(); for(JSONObject row:group.getValue())activity.row(card,row.optString("title"),activity.money(row)+" · "+row.optString("date")+"\n"+AccountingValues217.totals(java.util.Collections.singletonList(row)),()->activity.open("entry",row.optString("id"))); activity.button("Назад",activity::load);});}}
+    void groupedRows(LinearLayout target,java.util.List<JSONObject> rows,String field) {java.util.TreeMap<String,java.util.List<JSONObject>> groups=new java.util.TreeMap<>(); for(JSONObject row:rows) { String key=row.optString(field); if(key.isEmpty())key="Не указано"; groups.computeIfAbsent(key,x->new java.util.ArrayList<>()).add(row);} for(var group:groups.entrySet()){long total=0; for(JSONObject row:group.getValue())total=Math.addExact(total,row.optLong("amount")); String title0=group.getKey(); if(field.equals("author"))title0=activity.authorName(title0); String title=title0; activity.row(target,title0,Accounting215.amount(total)+" ₽ · Записей: "+group.getValue().size()+"\n"+AccountingValues217.totals(group.getValue())+"\n"+AccountingValues217.breakdown(group.getValue()),()->{activity.frame(title); activity.button("⚙ Скачать выписку Excel",()->activity.excel(title,group.getValue())); LinearLayout card=activity.card(); for(JSONObject row:group.getValue())activity.row(card,row.optString("title"),activity.money(row)+" · "+row.optString("date")+"\n"+AccountingValues217.totals(java.util.Collections.singletonList(row)),()->activity.open("entry",row.optString("id"))); activity.button("Назад",activity::load);});}}
     /**
      * Suggestions appear from the second typed character.
      */

@@ -75,8 +75,8 @@ final class AccountingShare217 {
                         continue;
                     }
                     try {
-                        transport.accountingAtomic254(() -> {
-                            AccountingBadges254.prepare337(
+                        transport.accountingAtomic(() -> {
+                            AccountingBadges254.prepare(
                                     transport, AccountingBadges254.scope(message));
                             // Only a true result marks the message processed. A false result
                             // leaves it unmarked, so it is tried again on the next sync.
@@ -215,8 +215,8 @@ final class AccountingShare217 {
             state.put("snapshotRevision", revision);
             batch.put("accounting-share:" + id, state);
             batch.put("accounting-share-snapshot:" + id, snapshot);
-            transport.accountingAtomic254(() -> {
-                transport.accountingBatch217(
+            transport.accountingAtomic(() -> {
+                transport.accountingBatch(
                         batch, "accounting-snapshot-audit217:" + id + ":" + revision);
                 String chunkPrefix = "accounting-share-chunk:" + id + ":";
                 for (String key : transport.keys()) {
@@ -313,7 +313,7 @@ final class AccountingShare217 {
         }
         state.put("joined", true);
         transport.write("accounting-share:" + id, state);
-        transport.accountingQueue217(state.getString("owner"), new JSONObject()
+        transport.accountingQueue(state.getString("owner"), new JSONObject()
                 .put("op", "accept").put("id", id)
                 .put("epoch", state.getLong("epoch"))
                 .put("accountingVersion", 354));
@@ -373,7 +373,7 @@ final class AccountingShare217 {
     }
 
     void deleteExpense(String name, String entryId, String revision) throws Exception {
-        transport.accountingAtomic254(() -> {
+        transport.accountingAtomic(() -> {
             JSONObject scope = snapshot(name);
             JSONObject state = state(name);
             if (!canDelete(state, scope)) {
@@ -388,7 +388,7 @@ final class AccountingShare217 {
             transport.write("accounting-share-pending:" + name + ":" + event, new JSONObject()
                     .put("event", event).put("text", "Удаление расхода")
                     .put("status", "pending"));
-            transport.accountingQueue217(state.getString("owner"), new JSONObject()
+            transport.accountingQueue(state.getString("owner"), new JSONObject()
                     .put("op", "deleteExpense274").put("id", name)
                     .put("entry", entryId).put("event", event).put("revision", revision)
                     .put("epoch", state.getLong("epoch")));
@@ -437,7 +437,7 @@ final class AccountingShare217 {
         transport.write("accounting-share-pending:" + name + ":" + event, new JSONObject()
                 .put("event", event).put("text", "Корректировка: " + title)
                 .put("status", "pending"));
-        transport.accountingQueue217(state.getString("owner"), new JSONObject()
+        transport.accountingQueue(state.getString("owner"), new JSONObject()
                 .put("op", "correctExpense220").put("id", name).put("entry", entryId)
                 .put("event", event).put("revision", revision).put("title", title)
                 .put("amount", amount).put("currency", currency).put("date", occurredAt)

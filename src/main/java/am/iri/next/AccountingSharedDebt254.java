@@ -177,7 +177,7 @@ final class AccountingSharedDebt254 {
             if (item.has("originDebt")) continue; // записи с originDebt в историю не выводятся
             // Only payments and additions that have a "book" and were written by the current user
             // open the editor. A missing author counts as the shared owner.
-            activity.row(historyCard, historyTitle269(item), activity.money(item)
+            activity.row(historyCard, historyTitle(item), activity.money(item)
                             + "\n" + item.optString("date") + "\n"
                             + item.optString("note", item.optString("title")),
                     (item.optString("kind").equals("payment") || item.optString("kind").equals("debt_addition")) && item.has("book") && item.optString("author", shared.optString("owner")).equals(activity.owner217)
@@ -189,7 +189,7 @@ final class AccountingSharedDebt254 {
                         : new String[]{"Скачать выписку Excel"}, (dialog, which) -> {
                     // Index 1 exists only in the owner's list, so the else branch is reached only
                     // by the owner.
-                    if (which == 0) activity.excel220(shared.optString("title"), history);
+                    if (which == 0) activity.excel(shared.optString("title"), history);
                     else new AccountingAccess254(activity, "debt", shared.optString("target"),
                             shared.optString("title")).load();
                 }).show());
@@ -199,7 +199,7 @@ final class AccountingSharedDebt254 {
         CabinetStyle185.floating(activity.root, "＋", "Добавить операцию", this::editor);
     }
 
-    String historyTitle269(JSONObject item) {
+    String historyTitle(JSONObject item) {
         String kind = item.optString("kind");
         if (kind.equals("debt")) return "Долг";
         if (kind.equals("legacy_adjustment")) return "Изменение из архива · уже учтено";

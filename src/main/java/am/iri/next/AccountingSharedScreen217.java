@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Screens for accountings shared with this device: the invitation list, one shared scope, and
  * proposing, correcting or deleting expenses in it. Data is loaded in the first lambda of
  * activity.job and drawn in the second, with results passed through activity fields such as extra,
- * current and sharedSnapshot217.
+ * current and sharedSnapshot.
  */
 final class AccountingSharedScreen217 {
     final AccountingActivity215 activity;
@@ -63,7 +63,7 @@ final class AccountingSharedScreen217 {
                 // The snapshot is read only for a joined member or for the device that owns the
                 // share. For a pending invitation it stays null, and the drawing step shows the
                 // accept button instead.
-                activity.sharedSnapshot217 = !activity.current.optBoolean("joined")
+                activity.sharedSnapshot = !activity.current.optBoolean("joined")
                         && !accounting.t.deviceId.equals(activity.current.optString("owner"))
                         ? null : share.snapshot(shareId);
                 // The trailing colon limits the scan to this share's pending changes, so an id
@@ -93,7 +93,7 @@ final class AccountingSharedScreen217 {
                 }, () -> scope(shareId)));
                 return;
             }
-            JSONObject snapshot = activity.sharedSnapshot217;
+            JSONObject snapshot = activity.sharedSnapshot;
             if (snapshot == null) {
                 activity.note("Ожидаем данные от владельца. Для первой передачи приложение владельца должно быть доступно.");
                 activity.button("Обновить", () -> scope(shareId)); return;
@@ -128,9 +128,9 @@ final class AccountingSharedScreen217 {
                         // label. It is stored under both the user id and iriId, so entries that
                         // name the author by either key resolve to the same name.
                         String name = user.optString("name", user.optString("full_name", "Автор записи"));
-                        activity.authorNames246.put(user.optString("id"), name);
+                        activity.authorNames.put(user.optString("id"), name);
                         if (!user.optString("iriId").isEmpty())
-                            activity.authorNames246.put(user.optString("iriId"), name);
+                            activity.authorNames.put(user.optString("iriId"), name);
                     }
                 }
                 JSONArray expenses = archive.optJSONArray("expenses");
@@ -171,7 +171,7 @@ final class AccountingSharedScreen217 {
             CabinetExpenses253 shared = new CabinetExpenses253(activity);
             shared.externalScope = shareId;
             shared.externalRevisions = snapshot.optJSONObject("correctionRevisions");
-            shared.externalCorrect = canCorrect220(s, snapshot);
+            shared.externalCorrect = canCorrect(s, snapshot);
             shared.externalReload = () -> scope(shareId);
             shared.showShared(s.optString("title"), entries, record -> {
                 // Taps are routed by role. The owner opens the record from its own book, a
@@ -179,7 +179,7 @@ final class AccountingSharedScreen217 {
                 // summary.
                 if (activity.owner217.equals(s.optString("owner"))) {
                     activity.book = s.optString("book"); activity.open("entry", record.optString("id"));
-                } else if (canCorrect220(s, snapshot)) {
+                } else if (canCorrect(s, snapshot)) {
                     correct220(shareId, record, snapshot);
                 } else new AlertDialog.Builder(activity)
                         .setTitle(record.optString("title"))
@@ -241,14 +241,14 @@ final class AccountingSharedScreen217 {
                     activity.row(expenseCard, item.optString("title", kind),
                         (item.has("amount") ? activity.money(item) + " · " : "") +
                             item.optString("date") + "\n" + item.optString("note"),
-                        !kind.equals("expense") || !canCorrect220(s, snapshot) ? null : () ->
+                        !kind.equals("expense") || !canCorrect(s, snapshot) ? null : () ->
                                 correct220(shareId, item, snapshot));
             }
             for (Map.Entry<String, Long> entry : confirmedExpenses.entrySet())
                 activity.note("Подтверждено расходов: " +
                         Accounting215.amount(entry.getValue()) + " " + entry.getKey());
             activity.note(AccountingValues217.breakdown(entries));
-            activity.button("⚙ Скачать выписку Excel", () -> activity.excel220(
+            activity.button("⚙ Скачать выписку Excel", () -> activity.excel(
                     s.optString("title"), entries));
                 if (archive != null) {
                     String[] archiveKinds = {"debts", "debt_payments", "salary_accruals"};
@@ -294,7 +294,7 @@ final class AccountingSharedScreen217 {
      * at least 220; a missing formatVersion reads as 0 and fails. The invitation must be joined,
      * this device must have the "edit" role, and its id must appear in historyEditors.
      */
-    boolean canCorrect220(JSONObject item, JSONObject snapshot) {
+    boolean canCorrect(JSONObject item, JSONObject snapshot) {
         JSONArray editors = item.optJSONArray("historyEditors");
         if (editors == null || snapshot.optInt("formatVersion") < 220
                 || !item.optBoolean("joined") || item.optJSONObject("roles") == null

@@ -222,7 +222,7 @@ public final class BusinessActivity extends Activity {
 
     TextView text(String value, int size) {
         TextView view = new TextView(this);
-        view.setText(DateField185.display272(value));
+        view.setText(DateField185.display(value));
         view.setTextColor(ink);
         view.setTextSize(size);
         view.setPadding(dp(16), dp(10), dp(16), dp(10));

@@ -88,7 +88,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
     final ExecutorService io = Executors.newSingleThreadExecutor();
     boolean busy;
     JSONArray documents = new JSONArray(), sets = new JSONArray(), batches = new JSONArray();
-    String version374 = "";
+    String version = "";
     final ArrayList<JSONObject> imports = new ArrayList<>();
     final ArrayList<String> requests = new ArrayList<>();
     final Set<Integer> uploaded = new HashSet<>();
@@ -104,8 +104,8 @@ public final class CabinetDocumentsActivity333 extends Activity {
     JSONObject draftData = new JSONObject();
     String importSet = "";
     boolean importLocked;
-    String[] importModes374, importTargets374, importKinds, importBatches, completedIds, importTitles;
-    JSONObject company374;
+    String[] importModes, importTargets, importKinds, importBatches, completedIds, importTitles;
+    JSONObject company;
     /**
      * Converts dp to pixels, rounded: at density 2.75, dp(16) is 44.
      */
@@ -189,7 +189,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         if (state != null) pickedSet = state.getString("pickedSet", "");
         try {
             String data = getIntent().getStringExtra("company374");
-            if (data != null) company374 = new JSONObject(data);
+            if (data != null) company = new JSONObject(data);
             String draft = getIntent().getStringExtra("cabinetDraft");
             // A draft turns the screen into the import form. Its rows are read from the store
             // under "cabinet-import333:" plus the draft id, and its set, lock and profile are
@@ -241,7 +241,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         // Import mode titles the screen "В кабинет". Otherwise the title is the shared group's
         // title, then the company name, then a default.
         String title = imports.isEmpty() ? (sharedCabinetTitle != null && !sharedCabinetTitle.isEmpty()
-                ? sharedCabinetTitle : (company374 == null ? "Документы" : company374.optString("name", "Документы"))) : "В кабинет";
+                ? sharedCabinetTitle : (company == null ? "Документы" : company.optString("name", "Документы"))) : "В кабинет";
         // Back leaves multi-select first, then leaves the group (except in a shared group), and
         // only after that closes the screen.
         root.addView(CabinetStyle185.header(this, title, () ->
@@ -321,7 +321,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         // appended so the server can answer "unchanged"; load clears it to force a full list.
         // Example: "?profile=p1&version=7".
         String cursor = "?" + (sharedCabinetSet.isEmpty() ? "profile=" + Uri.encode(profile) : "set=" + Uri.encode(sharedCabinetSet))
-                + (version374.isEmpty() ? "" : "&version=" + version374);
+                + (version.isEmpty() ? "" : "&version=" + version);
         JSONObject response;
         try {
             response = client.api(cursor, null);
@@ -331,7 +331,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
             // for any other status, the failure reaches task's generic message.
             if (sharedCabinetSet.isEmpty() || (access.status != 401 && access.status != 403
                     && access.status != 404)) throw access;
-            version374 = "";
+            version = "";
             ui(() -> { documents = new JSONArray(); sets = new JSONArray(); batches = new JSONArray();
                 role = "viewer"; render(); status.setText("Доступ к группе закрыт."); });
             return;
@@ -342,7 +342,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         JSONArray nextBatches = response.getJSONArray("batches");
         // A reply missing documents, sets, batches or role throws here, so a partial reply never
         // replaces the lists.
-        String nextRole = response.getString("role"); version374 = response.optString("version");
+        String nextRole = response.getString("role"); version = response.optString("version");
         // The lists are swapped only on the UI thread, so render never sees them half updated.
         ui(() -> { documents = nextDocuments; sets = nextSets; batches = nextBatches; role = nextRole;
             // In a shared group the profile is taken from the first set, and kept as is if that
@@ -355,7 +355,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
             if (imports.isEmpty()) render(); else importForm(); });
     }
 
-    void load() { version374 = ""; task(this::fetch); }
+    void load() { version = ""; task(this::fetch); }
 
     ArrayList<JSONObject> members(String id) {
         ArrayList<JSONObject> result = new ArrayList<>();
@@ -389,14 +389,14 @@ public final class CabinetDocumentsActivity333 extends Activity {
     void render() {
         if (list == null || !imports.isEmpty()) return;
         previews.clearViews(); list.removeAllViews();
-        if (company374 != null && scope.isEmpty()) {
+        if (company != null && scope.isEmpty()) {
             list.addView(button("⚙ Настройки карточки", () -> startActivity(new Intent(this,
                     BusinessActivity.class).putExtra("mode", "profile-settings").putExtra("profile", profile)
-                    .putExtra("data", company374.toString()))));
+                    .putExtra("data", company.toString()))));
             if (Arrays.asList("owner", "editor").contains(role)) {
                 list.addView(button("＋ Создать договор", () -> startActivity(new Intent(this,
                         BusinessActivity.class).putExtra("mode", "new-contract").putExtra("profile", profile)
-                        .putExtra("data", company374.toString()))));
+                        .putExtra("data", company.toString()))));
             }
         }
         if (write()) list.addView(button("＋ Новая группа", () -> editSet(null)));
@@ -423,8 +423,8 @@ public final class CabinetDocumentsActivity333 extends Activity {
             for (int i = 0; i < sets.length(); i++) if (sets.optJSONObject(i).optString("id").equals(scope)) {
                 JSONObject folder = sets.optJSONObject(i);
                 if (folder.has("contract")) {
-                    generatedTile374(list, folder, false);
-                    if (folder.optBoolean("hasConsent367")) generatedTile374(list, folder, true);
+                    generatedTile(list, folder, false);
+                    if (folder.optBoolean("hasConsent367")) generatedTile(list, folder, true);
                     if (write()) list.addView(button("Создать документ", () -> new ContractEditor374(
                             this, folder).show()));
                 }
@@ -467,7 +467,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
             for (JSONObject file : files) {
                 // Files with no batch links are drawn first as single tiles. Linked files are
                 // drawn under their batches after them.
-                if (file.optJSONArray("batches") == null || file.optJSONArray("batches").length() == 0) addTile335(tileRow, file);
+                if (file.optJSONArray("batches") == null || file.optJSONArray("batches").length() == 0) addTile(tileRow, file);
             }
             // Insertion order keeps batches in the order they were first met. A file linked to
             // several batches appears once in each batch's column, and the number shown is the
@@ -488,15 +488,15 @@ public final class CabinetDocumentsActivity333 extends Activity {
                 TextView label = text("Комплект №" + numbers.get(batch.getKey()), 11); label.setTextColor(muted);
                 label.setGravity(Gravity.CENTER); column.addView(label);
                 // The bracket spans as many tiles as the batch holds and is 16dp tall, the same
-                // height as the spacer in addTile335.
+                // height as the spacer in addTile.
                 column.addView(new BatchBracket335(this, batch.getValue().size(), accent),
                         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(16)));
                 LinearLayout row = new LinearLayout(this); column.addView(row);
-                for (JSONObject file : batch.getValue()) addTile335(row, file);
+                for (JSONObject file : batch.getValue()) addTile(row, file);
             }
             if (set.has("contract")) {
-                generatedTile374(tileRow, set, false);
-                if (set.optBoolean("hasConsent367")) generatedTile374(tileRow, set, true);
+                generatedTile(tileRow, set, false);
+                if (set.optBoolean("hasConsent367")) generatedTile(tileRow, set, true);
             }
             drop(box, set, null);
         }
@@ -504,7 +504,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                 "Документов пока нет. Отправьте файл из чата в деловой кабинет.", 15));
     }
 
-    void addTile335(LinearLayout row, JSONObject item) {
+    void addTile(LinearLayout row, JSONObject item) {
         LinearLayout tile = new LinearLayout(this); tile.setOrientation(LinearLayout.VERTICAL);
         tile.setPadding(dp(4), 0, dp(4), 0);
         row.addView(tile, new LinearLayout.LayoutParams(dp(126), ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -566,7 +566,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
             return liftDocument(view, preview, item);
         });
         // In a shared group the info button opens the read-only view.
-        row.addView(button("ⓘ", () -> { if (sharedCabinetSet.isEmpty()) detail(item); else readOnlyInfo374(item); }));
+        row.addView(button("ⓘ", () -> { if (sharedCabinetSet.isEmpty()) detail(item); else readOnlyInfo(item); }));
     }
 
     private boolean liftDocument(View source, ImageView preview, JSONObject item) {
@@ -664,11 +664,11 @@ public final class CabinetDocumentsActivity333 extends Activity {
 
     void open(JSONObject item, Rect originBounds) {
         // Documents with signed copies first offer a choice of file.
-        if (item.optInt("signedCopyCount") > 0) { showCopies374(item); return; }
-        openFile374(item, originBounds);
+        if (item.optInt("signedCopyCount") > 0) { showCopies(item); return; }
+        openFile(item, originBounds);
     }
 
-    void openFile374(JSONObject item, Rect originBounds) {
+    void openFile(JSONObject item, Rect originBounds) {
         task(() -> {
             // The progress bar switches from indeterminate to percentages once the download
             // reports them.
@@ -681,7 +681,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                             || item.optBoolean("sharedContract")), "stampOnly", item.optBoolean("canStamp"), "profile",
                     profile, "notesId384", item.optString("id"),
                     "target", obj("id", item.optString("id"), "revision", item.optInt("revision")));
-            openWithNotes384(file, item.optString("mime"), CabinetDocuments333.fullName(item, sets), note, originBounds);
+            openWithNotes(file, item.optString("mime"), CabinetDocuments333.fullName(item, sets), note, originBounds);
             // The document is marked seen only after the viewer has been started. The list is then
             // fetched again to remove the unseen mark.
             client.api("/seen", obj("id", item.optString("id"), "revision", item.optInt("revision")));
@@ -689,7 +689,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         });
     }
 
-    void openWithNotes384(File file, String mime, String name, JSONObject note, Rect originBounds) throws Exception {
+    void openWithNotes(File file, String mime, String name, JSONObject note, Rect originBounds) throws Exception {
         Intent original = new Intent(this, MediaViewerActivity.class).putExtra("file", file.getName())
                 .putExtra("mime", mime).putExtra("name", name).putExtra("cabinet374", note == null ? null : note.toString());
         File notes = null; boolean failed = false;
@@ -743,7 +743,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         dialog.show();
     }
 
-    void attachGroup375(JSONObject source) {
+    void attachGroup(JSONObject source) {
         ArrayList<JSONObject> targets = new ArrayList<>(); ArrayList<String> labels = new ArrayList<>();
         for (int i = 0; i < sets.length(); i++) {
             JSONObject item = sets.optJSONObject(i);
@@ -785,7 +785,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
 
     void setMenu(JSONObject item) {
         // Contract groups get their own menu.
-        if (item.has("contract")) { contractMenu374(item); return; }
+        if (item.has("contract")) { contractMenu(item); return; }
         ArrayList<String> options = new ArrayList<>(List.of("Переименовать", "Привязать к договору"));
         if (Arrays.asList("owner", "editor").contains(role)) options.add("Удалить группу с документами");
         if ("owner".equals(role)) options.add("Поделиться доступом");
@@ -793,7 +793,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
             // Sharing is matched by label because its position depends on the role. The first two
             // entries are always rename and attach, and any other entry is delete.
             if (options.get(choice).equals("Поделиться доступом")) { groupAccess(item); return; }
-            if (choice == 0) editSet(item); else if (choice == 1) attachGroup375(item);
+            if (choice == 0) editSet(item); else if (choice == 1) attachGroup(item);
             else new AlertDialog.Builder(this).setTitle("Удалить группу и её документы из кабинета?")
                     .setMessage("Копии в чатах сохранятся.").setNegativeButton("Отмена", null)
                     .setPositiveButton("Удалить", (done, action) -> {
@@ -816,7 +816,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
     }
 
     void detail(JSONObject item) {
-        if (!item.optBoolean("canEdit", write())) { readOnlyInfo374(item); return; }
+        if (!item.optBoolean("canEdit", write())) { readOnlyInfo(item); return; }
         LinearLayout form = new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(dp(16), dp(8), dp(16), dp(8));
         EditText name = new EditText(this); name.setText(item.optString("name")); form.addView(name);
@@ -977,16 +977,16 @@ public final class CabinetDocumentsActivity333 extends Activity {
         // A saved plan is used only when it has one entry per file; otherwise every row starts as
         // a new document of kind document.
         if (importKinds == null) {
-            importModes374 = new String[imports.size()]; importTargets374 = new String[imports.size()];
-            Arrays.fill(importModes374, "new"); Arrays.fill(importTargets374, "");
+            importModes = new String[imports.size()]; importTargets = new String[imports.size()];
+            Arrays.fill(importModes, "new"); Arrays.fill(importTargets, "");
             importKinds = new String[imports.size()]; importBatches = new String[imports.size()];
             completedIds = new String[imports.size()]; importTitles = new String[imports.size()];
             Arrays.fill(importKinds, "document");
             Arrays.fill(importBatches, "");
             JSONArray plan = draftData.optJSONArray("plan");
             if (plan != null && plan.length() == imports.size()) for (int i = 0; i < plan.length(); i++) {
-                importModes374[i] = plan.optJSONObject(i).optString("mode", "new");
-                importTargets374[i] = plan.optJSONObject(i).optString("target", "");
+                importModes[i] = plan.optJSONObject(i).optString("mode", "new");
+                importTargets[i] = plan.optJSONObject(i).optString("target", "");
                 importKinds[i] = plan.optJSONObject(i).optString("kind", "document");
                 importBatches[i] = plan.optJSONObject(i).optString("batch");
                 if (plan.optJSONObject(i).has("title")) importTitles[i] = plan.optJSONObject(i).optString("title");
@@ -1003,7 +1003,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                 // Spinners report their first selection when laid out, and comparing with the
                 // current value stops that from redrawing the form forever. A new group clears the
                 // batches and targets chosen for the old one.
-                if (!importSet.equals(setIds.get(position))) { importSet = setIds.get(position); Arrays.fill(importBatches, ""); Arrays.fill(importTargets374, ""); importForm(); } } });
+                if (!importSet.equals(setIds.get(position))) { importSet = setIds.get(position); Arrays.fill(importBatches, ""); Arrays.fill(importTargets, ""); importForm(); } } });
         for (int i = 0; i < imports.size(); i++) {
             if (excludedImports.contains(i)) continue;
             JSONObject source = ConversationFiles.attachment(imports.get(i));
@@ -1021,10 +1021,10 @@ public final class CabinetDocumentsActivity333 extends Activity {
             card.addView(field);
             if (uploaded.contains(i)) card.addView(text("Сохранён", 13));
             if (!importLocked) card.addView(button("Убрать файл", () -> { excludedImports.add(row); importForm(); }));
-            copySelectors374(card, i);
+            copySelectors(card, i);
             // Copies take their kind from the target, so only new documents ask for a type and
             // batch.
-            if (!importModes374[i].equals("new")) continue;
+            if (!importModes[i].equals("new")) continue;
             Spinner type = spinner(card, "Тип документа", Arrays.asList(LABELS), Arrays.asList(KINDS).indexOf(importKinds[i]));
             type.setEnabled(!importLocked);
             type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { public void onNothingSelected(AdapterView<?> parent) { }
@@ -1058,7 +1058,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                         ConversationFiles.attachment(imports.get(value)).optString("name", "Документ")))) {
                     status.setText("Проверьте название документа. Допустимо до 160 знаков без косых черт."); return;
                 }
-                if (!importModes374[value].equals("new") && importTargets374[value].isEmpty()) {
+                if (!importModes[value].equals("new") && importTargets[value].isEmpty()) {
                     status.setText("Выберите исходный документ для каждого файла");
                     return;
                 }
@@ -1085,19 +1085,19 @@ public final class CabinetDocumentsActivity333 extends Activity {
                     // The upload reuses the row's fixed request id from onCreate. Auto-naming is
                     // requested only for a new document placed in a batch whose title the user
                     // never edited, because importTitles stays null until the name field changes.
-                    slot[i] = client.upload(file, profile, importSet, copyKind374(i),
-                            importModes374[i].equals("new") ? importBatches[i] : "",
-                            importModes374[i].equals("new") && !importBatches[i].isEmpty()
+                    slot[i] = client.upload(file, profile, importSet, copyKind(i),
+                            importModes[i].equals("new") ? importBatches[i] : "",
+                            importModes[i].equals("new") && !importBatches[i].isEmpty()
                                     && importTitles[i] == null,
                             cabinetSource, requests.get(i), percent -> ui(() -> { progress.setIndeterminate(false);
                                 progress.setProgress(percent); status.setText("Документ "
                                         + (index + 1) + " из " + imports.size()); }));
-                    if (!importModes374[i].equals("new")) {
-                        JSONObject attachment = obj("file", completedIds[i], "kind", importModes374[i]);
+                    if (!importModes[i].equals("new")) {
+                        JSONObject attachment = obj("file", completedIds[i], "kind", importModes[i]);
                         // A signed copy or receipt is uploaded as a file first and then attached.
                         // The contract and consent slots attach by group and slot; any other
                         // target attaches by the chosen document id.
-                        String target = importTargets374[i]; if (target.equals("contract") || target.equals("consent")) attachment.put("set", importSet).put("slot", target); else attachment.put("document", importTargets374[i]); client.api("/attach-copy", attachment); }
+                        String target = importTargets[i]; if (target.equals("contract") || target.equals("consent")) attachment.put("set", importSet).put("slot", target); else attachment.put("document", importTargets[i]); client.api("/attach-copy", attachment); }
                     // Each row is marked complete and the plan is saved after every file. If the
                     // job stops partway, a reopened draft skips the rows already saved and sends
                     // only the rest.
@@ -1114,7 +1114,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         client.check();
         JSONArray plan = new JSONArray();
         for (int i = 0; i < imports.size(); i++) {
-            plan.put(obj("mode", importModes374[i], "target", importTargets374[i], "kind", importKinds[i],
+            plan.put(obj("mode", importModes[i], "target", importTargets[i], "kind", importKinds[i],
                     "batch", importBatches[i], "complete", uploaded.contains(i),
                     "excluded", excludedImports.contains(i), "title", importTitles[i]));
         }
@@ -1124,8 +1124,8 @@ public final class CabinetDocumentsActivity333 extends Activity {
         }
     }
 
-    String copyKind374(int file) {
-        String mode = importModes374[file], target = importTargets374[file];
+    String copyKind(int file) {
+        String mode = importModes[file], target = importTargets[file];
         // A new document uses the chosen kind, a receipt is a payment, a signed contract is a
         // contract, and a signed copy of a document takes that document's kind. A consent slot or
         // an unknown id falls back to document.
@@ -1136,56 +1136,56 @@ public final class CabinetDocumentsActivity333 extends Activity {
         return "document";
     }
 
-    void copySelectors374(LinearLayout card, int file) {
+    void copySelectors(LinearLayout card, int file) {
         List<String> modes = List.of("new", "signed", "receipt");
         Spinner mode = spinner(card, "Сохранить как", List.of("Новый документ", "Подписанная копия",
-                "Чек к счёту"), modes.indexOf(importModes374[file]));
+                "Чек к счёту"), modes.indexOf(importModes[file]));
         mode.setEnabled(!importLocked);
         mode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { public void onNothingSelected(AdapterView<?> parent) {}
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Only a real change of mode redraws. The target is cleared because each mode
                 // offers a different list.
-                if (!importModes374[file].equals(modes.get(position))) { importModes374[file] = modes.get(position);
-                    importTargets374[file] = ""; importForm(); } } });
-        if (importModes374[file].equals("new")) return;
+                if (!importModes[file].equals(modes.get(position))) { importModes[file] = modes.get(position);
+                    importTargets[file] = ""; importForm(); } } });
+        if (importModes[file].equals("new")) return;
         ArrayList<String> ids = new ArrayList<>(List.of("")), labels = new ArrayList<>(List.of("Выберите документ"));
         // The contract and consent slots are offered only for signed copies in a contract group.
-        if (importModes374[file].equals("signed")) for (int i = 0; i < sets.length(); i++) {
+        if (importModes[file].equals("signed")) for (int i = 0; i < sets.length(); i++) {
             JSONObject folder = sets.optJSONObject(i); if (folder.optString("id").equals(importSet) && folder.has("contract")) {
                 ids.add("contract"); labels.add(folder.optString("contractTitle", "Договор"));
                 if (folder.optBoolean("hasConsent367")) { ids.add("consent"); labels.add("Согласие на обработку данных"); } } }
         for (JSONObject document : members(importSet)) {
             // Receipts attach to invoices only; signed copies to any document.
-            if (importModes374[file].equals("receipt") && !document.optString("kind").equals("invoice")) continue;
+            if (importModes[file].equals("receipt") && !document.optString("kind").equals("invoice")) continue;
             ids.add(document.optString("id")); labels.add(document.optString("name"));
         }
-        Spinner target = spinner(card, importModes374[file].equals("receipt") ? "К какому счёту" : "Исходный документ",
-                labels, Math.max(0, ids.indexOf(importTargets374[file])));
+        Spinner target = spinner(card, importModes[file].equals("receipt") ? "К какому счёту" : "Исходный документ",
+                labels, Math.max(0, ids.indexOf(importTargets[file])));
         target.setEnabled(!importLocked);
         target.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { public void onNothingSelected(AdapterView<?> parent) {}
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { importTargets374[file] = ids.get(position); } });
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { importTargets[file] = ids.get(position); } });
         card.addView(text("Оригинал сохранится. Подписанная копия будет доступна рядом с ним.", 12));
     }
 
-    void showCopies374(JSONObject original) {
-        task(() -> aCopies374(original, client.api("/copies?document=" + original.optString("id"), null)
+    void showCopies(JSONObject original) {
+        task(() -> aCopies(original, client.api("/copies?document=" + original.optString("id"), null)
                 .getJSONArray("documents")));
     }
 
-    void aCopies374(JSONObject original, JSONArray copies) {
+    void aCopies(JSONObject original, JSONArray copies) {
         ui(() -> { ArrayList<String> options = new ArrayList<>(List.of("Оригинал"));
             for (int i = 0; i < copies.length(); i++) options.add("Подписанная копия · " + copies.optJSONObject(i).optString("name"));
             // The original is entry 0, so copy i sits at choice i+1.
-            new AlertDialog.Builder(this).setTitle("Открыть документ").setItems(options.toArray(new String[0]), (dialog, choice) -> copyAction384(
+            new AlertDialog.Builder(this).setTitle("Открыть документ").setItems(options.toArray(new String[0]), (dialog, choice) -> copyAction(
                     choice == 0 ? original : copies.optJSONObject(choice - 1), null)).show(); });
     }
 
-    void copyAction384(JSONObject document, Rect originBounds) {
+    void copyAction(JSONObject document, Rect originBounds) {
         // Files the user cannot delete open directly, without a menu.
-        if (!document.optBoolean("canDelete")) { openFile374(document, originBounds); return; }
+        if (!document.optBoolean("canDelete")) { openFile(document, originBounds); return; }
         new AlertDialog.Builder(this).setTitle(document.optString("name", "Документ"))
                 .setItems(new String[] { "Открыть", "Удалить только этот файл" }, (dialog, choice) -> {
-                    if (choice == 0) { openFile374(document, originBounds); return; }
+                    if (choice == 0) { openFile(document, originBounds); return; }
                     new AlertDialog.Builder(this).setTitle("Удалить выбранный файл?")
                             .setMessage("Остальные версии документа сохранятся.")
                             .setNegativeButton("Отмена", null).setPositiveButton("Удалить", (done, action) ->
@@ -1194,7 +1194,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                 }).setNegativeButton("Отмена", null).show();
     }
 
-    void generatedTile374(LinearLayout row, JSONObject folder, boolean consent) {
+    void generatedTile(LinearLayout row, JSONObject folder, boolean consent) {
         LinearLayout tile = new LinearLayout(this); tile.setOrientation(LinearLayout.VERTICAL);
         tile.setPadding(dp(4), dp(12), dp(4), dp(8));
         row.addView(tile, new LinearLayout.LayoutParams(dp(126), ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1205,15 +1205,15 @@ public final class CabinetDocumentsActivity333 extends Activity {
         tile.addView(badge, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(112)));
         TextView title = text(consent ? "Согласие на обработку данных" : folder.optString("contractTitle", "Договор"), 13);
         title.setMaxLines(3); tile.addView(title);
-        tile.setOnClickListener(view -> generatedCopies375(folder, consent, MediaOrigin336.bounds(badge)));
+        tile.setOnClickListener(view -> generatedCopies(folder, consent, MediaOrigin336.bounds(badge)));
     }
 
-    void generatedCopies375(JSONObject folder, boolean consent, Rect originBounds) {
+    void generatedCopies(JSONObject folder, boolean consent, Rect originBounds) {
         task(() -> {
         JSONArray copies = client.api("/copies?set=" + Uri.encode(folder.optString("id")) + "&slot="
                 + (consent ? "consent" : "contract"), null).getJSONArray("documents");
         // With no signed copies the original opens at once, inside the same job.
-        if (copies.length() == 0) { generatedOriginal375(folder, consent, originBounds); return; }
+        if (copies.length() == 0) { generatedOriginal(folder, consent, originBounds); return; }
         ArrayList<String> options = new ArrayList<>(); options.add("Оригинал");
         for (int i = 0; i < copies.length(); i++) {
             JSONObject copy = copies.getJSONObject(i);
@@ -1223,13 +1223,13 @@ public final class CabinetDocumentsActivity333 extends Activity {
                 : "Договор").setItems(options.toArray(new String[0]), (dialog, choice) -> {
                     // The first job has ended by the time the user picks, so the original is
                     // opened in a new job.
-                    if (choice == 0) task(() -> generatedOriginal375(folder, consent, originBounds));
-                    else copyAction384(copies.optJSONObject(choice - 1), originBounds);
+                    if (choice == 0) task(() -> generatedOriginal(folder, consent, originBounds));
+                    else copyAction(copies.optJSONObject(choice - 1), originBounds);
                 }).setNegativeButton("Отмена", null).show());
         });
     }
 
-    void generatedOriginal375(JSONObject folder, boolean consent, Rect originBounds) throws Exception {
+    void generatedOriginal(JSONObject folder, boolean consent, Rect originBounds) throws Exception {
         JSONObject note = null;
         // The contract opens the saved document when one exists, with notes tied to the group, the
         // contract revision and that document. Only when nothing is saved does it fall through to
@@ -1241,7 +1241,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                     "target", obj("set", folder.optString("id"), "contractRevision",
                             saved.optInt("contractRevision"), "previous",
                             current == null ? JSONObject.NULL : current.optString("id")));
-            if (current != null) { openWithNotes384(client.download(current, ignored -> { }),
+            if (current != null) { openWithNotes(client.download(current, ignored -> { }),
                     "application/pdf", folder.optString("contractTitle"), note, originBounds);
                 return; }
         }
@@ -1252,12 +1252,12 @@ public final class CabinetDocumentsActivity333 extends Activity {
         if (note == null) note = obj("readOnly", !write(), "stampOnly", true, "signedCopy375", true,
                 "notesId384", folder.optString("id") + ":consent", "profile", profile,
                 "set", folder.optString("id"), "slot", "consent");
-        openGenerated374(response, originBounds, note);
+        openGenerated(response, originBounds, note);
     }
 
-    void openGenerated374(JSONObject response, Rect originBounds) throws Exception { openGenerated374(response, originBounds, null); }
+    void openGenerated(JSONObject response, Rect originBounds) throws Exception { openGenerated(response, originBounds, null); }
 
-    void openGenerated374(JSONObject response, Rect originBounds, JSONObject note) throws Exception {
+    void openGenerated(JSONObject response, Rect originBounds, JSONObject note) throws Exception {
         byte[] bytes = Base64.decode(response.getString("data"), Base64.NO_WRAP);
         // The decoded length must equal the reported size and stay within 26,214,400 bytes (25 ×
         // 1024 × 1024).
@@ -1268,12 +1268,12 @@ public final class CabinetDocumentsActivity333 extends Activity {
         // before the error reaches task.
         try { try (FileOutputStream output = new FileOutputStream(file)) { output.write(bytes); }
         if (!CabinetDocuments333.hash(file).equals(response.getString("sha"))) throw new IOException("Checksum");
-        client.check(); openWithNotes384(file, response.optString("mime", "application/pdf"),
+        client.check(); openWithNotes(file, response.optString("mime", "application/pdf"),
                         response.optString("name", "Документ.pdf"), note, originBounds);
         } catch (Exception failure) { file.delete(); throw failure; }
     }
 
-    void readOnlyInfo374(JSONObject item) {
+    void readOnlyInfo(JSONObject item) {
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         body.addView(text(CabinetDocuments333.fullName(item, sets), 16));
         JSONObject origin = item.optJSONObject("source");
@@ -1301,7 +1301,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         dialog.show();
     }
 
-    void contractMenu374(JSONObject folder) {
+    void contractMenu(JSONObject folder) {
         ArrayList<String> options = new ArrayList<>(List.of("Открыть группу"));
         // Only users who may delete the contract get rename, access and delete. The options are
         // matched by position.
@@ -1309,7 +1309,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         new AlertDialog.Builder(this).setItems(options.toArray(new String[0]), (dialog, choice) -> {
             if (choice == 0) { scope = folder.optString("id"); render(); }
             else if (choice == 1) editSet(folder);
-            else if (choice == 2) contractAccess374(folder);
+            else if (choice == 2) contractAccess(folder);
             else new AlertDialog.Builder(this).setTitle("Удалить договор у всех сторон?")
                     .setMessage("Договор и все документы этой группы будут удалены у обеих сторон. Копии в чатах сохранятся.")
                     .setNegativeButton("Отмена", null).setPositiveButton("Удалить", (done, action) -> task(() -> {
@@ -1318,7 +1318,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         }).show();
     }
 
-    void contractAccess374(JSONObject folder) {
+    void contractAccess(JSONObject folder) {
         task(() -> {
         JSONObject response = client.api("/access?set="
                 + folder.optString("id"), null);

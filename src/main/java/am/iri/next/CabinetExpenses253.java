@@ -113,7 +113,7 @@ final class CabinetExpenses253 {
         // while the own book needs project equal to object ("" meaning no project) and an id
         // outside archived217.
         for (JSONObject row : externalRows == null ? activity.rows : externalRows) if (row.optString("kind").equals("expense") && (externalRows != null || object.equals(row.optString("project")) && !activity.archived217.contains(row.optString("id")))
-            && AccountingValues217.matchesSearch(row, query, activity.authorName217(row.optString("author")))) { boolean equipment = AccountingValues217.isEquipmentRow(row); if ((mode == 1 && equipment) || (mode == 2 && !equipment)) continue; result.add(row); }
+            && AccountingValues217.matchesSearch(row, query, activity.authorName(row.optString("author")))) { boolean equipment = AccountingValues217.isEquipmentRow(row); if ((mode == 1 && equipment) || (mode == 2 && !equipment)) continue; result.add(row); }
         return result;
     }
 
@@ -128,15 +128,15 @@ final class CabinetExpenses253 {
         // The short menu for an empty id has only indices 0 and 1, so the branches from index 2
         // onward run only for a named object; any index above 4 opens the object chat.
         CabinetStyle185.headerAction(activity.root, "⚙", "Настройки", () -> new AlertDialog.Builder(activity).setItems(id.isEmpty() ? new String[]{"Скачать выписку Excel", "Поставщики"} : new String[]{"Скачать выписку Excel", "Поставщики", "Изменить название", "В архив", "Доступ", "Чат объекта"}, (dialog, index) -> {
-            if (index == 0) activity.excel220(id.isEmpty() ? "Расходы без объекта" : activity.name(id), selected()); else if (index == 1) activity.open("suppliers", id); else if (index == 2) { for (JSONObject row : activity.rows) if (id.equals(row.optString("id"))) { activity.editor("object", row, ""); break; } } else if (index == 3) activity.job((AccountingActivity215.Work) accounting -> accounting.archive(activity.book, id, true), activity::finish); else if (index == 4) new AccountingAccess254(activity, "object", id, activity.name(id)).load(); else new AccountingLinks254(activity).objectChat(id, activity.name(id)); }).show());
-        if (externalRows != null) CabinetStyle185.headerAction(activity.root, "⚙", "Скачать выписку Excel", () -> activity.excel220(externalTitle, selected()));
+            if (index == 0) activity.excel(id.isEmpty() ? "Расходы без объекта" : activity.name(id), selected()); else if (index == 1) activity.open("suppliers", id); else if (index == 2) { for (JSONObject row : activity.rows) if (id.equals(row.optString("id"))) { activity.editor("object", row, ""); break; } } else if (index == 3) activity.job((AccountingActivity215.Work) accounting -> accounting.archive(activity.book, id, true), activity::finish); else if (index == 4) new AccountingAccess254(activity, "object", id, activity.name(id)).load(); else new AccountingLinks254(activity).objectChat(id, activity.name(id)); }).show());
+        if (externalRows != null) CabinetStyle185.headerAction(activity.root, "⚙", "Скачать выписку Excel", () -> activity.excel(externalTitle, selected()));
         EditText search = new EditText(activity); activity.inputStyle(search, "Поиск по всем полям записи"); search.setText(query);
         DirectoryStyle070.search(search); search.setBackground(CabinetStyle185.shape(activity, CabinetStyle185.surface(activity), 26));
         // The search field is inserted just before root's current last child.
         LinearLayout.LayoutParams page = new LinearLayout.LayoutParams(-1, -2); page.setMargins(activity.dp(16), activity.dp(8), activity.dp(16), activity.dp(12)); activity.root.addView(search, activity.root.getChildCount() - 1, page);
-        // dataRefresh254 is set only for the own book, where rows and archived ids are reloaded
+        // dataRefresh is set only for the own book, where rows and archived ids are reloaded
         // before render.
-        if (externalRows == null || externalAdd != null) CabinetStyle185.floating(activity.root, "＋", "Добавить расход", () -> { if (externalRows != null) externalAdd.run(); else activity.editor("expense", null, id); }); AccountingScreens217.watch(search, () -> { query = search.getText().toString(); render(); }); if (externalRows == null) activity.dataRefresh254 = () -> activity.job(accounting -> { activity.rows = accounting.entries(activity.book); activity.archived217 = accounting.archived(activity.book); }, this::render); activity.resumeRenderer254 = this::render;
+        if (externalRows == null || externalAdd != null) CabinetStyle185.floating(activity.root, "＋", "Добавить расход", () -> { if (externalRows != null) externalAdd.run(); else activity.editor("expense", null, id); }); AccountingScreens217.watch(search, () -> { query = search.getText().toString(); render(); }); if (externalRows == null) activity.dataRefresh = () -> activity.job(accounting -> { activity.rows = accounting.entries(activity.book); activity.archived217 = accounting.archived(activity.book); }, this::render); activity.resumeRenderer = this::render;
         modeBox.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { public void onItemSelected(AdapterView<?> parent, View view, int position, long itemId) { mode = position; render(); } public void onNothingSelected(AdapterView<?> parent) {} }); render();
     }
 
@@ -157,7 +157,7 @@ final class CabinetExpenses253 {
         LinearLayout box = card(groups);
         // In mode 4 the buckets are ordered by author id, not by the shown name. Opening a group
         // always starts with no selection.
-        for (Map.Entry<String, List<JSONObject>> entry : buckets.entrySet()) { String title = mode == 4 ? activity.authorName217(entry.getKey()) : entry.getKey(); if (mode > 0 && mode < 4) altTotals = AccountingValues217.totals(entry.getValue()); activity.row(box, title, "Записей: " + entry.getValue().size() + "\nПодтверждено: " + total(entry.getValue()) + (altTotals.isEmpty() ? "" : "\n" + altTotals) + "\n" + breakdown(entry.getValue()), () -> { selecting = false; chosen.clear(); if (mode == 4) history(title, entry.getValue(), () -> show(object)); else groupDetail(title, entry.getValue()); }); }
+        for (Map.Entry<String, List<JSONObject>> entry : buckets.entrySet()) { String title = mode == 4 ? activity.authorName(entry.getKey()) : entry.getKey(); if (mode > 0 && mode < 4) altTotals = AccountingValues217.totals(entry.getValue()); activity.row(box, title, "Записей: " + entry.getValue().size() + "\nПодтверждено: " + total(entry.getValue()) + (altTotals.isEmpty() ? "" : "\n" + altTotals) + "\n" + breakdown(entry.getValue()), () -> { selecting = false; chosen.clear(); if (mode == 4) history(title, entry.getValue(), () -> show(object)); else groupDetail(title, entry.getValue()); }); }
         if (filtered.isEmpty()) activity.row(box, "Расходов пока нет", "", null);
         if (mode == 0) {
             TextView heading = activity.text("Недавние расходы", 15); heading.setTextColor(activity.sub); recent.addView(heading);
@@ -177,7 +177,7 @@ final class CabinetExpenses253 {
         CabinetStyle185.separator(parent);
         if (showAuthor) {
             LinearLayout author = new LinearLayout(activity); author.setGravity(Gravity.CENTER_VERTICAL);
-            TextView label = activity.text((activity.unreadEntries337.containsKey(row.optString("id")) ? "🔴 " : "") + "Добавил: " + activity.authorName217(row.optString("author")), 13);
+            TextView label = activity.text((activity.unreadEntries337.containsKey(row.optString("id")) ? "🔴 " : "") + "Добавил: " + activity.authorName(row.optString("author")), 13);
             label.setPadding(activity.dp(16), activity.dp(2), 0, activity.dp(2)); label.setTextColor(AppAppearance.accent(activity));
             // Labels are keyed by entry id so openEntry can update the unread marker; a later
             // render replaces the entry for the same id.
@@ -227,19 +227,19 @@ final class CabinetExpenses253 {
      * otherwise for every share this device owns for the current book. The author label loses its
      * red marker in place, without a re-render.
      */
-    void openEntry(JSONObject row) { String id = row.optString("id"), unread = activity.unreadEntries337.get(id); Runnable open = () -> { activity.unreadEntries337.remove(id); TextView label = authorLabels.get(id); if (label != null) label.setText("Добавил: " + activity.authorName217(row.optString("author"))); if (externalOpen != null) externalOpen.accept(row); else activity.open("entry", id); }; if (unread == null) open.run(); else activity.job(accounting -> { if (!externalScope.isEmpty()) AccountingBadges254.seenEntry337(accounting.t, externalScope, id, unread); else for (JSONObject share : accounting.scan("accounting-share:")) if (accounting.t.deviceId.equals(share.optString("owner")) && activity.book.equals(share.optString("book"))) AccountingBadges254.seenEntry337(accounting.t, share.optString("id"), id, unread); }, open); }
+    void openEntry(JSONObject row) { String id = row.optString("id"), unread = activity.unreadEntries337.get(id); Runnable open = () -> { activity.unreadEntries337.remove(id); TextView label = authorLabels.get(id); if (label != null) label.setText("Добавил: " + activity.authorName(row.optString("author"))); if (externalOpen != null) externalOpen.accept(row); else activity.open("entry", id); }; if (unread == null) open.run(); else activity.job(accounting -> { if (!externalScope.isEmpty()) AccountingBadges254.seenEntry(accounting.t, externalScope, id, unread); else for (JSONObject share : accounting.scan("accounting-share:")) if (accounting.t.deviceId.equals(share.optString("owner")) && activity.book.equals(share.optString("book"))) AccountingBadges254.seenEntry(accounting.t, share.optString("id"), id, unread); }, open); }
 
     /**
      * An empty author gets no lookup; the device's own id resolves to its account, any other id to
      * a contact.
      */
-    void author(JSONObject row) { String author = row.optString("author"), local = activity.authorName217(author); if (author.isEmpty()) { new AlertDialog.Builder(activity).setTitle("Кто заполнил").setMessage(local).setPositiveButton("Закрыть", null).show(); return; } final JSONObject[] found = {null}; activity.job(accounting -> found[0] = author.equals(accounting.t.deviceId) ? accounting.t.account(false) : accounting.t.contact(author, false), () -> { JSONObject known = found[0]; new AlertDialog.Builder(activity).setTitle("Автор записи").setMessage(known.optString("name", local) + "\n" + known.optString("email") + "\n" + known.optString("phone")).setPositiveButton("Закрыть", null).show(); }); }
+    void author(JSONObject row) { String author = row.optString("author"), local = activity.authorName(author); if (author.isEmpty()) { new AlertDialog.Builder(activity).setTitle("Кто заполнил").setMessage(local).setPositiveButton("Закрыть", null).show(); return; } final JSONObject[] found = {null}; activity.job(accounting -> found[0] = author.equals(accounting.t.deviceId) ? accounting.t.account(false) : accounting.t.contact(author, false), () -> { JSONObject known = found[0]; new AlertDialog.Builder(activity).setTitle("Автор записи").setMessage(known.optString("name", local) + "\n" + known.optString("email") + "\n" + known.optString("phone")).setPositiveButton("Закрыть", null).show(); }); }
     /**
      * byDate uses reverse key order so the newest date strings come first, and the export action
      * sends whatever matches the filter at that moment.
      */
     void groupDetail(String title, List<JSONObject> rows) { activity.frame(title); activity.formBack = () -> show(object); LinearLayout panel = activity.card(); EditText filter = activity.field(panel, "Поиск по всем полям записи", ""); LinearLayout box = activity.card(); List<JSONObject> matches = new ArrayList<>(); Runnable filternow = () -> { matches.clear(); box.removeAllViews(); TreeMap<String, List<JSONObject>> byDate = new TreeMap<>(Collections.reverseOrder());
-        for (JSONObject row : rows) if (AccountingValues217.matchesSearch(row, filter.getText().toString(), activity.authorName217(row.optString("author")))) { matches.add(row); byDate.computeIfAbsent(row.optString("date"), ignored -> new ArrayList<>()).add(row); } activity.row(box, "Подтверждено: " + total(matches), breakdown(matches) + "\n" + AccountingValues217.totals(matches), null); for (Map.Entry<String, List<JSONObject>> day : byDate.entrySet()) activity.row(box, day.getKey(), total(day.getValue()) + " · " + AccountingValues217.totals(day.getValue()), () -> history(day.getKey(), day.getValue(), () -> groupDetail(title, rows))); activity.row(box, "История", "Все записи", () -> history(title, new ArrayList<>(matches), () -> groupDetail(title, rows))); }; AccountingScreens217.watch(filter, filternow); activity.resumeRenderer254 = filternow; filternow.run(); CabinetStyle185.headerAction(activity.root, "⚙", "Скачать выписку Excel", () -> activity.excel220(title, matches)); }
+        for (JSONObject row : rows) if (AccountingValues217.matchesSearch(row, filter.getText().toString(), activity.authorName(row.optString("author")))) { matches.add(row); byDate.computeIfAbsent(row.optString("date"), ignored -> new ArrayList<>()).add(row); } activity.row(box, "Подтверждено: " + total(matches), breakdown(matches) + "\n" + AccountingValues217.totals(matches), null); for (Map.Entry<String, List<JSONObject>> day : byDate.entrySet()) activity.row(box, day.getKey(), total(day.getValue()) + " · " + AccountingValues217.totals(day.getValue()), () -> history(day.getKey(), day.getValue(), () -> groupDetail(title, rows))); activity.row(box, "История", "Все записи", () -> history(title, new ArrayList<>(matches), () -> groupDetail(title, rows))); }; AccountingScreens217.watch(filter, filternow); activity.resumeRenderer = filternow; filternow.run(); CabinetStyle185.headerAction(activity.root, "⚙", "Скачать выписку Excel", () -> activity.excel(title, matches)); }
 
     void history(String title, List<JSONObject> rows, Runnable back) {
         activity.frame(title); activity.formBack = back;
@@ -251,7 +251,7 @@ final class CabinetExpenses253 {
         // handlers.
         Runnable[] refresh = new Runnable[1];
         refresh[0] = () -> { matches.clear(); box.removeAllViews();
-            for (JSONObject row : rows) if (AccountingValues217.matchesSearch(row, filter.getText().toString(), activity.authorName217(row.optString("author")))) matches.add(row);
+            for (JSONObject row : rows) if (AccountingValues217.matchesSearch(row, filter.getText().toString(), activity.authorName(row.optString("author")))) matches.add(row);
             // Dates compare as text, which orders ISO yyyy-MM-dd strings newest first; on equal
             // dates the later created row comes first.
             matches.sort((a, b) -> { int dateOrder = b.optString("date").compareTo(a.optString("date")); return dateOrder == 0 ? Long.compare(created(b), created(a)) : dateOrder; });
@@ -261,12 +261,12 @@ final class CabinetExpenses253 {
             // Menu indices change with state: while selecting, 0 edits, 1 exports and 2 ends;
             // otherwise 0 starts selecting and 1 exports. While selecting, export covers only the
             // chosen rows.
-            CabinetStyle185.headerAction(activity.root, "⚙", "Действия с расходами", () -> { String[] actions = externalRows != null && !externalCorrect ? new String[]{"Скачать выписку Excel"} : selecting ? new String[]{"Редактировать выбранные", "Скачать выписку Excel", "Завершить выбор"} : new String[]{"Выбрать записи", "Скачать выписку Excel"}; new AlertDialog.Builder(activity).setItems(actions, (dialog, which) -> { if (externalRows != null && !externalCorrect) activity.excel220(title, matches); else if (which == 1) { List<JSONObject> wanted = new ArrayList<>(); for (JSONObject row : matches) if (!selecting || chosen.contains(row.optString("id"))) wanted.add(row); if (!wanted.isEmpty()) activity.excel220(title, wanted); } else if (selecting && which == 0) bulkEdit.run(); else { selecting = !selecting; chosen.clear(); refresh[0].run(); } }).show(); });
+            CabinetStyle185.headerAction(activity.root, "⚙", "Действия с расходами", () -> { String[] actions = externalRows != null && !externalCorrect ? new String[]{"Скачать выписку Excel"} : selecting ? new String[]{"Редактировать выбранные", "Скачать выписку Excel", "Завершить выбор"} : new String[]{"Выбрать записи", "Скачать выписку Excel"}; new AlertDialog.Builder(activity).setItems(actions, (dialog, which) -> { if (externalRows != null && !externalCorrect) activity.excel(title, matches); else if (which == 1) { List<JSONObject> wanted = new ArrayList<>(); for (JSONObject row : matches) if (!selecting || chosen.contains(row.optString("id"))) wanted.add(row); if (!wanted.isEmpty()) activity.excel(title, wanted); } else if (selecting && which == 0) bulkEdit.run(); else { selecting = !selecting; chosen.clear(); refresh[0].run(); } }).show(); });
             // The count and "select all" cover only filtered rows; if all are already chosen the
             // tap clears them, and nothing changes in a read-only shared list.
             if (selecting) { LinearLayout selectedCard = card(box); int selected = 0; for (JSONObject row : matches) if (chosen.contains(row.optString("id"))) selected++; activity.row(selectedCard, "Выбрано: " + selected, selected == matches.size() ? "Снять всё" : "Выбрать всё", () -> { boolean all = true; for (JSONObject row : matches) all = all && chosen.contains(row.optString("id")); for (JSONObject row : matches) if (externalRows == null || externalCorrect) { if (all) chosen.remove(row.optString("id")); else chosen.add(row.optString("id")); } refresh[0].run(); }); }
             for (JSONObject row : matches) { LinearLayout item = card(box); if (selecting) { CheckBox check = new CheckBox(activity); check.setText(row.optString("title") + " · " + activity.money(row)); check.setTextColor(activity.ink); check.setChecked(chosen.contains(row.optString("id"))); check.setEnabled(externalRows == null || externalCorrect); item.addView(check); check.setOnCheckedChangeListener((ignored, on) -> { if (on) chosen.add(row.optString("id")); else chosen.remove(row.optString("id")); refresh[0].run(); }); } else expense(item, row, true); } };
-        AccountingScreens217.watch(filter, refresh[0]); activity.resumeRenderer254 = refresh[0]; refresh[0].run();
+        AccountingScreens217.watch(filter, refresh[0]); activity.resumeRenderer = refresh[0]; refresh[0].run();
     }
 
     void bulk(String title, List<JSONObject> rows, Runnable back) {

@@ -52,7 +52,7 @@ final class ChatLibrary {
     boolean searching, calls, missed;
     String lastRender = "";
     JSONArray history = new JSONArray();
-    String callQuery = "", lastCalls153 = "";
+    String callQuery = "", lastCalls = "";
     /**
      * Single-thread executors keep storage work in submission order. LOCAL_EDITS matters most: a
      * "toggle" reads the current flag and then writes it, so two quick toggles must not
@@ -422,7 +422,7 @@ final class ChatLibrary {
      * Deletes the chat for this user only, then reloads peers. The total unread is recomputed for
      * the nav badge, e.g. chats with 2 and 3 unread give a badge of 5.
      */
-    void confirmDelete245(JSONObject chat) {
+    void confirmDelete(JSONObject chat) {
         new AlertDialog.Builder(activity).setTitle("Удалить чат у вас?")
                 .setMessage("Переписка исчезнет из ваших чатов, счётчик непрочитанных сбросится. У собеседника сообщения останутся. Новое сообщение снова покажет чат. Данные делового кабинета сохранятся.")
                 .setNegativeButton("Отмена", null)
@@ -432,7 +432,7 @@ final class ChatLibrary {
                     LinearLayout expectedBody = activity.body;
                     LOCAL_EDITS.execute(() -> {
                         try (SignalTransport client = new SignalTransport(activity, true)) {
-                            client.deleteConversation245(chat.getString("id"));
+                            client.deleteConversation(chat.getString("id"));
                             JSONArray nextContacts = client.peers();
                             int total = 0;
                             for (int index = 0; index < nextContacts.length(); index++)
@@ -456,7 +456,7 @@ final class ChatLibrary {
         // Item positions are fixed: 0 pin, 1 archive, 2 folder, 3 delete. For groups, item 3 reads
         // "Отмена" and only closes the menu.
         new AlertDialog.Builder(activity).setTitle(peer.optString("name")).setItems(new String[]{meta.optBoolean("pin") ? "Открепить" : "Закрепить", meta.optBoolean("archive") ? "Вернуть из архива" : "В архив", "Переместить в папку", peer.optBoolean("group") ? "Отмена" : "Удалить чат"}, (dialog, index) -> {
-            if (index == 3) { if (!peer.optBoolean("group")) confirmDelete245(peer); return; }
+            if (index == 3) { if (!peer.optBoolean("group")) confirmDelete(peer); return; }
             // Pin and archive send an explicit value inverted from the meta snapshot taken when
             // the menu opened, not "toggle".
             if (index < 2) { change(index == 0 ? "pin" : "archive", id, String.valueOf(!meta.optBoolean(index == 0 ? "pin" : "archive"))); return; }
@@ -661,7 +661,7 @@ final class ChatLibrary {
     void renderCalls() {
         if (!calls || rows == null) return;
         String next=history.toString()+activity.displayPeers.toString()+missed+callQuery;
-        if(next.equals(lastCalls153)) return; lastCalls153=next;
+        if(next.equals(lastCalls)) return; lastCalls=next;
         // The scroll offset is saved before the rows are cleared and restored by a post, which
         // runs after the rebuild below.
         ScrollView calScroll=(rows.getParent() instanceof ScrollView)

@@ -82,7 +82,7 @@ final class ChatTyping187 {
                 try {
                     JSONObject form = new JSONObject().put("chat", current)
                             .put("group", group).put("active", active);
-                    JSONObject value = StageSession.apiRaw181(activity, "/api/typing", form,
+                    JSONObject value = StageSession.apiRaw(activity, "/api/typing", form,
                             StageSession.load(activity));
                     visible = value.optJSONArray("typers") != null
                             && value.optJSONArray("typers").length() > 0;

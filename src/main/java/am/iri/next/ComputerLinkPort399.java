@@ -20,7 +20,7 @@ final class ComputerLinkPort399 implements ComputerLink399.Port {
         JSONObject response = transport.sessionRequest(path, body);
         // After a revoke succeeds, this computer's local history job is revoked too. If the
         // request throws, it is left alone.
-        if (path.equals("/api/computers/revoke")) transport.revokeHistoryJob398(computer);
+        if (path.equals("/api/computers/revoke")) transport.revokeHistoryJob(computer);
         return response;
     }
     /**
@@ -32,12 +32,12 @@ final class ComputerLinkPort399 implements ComputerLink399.Port {
      * The same call reads when job is null and clear is false, writes when job is set, and clears
      * when the last argument is true.
      */
-    @Override public JSONObject load() throws Exception { return transport.historyJob398(computer, null, false); }
-    @Override public void save(JSONObject job) throws Exception { transport.historyJob398(computer, job, false); }
-    @Override public void clear() throws Exception { transport.historyJob398(computer, null, true); }
-    @Override public byte[] attachment(JSONObject descriptor) throws Exception { return transport.historyAttachment400(descriptor); }
+    @Override public JSONObject load() throws Exception { return transport.historyJob(computer, null, false); }
+    @Override public void save(JSONObject job) throws Exception { transport.historyJob(computer, job, false); }
+    @Override public void clear() throws Exception { transport.historyJob(computer, null, true); }
+    @Override public byte[] attachment(JSONObject descriptor) throws Exception { return transport.historyAttachment(descriptor); }
     @Override public java.io.File historySpoolRoot() throws Exception { return transport.historySpoolRoot401(); }
     @Override public String accountingSnapshot(String path) throws Exception { return DesktopAccountingSync.snapshot(transport, computer, path); }
-    @Override public JSONObject snapshot() throws Exception { return transport.prepareHistorySnapshot401(); }
+    @Override public JSONObject snapshot() throws Exception { return transport.prepareHistorySnapshot(); }
     @Override public boolean supportsAccounting() { return true; }
 }

@@ -343,7 +343,7 @@ final class ContractEditor374 {
                         activity.fetch();
                         activity.ui(dialog::dismiss);
                     } else {
-                        activity.openGenerated374(result, null);
+                        activity.openGenerated(result, null);
                     }
                 } catch (Exception e) {
                     activity.ui(() -> new AlertDialog.Builder(activity).setTitle("Документ не сохранён")

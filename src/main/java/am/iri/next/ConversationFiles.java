@@ -230,7 +230,7 @@ final class ConversationFiles {
 
 static final class Picker {
 final Activity activity; final SignalTransport transport; final List<JSONObject> rows; final JSONArray peers; final Runnable saved;
-EditText search, comment; LinearLayout list; AlertDialog dialog; Button send; boolean finished152, busy152;
+EditText search, comment; LinearLayout list; AlertDialog dialog; Button send; boolean finished, busy;
 final Map<String, String> albums = new HashMap<>(); final ArrayList<JSONObject> frequent = new ArrayList<>();
 final Set<String> chosen = new HashSet<>(), done = new HashSet<>();
 Picker(Activity a, SignalTransport t, List<JSONObject> r, JSONArray peerList, Runnable callback) {
@@ -246,7 +246,7 @@ int dp(int value) { return (int) (value * activity.getResources().getDisplayMetr
 void show() {
 LinearLayout layout = new LinearLayout(activity); layout.setOrientation(LinearLayout.VERTICAL); layout.setPadding(dp(16), dp(8), dp(16), dp(8));
 if (activity instanceof IncomingShareActivity) { Button drafts = new Button(activity); drafts.setText("Черновики"); drafts.setOnClickListener(v -> drafts152()); layout.addView(drafts); }
-if (rows.stream().anyMatch(row -> attachment(row) != null)) { Button cabinet = new Button(activity); cabinet.setText("В деловой кабинет"); cabinet.setAllCaps(false); cabinet.setOnClickListener(v -> { if (!busy152) cabinet333(activity, transport, rows); }); layout.addView(cabinet); }
+if (rows.stream().anyMatch(row -> attachment(row) != null)) { Button cabinet = new Button(activity); cabinet.setText("В деловой кабинет"); cabinet.setAllCaps(false); cabinet.setOnClickListener(v -> { if (!busy) cabinet333(activity, transport, rows); }); layout.addView(cabinet); }
 search = new EditText(activity); search.setHint("Контакты и группы"); layout.addView(search);
 ScrollView scroll = new ScrollView(activity); list = new LinearLayout(activity); list.setOrientation(LinearLayout.VERTICAL); scroll.addView(list);
 // Zero height with weight 1 lets the list take the space left by the other controls.
@@ -265,9 +265,9 @@ search.addTextChangedListener(new TextWatcher() {
 public void beforeTextChanged(CharSequence s, int st, int c, int a) {} public void afterTextChanged(Editable s) {}
 public void onTextChanged(CharSequence s, int st, int b, int c) { render(); }
 });
-// restore152 runs before the comment watcher is attached, so filling in the restored comment does
+// restore runs before the comment watcher is attached, so filling in the restored comment does
 // not immediately rewrite the draft.
-if (activity instanceof IncomingShareActivity) { restore152(); comment.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int st, int c, int a) {} public void afterTextChanged(Editable s) {} public void onTextChanged(CharSequence s, int st, int b, int c) { save152(); } }); dialog.setOnDismissListener(x -> { save152(); if (!finished152) activity.finish(); }); }
+if (activity instanceof IncomingShareActivity) { restore(); comment.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int st, int c, int a) {} public void afterTextChanged(Editable s) {} public void onTextChanged(CharSequence s, int st, int b, int c) { save(); } }); dialog.setOnDismissListener(x -> { save(); if (!finished) activity.finish(); }); }
 dialog.show(); if (dialog.getWindow() != null) { dialog.getWindow().setLayout(-1, (int) (activity.getResources().getDisplayMetrics().heightPixels * .9)); dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); }
 }
 void render() {
@@ -300,7 +300,7 @@ row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
 CheckBox check = new CheckBox(activity); check.setButtonTintList(ColorStateList.valueOf(0xFF008069)); check.setChecked(chosen.contains(id)); check.setContentDescription("Выбрать: " + name);
 // Selection changes are ignored while a share send is in progress; each change saves the draft and
 // shows the count on the send button.
-check.setOnCheckedChangeListener((button, checked) -> { if (busy152) return; if (checked) chosen.add(id); else chosen.remove(id); save152(); send.setEnabled(!chosen.isEmpty()); send.setText(chosen.isEmpty() ? "Отправить" : "Отправить (" + chosen.size() + ")"); render(); });
+check.setOnCheckedChangeListener((button, checked) -> { if (busy) return; if (checked) chosen.add(id); else chosen.remove(id); save(); send.setEnabled(!chosen.isEmpty()); send.setText(chosen.isEmpty() ? "Отправить" : "Отправить (" + chosen.size() + ")"); render(); });
 row.addView(check, new LinearLayout.LayoutParams(dp(48), dp(48))); row.setOnClickListener(v -> check.toggle());
 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(2); list.addView(row, params);
 }
@@ -308,23 +308,23 @@ LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params
  * Drafts are saved only in the share activity, and never after finishing or while sending; each
  * save overwrites the draft under the current draftID.
  */
-void save152() { if (!(activity instanceof IncomingShareActivity) || finished152 || busy152 || comment == null) return; try { String draftID = ((IncomingShareActivity) activity).draftID; transport.write("share-draft152:" + draftID, new JSONObject().put("id", draftID).put("rows", new JSONArray(rows)).put("selected", new JSONArray(chosen)).put("comment", comment.getText().toString())); } catch (Exception ignored) { Toast.makeText(activity, "Не удалось сохранить черновик", Toast.LENGTH_SHORT).show(); } }
-void restore152() { try { JSONObject draft = transport.read("share-draft152:" + ((IncomingShareActivity) activity).draftID); if (draft == null) return; comment.setText(draft.optString("comment")); JSONArray selected = draft.optJSONArray("selected"); if (selected != null) for (int i = 0; i < selected.length(); i++) chosen.add(selected.getString(i)); } catch (Exception ignored) { } }
+void save() { if (!(activity instanceof IncomingShareActivity) || finished || busy || comment == null) return; try { String draftID = ((IncomingShareActivity) activity).draftID; transport.write("share-draft152:" + draftID, new JSONObject().put("id", draftID).put("rows", new JSONArray(rows)).put("selected", new JSONArray(chosen)).put("comment", comment.getText().toString())); } catch (Exception ignored) { Toast.makeText(activity, "Не удалось сохранить черновик", Toast.LENGTH_SHORT).show(); } }
+void restore() { try { JSONObject draft = transport.read("share-draft152:" + ((IncomingShareActivity) activity).draftID); if (draft == null) return; comment.setText(draft.optString("comment")); JSONArray selected = draft.optJSONArray("selected"); if (selected != null) for (int i = 0; i < selected.length(); i++) chosen.add(selected.getString(i)); } catch (Exception ignored) { } }
 void drafts152() {
 // The current state is saved first so it appears among the listed drafts.
-if (busy152) return; save152();
+if (busy) return; save();
 try {
 ArrayList<JSONObject> found = new ArrayList<>(); ArrayList<String> labels = new ArrayList<>();
 for (String key : transport.keys()) if (key.startsWith("share-draft152:")) { JSONObject draft = transport.read(key); found.add(draft); labels.add("Элементов: " + draft.getJSONArray("rows").length() + " · " + draft.optString("comment")); }
-// finished152 is set before dismissing so the dismiss listener neither saves over the chosen draft
+// finished is set before dismissing so the dismiss listener neither saves over the chosen draft
 // nor finishes the activity; the new Picker then continues under the restored draftID.
-new AlertDialog.Builder(activity).setTitle("Сохранённые черновики").setItems(labels.toArray(new String[0]), (x, which) -> { try { JSONObject draft = found.get(which); finished152 = true; dialog.dismiss(); ((IncomingShareActivity) activity).draftID = draft.getString("id"); ArrayList<JSONObject> restored = new ArrayList<>(); JSONArray rows = draft.getJSONArray("rows"); for (int i = 0; i < rows.length(); i++) restored.add(rows.getJSONObject(i)); new Picker(activity, transport, restored, peers, saved).show(); } catch (Exception ignored) { } }).setNegativeButton("Назад", null).show();
+new AlertDialog.Builder(activity).setTitle("Сохранённые черновики").setItems(labels.toArray(new String[0]), (x, which) -> { try { JSONObject draft = found.get(which); finished = true; dialog.dismiss(); ((IncomingShareActivity) activity).draftID = draft.getString("id"); ArrayList<JSONObject> restored = new ArrayList<>(); JSONArray rows = draft.getJSONArray("rows"); for (int i = 0; i < rows.length(); i++) restored.add(rows.getJSONObject(i)); new Picker(activity, transport, restored, peers, saved).show(); } catch (Exception ignored) { } }).setNegativeButton("Назад", null).show();
 } catch (Exception ignored) { Toast.makeText(activity, "Не удалось открыть черновики", Toast.LENGTH_SHORT).show(); }
 }
 void send152() {
-// The draft is saved before busy152 is set, since saving is skipped once sending begins; chosen
+// The draft is saved before busy is set, since saving is skipped once sending begins; chosen
 // and the comment are then snapshotted for the worker thread.
-if (busy152) return; save152(); busy152 = true; send.setEnabled(false); comment.setEnabled(false); search.setEnabled(false); list.setEnabled(false); dialog.setCancelable(false); dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+if (busy) return; save(); busy = true; send.setEnabled(false); comment.setEnabled(false); search.setEnabled(false); list.setEnabled(false); dialog.setCancelable(false); dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
 String note = comment.getText().toString(); Set<String> target = new HashSet<>(chosen);
 new Thread(() -> { try {
 JSONArray operations = new JSONArray();
@@ -337,9 +337,9 @@ JSONObject operation = new JSONObject().put("id", UUID.randomUUID().toString()).
 // object.
 JSONObject source = attachment(row), copy = source == null ? null : new JSONObject(source.toString()); if (copy != null) operation.put("attachment", copy); operations.put(operation);
 } }
-transport.queueShare152(((IncomingShareActivity) activity).draftID, operations); MediaTransfer.kick(activity, transport); GroupChat.kick(activity, transport); new Thread(() -> { try { transport.retryAllPending(); } catch (Exception ignored) { } }).start();
-activity.runOnUiThread(() -> { finished152 = true; dialog.dismiss(); saved.run(); Toast.makeText(activity, "Добавлено в очередь отправки", Toast.LENGTH_SHORT).show(); });
-} catch (Exception ignored) { activity.runOnUiThread(() -> { busy152 = false; dialog.setCancelable(true); dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true); comment.setEnabled(true); search.setEnabled(true); send.setEnabled(true); Toast.makeText(activity, "Не удалось сохранить отправку. Черновик сохранён.", Toast.LENGTH_LONG).show(); }); } }).start();
+transport.queueShare(((IncomingShareActivity) activity).draftID, operations); MediaTransfer.kick(activity, transport); GroupChat.kick(activity, transport); new Thread(() -> { try { transport.retryAllPending(); } catch (Exception ignored) { } }).start();
+activity.runOnUiThread(() -> { finished = true; dialog.dismiss(); saved.run(); Toast.makeText(activity, "Добавлено в очередь отправки", Toast.LENGTH_SHORT).show(); });
+} catch (Exception ignored) { activity.runOnUiThread(() -> { busy = false; dialog.setCancelable(true); dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true); comment.setEnabled(true); search.setEnabled(true); send.setEnabled(true); Toast.makeText(activity, "Не удалось сохранить отправку. Черновик сохранён.", Toast.LENGTH_LONG).show(); }); } }).start();
 }
 void send() {
 if (activity instanceof IncomingShareActivity) { send152(); return; }

@@ -44,7 +44,7 @@ final class DateField185 {
      * e.g. "2024-03-05" becomes "05.03.2024". A match that is not a real date, such as
      * "2023-02-30", stays as it was. The lookarounds stop matches inside longer digit runs.
      */
-    static String display272(String iso) {
+    static String display(String iso) {
         Matcher iso_date = Pattern.compile("(?<![0-9])([0-9]{4})-([0-9]{2})-([0-9]{2})(?![0-9])").matcher(iso);
         StringBuffer result = new StringBuffer();
         while (iso_date.find()) {
@@ -105,7 +105,7 @@ final class DateField185 {
         // be effectively final.
         boolean[] busy = new boolean[] {false};
         boolean[] separator_removed = new boolean[] {false};
-        visible.setText(display272(real.getText().toString()));
+        visible.setText(display(real.getText().toString()));
         visible.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence value, int start, int removed, int added) {
                 // Detects a backspace that removed a trailing dot. Without this, "12." minus the
@@ -158,11 +158,11 @@ final class DateField185 {
             public void onTextChanged(CharSequence value, int start, int removed, int added) {}
             public void afterTextChanged(Editable editable) {
                 // Only outside writes reach this point, because writes from the visible watcher
-                // happen while busy is set. Text that is not ISO passes through display272
+                // happen while busy is set. Text that is not ISO passes through display
                 // unchanged.
                 if (busy[0]) return;
                 busy[0] = true;
-                visible.setText(display272(editable.toString()));
+                visible.setText(display(editable.toString()));
                 visible.setError(null);
                 busy[0] = false;
             }

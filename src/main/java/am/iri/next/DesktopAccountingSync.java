@@ -41,14 +41,14 @@ final class DesktopAccountingSync {
         "direction", "employee", "project", "supplier", "debt");
 
     /**
-     * Runs inside transport.accountingAtomic254 and hands the pairing out through a one-element
+     * Runs inside transport.accountingAtomic and hands the pairing out through a one-element
      * array. A stored pairing is reused only if matches agrees, so a computer already paired to
      * another desktop device throws Forbidden here.
      */
     static String snapshot(SignalTransport transport, String computer, String source)
         throws Exception {
         JSONObject[] pairing = new JSONObject[1];
-        transport.accountingAtomic254(() -> {
+        transport.accountingAtomic(() -> {
             String me = transport.account(false).getString("id");
             if (!HistoryExport397.uuid(computer) || !HistoryExport397.uuid(source))
                 throw new Forbidden();
@@ -162,7 +162,7 @@ final class DesktopAccountingSync {
         String hash = AccountingOwner254.hash(command);
         JSONObject[] sealed = new JSONObject[1];
         try {
-            transport.accountingAtomic254(() -> {
+            transport.accountingAtomic(() -> {
                 sealed[0] = previous(transport, key, hash);
                 if (sealed[0] != null) return;
                 // The pairing is read again in the same atomic step. If it was replaced or removed
@@ -177,7 +177,7 @@ final class DesktopAccountingSync {
             // A rejected change is answered with a sealed negative result.
             String error = failed instanceof Conflict ? "changed"
                 : failed instanceof Forbidden ? "forbidden" : "invalid";
-            transport.accountingAtomic254(() -> {
+            transport.accountingAtomic(() -> {
                 sealed[0] = previous(transport, key, hash);
                 if (sealed[0] == null) sealed[0] = save(transport, pairing, id, key, hash, error);
             });

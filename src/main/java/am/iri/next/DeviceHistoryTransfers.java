@@ -91,7 +91,7 @@ final class DeviceHistoryTransfers {
         try { tokenAtStart = StageSession.load(context); } catch (Exception ignored) { return; }
         workers.execute(() -> {
             try (SignalTransport transport = new SignalTransport(context, true)) {
-                JSONArray jobs = transport.historyJobs398();
+                JSONArray jobs = transport.historyJobs();
                 main.post(() -> {
                     if (!adoptOwner() || !ownerAtStart.equals(owner)) return;
                     for (int i = 0; i < jobs.length(); i++) start(jobs.optString(i), tokenAtStart);
@@ -123,7 +123,7 @@ final class DeviceHistoryTransfers {
                 String token = StageSession.load(context);
                 JSONArray jobs;
                 try (SignalTransport transport = new SignalTransport(context, true)) {
-                    jobs = transport.historyJobs398();
+                    jobs = transport.historyJobs();
                 }
                 main.post(() -> {
                     for (int i = 0; i < jobs.length(); i++) start(jobs.optString(i), token);

@@ -119,10 +119,10 @@ public final class GroupActivity extends Activity {
   boolean pickOriginal;
   /**
    * Each executor runs its tasks one at a time. work serves loads and network calls, local serves
-   * sends and cancels, downloads serves archive photos and retries, and archiveDownloads290 serves
+   * sends and cancels, downloads serves archive photos and retries, and archiveDownloads serves
    * PDFs.
    */
-  final ExecutorService archiveDownloads290 = Executors.newSingleThreadExecutor();
+  final ExecutorService archiveDownloads = Executors.newSingleThreadExecutor();
   final ExecutorService downloads = Executors.newSingleThreadExecutor(), work = Executors.newSingleThreadExecutor(),
       local = Executors.newSingleThreadExecutor();
   final Handler ui = new Handler(Looper.getMainLooper());
@@ -520,7 +520,7 @@ public final class GroupActivity extends Activity {
     scroll.addView(list);
     FrameLayout timeline = new FrameLayout(this);
     timeline.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
-    chatTyping187.attach(timeline);
+    chatTyping.attach(timeline);
     jumpButton = button("↓", () -> scroll.jumpToLatest());
     jumpButton.setContentDescription("К последним сообщениям");
     jumpButton.setBackground(shape(dark ? 0xff202c33 : 0xffffffff, 24));
@@ -583,7 +583,7 @@ public final class GroupActivity extends Activity {
     draft.addTextChangedListener(new TextWatcher() {
       @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
       @Override public void onTextChanged(CharSequence s, int a, int b, int c) {
-        chatTyping187.changed(s);
+        chatTyping.changed(s);
         updateSend();
         renderMentions();
       }
@@ -717,8 +717,8 @@ public final class GroupActivity extends Activity {
     String signature = rows.toString() + selectedMessages.keySet() + searchQuery;
     if (signature.equals(lastRows)) return;
     lastRows = signature;
-    Set<String> newlyArrived = arrivals151.update(rows);
-    if (!newlyArrived.isEmpty()) chatTyping187.arrived();
+    Set<String> newlyArrived = arrivals.update(rows);
+    if (!newlyArrived.isEmpty()) chatTyping.arrived();
     LinearLayout list = (LinearLayout) scroll.getChildAt(0);
     // An empty list or a view within 90 dp of the end counts as at the bottom, and the view then
     // stays pinned to the newest message. Otherwise the anchor taken before the rebuild restores
@@ -1544,7 +1544,7 @@ public final class GroupActivity extends Activity {
   @Override public void onResume() {
     super.onResume();
     ChatWallpaper.resume(scroll);
-    chatTyping187.start();
+    chatTyping.start();
     refreshFinanceLink();
     if (exchangeOpen) loadExchange();
     foreground = true;
@@ -1566,7 +1566,7 @@ public final class GroupActivity extends Activity {
 
   @Override public void onPause() {
     ChatWallpaper.pause(scroll);
-    chatTyping187.stop();
+    chatTyping.stop();
     if (voiceNotes != null) voiceNotes.suspend();
     foreground = false;
     ui.removeCallbacks(poll);
@@ -1576,14 +1576,14 @@ public final class GroupActivity extends Activity {
   }
 
   @Override public void onDestroy() {
-    chatTyping187.close();
+    chatTyping.close();
     if (voiceNotes != null) voiceNotes.suspend();
     if (voicePlayback != null) voicePlayback.close();
     downloads.shutdown();
     // alive goes false before the executors stop, so callbacks still queued on the main thread
     // skip their UI work.
     alive = false;
-    archiveDownloads290.shutdownNow();
+    archiveDownloads.shutdownNow();
     ui.removeCallbacks(poll);
     // The transport is closed on work after any job already queued there, and shutdown lets those
     // jobs finish. PDF downloads, in contrast, are interrupted with shutdownNow.
@@ -1610,8 +1610,8 @@ public final class GroupActivity extends Activity {
     startActivity(intent);
   }
 
-  final ChatTyping187 chatTyping187 = new ChatTyping187(this, () -> gid, true);
-  final MessageOrbit151.Arrivals arrivals151 = new MessageOrbit151.Arrivals();
+  final ChatTyping187 chatTyping = new ChatTyping187(this, () -> gid, true);
+  final MessageOrbit151.Arrivals arrivals = new MessageOrbit151.Arrivals();
 
   void openExchange() {
     // The exchange panel opens only when a finance contract is linked to this group.
@@ -2093,7 +2093,7 @@ public final class GroupActivity extends Activity {
   }
 
   void archiveDocument(String id, boolean preview) {
-    archiveDownloads290.execute(() -> {
+    archiveDownloads.execute(() -> {
       try {
         JSONObject item = StageSession.api(this, "/api/group-archive/" + (preview
             ? "preview" : "document") + "?group=" + gid + "&id=" + id, null);

@@ -726,7 +726,7 @@ public final class GroupChat {
                 if (intent.optBoolean("accepted") && children != null && children.length() > 0) {
                     boolean delivered = true;
                     for (int i = 0; i < children.length(); i++)
-                        if (!transport.deliveryConfirmed444(children.getJSONObject(i).getString("id"))) delivered = false;
+                        if (!transport.deliveryConfirmed(children.getJSONObject(i).getString("id"))) delivered = false;
                     if (delivered) {
                         boolean read = true;
                         for (int i = 0; i < children.length(); i++)
@@ -759,7 +759,7 @@ public final class GroupChat {
                 // whole listing fails.
                 if (!key.equals("group-history:" + groupId + ":" + stableId))
                     throw new IllegalStateException("history_group_binding_changed");
-                if (!byId.containsKey(stableId)) byId.put(stableId, transport.historyRow402(archived));
+                if (!byId.containsKey(stableId)) byId.put(stableId, transport.historyRow(archived));
             }
         }
         ArrayList<JSONObject> ordered = new ArrayList<>(byId.values());

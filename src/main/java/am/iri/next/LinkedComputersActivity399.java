@@ -207,7 +207,7 @@ public final class LinkedComputersActivity399 extends Activity {
      * enabled and history plus desktop or phones: enabled, history and phones alone is enough,
      * while enabled and history alone is not.
      */
-    private void refreshEligibility() { if (!busy && !linked) { if (eligible) { refresh(); return; } execute(() -> StageSession.linkEligibility402(this), result -> { eligible = result.optBoolean("enabled") && result.optBoolean("history") && (result.optBoolean("desktop") || result.optBoolean("phones")); controls(); if (eligible) { notice(""); refresh(); } else notice("Подключение устройств пока недоступно."); }); } }
+    private void refreshEligibility() { if (!busy && !linked) { if (eligible) { refresh(); return; } execute(() -> StageSession.linkEligibility(this), result -> { eligible = result.optBoolean("enabled") && result.optBoolean("history") && (result.optBoolean("desktop") || result.optBoolean("phones")); controls(); if (eligible) { notice(""); refresh(); } else notice("Подключение устройств пока недоступно."); }); } }
     /**
      * Calls are dropped silently when busy, linked or destroyed; without a session only a sign-in
      * notice is shown. Both the success and failure paths re-check isDestroyed on the main thread,
@@ -239,9 +239,9 @@ public final class LinkedComputersActivity399 extends Activity {
     /**
      * The token is read before and after approval. If it differs, the SecurityException reaches
      * failure and no transfer starts. discover is posted in finally, so it runs even when approval
-     * throws. historyJobs398 is called on the transport before approve.
+     * throws. historyJobs is called on the transport before approve.
      */
-    private void approve(String id, JSONObject claim) { execute(() -> { String token = StageSession.load(this); try (SignalTransport signal = new SignalTransport(this, true)) { signal.historyJobs398(); new ComputerLink399(new ComputerLinkPort399(signal, id), new HistoryAgreement398()).approve(claim, System.currentTimeMillis()); } finally { handler.post(() -> transfers.discover(true)); } if (!token.equals(StageSession.load(this))) throw new SecurityException("Account changed"); return new JSONObject().put("token", token); }, result -> { qr.setText(""); manual.setVisibility(View.GONE); notice(""); transfers.start(id, result.getString("token")); refresh(); }); }
+    private void approve(String id, JSONObject claim) { execute(() -> { String token = StageSession.load(this); try (SignalTransport signal = new SignalTransport(this, true)) { signal.historyJobs(); new ComputerLink399(new ComputerLinkPort399(signal, id), new HistoryAgreement398()).approve(claim, System.currentTimeMillis()); } finally { handler.post(() -> transfers.discover(true)); } if (!token.equals(StageSession.load(this))) throw new SecurityException("Account changed"); return new JSONObject().put("token", token); }, result -> { qr.setText(""); manual.setVisibility(View.GONE); notice(""); transfers.start(id, result.getString("token")); refresh(); }); }
     /**
      * Needs visible, eligible, idle, unlinked and not scanning. Otherwise the call is dropped, and
      * the poll or the next onStart tries again.

@@ -127,7 +127,7 @@ final class LinkedOwnCopy {
 	 * Structural JSON equality. Object key order is ignored and array order counts. Numbers
 	 * compare by their text, so Integer 1 and Long 1 match but 1 and 1.0 do not.
 	 */
-	static boolean same402(Object left, Object right) {
+	static boolean same(Object left, Object right) {
 		if (left == right) return true;
 		if (left == null || right == null) return false;
 		if (left instanceof JSONObject && right instanceof JSONObject) {
@@ -140,7 +140,7 @@ final class LinkedOwnCopy {
 					keys.hasNext();) {
 				String key = keys.next();
 				if (!second.has(key)
-						|| !same402(first.opt(key), second.opt(key)))
+						|| !same(first.opt(key), second.opt(key)))
 					return false;
 			}
 			return true;
@@ -150,7 +150,7 @@ final class LinkedOwnCopy {
 			JSONArray second = (JSONArray) right;
 			if (first.length() != second.length()) return false;
 			for (int i = 0; i < first.length(); i++)
-				if (!same402(first.opt(i), second.opt(i)))
+				if (!same(first.opt(i), second.opt(i)))
 					return false;
 			return true;
 		}
@@ -165,7 +165,7 @@ final class LinkedOwnCopy {
 	 */
 	private static void checkMetadata(JSONObject saved, JSONObject next) {
 		for (String key : METADATA)
-			if (!same402(saved.opt(key), next.opt(key)))
+			if (!same(saved.opt(key), next.opt(key)))
 				throw new IllegalStateException("linked_metadata_conflict");
 	}
 

@@ -97,7 +97,7 @@ final class LinkedPhoneDelivery402 {
 		JSONObject accepted = port.load("phone-fanout402:" + id);
 		JSONObject signed;
 		if (accepted != null) {
-			need(LinkedOwnCopy.same402(intent, accepted.optJSONObject("intent")),
+			need(LinkedOwnCopy.same(intent, accepted.optJSONObject("intent")),
 					"message_id_conflict");
 			signed = accepted.getJSONObject("body");
 		} else {
@@ -142,7 +142,7 @@ final class LinkedPhoneDelivery402 {
 				port.active();
 				port.save("phone-plan402:" + id, plan);
 			}
-			need(LinkedOwnCopy.same402(intent, plan.optJSONObject("intent")),
+			need(LinkedOwnCopy.same(intent, plan.optJSONObject("intent")),
 					"message_id_conflict");
 			JSONObject directory = plan.getJSONObject("directory");
 			JSONObject claims = plan.getJSONObject("claims");
@@ -179,7 +179,7 @@ final class LinkedPhoneDelivery402 {
 				// since the first load, and its body is returned instead.
 				JSONObject latest = port.load("phone-fanout402:" + id);
 				if (latest != null) {
-					need(LinkedOwnCopy.same402(intent, latest.optJSONObject("intent")),
+					need(LinkedOwnCopy.same(intent, latest.optJSONObject("intent")),
 							"message_id_conflict");
 					return latest.getJSONObject("body");
 				}

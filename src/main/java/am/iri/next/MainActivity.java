@@ -49,7 +49,7 @@ public final class MainActivity extends Activity {
     final Handler listHandler = new Handler(Looper.getMainLooper());
     boolean foreground = false, listSyncing = false, livePending = false;
     JSONArray displayPeers = new JSONArray();
-    final ExecutorService listWork339 = Executors.newSingleThreadExecutor();
+    final ExecutorService listWork = Executors.newSingleThreadExecutor();
     long lastHistoryRefresh;
     LiveWake liveWake;
     Runnable refreshChatRows;
@@ -74,17 +74,17 @@ public final class MainActivity extends Activity {
                 final LinearLayout screen = body;
                 // The finally of this task always resets listSyncing on the UI thread. That holds
                 // on success and on failure, so the poll cannot stall.
-                listWork339.execute(() -> {
+                listWork.execute(() -> {
                     try (SignalTransport transport = new SignalTransport(MainActivity.this, true)) {
-                        publishChats339(transport, screen);
+                        publishChats(transport, screen);
                         // The list is published before receiving, for each callback, and again in
                         // finally. The rows update even if receive throws.
-                        try { transport.receive(() -> publishChats339(transport, screen)); }
-                        finally { publishChats339(transport, screen); }
+                        try { transport.receive(() -> publishChats(transport, screen)); }
+                        finally { publishChats(transport, screen); }
                         MediaTransfer.resume(MainActivity.this);
                         try { transport.retryAllPending(); } catch (Exception ignored) {}
                         try { transport.refreshContacts(); } catch (Exception ignored) {}
-                        publishChats339(transport, screen);
+                        publishChats(transport, screen);
                         // The history is re-fetched with true at most once per 5000 ms. A failed
                         // re-fetch keeps the false result and leaves the timestamp, so the next
                         // run tries again.
@@ -189,7 +189,7 @@ public final class MainActivity extends Activity {
         files.shutdown();
         // shutdown lets a running sync finish. Its UI callbacks check isDestroyed and drop their
         // results.
-        listWork339.shutdown();
+        listWork.shutdown();
         super.onDestroy();
     }
     /**
@@ -307,7 +307,7 @@ public final class MainActivity extends Activity {
         // refreshChatRows.
         if (db != null && chat.isEmpty() && tab.equals("Чаты") && refreshChatRows == null) show();
     }
-    void publishChats339(SignalTransport transport, LinearLayout screen) {
+    void publishChats(SignalTransport transport, LinearLayout screen) {
         try {
             JSONArray peers = transport.peers(); int unread = 0;
             // Peers without an "unread" field count as 0.

@@ -84,7 +84,7 @@ final class MediaTransfer {
     static File root(Context context) throws Exception {
         String account = StageSession.savedAccount(context);
         if (account == null) throw new IOException("Sign in required");
-        File root = new File(context.getNoBackupFilesDir(), "media-v1/" + StageSession.storageOwner402(context, account));
+        File root = new File(context.getNoBackupFilesDir(), "media-v1/" + StageSession.storageOwner(context, account));
         if (!root.isDirectory() && !root.mkdirs() && !root.isDirectory()) throw new IOException("Media folder unavailable");
         return root;
     }

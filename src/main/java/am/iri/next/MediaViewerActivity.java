@@ -62,13 +62,13 @@ import org.json.JSONObject;
 
 public final class MediaViewerActivity extends Activity {
  // Request id for the stamp call; renewed whenever the payload changes.
- String stampRequest374 = UUID.randomUUID().toString(), stampPayload374 = "";
+ String stampRequest = UUID.randomUUID().toString(), stampPayload = "";
  // Flattened copy and the edit serial it was made from.
- File cabinetCopy375;
+ File cabinetCopy;
  /**
   * -1 never matches a serial, so the first call always flattens.
   */
- int editSerial375, copySerial375 = -1;
+ int editSerial, copySerial = -1;
  /**
   * Either freehand ink (points) or a placed mark (image); positions are page fractions.
   */
@@ -103,8 +103,8 @@ public final class MediaViewerActivity extends Activity {
  Button audioPlay, pencil;
  SeekBar audioSeek;
  TextView audioTime;
- boolean readOnly374, stampOnly374;
- JSONObject cabinet374;
+ boolean readOnly, stampOnly;
+ JSONObject cabinet;
  boolean audioReady;
  int loadVersion;
  TextView pageLabel;
@@ -156,9 +156,9 @@ public final class MediaViewerActivity extends Activity {
   if (!sandbox.equals(original.getParentFile())) throw new java.io.IOException();
   current = original;
   String cabinetJson = getIntent().getStringExtra("cabinet374");
-  if (cabinetJson != null) { cabinet374 = new JSONObject(cabinetJson);
-   stampOnly374 = cabinet374.optBoolean("stampOnly");
-   readOnly374 = cabinet374.optBoolean("readOnly"); }
+  if (cabinetJson != null) { cabinet = new JSONObject(cabinetJson);
+   stampOnly = cabinet.optBoolean("stampOnly");
+   readOnly = cabinet.optBoolean("readOnly"); }
   draftMode = getIntent().getBooleanExtra("draftMode", false); mime = getIntent().getStringExtra("mime"); name = getIntent().getStringExtra("name");
   if (name == null) name = "Вложение";
   peer = getIntent().getStringExtra("peerId"); group = getIntent().getStringExtra("groupId");
@@ -191,15 +191,15 @@ public final class MediaViewerActivity extends Activity {
    header.addView(fillVideo);
    // A downward swipe over 100 dp with under 90 dp of sideways drift closes. Other touches return
    // false so the media controller still receives them.
-   video.setOnTouchListener((view, event) -> { if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { gestureX336 =
-    event.getX(); gestureY336 = event.getY(); } if (event.getActionMasked() == MotionEvent.ACTION_UP &&
-    event.getY() - gestureY336 > dp(100) && Math.abs(event.getX() - gestureX336) < dp(90)) { finish(); return true; }
+   video.setOnTouchListener((view, event) -> { if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { gestureX =
+    event.getX(); gestureY = event.getY(); } if (event.getActionMasked() == MotionEvent.ACTION_UP &&
+    event.getY() - gestureY > dp(100) && Math.abs(event.getX() - gestureX) < dp(90)) { finish(); return true; }
     return false; });
    video.setVideoPath(original.getPath());
    MediaController controller = new MediaController(this); controller.setAnchorView(video); video.setMediaController(controller);
    video.setOnPreparedListener(player -> { ((FillVideo335) video).size(player.getVideoWidth(), player.getVideoHeight());
      player.setOnVideoSizeChangedListener((changed, width, height) -> ((FillVideo335) video).size(width, height));
-     spinner.setVisibility(View.GONE); enter336(); video.start(); }); spinner.bringToFront(); spinner.setVisibility(View.VISIBLE); video.setOnErrorListener((viewer, what, extra) -> { spinner.setVisibility(View.GONE); Toast.makeText(this, "Не удалось воспроизвести видео", Toast.LENGTH_LONG).show(); return true; });
+     spinner.setVisibility(View.GONE); enter(); video.start(); }); spinner.bringToFront(); spinner.setVisibility(View.VISIBLE); video.setOnErrorListener((viewer, what, extra) -> { spinner.setVisibility(View.GONE); Toast.makeText(this, "Не удалось воспроизвести видео", Toast.LENGTH_LONG).show(); return true; });
   } else if (mime.startsWith("audio/")) { LinearLayout player = new LinearLayout(this); player.setOrientation(LinearLayout.VERTICAL);
    // Taps before preparation completes are ignored.
    player.setGravity(Gravity.CENTER); audioPlay = button("▶", () -> { if (!audioReady) return;
@@ -237,8 +237,8 @@ public final class MediaViewerActivity extends Activity {
     pages.addView(button("‹", () -> turn(-1))); pageLabel = new TextView(this); pageLabel.setTextColor(foreground); pages.addView(pageLabel); pages.addView(button("›", () -> turn(1))); root.addView(pages); }
    // Drawing tools, shown only while drawing.
    tools = new LinearLayout(this); tools.setGravity(Gravity.CENTER);
-   if (!stampOnly374) tools.addView(button("Маркер", () -> { drawing = true; ink.marker = true; updateDrawing(); }));
-   if (!stampOnly374) tools.addView(button("Перо", () -> { drawing = true; ink.marker = false; updateDrawing(); }));
+   if (!stampOnly) tools.addView(button("Маркер", () -> { drawing = true; ink.marker = true; updateDrawing(); }));
+   if (!stampOnly) tools.addView(button("Перо", () -> { drawing = true; ink.marker = false; updateDrawing(); }));
    tools.addView(button("↶", () -> history(false)));
    tools.addView(button("↷", () -> history(true)));
    Button stamp = button("+ Подпись / печать", () -> startActivityForResult(new Intent(this, SavedMarksActivity334.class), 334)); stamp.setContentDescription("Добавить печать или подпись");
@@ -249,15 +249,15 @@ public final class MediaViewerActivity extends Activity {
   if (ink != null || draftMode || peer != null || group != null) { LinearLayout composer = new LinearLayout(this);
    composer.setGravity(Gravity.CENTER_VERTICAL); comment = new EditText(this); comment.setHint("Добавьте сообщение…");
    // The message field is shown only when sending into a chat.
-   comment.setTextColor(foreground); comment.setMaxLines(4); if (!draftMode && (peer != null || group != null)) composer.addView(comment, new LinearLayout.LayoutParams(0, -2, 1)); if (ink != null && !readOnly374) {
+   comment.setTextColor(foreground); comment.setMaxLines(4); if (!draftMode && (peer != null || group != null)) composer.addView(comment, new LinearLayout.LayoutParams(0, -2, 1)); if (ink != null && !readOnly) {
     pencil = button("✎", () -> { drawing = !drawing; updateDrawing(); });
     pencil.setContentDescription("Карандаш");
     composer.addView(pencil, new LinearLayout.LayoutParams(dp(48), dp(48))); }
    if (!draftMode && (peer != null || group != null)) composer.addView(button("Отправить", () -> export(true)));
-   if (cabinet374 != null && !readOnly374 && mime.equals("application/pdf")) {
-    boolean signedCopy = cabinet374.optBoolean("signedCopy375");
+   if (cabinet != null && !readOnly && mime.equals("application/pdf")) {
+    boolean signedCopy = cabinet.optBoolean("signedCopy375");
     composer.addView(button(signedCopy ? "Сохранить подписанную копию" : "Сохранить",
-     this::saveCabinet374));
+     this::saveCabinet));
    }
    root.addView(composer); }
   } catch (Exception exception) {
@@ -304,7 +304,7 @@ public final class MediaViewerActivity extends Activity {
      // The old bitmap is recycled only after the view points at the new one.
      if (stale != null) stale.recycle(); if (pdf != null) pageLabel.setText((pageNumber + 1) + " / " + pdf.getPageCount()); loading = false;
      spinner.setVisibility(View.GONE);
-     enter336(); }); }
+     enter(); }); }
    catch (Exception ex) { if (next != null) next.recycle(); runOnUiThread(() -> { if (!isDestroyed()) { loading = false; spinner.setVisibility(View.GONE); Toast.makeText(this, "Не удалось открыть страницу", Toast.LENGTH_SHORT).show(); } }); } }); }
 
  /**
@@ -318,7 +318,7 @@ public final class MediaViewerActivity extends Activity {
   * Called before each new stroke, mark or move, so undo returns to the state before it. The serial
   * bump invalidates the cached flattened copy, and redo is cleared for this page only.
   */
- void checkpoint() { editSerial375++;
+ void checkpoint() { editSerial++;
   undo.computeIfAbsent(page, key -> new ArrayList<>()).add(snapshot()); redo.remove(page); }
  /**
   * Undo and redo stacks are kept per page. The current state moves to the opposite stack; an empty
@@ -327,7 +327,7 @@ public final class MediaViewerActivity extends Activity {
  void history(boolean forward) { HashMap<Integer, ArrayList<ArrayList<Stroke>>> from =
   forward ? redo : undo; HashMap<Integer, ArrayList<ArrayList<Stroke>>> to =
   forward ? undo : redo; ArrayList<ArrayList<Stroke>> stack = from.get(page); if (stack == null || stack.isEmpty()) return;
-  editSerial375++;
+  editSerial++;
   to.computeIfAbsent(page, key -> new ArrayList<>()).add(snapshot()); strokes.put(page, stack.remove(stack.size() - 1));
   ink.invalidate(); }
 
@@ -343,7 +343,7 @@ public final class MediaViewerActivity extends Activity {
    // points. The default of 40 mm is 113.4 pt, which is about 0.19 of a 595 pt page. It is capped
    // at 0.45 in stamp-only mode, under the 0.5 limit checked on save.
    stroke.image = mark; stroke.x = 0.3f; stroke.y = 0.4f; stroke.width = Math.min(
-    stampOnly374 ? 0.45f : 0.8f, (float) (stamp.optDouble("widthMM", 40)
+    stampOnly ? 0.45f : 0.8f, (float) (stamp.optDouble("widthMM", 40)
     * 72d / 25.4d / pageWidthPoints)); strokes
     .computeIfAbsent(page, key -> new ArrayList<>()).add(stroke); markBitmaps.add(mark); drawing = true; updateDrawing(); }
   catch (Exception error) { Toast.makeText(this, "Не удалось прочитать подпись", Toast.LENGTH_LONG).show(); } }
@@ -436,25 +436,25 @@ public final class MediaViewerActivity extends Activity {
    finally { runOnUiThread(() -> { saving = false; if (isDestroyed()) releasePreview(); }); } }).start(); }
 
  // Reuses the flattened copy until a new edit changes the serial.
- File stableCabinetCopy375() throws Exception {
+ File stableCabinetCopy() throws Exception {
   // A copy is rebuilt only after an edit, or if the file vanished. A retry then hashes the same
   // bytes and keeps the same request id.
-  if (cabinetCopy375 == null || copySerial375 != editSerial375 || !cabinetCopy375.isFile()) {
-   cabinetCopy375 = copyWithInk(); copySerial375 = editSerial375; } return cabinetCopy375; }
+  if (cabinetCopy == null || copySerial != editSerial || !cabinetCopy.isFile()) {
+   cabinetCopy = copyWithInk(); copySerial = editSerial; } return cabinetCopy; }
 
- void saveEditedCabinet374() { saving = true; spinner.bringToFront(); spinner.setVisibility(View.VISIBLE);
-  rendering.execute(() -> { try { File file; synchronized (pdfLock) { file = stableCabinetCopy375(); }
+ void saveEditedCabinet() { saving = true; spinner.bringToFront(); spinner.setVisibility(View.VISIBLE);
+  rendering.execute(() -> { try { File file; synchronized (pdfLock) { file = stableCabinetCopy(); }
    CabinetDocuments333 upload = new CabinetDocuments333(this);
    // A new request id is issued only when the flattened content changes. A retry of the same
    // content is sent under the old id.
-   String hash = CabinetDocuments333.hash(file); if (!hash.equals(stampPayload374)) {
-    stampPayload374 = hash; stampRequest374 = UUID.randomUUID().toString(); }
+   String hash = CabinetDocuments333.hash(file); if (!hash.equals(stampPayload)) {
+    stampPayload = hash; stampRequest = UUID.randomUUID().toString(); }
    JSONObject uploaded = CabinetDocuments333.object("localFile", file.getName(), "mime",
     "application/pdf", "name", name.endsWith(".pdf") ? name : name + ".pdf");
-   String staged = upload.upload(uploaded, cabinet374.getString("profile"), "",
-    "document", "", false, new JSONObject(), stampRequest374, progress -> {}, true);
-   // Copied through a string so adding "staged" leaves cabinet374 unchanged.
-   JSONObject commit = new JSONObject(cabinet374.getJSONObject("target").toString()).put("staged", staged);
+   String staged = upload.upload(uploaded, cabinet.getString("profile"), "",
+    "document", "", false, new JSONObject(), stampRequest, progress -> {}, true);
+   // Copied through a string so adding "staged" leaves cabinet unchanged.
+   JSONObject commit = new JSONObject(cabinet.getJSONObject("target").toString()).put("staged", staged);
    upload.api("/commit-edit", commit);
    runOnUiThread(() -> { Toast.makeText(this, "Изменения сохранены в кабинете", Toast.LENGTH_LONG).show();
     setResult(RESULT_OK); finish(); });
@@ -468,19 +468,19 @@ public final class MediaViewerActivity extends Activity {
    if (isDestroyed()) releasePreview(); }); } }); }
 
  // Uploads the signed copy and attaches it to the set's slot.
- void saveSignedCopy375() { saving = true; spinner.bringToFront(); spinner.setVisibility(View.VISIBLE);
-  rendering.execute(() -> { try { File file; synchronized (pdfLock) { file = stableCabinetCopy375(); }
+ void saveSignedCopy() { saving = true; spinner.bringToFront(); spinner.setVisibility(View.VISIBLE);
+  rendering.execute(() -> { try { File file; synchronized (pdfLock) { file = stableCabinetCopy(); }
    CabinetDocuments333 upload = new CabinetDocuments333(this);
-   String hash = CabinetDocuments333.hash(file); if (!hash.equals(stampPayload374)) {
-    stampPayload374 = hash; stampRequest374 = UUID.randomUUID().toString(); }
+   String hash = CabinetDocuments333.hash(file); if (!hash.equals(stampPayload)) {
+    stampPayload = hash; stampRequest = UUID.randomUUID().toString(); }
    JSONObject uploaded = CabinetDocuments333.object("localFile", file.getName(), "mime",
     "application/pdf", "name", name.endsWith(".pdf") ? name : name + ".pdf");
-   String staged = upload.upload(uploaded, cabinet374.getString("profile"),
-    cabinet374.getString("set"), "document", "", false,
-    CabinetDocuments333.object("title", "Подписанная копия согласия"), stampRequest374,
+   String staged = upload.upload(uploaded, cabinet.getString("profile"),
+    cabinet.getString("set"), "document", "", false,
+    CabinetDocuments333.object("title", "Подписанная копия согласия"), stampRequest,
     progress -> {});
    upload.api("/attach-copy", CabinetDocuments333.object("file", staged, "kind", "signed",
-    "set", cabinet374.getString("set"), "slot", cabinet374.getString("slot")));
+    "set", cabinet.getString("set"), "slot", cabinet.getString("slot")));
    runOnUiThread(() -> { Toast.makeText(this,
     "Подписанная копия сохранена. Оригинал сохранён отдельно.", Toast.LENGTH_LONG).show();
     setResult(RESULT_OK); finish(); });
@@ -491,12 +491,12 @@ public final class MediaViewerActivity extends Activity {
   finally { runOnUiThread(() -> { saving = false; spinner.setVisibility(View.GONE);
    if (isDestroyed()) releasePreview(); }); } }); }
 
- void saveCabinet374() {
-  if (saving || loading || cabinet374 == null || !modified()) return;
+ void saveCabinet() {
+  if (saving || loading || cabinet == null || !modified()) return;
   // Signed copies upload the whole flattened file; stamp-only sends mark positions; otherwise the
   // edited file replaces the document.
-  if (cabinet374.optBoolean("signedCopy375")) { saveSignedCopy375(); return; }
-  if (!stampOnly374) { saveEditedCabinet374(); return; }
+  if (cabinet.optBoolean("signedCopy375")) { saveSignedCopy(); return; }
+  if (!stampOnly) { saveEditedCabinet(); return; }
   try { JSONArray marks = new JSONArray(); synchronized (pdfLock) {
     for (Map.Entry<Integer, ArrayList<Stroke>> entry : strokes.entrySet()) {
      try (PdfRenderer.Page source = pdf.openPage(entry.getKey())) { for (Stroke stroke : entry.getValue()) {
@@ -526,13 +526,13 @@ public final class MediaViewerActivity extends Activity {
      } } } }
    // Between 1 and 12 marks; pen strokes are not sent.
    if (marks.length() < 1 || marks.length() > 12) throw new java.io.IOException("marks");
-   JSONObject request = new JSONObject(cabinet374.getJSONObject("target").toString())
+   JSONObject request = new JSONObject(cabinet.getJSONObject("target").toString())
     .put("marks", marks);
    // Compared before the id is inserted, so resending identical marks reuses the previous request
    // id.
    String payload = request.toString();
-   if (!payload.equals(stampPayload374)) { stampRequest374 = UUID.randomUUID().toString(); stampPayload374 = payload; }
-   request.put("request", stampRequest374);
+   if (!payload.equals(stampPayload)) { stampRequest = UUID.randomUUID().toString(); stampPayload = payload; }
+   request.put("request", stampRequest);
    // The whole request is limited to 290000 characters.
    if (request.toString().length() > 290000) throw new java.io.IOException("size");
    // Saving is flagged only after validation passes, so a rejected layout leaves the screen
@@ -555,10 +555,10 @@ public final class MediaViewerActivity extends Activity {
  }
 
  // Screen rectangle of the thumbnail the viewer opens from and closes back to.
- Rect origin336() { return getIntent().getParcelableExtra("mediaOrigin336"); } boolean entered336,
-  closing336; float gestureX336, gestureY336; void enter336() { if (entered336 || stage == null) return;
-  entered336 = true; stage.post(() -> { Rect origin = origin336(); if (origin == null || stage.getWidth() == 0 ||
-   stage.getHeight() == 0 || isFinishing() || closing336) return; int[] location = new int[2];
+ Rect origin336() { return getIntent().getParcelableExtra("mediaOrigin336"); } boolean entered,
+  closing; float gestureX, gestureY; void enter() { if (entered || stage == null) return;
+  entered = true; stage.post(() -> { Rect origin = origin336(); if (origin == null || stage.getWidth() == 0 ||
+   stage.getHeight() == 0 || isFinishing() || closing) return; int[] location = new int[2];
   stage.getLocationOnScreen(location); stage.setPivotX(0); stage.setPivotY(0); stage.setScaleX(
    (float)origin.width() / stage.getWidth()); stage.setScaleY((float)origin.height() / stage.getHeight());
   stage.setTranslationX(origin.left - location[0]); stage.setTranslationY(origin.top - location[1]);
@@ -566,11 +566,11 @@ public final class MediaViewerActivity extends Activity {
 
  /**
   * The stage shrinks back to the origin; without an entry animation, an origin or a laid-out
-  * stage, or while saving, it closes at once. closing336 ignores repeat calls.
+  * stage, or while saving, it closes at once. closing ignores repeat calls.
   */
- @Override public void finish() { Rect origin = origin336(); if (closing336)
-  return; if (!entered336 || origin == null || stage == null || stage.getWidth() <= 0 || saving)
-  { super.finish(); overridePendingTransition(0, 0); return; } closing336 = true; int[] location = new int[2];
+ @Override public void finish() { Rect origin = origin336(); if (closing)
+  return; if (!entered || origin == null || stage == null || stage.getWidth() <= 0 || saving)
+  { super.finish(); overridePendingTransition(0, 0); return; } closing = true; int[] location = new int[2];
   stage.getLocationOnScreen(location); stage.animate().cancel(); stage.setPivotX(0); stage.setPivotY(0);
   stage.animate().scaleX((float)origin.width() / stage.getWidth()).scaleY((float)origin.height() /
    stage.getHeight()).translationX(origin.left - location[0]).translationY(
@@ -651,7 +651,7 @@ public final class MediaViewerActivity extends Activity {
      if (x >= candidate.x && x <= candidate.x + candidate.width && y >= candidate.y && y <= candidate.y + height) {
       checkpoint(); moving = candidate; grabX = x - candidate.x; grabY = y - candidate.y; break; } }
     // In stamp-only mode, touches off a mark draw nothing.
-    if (moving == null && !stampOnly374) { checkpoint();
+    if (moving == null && !stampOnly) { checkpoint();
      active = new Stroke(marker); active.points.add(new PointF(x, y)); pageStrokes.add(active); }
    } if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
     if (moving != null) {

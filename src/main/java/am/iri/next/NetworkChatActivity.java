@@ -145,7 +145,7 @@ public final class NetworkChatActivity extends Activity {
      */
     int dp(float value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     GradientDrawable shape(int color, int radius) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(dp(radius)); return drawable; }
-    void addMediaControls150(LinearLayout parent, List<JSONObject> items) {
+    void addMediaControls(LinearLayout parent, List<JSONObject> items) {
         ArrayList<JSONObject> locals = new ArrayList<>(); double progress = 0; boolean hasFail = false, hasActive = false;
         // Items without a local file count as fully done (1). For example, one local item at 0.5
         // plus two remote items gives 2.5 of 3, so the bar shows 83.
@@ -543,7 +543,7 @@ public final class NetworkChatActivity extends Activity {
                     // media item.
                     if (!voice && !descriptive && album.size() < 2 && row.has("localFile")) {
                         TextView name = new TextView(this); name.setText(attachment == null ? row.optString("name", "Файл") : attachment.optString("name", "Файл")); name.setTextColor(ink); name.setMaxWidth(dp(230)); name.setPadding(dp(8), dp(4), dp(8), dp(4)); file.addView(name); JSONObject facts = attachment == null ? row : attachment; TextView details = new TextView(this); details.setText(ConversationFiles.details(facts)); details.setTextColor(ink); details.setTextSize(11); details.setPadding(dp(8), 0, dp(8), dp(4)); file.addView(details); }
-                    options.setBackgroundColor(Color.TRANSPARENT); options.setPadding(dp(6), dp(2), dp(6), dp(2)); file.addView(options); addMediaControls150(file, album.size() > 1 ? album : List.of(row));
+                    options.setBackgroundColor(Color.TRANSPARENT); options.setPadding(dp(6), dp(2), dp(6), dp(2)); file.addView(options); addMediaControls(file, album.size() > 1 ? album : List.of(row));
                     // Tapping opens only items that are already sent and not voice notes. Local
                     // uploads have no remote attachment to fetch.
                     if (!row.has("localFile") && !voice) file.setOnClickListener(view -> openMedia(row, MediaOrigin336.bounds(view)));

@@ -147,7 +147,7 @@ final class OwnerBook375 {
       try {
         // Access and epoch are checked again inside the atomic block, because the share may have
         // changed since the check above.
-        transport.accountingAtomic254(() -> {
+        transport.accountingAtomic(() -> {
           JSONObject current = new AccountingShare217(transport).state(share.getString("id"));
           if (current == null || current.optLong("epoch") != request.optLong("epoch")
               || !allowed(current, device, request.optString("action"))) {
@@ -180,7 +180,7 @@ final class OwnerBook375 {
     // The broadcast and the result message also run on replays, so a retrying device receives its
     // answer again.
     owner.broadcast(new AccountingShare217(transport).state(share.getString("id")), false);
-    transport.accountingQueue217(device, new JSONObject().put("op", "result")
+    transport.accountingQueue(device, new JSONObject().put("op", "result")
         .put("id", share.getString("id")).put("epoch", share.getLong("epoch"))
         .put("event", request.getString("event")).put("status", result));
     return true;
@@ -394,7 +394,7 @@ final class OwnerBook375 {
       audit(bookId, id, current, author);
     }
     // The entry is stored before the debt correction runs, so the correction sees the new amount.
-    transport.accountingWrite215("accounting-book-entry:" + bookId + ":" + id, entry, current, null, null);
+    transport.accountingWrite("accounting-book-entry:" + bookId + ":" + id, entry, current, null, null);
     if (kind.equals("payment") || kind.equals("debt_addition")) {
       new AccountingDebtCorrection260(transport).apply(bookId, id,
           entry.getLong("amount"), note, false, author);

@@ -64,19 +64,19 @@ public final class PersonalCalls {
      * io serialises transport use and signalling sends.
      */
     final ExecutorService io = Executors.newSingleThreadExecutor();
-    final ExecutorService pollIO264 = Executors.newSingleThreadExecutor();
+    final ExecutorService pollIO = Executors.newSingleThreadExecutor();
     /**
-     * endIO263 serialises end-queue loads, writes and flushes.
+     * endIO serialises end-queue loads, writes and flushes.
      */
-    final ExecutorService endIO263 = Executors.newSingleThreadExecutor();
-    final AtomicBoolean endRefresh263 = new AtomicBoolean();
+    final ExecutorService endIO = Executors.newSingleThreadExecutor();
+    final AtomicBoolean endRefresh = new AtomicBoolean();
     boolean closing, busy, active, incoming, answered,
             speaker, video, remoteScreen, muted, cameraSwitching, front = true, testRelay = false;
     boolean signallingReady, remoteReady, iceSending, held402, waitingAnswer;
     // Устройства, которым был отправлен исходящий вызов.
     volatile Set<String> offered402 = Collections.emptySet();
     volatile boolean accountCalling402;
-    long accountChecked402;
+    long accountChecked;
     /**
      * Every asynchronous callback captures generation and drops its result if the value has
      * changed. start, an incoming call in sync, finish and resetSession bump it, so late replies
@@ -84,9 +84,9 @@ public final class PersonalCalls {
      */
     volatile int generation;
     final ScreenMode375 screenMode = new ScreenMode375();
-    AudioFocusRequest audioFocus402;
-    String id = "", remote = "", originalRemote402 = "", name = "iRi", status = "", offer = "";
-    long qualityAt258, connectedAt;
+    AudioFocusRequest audioFocus;
+    String id = "", remote = "", originalRemote = "", name = "iRi", status = "", offer = "";
+    long qualityAt, connectedAt;
     CallActivity screen;
 
     Ringtone ring;
@@ -144,18 +144,18 @@ public final class PersonalCalls {
      * activity is resumed or a call is active. busy keeps at most one fetch in flight.
      */
     final Runnable poll = new Runnable() { @Override public void run() {
-        sampleQuality258();
+        sampleQuality();
         if (!busy && (NextApplication.resumed > 0 || active)) {
             busy = true;
             int currentGeneration = generation;
-            // pollIO264 is separate from io, so polling never waits behind signalling work.
-            pollIO264.execute(() -> {
+            // pollIO is separate from io, so polling never waits behind signalling work.
+            pollIO.execute(() -> {
                 try {
                     flushEnds();
                     String snapshot = StageSession.load(context);
                     // Throttled to once per 30 s. A throw here, such as a linked device without
                     // account calling, skips the whole fetch for this round.
-                    refreshAccountCalls402(snapshot, false);
+                    refreshAccountCalls(snapshot, false);
                     JSONObject response = StageSession.api(context, "/api/calls", null, snapshot);
                     // Ответ устарел, если сменился звонок или сессия.
                     if (currentGeneration != generation || !snapshot.equals(StageSession.load(context)))
@@ -216,11 +216,11 @@ public final class PersonalCalls {
     void flushEnds() {
         // Only one flush runs at a time. The flag must be reset on every exit, including a failed
         // session load before the task is queued.
-        if (!endRefresh263.compareAndSet(false, true)) return;
+        if (!endRefresh.compareAndSet(false, true)) return;
         final String expected;
         try { expected = StageSession.load(context); }
-        catch (Exception e) { endRefresh263.set(false); return; }
-        endIO263.execute(() -> {
+        catch (Exception e) { endRefresh.set(false); return; }
+        endIO.execute(() -> {
             try {
                 // The session is compared before and after opening the transport, so queued ends
                 // are never flushed under a session that appeared in between.
@@ -232,7 +232,7 @@ public final class PersonalCalls {
                 }
             } catch (Exception ignored) {
             } finally {
-                endRefresh263.set(false);
+                endRefresh.set(false);
             }
         });
     }
@@ -243,7 +243,7 @@ public final class PersonalCalls {
     void queueEnd(String room, String recipient) {
         try {
             final String expected = StageSession.load(context);
-            endIO263.execute(() -> {
+            endIO.execute(() -> {
                 try {
                     if (!expected.equals(StageSession.load(context))) return;
                     try (SignalTransport endpoint = new SignalTransport(context, true)) {
@@ -269,7 +269,7 @@ public final class PersonalCalls {
         if (active) return;
         generation++;
         accountCalling402 = false;
-        accountChecked402 = 0;
+        accountChecked = 0;
         // The transport is closed on io, so it is not closed under a task still using it there.
         io.execute(() -> {
             if (transport != null) {
@@ -280,11 +280,11 @@ public final class PersonalCalls {
     }
 
     /** Без force настройки звонков перепроверяются не чаще раза в 30 секунд. */
-    void refreshAccountCalls402(String stableSnapshot, boolean force) throws Exception {
+    void refreshAccountCalls(String stableSnapshot, boolean force) throws Exception {
         long now = SystemClock.elapsedRealtime();
         // Zero means never checked. Example: checked at 10_000 ms and now 35_000 ms gives 25 s, so
         // it returns. At 40_000 ms it queries again.
-        if (!force && accountChecked402 > 0 && now - accountChecked402 < 30_000) return;
+        if (!force && accountChecked > 0 && now - accountChecked < 30_000) return;
         JSONObject config = StageSession.api(context, "/api/calls/config", null, stableSnapshot);
         boolean accountCalling = Boolean.TRUE.equals(config.opt("accountCalling"));
         // A linked device without account calling is an error, not a fallback to the other path.
@@ -297,15 +297,15 @@ public final class PersonalCalls {
         // State and time change only after every request succeeds, so a failure is retried on the
         // next poll.
         accountCalling402 = accountCalling;
-        accountChecked402 = now;
+        accountChecked = now;
     }
 
-    void requestAudio402() {
+    void requestAudio() {
         // An existing request is reused. Calling again only reapplies the current hold state to
         // routing and tracks.
-        if (audioFocus402 != null) { holdAudio402(held402); return; }
+        if (audioFocus != null) { holdAudio(held402); return; }
         int currentGeneration = generation;
-        audioFocus402 = new AudioFocusRequest.Builder(
+        audioFocus = new AudioFocusRequest.Builder(
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 .setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -314,12 +314,12 @@ public final class PersonalCalls {
                 .setOnAudioFocusChangeListener(focus -> main.post(() -> {
                     // Любая потеря аудиофокуса ставит звонок на удержание.
                     if (currentGeneration == generation && active)
-                        holdAudio402(focus != AudioManager.AUDIOFOCUS_GAIN);
+                        holdAudio(focus != AudioManager.AUDIOFOCUS_GAIN);
                 }), main)
                 .build();
         // A delayed grant counts as not granted. The call starts held until the listener reports
         // AUDIOFOCUS_GAIN.
-        holdAudio402(sound.requestAudioFocus(audioFocus402)
+        holdAudio(sound.requestAudioFocus(audioFocus)
                 != AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
     }
 
@@ -327,7 +327,7 @@ public final class PersonalCalls {
      * Applies hold to routing, ringback and every local and remote track. muted is kept
      * separately, so releasing the hold restores the muted state.
      */
-    void holdAudio402(boolean held) {
+    void holdAudio(boolean held) {
         held402 = held;
         if (!held) {
             sound.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -351,10 +351,10 @@ public final class PersonalCalls {
         render();
     }
 
-    void releaseAudio402() {
-        if (audioFocus402 == null) return;
-        sound.abandonAudioFocusRequest(audioFocus402);
-        audioFocus402 = null;
+    void releaseAudio() {
+        if (audioFocus == null) return;
+        sound.abandonAudioFocusRequest(audioFocus);
+        audioFocus = null;
     }
 
     void foreground() {
@@ -363,10 +363,10 @@ public final class PersonalCalls {
     }
 
     /** Раз в 15 секунд записывает статистику качества активного звонка. */
-    void sampleQuality258() {
+    void sampleQuality() {
         // At most one sample per 15 s. It is checked on each poll tick.
-        if (!active || peer == null || SystemClock.elapsedRealtime() - qualityAt258 < 15_000) return;
-        qualityAt258 = SystemClock.elapsedRealtime();
+        if (!active || peer == null || SystemClock.elapsedRealtime() - qualityAt < 15_000) return;
+        qualityAt = SystemClock.elapsedRealtime();
         String room = id;
         int currentGeneration = generation;
         peer.getStats(report -> {
@@ -434,7 +434,7 @@ public final class PersonalCalls {
             } catch (Exception ignored) { return; }
             // Per-call state is reset the same way as in start.
             id = room;
-            originalRemote402 = remote = call.optString("caller");
+            originalRemote = remote = call.optString("caller");
             offered402 = Collections.emptySet();
             incoming = true;
             active = true;
@@ -611,7 +611,7 @@ public final class PersonalCalls {
         // Nothing starts unless CallAdmission.canBegin allows it.
         if (!CallAdmission.canBegin(id, GroupCalls.get(context).active)) return;
         id = UUID.randomUUID().toString();
-        originalRemote402 = remote = recipient;
+        originalRemote = remote = recipient;
         offered402 = Collections.emptySet();
         name = title;
         video = wantsVideo;
@@ -631,7 +631,7 @@ public final class PersonalCalls {
         seen.clear();
         // Video calls start on the speaker.
         speaker = wantsVideo;
-        requestAudio402();
+        requestAudio();
         setup(true);
         render();
     }
@@ -848,7 +848,7 @@ public final class PersonalCalls {
 
         audioSource = factory.createAudioSource(new MediaConstraints());
         audio = factory.createAudioTrack("audio", audioSource);
-        // Tracks start disabled. requestAudio402 below enables them through holdAudio402 when not
+        // Tracks start disabled. requestAudio below enables them through holdAudio when not
         // held, and startCamera enables the camera.
         audio.setEnabled(false);
         peer.addTrack(audio, Collections.singletonList("iri"));
@@ -860,7 +860,7 @@ public final class PersonalCalls {
 
         // For incoming calls the speaker follows the call type.
         if (incoming) speaker = video;
-        requestAudio402();
+        requestAudio();
         if (video) main.post(() -> {
             if (currentGeneration == generation && active && video) startCamera();
         });
@@ -1173,7 +1173,7 @@ public final class PersonalCalls {
 
     void route(boolean wantSpeaker) {
         speaker = wantSpeaker;
-        // While held only the wanted value is stored. holdAudio402 applies it when the hold ends.
+        // While held only the wanted value is stored. holdAudio applies it when the hold ends.
         if (!held402) {
             CallAudio.route(context, sound, wantSpeaker);
             // Reads back the actual route, which can differ from the request.
@@ -1199,7 +1199,7 @@ public final class PersonalCalls {
         Technical181.record(context, "calls", "ended", connectedAt > 0 ? 0 : 1, 0, id, -1);
         closing = true;
         stopInitialConnectionWatch();
-        releaseAudio402();
+        releaseAudio();
         recovery.reset();
         status = value;
         active = false;
@@ -1238,7 +1238,7 @@ public final class PersonalCalls {
             sound.clearCommunicationDevice();
         sound.setMode(AudioManager.MODE_NORMAL);
         id = "";
-        originalRemote402 = "";
+        originalRemote = "";
         offered402 = Collections.emptySet();
         held402 = false;
         connectedAt = 0;

@@ -163,7 +163,7 @@ public final class PhoneHistory402 implements AutoCloseable {
         // The plaintext is zeroed once parsed. Its hash is kept to recognise retransmissions.
         try { value = new JSONObject(new String(plain, StandardCharsets.UTF_8)); digest = PhoneLink402.hash(plain); } finally { Arrays.fill(plain, (byte) 0); }
         return store.transaction(tx -> {
-            JSONObject state = tx.get(stateKey); need(state == null || PhoneLink402.same402(state.getJSONObject("scope"), binding), "history_binding_changed");
+            JSONObject state = tx.get(stateKey); need(state == null || PhoneLink402.same(state.getJSONObject("scope"), binding), "history_binding_changed");
             if (kind.equals("manifest")) {
                 need(index == 0, "invalid_history_manifest"); JSONObject next = manifest(tx, value, digest);
                 // A repeated manifest must match the first one byte for byte. Group names are
@@ -192,7 +192,7 @@ public final class PhoneHistory402 implements AutoCloseable {
                     // A message may appear only once per transfer. A record already stored from
                     // elsewhere is accepted only if identical, and it is never overwritten.
                     JSONObject historyMessage = message(tx, batch.getJSONObject(i), state); String id = record(historyMessage), seen = stateKey + ":seen:" + id; need(tx.get(seen) == null, "duplicate_history_message");
-                    JSONObject existing = tx.get(id); need(existing == null || PhoneLink402.same402(existing, historyMessage), "history_message_conflict");
+                    JSONObject existing = tx.get(id); need(existing == null || PhoneLink402.same(existing, historyMessage), "history_message_conflict");
                     tx.put(seen, new JSONObject().put("seen", true)); if (existing == null) tx.put(id, historyMessage);
                     // This marker is required before the file's last part is accepted.
                     if (historyMessage.has("attachment")) tx.put(stateKey + ":file-used:" + historyMessage.getJSONObject("attachment").getString("id"), new JSONObject().put("used", true));
@@ -246,7 +246,7 @@ public final class PhoneHistory402 implements AutoCloseable {
 
     public synchronized JSONObject status() throws Exception {
         need(!closed, "history_receiver_closed");
-        return store.transaction(tx -> { JSONObject state = tx.get(stateKey); need(state == null || PhoneLink402.same402(state.getJSONObject("scope"), binding), "history_binding_changed"); return state == null ? null : progress(state); });
+        return store.transaction(tx -> { JSONObject state = tx.get(stateKey); need(state == null || PhoneLink402.same(state.getJSONObject("scope"), binding), "history_binding_changed"); return state == null ? null : progress(state); });
     }
 
     /**

@@ -21,12 +21,12 @@ import org.json.JSONObject;
  * progress. Instance methods are synchronized on this object.
  */
 public final class PhoneLink402 {private static final byte[] X_PREFIX={48,42,48,5,6,3,43,101,110,3,33,0};private final Identity identity;private final Clock clock;private JSONObject ticket;private boolean stopped;
-static boolean same402(Object first,Object second){
+static boolean same(Object first,Object second){
  if(first==second) return true;
  if(first==null||second==null) return false;
  // Deep JSON equality. Key order is ignored, but the key sets must match.
- if(first instanceof JSONObject&&second instanceof JSONObject){JSONObject left=(JSONObject)first,right=(JSONObject)second;if(left.length()!=right.length())return false;for(Iterator<String> it=left.keys();it.hasNext();){String key=it.next();if(!right.has(key)||!same402(left.opt(key),right.opt(key)))return false;}return true;}
- if(first instanceof JSONArray&&second instanceof JSONArray){JSONArray left=(JSONArray)first,right=(JSONArray)second;if(left.length()!=right.length())return false;for(int item=0;item<left.length();item++)if(!same402(left.opt(item),right.opt(item)))return false;return true;}
+ if(first instanceof JSONObject&&second instanceof JSONObject){JSONObject left=(JSONObject)first,right=(JSONObject)second;if(left.length()!=right.length())return false;for(Iterator<String> it=left.keys();it.hasNext();){String key=it.next();if(!right.has(key)||!same(left.opt(key),right.opt(key)))return false;}return true;}
+ if(first instanceof JSONArray&&second instanceof JSONArray){JSONArray left=(JSONArray)first,right=(JSONArray)second;if(left.length()!=right.length())return false;for(int item=0;item<left.length();item++)if(!same(left.opt(item),right.opt(item)))return false;return true;}
  // Numbers compare by text, so Integer 1 and Double 1.0 count as different.
  if(first instanceof Number&&second instanceof Number)return first.toString().equals(second.toString());
  return first.equals(second);

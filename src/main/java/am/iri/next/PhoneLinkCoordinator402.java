@@ -161,7 +161,7 @@ final class PhoneLinkCoordinator402 implements AutoCloseable {
             connect();
         }
         guardSession();
-        JSONObject result = transport.receiveLinkedHistory402(identity, progress -> {
+        JSONObject result = transport.receiveLinkedHistory(identity, progress -> {
             guardSession();
             emit(new JSONObject(progress.toString())
                     .put("phase", progress.optBoolean("complete") ? "finishing" : "transferring"));

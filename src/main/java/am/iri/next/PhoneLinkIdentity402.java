@@ -77,7 +77,7 @@ final class PhoneLinkIdentity402 implements PhoneLink402.Identity {
                 .put("encryptionPrivate", encode(identity.encryption.getPrivate().getEncoded()));
         if (ticket != null) stored.put("ticket", ticket);
         if (!context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putString(name, StageSession.seal402(PhonePending.key(), stored.toString(), "phone-link-identity-v1:" + name)).commit())
+                .putString(name, StageSession.seal(PhonePending.key(), stored.toString(), "phone-link-identity-v1:" + name)).commit())
             throw new IOException("phone_link_save_failed");
     }
 

@@ -33,7 +33,7 @@ final class PhonePending {
     static void save(Context context, String token) throws Exception {
         var editor = context.getSharedPreferences("phone-auth", Context.MODE_PRIVATE).edit();
         if (token.isEmpty()) editor.remove("pending");
-        else editor.putString("pending", StageSession.seal402(key(), token, BINDING));
+        else editor.putString("pending", StageSession.seal(key(), token, BINDING));
         if (!editor.commit()) throw new IOException("Application persistence failed");
     }
 

@@ -14,7 +14,7 @@ public final class PushMessagingService extends FirebaseMessagingService {
         // A phone signed out of its account neither confirms nor shows the account's pushes.
         if (!StageSession.present(this)) return;
         Map<String, String> data = message.getData();
-        PushNotifications.confirmArrival151(data);
+        PushNotifications.confirmArrival(data);
         if ("true".equals(data.get("iri_business"))) PushNotifications.business(this, data);
         else PushNotifications.show(this, data);
     }

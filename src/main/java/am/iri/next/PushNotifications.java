@@ -147,7 +147,7 @@ public final class PushNotifications {
      * inbox records. Returns null when nothing matches. A non-numeric sequence throws
      * NumberFormatException.
      */
-    static JSONObject notificationRoute151(SignalTransport transport, String sequence)
+    static JSONObject notificationRoute(SignalTransport transport, String sequence)
             throws Exception {
         JSONObject exact = transport.read("notification-route:" + sequence);
         if (exact != null) return exact;
@@ -207,7 +207,7 @@ public final class PushNotifications {
                              = new SignalTransport(activity, true)) {
                     // At most 18 digits keeps Long.parseLong from overflowing.
                     if (routeSequence != null && routeSequence.matches("[0-9]{1,18}")) {
-                        JSONObject route = notificationRoute151(transport, routeSequence);
+                        JSONObject route = notificationRoute(transport, routeSequence);
                         if (route != null) {
                             String linked = LinkedOwnCopy.notificationChat(route, chosen, group);
                             if (linked != null) {
@@ -328,7 +328,7 @@ public final class PushNotifications {
      * 1.5 s timeouts bound how long this blocks. Redirects are not followed and errors are
      * dropped.
      */
-    static void confirmArrival151(Map<String, String> data) {
+    static void confirmArrival(Map<String, String> data) {
         String device = data.get("iri_receipt_device");
         String proof = data.get("iri_receipt_proof");
         boolean valid = device != null

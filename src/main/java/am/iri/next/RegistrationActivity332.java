@@ -100,7 +100,7 @@ public final class RegistrationActivity332 extends Activity {
         retryAt = state.getLong("retryAt", 0); if ("code".equals(state.getString("step"))) step = "code";
       }
     } catch (Exception e) { problem = "Не удалось прочитать заявку. Подтвердите вход ещё раз."; } }
-    draw(); if (step.equals("profile")) loadProfile(); else if (step.equals("identity")) loadPhoneLinkFeatures402();
+    draw(); if (step.equals("profile")) loadProfile(); else if (step.equals("identity")) loadPhoneLinkFeatures();
   }
   int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
   GradientDrawable bg(int color, int radius) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(dp(radius)); return drawable; }
@@ -196,7 +196,7 @@ public final class RegistrationActivity332 extends Activity {
     progress = new ProgressBar(this); LinearLayout.LayoutParams centered = new LinearLayout.LayoutParams(dp(28), dp(28)); centered.gravity = Gravity.CENTER; root.addView(progress, centered);
     error = text(problem, 13, 0xffd94c56); add(error); refresh();
   }
-  void loadPhoneLinkFeatures402() {
+  void loadPhoneLinkFeatures() {
     io.execute(() -> {
       try {
         JSONObject data = new PhoneLinkHttp402().features();

@@ -131,12 +131,12 @@ final class SharedBook375 {
                 .put("epoch", book.getLong("epoch")).put("event", event).put("action", operation)
                 .put("record", record).put("revision", revision);
         // The pending marker and the queued mutation are written in one atomic block.
-        t.accountingAtomic254(() -> {
+        t.accountingAtomic(() -> {
             t.write("accounting-share-pending:" + root + ":" + event, new JSONObject()
                     .put("event", event).put("status", "pending").put("kind", "bookMutation353")
                     .put("text", record.optString("title", "Изменение записи"))
                     .put("author", t.deviceId));
-            t.accountingQueue217(book.getString("owner"), mutation);
+            t.accountingQueue(book.getString("owner"), mutation);
         });
         // A failed flush does not fail the send; the event id is still returned.
         try { catalog.flush(); } catch (Exception ignored) {}

@@ -47,7 +47,7 @@ final class SharedBookScreen375 {
         v.row(card, "Сотрудники", count("employee"), () -> list("employee", "", "Сотрудники"));
         if (can("create")) v.button("Добавить объект", () -> edit(null, "object", ""));
         if (can("settings354")) v.button("Название учёта", () -> new SharedBookSettings375(this).rename());
-        pending(); v.button("Обновить", this::refresh); v.dataRefresh254 = () -> reload("", "", "", "");
+        pending(); v.button("Обновить", this::refresh); v.dataRefresh = () -> reload("", "", "", "");
     }
     String count(String kind) { int count = 0; for (JSONObject row : rows) if (kind.equals(row.optString("kind"))) count += 1; return String.valueOf(count); }
     /**
@@ -74,13 +74,13 @@ final class SharedBookScreen375 {
         if (kind.equals("expense") && !project.isEmpty()) v.button("Поставщики и оплаты", () -> new SharedSuppliers375(this, project, title).home());
         // Each screen replaces the refresh callback, so a data refresh redraws the screen
         // currently shown.
-        v.dataRefresh254 = () -> reload(kind, project, title, "");
+        v.dataRefresh = () -> reload(kind, project, title, "");
         if (can("create")) v.button(kind.equals("debt") ? "Добавить долг" : kind.equals("employee") ? "Добавить сотрудника" : kind.equals("salary") ? "Начислить зарплату" : "Добавить расход", () -> edit(null, kind, project));
     }
     void detail(JSONObject row, Runnable back) {
         frame(row.optString("title"), back); LinearLayout card = v.card(); if (row.has("amount")) v.row(card, v.money(row), row.optString("date"), null);
         if (!row.optString("note").isEmpty()) v.row(card, "Комментарий", row.optString("note"), null); String kind = row.optString("kind"), id = row.optString("id");
-        v.dataRefresh254 = () -> reload("", "", "", id);
+        v.dataRefresh = () -> reload("", "", "", id);
         if (kind.equals("debt")) {
             long remaining = row.optLong("amount");
             for (JSONObject child : rows) if (id.equals(child.optString("debt"))) {

@@ -42,7 +42,7 @@ import org.signal.libsignal.protocol.state.PreKeyRecord;
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
 
 /**
- * The signed-in account's encrypted store (SignalStore under StageSession.storageOwner402) and
+ * The signed-in account's encrypted store (SignalStore under StageSession.storageOwner) and
  * every exchange with the server: device keys, end-to-end 1:1 packets, receipts, contacts, call
  * history, plus the local records the screens keep in the store's JSON bucket.
  */
@@ -103,7 +103,7 @@ final class SignalTransport implements AutoCloseable {
             StageSession.saveAccount(this.context, account, token);
         }
         accountId = account;
-        owner = StageSession.storageOwner402(this.context, account);
+        owner = StageSession.storageOwner(this.context, account);
         shared = open(this.context, owner);
         store = shared.store;
         try {
@@ -531,7 +531,7 @@ final class SignalTransport implements AutoCloseable {
      * Keeps the operations first, then turns each into a queued message; every operation gets a
      * file of its own, as all of them name the same shared source file.
      */
-    void queueShare152(String draftId, JSONArray operations) throws Exception {
+    void queueShare(String draftId, JSONArray operations) throws Exception {
         synchronized (store) {
             if (read("share-queue152:" + draftId) == null)
                 write("share-queue152:" + draftId, new JSONObject().put("id", draftId)
@@ -670,7 +670,7 @@ final class SignalTransport implements AutoCloseable {
         return true;
     }
 
-    boolean deliveryConfirmed444(String id) throws Exception {
+    boolean deliveryConfirmed(String id) throws Exception {
         JSONObject receipt = read("receipt:" + id);
         return receipt != null && receipt.optLong("delivered") > 0;
     }
@@ -761,7 +761,7 @@ final class SignalTransport implements AutoCloseable {
                 if (inbox.has("group") || inbox.optBoolean("control")) continue;
                 row = inbox.put("outgoing", false).put("state", "received");
             } else if (key.startsWith("history:" + peer + ":")) {
-                row = historyRow402(record.getValue());
+                row = historyRow(record.getValue());
                 if (!row.optBoolean("outgoing")) row.put("sender", peer);
             }
             if (row != null && row.optLong("created") > before) rows.add(row);
@@ -802,7 +802,7 @@ final class SignalTransport implements AutoCloseable {
         }
     }
 
-    void deleteConversation245(String peer) throws Exception {
+    void deleteConversation(String peer) throws Exception {
         uuid(peer);
         long before = System.currentTimeMillis();
         JSONArray rows = stored(peer, records());
@@ -810,7 +810,7 @@ final class SignalTransport implements AutoCloseable {
         write("chat-deleted245:" + peer, new JSONObject().put("peer", peer).put("before", before));
     }
 
-    JSONObject historyRow402(JSONObject archived) throws Exception {
+    JSONObject historyRow(JSONObject archived) throws Exception {
         JSONObject row = new JSONObject(archived.toString()).put("archived", true);
         if (!row.has("text")) row.put("text", "");
         // The locator PhoneHistoryFiles402 opens a history attachment by (it has no key or sha256).
@@ -1175,7 +1175,7 @@ final class SignalTransport implements AutoCloseable {
      * outer transaction but is undone on its own when it fails, so the outer block may go on. The
      * block's own exception is rethrown unchanged.
      */
-    void accountingAtomic254(Atomic block) throws Exception {
+    void accountingAtomic(Atomic block) throws Exception {
         store.atomic(() -> {
             LinkedHashMap<String, byte[]> journal = new LinkedHashMap<>();
             shared.journals.push(journal);
@@ -1199,7 +1199,7 @@ final class SignalTransport implements AutoCloseable {
         });
     }
 
-    String accountingQueue217(String peer, JSONObject payload) throws Exception {
+    String accountingQueue(String peer, JSONObject payload) throws Exception {
         String id = UUID.randomUUID().toString();
         uuid(peer);
         write("intent:" + id, new JSONObject().put("id", id).put("recipient", peer).put("text", "")
@@ -1207,9 +1207,9 @@ final class SignalTransport implements AutoCloseable {
         return id;
     }
 
-    void accountingWrite215(String key, JSONObject value, JSONObject previous, String key2, JSONObject value2) throws Exception {
+    void accountingWrite(String key, JSONObject value, JSONObject previous, String key2, JSONObject value2) throws Exception {
         if ((key2 == null) != (value2 == null)) throw new IllegalArgumentException();
-        accountingAtomic254(() -> {
+        accountingAtomic(() -> {
             // The replaced version is kept beside the record; every scan skips ":revision:" keys.
             if (previous != null) write(key + ":revision:" + System.currentTimeMillis() + ":" + UUID.randomUUID(),
                     new JSONObject().put("key", key).put("value", previous).put("replaced", System.currentTimeMillis()));
@@ -1218,8 +1218,8 @@ final class SignalTransport implements AutoCloseable {
         });
     }
 
-    void accountingBatch217(LinkedHashMap<String, JSONObject> records, String auditKey) throws Exception {
-        accountingAtomic254(() -> {
+    void accountingBatch(LinkedHashMap<String, JSONObject> records, String auditKey) throws Exception {
+        accountingAtomic(() -> {
             JSONArray keys = new JSONArray();
             for (Map.Entry<String, JSONObject> record : records.entrySet()) {
                 write(record.getKey(), record.getValue());
@@ -1229,8 +1229,8 @@ final class SignalTransport implements AutoCloseable {
         });
     }
 
-    void accountingCompareBatch253(LinkedHashMap<String, JSONObject> expected, LinkedHashMap<String, JSONObject> replacement) throws Exception {
-        accountingAtomic254(() -> {
+    void accountingCompareBatch(LinkedHashMap<String, JSONObject> expected, LinkedHashMap<String, JSONObject> replacement) throws Exception {
+        accountingAtomic(() -> {
             for (Map.Entry<String, JSONObject> entry : expected.entrySet()) {
                 JSONObject current = read(entry.getKey());
                 if (current == null || !AccountingOwner254.canonical(current).equals(AccountingOwner254.canonical(entry.getValue())))
@@ -1246,19 +1246,19 @@ final class SignalTransport implements AutoCloseable {
     }
 
     /** True once this device holds the peer's identity key, from a session either way. */
-    boolean accountingKnownIdentity254(String peer) throws Exception {
+    boolean accountingKnownIdentity(String peer) throws Exception {
         return peer.matches(UUID_PATTERN) && store.getIdentity(address(peer)) != null;
     }
 
     // ---------------------------------------------------------------- history transfer
 
-    JSONArray historyJobs398() throws Exception {
+    JSONArray historyJobs() throws Exception {
         JSONArray jobs = new JSONArray();
         for (String key : keys()) if (key.startsWith("history-job398:")) jobs.put(key.substring("history-job398:".length()));
         return jobs;
     }
 
-    JSONObject historyJob398(String computer, JSONObject job, boolean clear) throws Exception {
+    JSONObject historyJob(String computer, JSONObject job, boolean clear) throws Exception {
         uuid(computer);
         if (clear) { removeApp("history-job398:" + computer); return null; }
         if (job == null) return read("history-job398:" + computer);
@@ -1266,12 +1266,12 @@ final class SignalTransport implements AutoCloseable {
         return job;
     }
 
-    void revokeHistoryJob398(String computer) throws Exception {
-        JSONObject job = historyJob398(computer, null, false);
+    void revokeHistoryJob(String computer) throws Exception {
+        JSONObject job = historyJob(computer, null, false);
         String transfer = job == null ? "" : job.optString("transfer");
         if (HistoryExport397.uuid(transfer) && new File(historySpoolRoot401(), "history401-" + transfer).exists())
             new HistoryAttachments400.PacketSpool(historySpoolRoot401(), transfer, false).remove();
-        historyJob398(computer, null, true);
+        historyJob(computer, null, true);
     }
 
     File historySpoolRoot401() throws Exception {
@@ -1281,7 +1281,7 @@ final class SignalTransport implements AutoCloseable {
     }
 
     /** Plain bytes of a chat attachment: a file of this device, or the downloaded and decrypted one. */
-    byte[] historyAttachment400(JSONObject descriptor) throws Exception {
+    byte[] historyAttachment(JSONObject descriptor) throws Exception {
         File file;
         String local = descriptor.optString("localFile");
         if (!local.isEmpty() && new File(local).getName().equals(local)) file = new File(mediaRoot(), local);
@@ -1292,7 +1292,7 @@ final class SignalTransport implements AutoCloseable {
     }
 
     /** Every 1:1 chat and group as staged history messages, with the groups they need. */
-    JSONObject prepareHistorySnapshot401() throws Exception {
+    JSONObject prepareHistorySnapshot() throws Exception {
         String account = account(false).getString("id");
         JSONArray messages = new JSONArray();
         JSONArray groups = new JSONArray();
@@ -1319,7 +1319,7 @@ final class SignalTransport implements AutoCloseable {
         return new JSONObject().put("messages", messages).put("groups", groups).put("excluded", excluded);
     }
 
-    JSONObject receiveLinkedHistory402(PhoneLink402.Identity identity, PhoneHistoryInbox402.Progress progress) throws Exception {
+    JSONObject receiveLinkedHistory(PhoneLink402.Identity identity, PhoneHistoryInbox402.Progress progress) throws Exception {
         JSONObject linked = StageSession.linked(context);
         if (linked == null) throw new IllegalStateException("Not a linked device");
         PhoneHistory402.Store history = work -> store.atomic(() -> work.run(new PhoneHistory402.Tx() {
@@ -1343,7 +1343,7 @@ final class SignalTransport implements AutoCloseable {
             eligibility = ROUTING.computeIfAbsent(owner + ":" + deviceId, key -> new RoutingEligibility402());
         }
         return eligibility.refresh(false, System.currentTimeMillis(), new RoutingEligibility402.Port() {
-            public JSONObject eligibility() throws Exception { return StageSession.routingEligibility402(context); }
+            public JSONObject eligibility() throws Exception { return StageSession.routingEligibility(context); }
             public JSONObject register() throws Exception {
                 return sessionRequest("/api/computers/capabilities", new JSONObject().put("protocol", 1));
             }

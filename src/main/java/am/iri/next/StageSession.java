@@ -57,7 +57,7 @@ final class StageSession {
         return emulatorOrigin == null ? ORIGIN : emulatorOrigin;
     }
 
-    static synchronized void useEmulatorFixture402(
+    static synchronized void useEmulatorFixture(
             Context context,
             int port
     ) throws Exception {
@@ -67,7 +67,7 @@ final class StageSession {
         throw new SecurityException("Clean preview emulator required");
     }
 
-    static synchronized void resetEmulatorFixture402(Context context) {
+    static synchronized void resetEmulatorFixture(Context context) {
         // The origin cannot be switched back while a session saved against the current origin is
         // still stored.
         if (present(context)) throw new SecurityException(
@@ -300,7 +300,7 @@ final class StageSession {
             throw new IOException("Session persistence failed");
     }
 
-    static String seal402(SecretKey key, String value, String binding) throws Exception {
+    static String seal(SecretKey key, String value, String binding) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
         if (binding != null) cipher.updateAAD(binding.getBytes(StandardCharsets.UTF_8));
@@ -315,7 +315,7 @@ final class StageSession {
         // The 128-bit tag length must match the tag that encryption produced.
         cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128,
                 Base64.decode(parts[0], Base64.NO_WRAP)));
-        // The binding must equal the one given to seal402. A different binding makes doFinal fail
+        // The binding must equal the one given to seal. A different binding makes doFinal fail
         // GCM tag verification.
         cipher.updateAAD(binding.getBytes(StandardCharsets.UTF_8));
         return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)),
@@ -387,11 +387,11 @@ final class StageSession {
                 "next-signal-session",
                 Context.MODE_PRIVATE
         ).edit()
-                .putString("encrypted", seal402(key, token, null))
-                .putString("account", seal402(key, userId, token))
+                .putString("encrypted", seal(key, token, null))
+                .putString("account", seal(key, userId, token))
                 .putString(
                         "phoneLink402",
-                        seal402(key, descriptor.toString(), "phone-link-v1:" + token)
+                        seal(key, descriptor.toString(), "phone-link-v1:" + token)
                 ).commit()) throw new IOException(
                 "Session persistence failed"
         );
@@ -432,7 +432,7 @@ final class StageSession {
         return descriptor;
     }
 
-    static String storageOwner402(
+    static String storageOwner(
             Context context,
             String accountId
     ) throws Exception {
@@ -460,7 +460,7 @@ final class StageSession {
         }
     }
 
-    static boolean computerRoute402(String route) {
+    static boolean computerRoute(String route) {
         return java.util.Arrays.asList(
                 "/api/calls/device",
                 "/api/calls/targets",
@@ -487,19 +487,19 @@ final class StageSession {
         ).contains(route);
     }
 
-    static JSONObject linkEligibility402(
+    static JSONObject linkEligibility(
             Context context
     ) throws Exception {
-        return eligibility402(context, false);
+        return eligibility(context, false);
     }
 
-    static JSONObject routingEligibility402(
+    static JSONObject routingEligibility(
             Context context
     ) throws Exception {
-        return eligibility402(context, true);
+        return eligibility(context, true);
     }
 
-    private static JSONObject eligibility402(
+    private static JSONObject eligibility(
             Context context,
             boolean routing
     ) throws Exception {
@@ -540,7 +540,7 @@ final class StageSession {
                 + preferences.getString("phoneLink402", "");
     }
 
-    static synchronized boolean rejectLinked402(
+    static synchronized boolean rejectLinked(
             Context context,
             String inspected
     ) throws Exception {
@@ -648,7 +648,7 @@ final class StageSession {
         // measured duration stays accurate.
         long started = android.os.SystemClock.elapsedRealtime();
         try {
-            JSONObject response = apiRaw181(context, route, payload, sessionToken);
+            JSONObject response = apiRaw(context, route, payload, sessionToken);
             Technical181.request(
                     context, route, payload, 0,
                     android.os.SystemClock.elapsedRealtime() - started);
@@ -662,7 +662,7 @@ final class StageSession {
         }
     }
 
-    static JSONObject apiRaw181(Context context, String route, JSONObject payload,
+    static JSONObject apiRaw(Context context, String route, JSONObject payload,
                                 String originalSession) throws Exception {
         String session = originalSession;
         // Route checking happens before any request is built. Routes that carry a query are
@@ -672,7 +672,7 @@ final class StageSession {
                 && !route.equals("/api/official-channel")
                 && !route.equals("/api/official-channel/publish")
                 && !route.startsWith("/api/official-channel?before=")
-                && !computerRoute402(route)
+                && !computerRoute(route)
                 && !route.startsWith("/api/group-archive/")
                 && !route.startsWith("/api/business/v1/")
                 && !route.startsWith("/api/location/map?groupId=")
@@ -725,7 +725,7 @@ final class StageSession {
                 // The token this request was sent with is passed here, not one loaded again, so
                 // the revocation check compares against the session the server actually rejected.
                 if (SessionRevocation402.rejected(status, code)) {
-                    rejectLinked402(
+                    rejectLinked(
                             context,
                             originalSession
                     );

@@ -157,7 +157,7 @@ final class Technical181 {
                     lastAttempt = System.currentTimeMillis();
                     String build = String.valueOf(x.getPackageManager().getPackageInfo(x.getPackageName(), 0).getLongVersionCode());
                     // If this throws, the stored events stay unchanged and are sent again later.
-                    StageSession.apiRaw181(x, "/api/diagnostics", new JSONObject().put("platform", "android").put("build", build).put("events", sent), session);
+                    StageSession.apiRaw(x, "/api/diagnostics", new JSONObject().put("platform", "android").put("build", build).put("events", sent), session);
                     JSONArray remaining = new JSONArray();
                     JSONArray current = rows(x, account);
                     // Removes only the sent ids; rows() also drops anything older than a day.

@@ -92,7 +92,7 @@ public class AccountingTest {
         described(object.get(), "Тип оплаты").setSelection(3);
         tap(object.get(), "Сохранить");
         until("the expense", () -> shows(object.get(), "Подтверждено: 15 000,50 RUB") && shows(object.get(), "ООО Заря")
-                && shows(object.get(), "Оплата: Наличные") && shows(object.get(), "15 000,50 RUB · " + DateField185.display272(LocalDate.now().toString()) + "\nКоличество: 200 шт."));
+                && shows(object.get(), "Оплата: Наличные") && shows(object.get(), "15 000,50 RUB · " + DateField185.display(LocalDate.now().toString()) + "\nКоличество: 200 шт."));
 
         tap(object.get(), "⚙");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -129,7 +129,7 @@ public class AccountingTest {
     public void anEmployeeWithASalaryRateAndAnOverpaidDebtShowInTheLedger() throws Exception {
         ActivityController<AccountingActivity215> book = newBook(Robolectric.buildActivity(AccountingActivity215.class,
                 new Intent(app, AccountingActivity215.class)).setup(), "Бригада");
-        String today = DateField185.display272(LocalDate.now().toString());
+        String today = DateField185.display(LocalDate.now().toString());
 
         ActivityController<AccountingActivity215> settings = next(book, "⚙");
         ActivityController<AccountingActivity215> staff = next(settings, "Справочник сотрудников");
@@ -247,7 +247,7 @@ public class AccountingTest {
 
         signIn(anna);
         settings.resume();
-        until("the acceptance received", () -> settings.get().deliveryChanged254);
+        until("the acceptance received", () -> settings.get().deliveryChanged);
         tap(settings.get(), "Отмена");
         until("the settings", () -> !settings.get().busy && shows(settings.get(), "Доступ"));
         tap(settings.get(), "Доступ");

@@ -365,7 +365,7 @@ public class AppWideTest {
         assertEquals("Анна", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(2, shown.number);
         // A proof the server did not send is refused.
-        PushNotifications.confirmArrival151(Map.of("iri_receipt_device", boris.id, "iri_receipt_proof", "x".repeat(43)));
+        PushNotifications.confirmArrival(Map.of("iri_receipt_device", boris.id, "iri_receipt_proof", "x".repeat(43)));
         assertEquals(2, arrivals(boris));
 
         // The tap opens the app, which opens the chat with Anna at her last message.

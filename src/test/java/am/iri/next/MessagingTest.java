@@ -174,7 +174,7 @@ public class MessagingTest {
             hidden = send(transport, borisDevice.id, "Скрыть у меня");
             transport.hide(borisDevice.id, hidden, annaDevice.id);
             assertNull(row(transport.snapshot(borisDevice.id), hidden));
-            transport.deleteConversation245(borisDevice.id);
+            transport.deleteConversation(borisDevice.id);
             assertEquals(0, transport.snapshot(borisDevice.id).length());
             assertNull(chat(transport.peers(), borisDevice.id));
         }
@@ -223,12 +223,12 @@ public class MessagingTest {
             transport.write("accounting-book:a", new JSONObject().put("title", "До"));
             IllegalStateException refused = new IllegalStateException("Запись уже изменилась");
             try {
-                transport.accountingAtomic254(() -> {
+                transport.accountingAtomic(() -> {
                     transport.write("accounting-book:a", new JSONObject().put("title", "После"));
-                    transport.accountingQueue217(borisDevice.id, new JSONObject().put("op", "result"));
+                    transport.accountingQueue(borisDevice.id, new JSONObject().put("op", "result"));
                     // A failed inner block is undone on its own; the outer block goes on.
                     try {
-                        transport.accountingAtomic254(() -> {
+                        transport.accountingAtomic(() -> {
                             transport.write("accounting-book:b", new JSONObject());
                             throw new IllegalArgumentException();
                         });
