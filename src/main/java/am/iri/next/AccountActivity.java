@@ -37,7 +37,7 @@ public final class AccountActivity extends Activity {
     JSONObject shown = new JSONObject();
     boolean staff, busy;
 
-    int dp(int value) { return DirectoryStyle070.dp(this, value); }
+    int dp(int value) { return DirectoryStyle.dp(this, value); }
 
     /** Results that arrive after the screen closed are dropped. */
     void ui(Runnable task) { runOnUiThread(() -> { if (!isDestroyed() && !isFinishing()) task.run(); }); }
@@ -58,15 +58,15 @@ public final class AccountActivity extends Activity {
     @Override protected void onDestroy() { io.shutdown(); super.onDestroy(); }
 
     void render() {
-        LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setBackgroundColor(CabinetStyle185.background(this));
-        page.addView(DirectoryStyle070.header(this, peer == null ? "Настройки" : "Контакт", this::finish));
-        status = DirectoryStyle070.text(this, "", 13, DirectoryStyle070.muted(this)); status.setPadding(dp(20), 0, dp(20), 0); page.addView(status);
+        LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setBackgroundColor(CabinetStyle.background(this));
+        page.addView(DirectoryStyle.header(this, peer == null ? "Настройки" : "Контакт", this::finish));
+        status = DirectoryStyle.text(this, "", 13, DirectoryStyle.muted(this)); status.setPadding(dp(20), 0, dp(20), 0); page.addView(status);
         ScrollView scroll = new ScrollView(this); body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(0, 0, 0, dp(24)); scroll.addView(body);
         page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         if (peer == null) {
             settings();
             // Another tab goes back to MainActivity, which reads the "tab" extra in onNewIntent.
-            page.addView(BottomNavigation217.create(this, "Настройки", null, selected -> {
+            page.addView(BottomNavigation.create(this, "Настройки", null, selected -> {
                 startActivity(new Intent(this, MainActivity.class).putExtra("tab", selected).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 finish();
             }));
@@ -79,25 +79,25 @@ public final class AccountActivity extends Activity {
     void settings() {
         String name = shown.optString("name"), nick = shown.optString("username"), phone = shown.optString("phone"), email = shown.optString("email");
         body.addView(card(name.isEmpty() ? "Мой аккаунт" : name, lines(nick.isEmpty() ? "" : "@" + nick, phone, email), shown.optString("avatar")));
-        DirectoryStyle070.section(body, "Аккаунт");
-        body.addView(DirectoryStyle070.option(this, "phone", "Номер телефона", phone.isEmpty() ? "Не подтверждён" : phone,
+        DirectoryStyle.section(body, "Аккаунт");
+        body.addView(DirectoryStyle.option(this, "phone", "Номер телефона", phone.isEmpty() ? "Не подтверждён" : phone,
                 () -> startActivity(new Intent(this, LoginActivity.class).putExtra("linkPhone", true))));
-        body.addView(DirectoryStyle070.option(this, "desktop", "Связанные устройства", "", () -> startActivity(new Intent(this, LinkedComputersActivity399.class))));
-        body.addView(DirectoryStyle070.option(this, "close", "Выйти", "", () -> new AlertDialog.Builder(this).setTitle("Выйти из аккаунта?")
+        body.addView(DirectoryStyle.option(this, "desktop", "Связанные устройства", "", () -> startActivity(new Intent(this, LinkedComputersActivity399.class))));
+        body.addView(DirectoryStyle.option(this, "close", "Выйти", "", () -> new AlertDialog.Builder(this).setTitle("Выйти из аккаунта?")
                 .setMessage("Переписка и файлы этого аккаунта будут удалены с телефона.").setNegativeButton("Отмена", null).setPositiveButton("Выйти", (dialog, which) -> signOut()).show()));
-        DirectoryStyle070.section(body, "Безопасность и данные");
-        body.addView(DirectoryStyle070.option(this, "lock", "Блокировка ИРИ", AppPrivacy.enabled(this) ? "Включена" : "Выключена", () -> AppPrivacy.settings(this)));
-        body.addView(DirectoryStyle070.option(this, "folder", "Кэш и хранилище", "", () -> startActivity(new Intent(this, StorageActivity.class))));
-        DirectoryStyle070.section(body, "Вкладки");
-        boolean cabinet = BottomNavigation217.enabled338(this);
-        body.addView(DirectoryStyle070.option(this, "briefcase", "Вкладка «Кабинет»", cabinet ? "Показана" : "Скрыта", () -> {
+        DirectoryStyle.section(body, "Безопасность и данные");
+        body.addView(DirectoryStyle.option(this, "lock", "Блокировка ИРИ", AppPrivacy.enabled(this) ? "Включена" : "Выключена", () -> AppPrivacy.settings(this)));
+        body.addView(DirectoryStyle.option(this, "folder", "Кэш и хранилище", "", () -> startActivity(new Intent(this, StorageActivity.class))));
+        DirectoryStyle.section(body, "Вкладки");
+        boolean cabinet = BottomNavigation.enabled338(this);
+        body.addView(DirectoryStyle.option(this, "briefcase", "Вкладка «Кабинет»", cabinet ? "Показана" : "Скрыта", () -> {
             getSharedPreferences("navigation338", MODE_PRIVATE).edit().putBoolean("cabinet", !cabinet).apply();
             render();
         }));
-        DirectoryStyle070.section(body, "Помощь");
-        body.addView(DirectoryStyle070.option(this, "info", "Поддержка", "", () -> startActivity(new Intent(this, SupportActivity.class))));
+        DirectoryStyle.section(body, "Помощь");
+        body.addView(DirectoryStyle.option(this, "info", "Поддержка", "", () -> startActivity(new Intent(this, SupportActivity.class))));
         // Only staff accounts see the admin console.
-        if (staff) body.addView(DirectoryStyle070.option(this, "settings", "Консоль администратора", "", () -> startActivity(new Intent(this, AdminActivity.class))));
+        if (staff) body.addView(DirectoryStyle.option(this, "settings", "Консоль администратора", "", () -> startActivity(new Intent(this, AdminActivity.class))));
     }
 
     void contact() {
@@ -105,23 +105,23 @@ public final class AccountActivity extends Activity {
         boolean blocked = shown.optBoolean("blocked");
         body.addView(card(name.isEmpty() ? "Контакт" : name, lines(nick.isEmpty() ? "" : "@" + nick, phone, email, blocked ? "Контакт заблокирован" : ""), shown.optString("avatar")));
         LinearLayout actions = new LinearLayout(this); actions.setPadding(dp(12), dp(4), dp(12), dp(8));
-        actions.addView(cell(DirectoryStyle070.action(this, "chat", "Написать сообщение", () -> startActivity(new Intent(this, NetworkChatActivity.class).putExtra("peerId", peer))), "Сообщение"), new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(cell(DirectoryStyle.action(this, "chat", "Написать сообщение", () -> startActivity(new Intent(this, NetworkChatActivity.class).putExtra("peerId", peer))), "Сообщение"), new LinearLayout.LayoutParams(0, -2, 1));
         // A blocked contact cannot be called, as in the chat.
         for (boolean video : new boolean[]{false, true}) {
-            TextView call = DirectoryStyle070.action(this, video ? "video" : "phone", video ? "Видеозвонок" : "Аудиозвонок", () -> {
+            TextView call = DirectoryStyle.action(this, video ? "video" : "phone", video ? "Видеозвонок" : "Аудиозвонок", () -> {
                 if (!shown.optBoolean("blocked")) startActivity(new Intent(this, CallActivity.class).putExtra("remote", peer).putExtra("name", name).putExtra("video", video));
             });
             call.setEnabled(!blocked); call.setAlpha(blocked ? .4f : 1f);
             actions.addView(cell(call, video ? "Видео" : "Звонок"), new LinearLayout.LayoutParams(0, -2, 1));
         }
         body.addView(actions);
-        DirectoryStyle070.section(body, "Переписка");
-        body.addView(DirectoryStyle070.option(this, "folder", "Медиа, ссылки и документы", "", () -> startActivity(new Intent(this, StorageActivity.class)
+        DirectoryStyle.section(body, "Переписка");
+        body.addView(DirectoryStyle.option(this, "folder", "Медиа, ссылки и документы", "", () -> startActivity(new Intent(this, StorageActivity.class)
                 .putExtra("peerId", peer).putExtra("name", name).putExtra("group", false))));
-        body.addView(DirectoryStyle070.option(this, "trash", "Управление хранилищем", "", () -> startActivity(new Intent(this, StorageActivity.class)
+        body.addView(DirectoryStyle.option(this, "trash", "Управление хранилищем", "", () -> startActivity(new Intent(this, StorageActivity.class)
                 .putExtra("peerId", peer).putExtra("name", name).putExtra("group", false).putExtra("storage", true))));
-        DirectoryStyle070.section(body, "Безопасность");
-        body.addView(DirectoryStyle070.option(this, "lock", blocked ? "Разблокировать" : "Заблокировать", "", () -> {
+        DirectoryStyle.section(body, "Безопасность");
+        body.addView(DirectoryStyle.option(this, "lock", blocked ? "Разблокировать" : "Заблокировать", "", () -> {
             if (blocked) block(false);
             else new AlertDialog.Builder(this).setTitle("Заблокировать контакт?").setMessage("Переписка и звонки с ним будут недоступны, пока вы его не разблокируете.")
                     .setNegativeButton("Отмена", null).setPositiveButton("Заблокировать", (dialog, which) -> block(true)).show();
@@ -132,7 +132,7 @@ public final class AccountActivity extends Activity {
     View cell(TextView action, String label) {
         LinearLayout cell = new LinearLayout(this); cell.setOrientation(LinearLayout.VERTICAL); cell.setGravity(Gravity.CENTER_HORIZONTAL);
         cell.addView(action, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        TextView caption = DirectoryStyle070.text(this, label, 12, DirectoryStyle070.muted(this)); caption.setGravity(Gravity.CENTER); caption.setPadding(0, dp(4), 0, 0);
+        TextView caption = DirectoryStyle.text(this, label, 12, DirectoryStyle.muted(this)); caption.setGravity(Gravity.CENTER); caption.setPadding(0, dp(4), 0, 0);
         cell.addView(caption);
         return cell;
     }
@@ -147,15 +147,15 @@ public final class AccountActivity extends Activity {
     /** The photo over the first letter, the name and the detail lines, centred. */
     View card(String title, String details, String photo) {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setGravity(Gravity.CENTER_HORIZONTAL); card.setPadding(dp(20), dp(12), dp(20), dp(12));
-        FrameLayout avatar = new FrameLayout(this); avatar.setBackground(DirectoryStyle070.shape(this, DirectoryStyle070.dark(this) ? 0xff264a3e : 0xffdef1e7, 48)); avatar.setClipToOutline(true);
-        TextView letter = DirectoryStyle070.text(this, title.substring(0, 1).toUpperCase(), 40, AppAppearance.accent(this)); letter.setGravity(Gravity.CENTER);
+        FrameLayout avatar = new FrameLayout(this); avatar.setBackground(DirectoryStyle.shape(this, DirectoryStyle.dark(this) ? 0xff264a3e : 0xffdef1e7, 48)); avatar.setClipToOutline(true);
+        TextView letter = DirectoryStyle.text(this, title.substring(0, 1).toUpperCase(), 40, AppAppearance.accent(this)); letter.setGravity(Gravity.CENTER);
         avatar.addView(letter, new FrameLayout.LayoutParams(-1, -1));
         // An undecodable photo leaves the letter.
         if (!photo.isEmpty()) try { byte[] raw = Base64.decode(photo, Base64.NO_WRAP); Bitmap bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.length); if (bitmap != null) { ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setImageBitmap(bitmap); image.setContentDescription("Фото профиля"); avatar.addView(image, new FrameLayout.LayoutParams(-1, -1)); } } catch (Exception ignored) {}
         card.addView(avatar, new LinearLayout.LayoutParams(dp(96), dp(96)));
-        TextView name = DirectoryStyle070.text(this, title, 22, DirectoryStyle070.ink(this)); name.setTypeface(null, Typeface.BOLD); name.setGravity(Gravity.CENTER); name.setPadding(0, dp(12), 0, dp(4));
+        TextView name = DirectoryStyle.text(this, title, 22, DirectoryStyle.ink(this)); name.setTypeface(null, Typeface.BOLD); name.setGravity(Gravity.CENTER); name.setPadding(0, dp(12), 0, dp(4));
         card.addView(name);
-        if (!details.isEmpty()) { TextView more = DirectoryStyle070.text(this, details, 15, DirectoryStyle070.muted(this)); more.setGravity(Gravity.CENTER); card.addView(more); }
+        if (!details.isEmpty()) { TextView more = DirectoryStyle.text(this, details, 15, DirectoryStyle.muted(this)); more.setGravity(Gravity.CENTER); card.addView(more); }
         return card;
     }
 

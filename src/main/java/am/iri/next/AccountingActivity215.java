@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * book.
  */
 public final class AccountingActivity215 extends Activity {
-interface Work { void run(Accounting215 accounting) throws Exception; }
+interface Work { void run(Accounting accounting) throws Exception; }
 /**
  * A single thread runs jobs and export writes one at a time, in submission order.
  */
@@ -56,7 +56,7 @@ Set<String> unreadTargets = new HashSet<>();
 Map<String, String> authorNames = new HashMap<>();
 final Map<String, String> unreadEntries337 = new HashMap<>();
 Runnable formBack, dataRefresh, resumeRenderer; boolean busy, deliveryChanged;
-CabinetSync254 sync;
+CabinetSync sync;
 int ink, sub, surface;
 
 /**
@@ -77,7 +77,7 @@ if (busy) return; busy = true; status.setText("Загрузка…");
 // Work and the owner refresh run on the single io thread. A failed owner refresh is swallowed so
 // the work's result still shows. busy is cleared and done runs only on the UI thread, and only
 // while the activity is not finishing. An exception with no message shows the generic text.
-io.execute(() -> { try (SignalTransport t = new SignalTransport(this, true)) { work.run(new Accounting215(t)); if (listMayChange) try { new AccountingOwner254(t).refresh(); } catch (Exception ignored) {} runOnUiThread(() -> { if (!isFinishing()) { busy = false; status.setText(""); done.run(); } }); } catch (Exception e) { runOnUiThread(() -> { if (!isFinishing()) { busy = false; status.setText(e.getMessage() == null ? "Не удалось открыть учёт. Повторите попытку." : e.getMessage()); } }); } });
+io.execute(() -> { try (SignalTransport t = new SignalTransport(this, true)) { work.run(new Accounting(t)); if (listMayChange) try { new AccountingOwner(t).refresh(); } catch (Exception ignored) {} runOnUiThread(() -> { if (!isFinishing()) { busy = false; status.setText(""); done.run(); } }); } catch (Exception e) { runOnUiThread(() -> { if (!isFinishing()) { busy = false; status.setText(e.getMessage() == null ? "Не удалось открыть учёт. Повторите попытку." : e.getMessage()); } }); } });
 }
 
 /**
@@ -100,7 +100,7 @@ ink = night ? 0xFFF2F2F7 : 0xFF1C1C1E; sub = night ? 0xFF98989F : 0xFF8E8E93; su
 @Override public void onResume() {
 super.onResume();
 // A sync signal records the change first, so a refresh that has to wait is not lost.
-if (sync == null) sync = new CabinetSync254(this, () -> { deliveryChanged = true; refreshDelivery(); });
+if (sync == null) sync = new CabinetSync(this, () -> { deliveryChanged = true; refreshDelivery(); });
 // The first resume after creation builds the screen.
 if (root == null) { childOpened = false; load(); return; }
 // Returning from a child screen with a resume renderer set re-reads the entries and copies each
@@ -108,7 +108,7 @@ if (root == null) { childOpened = false; load(); return; }
 // show the new values. Old entries missing from the fresh list keep their stale fields. The list
 // itself is then replaced. If no renderer is set and no form is open, the screen reloads fully. If
 // a form is open, nothing reloads, so unsaved input stays.
-if (childOpened) { childOpened = false; if (resumeRenderer != null) { Runnable refresh = resumeRenderer; job(accounting -> { ArrayList<JSONObject> fresh = accounting.entries(book); for (JSONObject old : rows) for (JSONObject current : fresh) if (old.optString("id").equals(current.optString("id"))) { for (String key : AccountingOwner254.keys(old)) old.remove(key); for (String key : AccountingOwner254.keys(current)) old.put(key, current.get(key)); break; } rows = fresh; }, refresh); } else if (formBack == null) load(); }
+if (childOpened) { childOpened = false; if (resumeRenderer != null) { Runnable refresh = resumeRenderer; job(accounting -> { ArrayList<JSONObject> fresh = accounting.entries(book); for (JSONObject old : rows) for (JSONObject current : fresh) if (old.optString("id").equals(current.optString("id"))) { for (String key : AccountingOwner.keys(old)) old.remove(key); for (String key : AccountingOwner.keys(current)) old.put(key, current.get(key)); break; } rows = fresh; }, refresh); } else if (formBack == null) load(); }
 }
 
 /**
@@ -124,7 +124,7 @@ if (!deliveryChanged || busy || (formBack != null && dataRefresh == null) || get
 // The flag is cleared only once a refresh actually starts.
 deliveryChanged = false;
 if (dataRefresh != null) dataRefresh.run();
-else if (page.equals("shared-scope")) new AccountingSharedScreen217(this).scope(target);
+else if (page.equals("shared-scope")) new AccountingSharedScreen(this).scope(target);
 else load();
 }
 
@@ -140,34 +140,34 @@ else load();
 
 void open(String value, String id) { childOpened = true; startActivity(new Intent(this, AccountingActivity215.class).putExtra("page", value).putExtra("book", book).putExtra("target", id)); }
 void openBook(String id) { childOpened = true; startActivity(new Intent(this, AccountingActivity215.class).putExtra("page", "book").putExtra("book", id)); }
-int dp(int n) { return CabinetStyle185.dp(this, n); } TextView text(String s, int size) { TextView t = new TextView(this); t.setText(DateField185.display(s)); t.setTextColor(ink); t.setTextSize(size); t.setPadding(dp(16), dp(12), dp(16), dp(12)); return t; }
+int dp(int n) { return CabinetStyle.dp(this, n); } TextView text(String s, int size) { TextView t = new TextView(this); t.setText(DateField.display(s)); t.setTextColor(ink); t.setTextSize(size); t.setPadding(dp(16), dp(12), dp(16), dp(12)); return t; }
 /**
  * frame clears formBack, dataRefresh and resumeRenderer, so a screen that needs them must
  * set them after calling it. The whole content view is replaced. The scroll area takes weight 1
  * with zero height to fill the space between header and status. The status line stays hidden while
  * empty.
  */
-void frame(String title) { formBack = null; dataRefresh = null; resumeRenderer = null; root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(CabinetStyle185.background(this)); setContentView(root); root.setOnApplyWindowInsetsListener((v, insets) -> { Rect safe = SafeInsets.read(insets, true); v.setPadding(safe.left, safe.top, safe.right, safe.bottom); return insets; }); root.requestApplyInsets(); root.addView(CabinetStyle185.header(this, title, this::onBackPressed)); ScrollView scroll = new ScrollView(this); content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(16), dp(12), dp(16), dp(24)); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); status = text("", 13); status.setTextColor(sub); status.setVisibility(View.GONE); status.addTextChangedListener(new android.text.TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int b, int c) {} public void onTextChanged(CharSequence s, int a, int b, int c) { status.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE); } public void afterTextChanged(android.text.Editable s) {} }); root.addView(status); }
+void frame(String title) { formBack = null; dataRefresh = null; resumeRenderer = null; root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(CabinetStyle.background(this)); setContentView(root); root.setOnApplyWindowInsetsListener((v, insets) -> { Rect safe = SafeInsets.read(insets, true); v.setPadding(safe.left, safe.top, safe.right, safe.bottom); return insets; }); root.requestApplyInsets(); root.addView(CabinetStyle.header(this, title, this::onBackPressed)); ScrollView scroll = new ScrollView(this); content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(16), dp(12), dp(16), dp(24)); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); status = text("", 13); status.setTextColor(sub); status.setVisibility(View.GONE); status.addTextChangedListener(new android.text.TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int b, int c) {} public void onTextChanged(CharSequence s, int a, int b, int c) { status.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE); } public void afterTextChanged(android.text.Editable s) {} }); root.addView(status); }
 LinearLayout card() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); GradientDrawable d = new GradientDrawable(); d.setColor(surface); d.setCornerRadius(dp(24)); l.setBackground(d); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = dp(16); content.addView(l, p); return l; }
 void row(LinearLayout c, String title, String second, Runnable click) { row(c, title, second, click, false); }
 /**
  * The text from "Подтверждено:" to the end of its line is drawn in the main ink colour. Clicks are
  * ignored while a job runs, and only clickable rows get an arrow.
  */
-void row(LinearLayout c, String title, String second, Runnable click, boolean compact) { LinearLayout r = new LinearLayout(this); r.setGravity(Gravity.CENTER_VERTICAL); LinearLayout texts = new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL); texts.setPadding(0, dp(compact ? 0 : 5), 0, dp(compact ? 0 : 5)); TextView main = text(title, 17); main.setPadding(dp(16), dp(compact ? 2 : 9), dp(16), dp(second.isEmpty() ? (compact ? 2 : 9) : (compact ? 1 : 3))); texts.addView(main); if (!second.trim().isEmpty()) { TextView s = text(second.trim(), 13); s.setPadding(dp(16), 0, dp(16), dp(compact ? 2 : 9)); s.setTextColor(sub); android.text.SpannableString spanned = new android.text.SpannableString(DateField185.display(second.trim())); int marker = second.trim().indexOf("Подтверждено:"); if (marker >= 0) { int end = second.trim().indexOf('\n', marker); spanned.setSpan(new android.text.style.ForegroundColorSpan(ink), marker, end < 0 ? spanned.length() : end, 0); } s.setText(spanned); texts.addView(s); } r.addView(texts, new LinearLayout.LayoutParams(0, -2, 1)); if (click != null) { TextView arrow = text("›", 24); if (compact) arrow.setPadding(dp(8), 0, dp(16), 0); arrow.setTextColor(sub); r.addView(arrow); r.setOnClickListener(v -> { if (!busy) click.run(); }); r.setFocusable(true); r.setContentDescription(title + ". " + second); } if (!compact) CabinetStyle185.separator(c); c.addView(r); }
+void row(LinearLayout c, String title, String second, Runnable click, boolean compact) { LinearLayout r = new LinearLayout(this); r.setGravity(Gravity.CENTER_VERTICAL); LinearLayout texts = new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL); texts.setPadding(0, dp(compact ? 0 : 5), 0, dp(compact ? 0 : 5)); TextView main = text(title, 17); main.setPadding(dp(16), dp(compact ? 2 : 9), dp(16), dp(second.isEmpty() ? (compact ? 2 : 9) : (compact ? 1 : 3))); texts.addView(main); if (!second.trim().isEmpty()) { TextView s = text(second.trim(), 13); s.setPadding(dp(16), 0, dp(16), dp(compact ? 2 : 9)); s.setTextColor(sub); android.text.SpannableString spanned = new android.text.SpannableString(DateField.display(second.trim())); int marker = second.trim().indexOf("Подтверждено:"); if (marker >= 0) { int end = second.trim().indexOf('\n', marker); spanned.setSpan(new android.text.style.ForegroundColorSpan(ink), marker, end < 0 ? spanned.length() : end, 0); } s.setText(spanned); texts.addView(s); } r.addView(texts, new LinearLayout.LayoutParams(0, -2, 1)); if (click != null) { TextView arrow = text("›", 24); if (compact) arrow.setPadding(dp(8), 0, dp(16), 0); arrow.setTextColor(sub); r.addView(arrow); r.setOnClickListener(v -> { if (!busy) click.run(); }); r.setFocusable(true); r.setContentDescription(title + ". " + second); } if (!compact) CabinetStyle.separator(c); c.addView(r); }
 /**
  * When formAction claims the label, no button is added here.
  */
-void button(String label, Runnable run) { if (CabinetStyle185.formAction(root, label, run)) return; Button b = new Button(this); b.setText(label); CabinetStyle185.action(b); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = dp(12); content.addView(b, p); b.setOnClickListener(v -> { if (!busy) run.run(); }); }
+void button(String label, Runnable run) { if (CabinetStyle.formAction(root, label, run)) return; Button b = new Button(this); b.setText(label); CabinetStyle.action(b); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = dp(12); content.addView(b, p); b.setOnClickListener(v -> { if (!busy) run.run(); }); }
 void inputStyle(EditText input, String hint) { input.setHint(hint); input.setContentDescription(hint); input.setTextSize(17); input.setTextColor(ink); input.setHintTextColor(sub); input.setSingleLine(); input.setBackgroundColor(Color.TRANSPARENT); input.setMinHeight(dp(52)); input.setPadding(dp(16), dp(12), dp(16), dp(12)); }
 
 EditText field(LinearLayout c, String hint, String value) {
-CabinetStyle185.separator(c);
+CabinetStyle.separator(c);
 EditText input = new EditText(this);
 inputStyle(input, hint); input.setText(value);
 c.addView(input, new LinearLayout.LayoutParams(-1, -2));
 // Amount tools are chosen by hint text, so renaming these hints removes them.
-if (hint.equals("Сумма") || hint.equals("Оклад")) CabinetStyle185.amountTools(input, c);
+if (hint.equals("Сумма") || hint.equals("Оклад")) CabinetStyle.amountTools(input, c);
 return input;
 }
 
@@ -175,11 +175,11 @@ void note(String message) { TextView t = text(message, 13); t.setTextColor(sub);
 
 void load() {
 // These two pages build without fetching the book.
-if (page.equals("changes337")) { new AccountingChanges337(this).load(); return; }
+if (page.equals("changes337")) { new AccountingChanges(this).load(); return; }
 if (page.equals("new-book")) { bookEditor("", ""); return; }
 frame("Учёт");
 job(t -> { owner217 = t.t.deviceId;
-AccountingCatalog217 catalog = new AccountingCatalog217(t); materialNames = catalog.names("names"); supplierNames = catalog.names("suppliers");
+AccountingCatalog catalog = new AccountingCatalog(t); materialNames = catalog.names("names"); supplierNames = catalog.names("suppliers");
 // Shared pages fetch their own data when rendered.
 if (page.startsWith("shared-")) return;
 if (page.equals("books")) { rows = t.books(); return; }
@@ -190,11 +190,11 @@ unreadTargets.clear(); unreadEntries337.clear();
 for (JSONObject delivery : t.scan("accounting-share:")) {
 // Only deliveries owned by this device for this book count.
 if (!t.t.deviceId.equals(delivery.optString("owner")) || !book.equals(delivery.optString("book"))) continue;
-JSONObject unread = AccountingBadges254.unreadEntries337(t.t, delivery.optString("id"));
+JSONObject unread = AccountingBadges.unreadEntries337(t.t, delivery.optString("id"));
 java.util.Iterator<String> keys = unread.keys();
 while (keys.hasNext()) { String key = keys.next(); unreadEntries337.put(key, unread.optString(key)); }
 // Unread targets are keyed as kind:target.
-if (AccountingBadges254.unread(t.t, delivery.optString("id"))) unreadTargets.add(delivery.optString("kind") + ":" + delivery.optString("target"));
+if (AccountingBadges.unread(t.t, delivery.optString("id"))) unreadTargets.add(delivery.optString("kind") + ":" + delivery.optString("target"));
 }
 Map<String, String> authors = new HashMap<>();
 for (JSONObject row : rows) {
@@ -216,21 +216,21 @@ String name(String id) { for (JSONObject row : rows) if (row.optString("id").equ
 /**
  * A missing currency defaults to RUB.
  */
-String money(JSONObject row) { return CabinetStyle185.money(row.optLong("amount"), row.optString("currency", "RUB")); }
+String money(JSONObject row) { return CabinetStyle.money(row.optLong("amount"), row.optString("currency", "RUB")); }
 
 void render() {
 if (page.equals("archive")) { frame("Архив"); LinearLayout c = card(); for (JSONObject row : rows) if (archived217.contains(row.optString("id"))) row(c, row.optString("title"), "Нажмите, чтобы вернуть", () -> job(t -> t.archive(book, row.optString("id"), false), this::load)); return; }
-if (page.equals("shared-list")) { new AccountingSharedScreen217(this).list(); return; }
-if (page.equals("shared-scope")) { new AccountingSharedScreen217(this).scope(target); return; }
-if (page.equals("catalog")) { new AccountingScreens217(this).catalog(target); return; }
-if (page.equals("suppliers")) { new AccountingScreens217(this).suppliers(target); return; }
-if (page.equals("object") || page.equals("expense")) { new CabinetExpenses253(this).show(page.equals("object") ? target : ""); return; }
+if (page.equals("shared-list")) { new AccountingSharedScreen(this).list(); return; }
+if (page.equals("shared-scope")) { new AccountingSharedScreen(this).scope(target); return; }
+if (page.equals("catalog")) { new AccountingScreens(this).catalog(target); return; }
+if (page.equals("suppliers")) { new AccountingScreens(this).suppliers(target); return; }
+if (page.equals("object") || page.equals("expense")) { new CabinetExpenses(this).show(page.equals("object") ? target : ""); return; }
 if (page.equals("books")) { frame("Учёт"); LinearLayout c = card(); for (JSONObject row : rows) row(c, row.optString("title"), "", () -> openBook(row.optString("id"))); if (rows.isEmpty()) note("Создайте личный учёт для сотрудников, зарплат и долгов."); button("Создать учёт", () -> bookEditor("", "")); button("Доступные мне учёты", () -> open("shared-list", "")); note("Записи хранятся зашифрованно на этом устройстве в вашем аккаунте."); return; }
 if (page.equals("entry")) { detail(); return; }
-if (page.equals("settings")) { frame("Настройки учёта"); button("Скачать выписку Excel", () -> excel(current.optString("title"), rows)); LinearLayout c = card(); row(c, "Доступ", "Участники и права", () -> new AccountingAccess254(this, "book", "", current.optString("title")).load()); row(c, "Справочник сотрудников", "Добавление, контакты и оклад", () -> open("employee", "")); row(c, "Архив", "Объекты и долги", () -> open("archive", "")); row(c, "Материалы и техника", "Справочник", () -> open("catalog", "names")); row(c, "Поставщики", "Общий справочник", () -> open("catalog", "suppliers")); row(c, "Переименовать учёт", current.optString("title"), () -> bookEditor(book, current.optString("title"))); button("Удалить учёт", () -> new AlertDialog.Builder(this).setTitle("Удалить учёт?").setMessage("Учёт и его записи исчезнут из списка. Общие справочники сохранятся.").setNegativeButton("Отмена", null).setPositiveButton("Удалить", (d, w) -> job(t -> t.deleteBook(book), this::finish)).show()); return; }
-if (page.equals("book")) { new CabinetLedger253(this).book(); return; }
-if (page.equals("debt")) { new CabinetLedger253(this).debts(); return; }
-if (page.equals("salary")) { new CabinetLedger253(this).salaries(); return; }
+if (page.equals("settings")) { frame("Настройки учёта"); button("Скачать выписку Excel", () -> excel(current.optString("title"), rows)); LinearLayout c = card(); row(c, "Доступ", "Участники и права", () -> new AccountingAccess(this, "book", "", current.optString("title")).load()); row(c, "Справочник сотрудников", "Добавление, контакты и оклад", () -> open("employee", "")); row(c, "Архив", "Объекты и долги", () -> open("archive", "")); row(c, "Материалы и техника", "Справочник", () -> open("catalog", "names")); row(c, "Поставщики", "Общий справочник", () -> open("catalog", "suppliers")); row(c, "Переименовать учёт", current.optString("title"), () -> bookEditor(book, current.optString("title"))); button("Удалить учёт", () -> new AlertDialog.Builder(this).setTitle("Удалить учёт?").setMessage("Учёт и его записи исчезнут из списка. Общие справочники сохранятся.").setNegativeButton("Отмена", null).setPositiveButton("Удалить", (d, w) -> job(t -> t.deleteBook(book), this::finish)).show()); return; }
+if (page.equals("book")) { new CabinetLedger(this).book(); return; }
+if (page.equals("debt")) { new CabinetLedger(this).debts(); return; }
+if (page.equals("salary")) { new CabinetLedger(this).salaries(); return; }
 if (page.equals("rates")) { rates(); return; }
 String heading = page.equals("employee") ? "Сотрудники" : page.equals("salary") ? "Зарплаты" : page.equals("debt") ? "Долги" : page.equals("object") ? name(target) : "Расходы без объекта";
 // The object page lists expenses whose project is the target. The expense page lists only expenses
@@ -238,16 +238,16 @@ String heading = page.equals("employee") ? "Сотрудники" : page.equals(
 // ArithmeticException on overflow instead of wrapping the total.
 frame(heading); LinearLayout c = card(); long sum = 0; ArrayList<JSONObject> shown = new ArrayList<>(); int count = 0; for (JSONObject row : rows) { String rowKind = row.optString("kind"); boolean visible = page.equals("object") ? rowKind.equals("expense") && target.equals(row.optString("project")) : rowKind.equals(page) && (!page.equals("expense") || row.optString("project").isEmpty()); if (!visible || archived217.contains(row.optString("id"))) continue; shown.add(row); count++; sum = Math.addExact(sum, row.optLong("amount")); String description = rowKind.equals("employee") ? row.optString("phone") : money(row) + " · " + row.optString("date"); if (rowKind.equals("salary")) description = name(row.optString("employee")) + " · " + description; if (rowKind.equals("debt")) description = (row.optString("direction").equals("we_owe") ? "Мы должны" : "Нам должны") + " · " + description; row(c, row.optString("title"), description, () -> open("entry", row.optString("id"))); }
 button("⚙ Скачать выписку Excel", () -> excel(heading, shown));
-if (page.equals("expense")) note(AccountingValues217.breakdown(shown));
+if (page.equals("expense")) note(AccountingValues.breakdown(shown));
 // A total is shown only for salary, expense and object pages. On an object page, the add button
 // creates an expense under that object.
-if (count == 0) note("Записей пока нет"); if (page.equals("salary") || page.equals("expense") || page.equals("object")) note("Всего: " + Accounting215.amount(sum) + " ₽"); button(page.equals("employee") ? "Добавить сотрудника" : page.equals("salary") ? "Начислить зарплату" : page.equals("debt") ? "Добавить долг" : "Добавить расход", () -> editor(page.equals("object") ? "expense" : page, null, page.equals("object") ? target : "")); }
+if (count == 0) note("Записей пока нет"); if (page.equals("salary") || page.equals("expense") || page.equals("object")) note("Всего: " + Accounting.amount(sum) + " ₽"); button(page.equals("employee") ? "Добавить сотрудника" : page.equals("salary") ? "Начислить зарплату" : page.equals("debt") ? "Добавить долг" : "Добавить расход", () -> editor(page.equals("object") ? "expense" : page, null, page.equals("object") ? target : "")); }
 
 /**
  * A new book's id is made once when the form is built, so it is the id opened after saving. Coming
  * from the new-book page, this instance finishes after opening the book.
  */
-void bookEditor(String id, String value) { frame(id.isEmpty() ? "Новый учёт" : "Название учёта"); formBack = page.equals("new-book") ? this::finish : this::load; EditText title = field(card(), "Название", value); String bookId = id.isEmpty() ? Accounting215.id() : id; button("Сохранить", () -> job(t -> t.saveBook(bookId, title.getText().toString()), () -> { if (id.isEmpty()) { openBook(bookId); if (page.equals("new-book")) finish(); } else load(); })); }
+void bookEditor(String id, String value) { frame(id.isEmpty() ? "Новый учёт" : "Название учёта"); formBack = page.equals("new-book") ? this::finish : this::load; EditText title = field(card(), "Название", value); String bookId = id.isEmpty() ? Accounting.id() : id; button("Сохранить", () -> job(t -> t.saveBook(bookId, title.getText().toString()), () -> { if (id.isEmpty()) { openBook(bookId); if (page.equals("new-book")) finish(); } else load(); })); }
 
 /**
  * The remainder starts from the debt amount. Each linked payment subtracts appliedAmount, or
@@ -256,10 +256,10 @@ void bookEditor(String id, String value) { frame(id.isEmpty() ? "Новый уч
  * roles, "Добавить операцию" opens the shared scope instead of the payment editor. The export
  * takes the entry plus every row linked to it by debt.
  */
-void detail() { String kind = current.optString("kind"); frame(current.optString("title")); LinearLayout c = card(); if (current.has("amount")) row(c, money(current), current.optString("date"), null); if (!current.optString("note").isEmpty()) row(c, "Комментарий", current.optString("note"), null); if (kind.equals("employee")) { row(c, "Телефон", current.optString("phone"), null); row(c, "Почта", current.optString("email"), null); button("Контактные данные", () -> new AccountingLinks254(this).employee(target)); button("Оклад и история изменений", this::rates); button("Начислить зарплату", () -> editor("salary", null, target)); } if (kind.equals("debt")) { button("В архив", () -> job(t -> t.archive(book, target, true), this::finish)); row(c, current.optString("direction").equals("we_owe") ? "Мы должны" : "Нам должны", "", null); long left = current.optLong("amount"); for (JSONObject row : rows) if (target.equals(row.optString("debt"))) { if (row.optString("kind").equals("payment")) left -= row.optLong("appliedAmount", row.optLong("amount")); else if (row.optString("kind").equals("debt_addition")) left += row.optLong("amount"); row(c, "Платёж · " + money(row), row.optString("date"), () -> open("entry", row.optString("id"))); } row(c, "Осталось: " + Accounting215.amount(left) + " ₽", "", null); button("Доступ", () -> new AccountingAccess254(this, "debt", target, current.optString("title")).load()); button("Добавить операцию", () -> { JSONObject[] found = new JSONObject[1]; job(t -> found[0] = new AccountingOwner254(t.t).find(book, "debt", target), () -> { if (found[0] != null && found[0].optJSONObject("roles").length() > 0) open("shared-scope", found[0].optString("id")); else editor("payment", null, target); }); }); } ArrayList<JSONObject> selected = new ArrayList<>(); selected.add(current); for (JSONObject row : rows) if (target.equals(row.optString("debt"))) selected.add(row); button("⚙ Скачать выписку Excel", () -> excel(current.optString("title"), selected));
+void detail() { String kind = current.optString("kind"); frame(current.optString("title")); LinearLayout c = card(); if (current.has("amount")) row(c, money(current), current.optString("date"), null); if (!current.optString("note").isEmpty()) row(c, "Комментарий", current.optString("note"), null); if (kind.equals("employee")) { row(c, "Телефон", current.optString("phone"), null); row(c, "Почта", current.optString("email"), null); button("Контактные данные", () -> new AccountingLinks(this).employee(target)); button("Оклад и история изменений", this::rates); button("Начислить зарплату", () -> editor("salary", null, target)); } if (kind.equals("debt")) { button("В архив", () -> job(t -> t.archive(book, target, true), this::finish)); row(c, current.optString("direction").equals("we_owe") ? "Мы должны" : "Нам должны", "", null); long left = current.optLong("amount"); for (JSONObject row : rows) if (target.equals(row.optString("debt"))) { if (row.optString("kind").equals("payment")) left -= row.optLong("appliedAmount", row.optLong("amount")); else if (row.optString("kind").equals("debt_addition")) left += row.optLong("amount"); row(c, "Платёж · " + money(row), row.optString("date"), () -> open("entry", row.optString("id"))); } row(c, "Осталось: " + Accounting.amount(left) + " ₽", "", null); button("Доступ", () -> new AccountingAccess(this, "debt", target, current.optString("title")).load()); button("Добавить операцию", () -> { JSONObject[] found = new JSONObject[1]; job(t -> found[0] = new AccountingOwner(t.t).find(book, "debt", target), () -> { if (found[0] != null && found[0].optJSONObject("roles").length() > 0) open("shared-scope", found[0].optString("id")); else editor("payment", null, target); }); }); } ArrayList<JSONObject> selected = new ArrayList<>(); selected.add(current); for (JSONObject row : rows) if (target.equals(row.optString("debt"))) selected.add(row); button("⚙ Скачать выписку Excel", () -> excel(current.optString("title"), selected));
 String editText = kind.equals("payment") || kind.equals("debt_addition") ? "Изменить сумму или удалить" : "Редактировать";
 // Payments and debt additions are edited in the debt editor. Other kinds use the generic editor.
-Runnable editAction = kind.equals("payment") || kind.equals("debt_addition") ? () -> AccountingDebtEditor260.open(this, current, null, this::load) : () -> editor(kind, current, "");
+Runnable editAction = kind.equals("payment") || kind.equals("debt_addition") ? () -> AccountingDebtEditor.open(this, current, null, this::load) : () -> editor(kind, current, "");
 button(editText, editAction);
 // Payments and debt additions offer no delete button here.
 if (!kind.equals("payment") && !kind.equals("debt_addition")) button("Удалить запись", () -> new AlertDialog.Builder(this).setTitle("Удалить запись?").setMessage("Связанные записи и расчёты будут проверены перед удалением.").setNegativeButton("Отмена", null).setPositiveButton("Удалить", (d, w) -> job(t -> t.hide(book, target), this::finish)).show()); }
@@ -267,16 +267,16 @@ if (!kind.equals("payment") && !kind.equals("debt_addition")) button("Удали
 /**
  * The list is filled on the io thread and read only in the done callback.
  */
-void rates() { frame("Оклад"); ArrayList<JSONObject> list = new ArrayList<>(); job(t -> list.addAll(t.rates(book, target)), () -> { LinearLayout c = card(); for (JSONObject row : list) row(c, row.optString("monthly_salary") + " ₽", "С " + row.optString("effective_date") + " · " + row.optString("comment"), null); if (list.isEmpty()) note("Оклад ещё не задан"); button("Изменить оклад", () -> { frame("Изменить оклад"); formBack = this::rates; LinearLayout r = card(); EditText salary = field(r, "Оклад", ""); EditText date = field(r, "Действует с", LocalDate.now().toString()); EditText comment = field(r, "Комментарий", ""); DateField185.attach(date, "Действует с"); note("Сохраняет оклад с выбранной даты. Старые начисления не меняются. Автоматическое начисление пока не включено."); button("Сохранить", () -> job(t -> t.rate(book, target, salary.getText().toString(), date.getText().toString(), comment.getText().toString()), this::rates)); }); }); }
+void rates() { frame("Оклад"); ArrayList<JSONObject> list = new ArrayList<>(); job(t -> list.addAll(t.rates(book, target)), () -> { LinearLayout c = card(); for (JSONObject row : list) row(c, row.optString("monthly_salary") + " ₽", "С " + row.optString("effective_date") + " · " + row.optString("comment"), null); if (list.isEmpty()) note("Оклад ещё не задан"); button("Изменить оклад", () -> { frame("Изменить оклад"); formBack = this::rates; LinearLayout r = card(); EditText salary = field(r, "Оклад", ""); EditText date = field(r, "Действует с", LocalDate.now().toString()); EditText comment = field(r, "Комментарий", ""); DateField.attach(date, "Действует с"); note("Сохраняет оклад с выбранной даты. Старые начисления не меняются. Автоматическое начисление пока не включено."); button("Сохранить", () -> job(t -> t.rate(book, target, salary.getText().toString(), date.getText().toString(), comment.getText().toString()), this::rates)); }); }); }
 
 void editor(String kind, JSONObject row, String parent) {
-if (kind.equals("expense")) { new AccountingScreens217(this).expenseEditor(row, parent); return; }
-frame(row == null ? "Новая запись" : "Редактирование"); formBack = this::load; LinearLayout c = card(); String id = row == null ? Accounting215.id() : row.optString("id"); EditText title = kind.equals("expense") ? new AccountingScreens217(this).auto(c, "Наименование", row == null ? "" : row.optString("title"), materialNames) : field(c, kind.equals("employee") ? "Имя сотрудника" : "Название", row == null ? (kind.equals("salary") ? "Зарплата" : kind.equals("payment") ? "Платёж" : "") : row.optString("title")); EditText amount = kind.equals("employee") || kind.equals("object") ? null : field(c, "Сумма", row == null ? "" : Accounting215.amount(row.optLong("amount"))); EditText date = field(c, "Дата", row == null ? LocalDate.now().toString() : row.optString("date")); DateField185.attach(date, "Дата");
-EditText comment = field(c, "Комментарий", row == null ? "" : (kind.equals("expense") ? AccountingValues217.plain(row.optString("note")) : row.optString("note"))); EditText phone = kind.equals("employee") ? field(c, "Телефон", row == null ? "" : row.optString("phone")) : null; EditText email = kind.equals("employee") ? field(c, "Почта", row == null ? "" : row.optString("email")) : null; EditText quantity = kind.equals("expense") ? field(c, "Количество", row == null ? "" : AccountingValues217.quantity(row.optString("note"))[0]) : null; Spinner unit = new Spinner(this); Spinner payment = new Spinner(this);
-EditText supplier = kind.equals("expense") ? new AccountingScreens217(this).auto(c, "Поставщик / арендодатель", row == null ? "" : row.optString("supplier"), supplierNames) : null;
+if (kind.equals("expense")) { new AccountingScreens(this).expenseEditor(row, parent); return; }
+frame(row == null ? "Новая запись" : "Редактирование"); formBack = this::load; LinearLayout c = card(); String id = row == null ? Accounting.id() : row.optString("id"); EditText title = kind.equals("expense") ? new AccountingScreens(this).auto(c, "Наименование", row == null ? "" : row.optString("title"), materialNames) : field(c, kind.equals("employee") ? "Имя сотрудника" : "Название", row == null ? (kind.equals("salary") ? "Зарплата" : kind.equals("payment") ? "Платёж" : "") : row.optString("title")); EditText amount = kind.equals("employee") || kind.equals("object") ? null : field(c, "Сумма", row == null ? "" : Accounting.amount(row.optLong("amount"))); EditText date = field(c, "Дата", row == null ? LocalDate.now().toString() : row.optString("date")); DateField.attach(date, "Дата");
+EditText comment = field(c, "Комментарий", row == null ? "" : (kind.equals("expense") ? AccountingValues.plain(row.optString("note")) : row.optString("note"))); EditText phone = kind.equals("employee") ? field(c, "Телефон", row == null ? "" : row.optString("phone")) : null; EditText email = kind.equals("employee") ? field(c, "Почта", row == null ? "" : row.optString("email")) : null; EditText quantity = kind.equals("expense") ? field(c, "Количество", row == null ? "" : AccountingValues.quantity(row.optString("note"))[0]) : null; Spinner unit = new Spinner(this); Spinner payment = new Spinner(this);
+EditText supplier = kind.equals("expense") ? new AccountingScreens(this).auto(c, "Поставщик / арендодатель", row == null ? "" : row.optString("supplier"), supplierNames) : null;
 // For salary, the first choice is a placeholder with an empty id, and an unknown preselected id
 // falls back to it. A debt defaults to "Мы должны" unless the row says owed_to_us.
-if (kind.equals("expense")) { String[] baseUnit = {row == null ? AccountingValues217.defaultUnit(title.getText().toString()) : AccountingValues217.quantity(row.optString("note"))[1]}; Runnable units = () -> { String current = baseUnit[0]; if (unit.getSelectedItem() != null) current = unit.getSelectedItem().toString(); String[] items = AccountingValues217.equipment(title.getText().toString()) ? AccountingValues217.TIME : AccountingValues217.MATERIAL; unit.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, items)); int index = Arrays.asList(items).indexOf(current); unit.setSelection(Math.max(0, index < 0 || quantity.getText().toString().isEmpty() ? Arrays.asList(items).indexOf(AccountingValues217.defaultUnit(title.getText().toString())) : index)); }; units.run(); c.addView(unit); AccountingScreens217.watch(title, units); c.addView(text("Тип оплаты", 13)); payment.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, AccountingValues217.MARKS)); payment.setSelection(row == null ? 0 : Math.max(0, Arrays.asList(AccountingValues217.MARKS).indexOf(AccountingValues217.mark(row.optString("note"))))); c.addView(payment); TextView total = text("", 13); c.addView(total); if (amount != null) AccountingScreens217.watch(amount, () -> { try { total.setText("Итого: " + Accounting215.amount(AccountingValues217.money(amount.getText().toString())) + " ₽"); } catch (Exception ignored) { total.setText(""); } }); } Spinner direction = new Spinner(this); if (kind.equals("debt")) { direction.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"Мы должны", "Нам должны"})); direction.setSelection(row != null && row.optString("direction").equals("owed_to_us") ? 1 : 0); c.addView(direction); } Spinner employee = new Spinner(this); ArrayList<String> ids = new ArrayList<>(); ArrayList<String> names = new ArrayList<>(); if (kind.equals("salary")) { ids.add(""); names.add("Выберите сотрудника"); for (JSONObject r : rows) if (r.optString("kind").equals("employee")) { ids.add(r.optString("id")); names.add(r.optString("title")); } employee.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names)); employee.setSelection(Math.max(0, ids.indexOf(row == null ? parent : row.optString("employee")))); c.addView(employee); note("Ручное начисление. Не создаёт повторный долг автоматически."); if (ids.size() == 1) note("Сначала добавьте сотрудника: настройки учёта → Справочник сотрудников."); } if (kind.equals("payment")) note("Если платёж больше остатка, разница создаст встречный долг.");
+if (kind.equals("expense")) { String[] baseUnit = {row == null ? AccountingValues.defaultUnit(title.getText().toString()) : AccountingValues.quantity(row.optString("note"))[1]}; Runnable units = () -> { String current = baseUnit[0]; if (unit.getSelectedItem() != null) current = unit.getSelectedItem().toString(); String[] items = AccountingValues.equipment(title.getText().toString()) ? AccountingValues.TIME : AccountingValues.MATERIAL; unit.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, items)); int index = Arrays.asList(items).indexOf(current); unit.setSelection(Math.max(0, index < 0 || quantity.getText().toString().isEmpty() ? Arrays.asList(items).indexOf(AccountingValues.defaultUnit(title.getText().toString())) : index)); }; units.run(); c.addView(unit); AccountingScreens.watch(title, units); c.addView(text("Тип оплаты", 13)); payment.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, AccountingValues.MARKS)); payment.setSelection(row == null ? 0 : Math.max(0, Arrays.asList(AccountingValues.MARKS).indexOf(AccountingValues.mark(row.optString("note"))))); c.addView(payment); TextView total = text("", 13); c.addView(total); if (amount != null) AccountingScreens.watch(amount, () -> { try { total.setText("Итого: " + Accounting.amount(AccountingValues.money(amount.getText().toString())) + " ₽"); } catch (Exception ignored) { total.setText(""); } }); } Spinner direction = new Spinner(this); if (kind.equals("debt")) { direction.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"Мы должны", "Нам должны"})); direction.setSelection(row != null && row.optString("direction").equals("owed_to_us") ? 1 : 0); c.addView(direction); } Spinner employee = new Spinner(this); ArrayList<String> ids = new ArrayList<>(); ArrayList<String> names = new ArrayList<>(); if (kind.equals("salary")) { ids.add(""); names.add("Выберите сотрудника"); for (JSONObject r : rows) if (r.optString("kind").equals("employee")) { ids.add(r.optString("id")); names.add(r.optString("title")); } employee.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names)); employee.setSelection(Math.max(0, ids.indexOf(row == null ? parent : row.optString("employee")))); c.addView(employee); note("Ручное начисление. Не создаёт повторный долг автоматически."); if (ids.size() == 1) note("Сначала добавьте сотрудника: настройки учёта → Справочник сотрудников."); } if (kind.equals("payment")) note("Если платёж больше остатка, разница создаст встречный долг.");
 EditText finalTitle = title; EditText finalDate = date; EditText finalAmount = amount; EditText finalPhone = phone; EditText finalEmail = email; EditText finalQuantity = quantity; Spinner finalUnit = unit; Spinner finalPayment = payment; EditText finalSupplier = supplier;
 button("Сохранить", () -> {
 // Form values are read on the UI thread before the background job starts.
@@ -292,15 +292,15 @@ String emailValue = finalEmail == null ? "" : finalEmail.getText().toString();
 String quantityValue = finalQuantity == null ? "" : finalQuantity.getText().toString();
 String unitValue = finalUnit.getSelectedItem() == null ? "" : finalUnit.getSelectedItem().toString();
 // With nothing selected, the first payment mark is used.
-String paymentValue = finalPayment.getSelectedItem() == null ? AccountingValues217.MARKS[0] : finalPayment.getSelectedItem().toString();
+String paymentValue = finalPayment.getSelectedItem() == null ? AccountingValues.MARKS[0] : finalPayment.getSelectedItem().toString();
 String supplierValue = finalSupplier != null ? finalSupplier.getText().toString() : "";
 job(t -> {
 // An existing row is copied through a JSON string round trip, so edits do not touch the object in
 // rows before the save succeeds.
 JSONObject item = row == null ? t.record(book, kind, id, titleValue, dateValue, noteValue) : new JSONObject(row.toString()).put("title", titleValue).put("date", dateValue).put("note", noteValue);
 // A parse failure here ends the job, and its message appears in the status line.
-if (finalAmount != null) item.put("amount", AccountingValues217.money(amountValue));
-if (kind.equals("expense")) item.put("note", AccountingValues217.note(noteValue, quantityValue, unitValue, paymentValue, titleValue)).put("supplier", supplierValue);
+if (finalAmount != null) item.put("amount", AccountingValues.money(amountValue));
+if (kind.equals("expense")) item.put("note", AccountingValues.note(noteValue, quantityValue, unitValue, paymentValue, titleValue)).put("supplier", supplierValue);
 if (kind.equals("employee")) item.put("phone", phoneValue).put("email", emailValue);
 if (kind.equals("salary")) item.put("employee", employeeValue);
 if (kind.equals("debt")) item.put("direction", directionValue);
@@ -312,7 +312,7 @@ t.save(item); }, this::load); }); button("Отмена", this::load); }
 /**
  * The file bytes are built before the picker opens and held until its result arrives.
  */
-void excel(String title, java.util.List<JSONObject> source) { try { pendingExcel = AccountingExcel220.expenses(title, source); startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").putExtra(Intent.EXTRA_TITLE, "Выписка.xlsx"), 220); } catch (Exception e) { status.setText("Не удалось создать выписку"); } }
+void excel(String title, java.util.List<JSONObject> source) { try { pendingExcel = AccountingExcel.expenses(title, source); startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").putExtra(Intent.EXTRA_TITLE, "Выписка.xlsx"), 220); } catch (Exception e) { status.setText("Не удалось создать выписку"); } }
 byte[] pendingExcel;
 /**
  * Any result for request 220 drops the pending bytes, so a cancelled pick needs a new export. The

@@ -41,7 +41,7 @@ final class AccountingDesktopSnapshot {
   }
   private static JSONObject build(SignalTransport transport) throws Exception {
     JSONArray books = new JSONArray();
-    Accounting215 accounting = new Accounting215(transport);
+    Accounting accounting = new Accounting(transport);
     for (JSONObject book : accounting.books()) {
       String id = book.getString("id");
       JSONArray entries = new JSONArray(), archived = new JSONArray();
@@ -69,10 +69,10 @@ final class AccountingDesktopSnapshot {
       JSONObject owner = new JSONObject().put("entries", entries).put("archive", archive).put("title", book.getString("title"));
       // The reads below need enrich to have put contacts354, supplierNames354 and
       // supplierPayments354 into owner; a missing key throws.
-      new OwnerBook375(transport).enrich(new JSONObject().put("book", id), owner);
+      new OwnerBook(transport).enrich(new JSONObject().put("book", id), owner);
       JSONArray contacts = new JSONArray(), supplierList = new JSONArray(), supplierPaid = new JSONArray();
       JSONObject contactSource = owner.getJSONObject("contacts354");
-      for (String contactId : AccountingOwner254.keys(contactSource)) {
+      for (String contactId : AccountingOwner.keys(contactSource)) {
         JSONObject contact = contactSource.getJSONObject(contactId);
         contacts.put(new JSONObject().put("id", contactId).put("employee", contact.optString("contact"))
           .put("phone", contact.optString("phone")).put("email", contact.optString("email")));
@@ -86,7 +86,7 @@ final class AccountingDesktopSnapshot {
       for (int index = 0; index < payments.length(); index++) {
         JSONObject payment = payments.getJSONObject(index);
         supplierPaid.put(clean(payment).put("project", payment.getString("object"))
-          .put("amount", Accounting215.amount(payment.getLong("amount"))));
+          .put("amount", Accounting.amount(payment.getLong("amount"))));
       }
       // Legacy keys below must match [a-z_], and these names contain digits, so no legacy key can
       // overwrite them.
@@ -131,12 +131,12 @@ final class AccountingDesktopSnapshot {
         .put("entries", entries).put("projects", new JSONArray())
         .put("archive", archive);
       // The hash is taken before "basis" is added, so it never covers itself.
-      books.put(snapshot.put("basis", AccountingOwner254.hash(snapshot)));
+      books.put(snapshot.put("basis", AccountingOwner.hash(snapshot)));
     }
     return new JSONObject().put("v", 1)
       .put("generated", System.currentTimeMillis()).put("books", books);
   }
-  static boolean canEdit(Accounting215 accounting, String bookId) throws Exception {
+  static boolean canEdit(Accounting accounting, String bookId) throws Exception {
     // Editing is refused when any share record for this book has a non-empty roles object. With no
     // such record, editing is allowed.
     for (JSONObject value : accounting.scan("accounting-share:")) {

@@ -52,10 +52,10 @@ public final class BusinessActivity extends Activity {
      */
     final ExecutorService io = Executors.newSingleThreadExecutor();
     /**
-     * True while a job runs. CabinetStyle185's header, form and floating actions ignore taps then.
+     * True while a job runs. CabinetStyle's header, form and floating actions ignore taps then.
      */
     boolean busy;
-    CabinetDocuments333 client;
+    CabinetDocuments client;
     String mode = "", profile = "", contract = "";
     JSONObject data = new JSONObject();
     ArrayList<String> photos = new ArrayList<>();
@@ -70,9 +70,9 @@ public final class BusinessActivity extends Activity {
     boolean childOpened;
     int ink, muted;
 
-    int dp(int value) { return CabinetStyle185.dp(this, value); }
+    int dp(int value) { return CabinetStyle.dp(this, value); }
 
-    JSONObject obj(Object... values) { return CabinetDocuments333.object(values); }
+    JSONObject obj(Object... values) { return CabinetDocuments.object(values); }
 
     String extra(String name) {
         String value = getIntent().getStringExtra(name);
@@ -130,8 +130,8 @@ public final class BusinessActivity extends Activity {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        ink = DirectoryStyle070.ink(this);
-        muted = DirectoryStyle070.muted(this);
+        ink = DirectoryStyle.ink(this);
+        muted = DirectoryStyle.muted(this);
         mode = extra("mode");
         profile = extra("profile");
         contract = extra("contract");
@@ -143,7 +143,7 @@ public final class BusinessActivity extends Activity {
         ArrayList<String> chosen = getIntent().getStringArrayListExtra("businessPhotos");
         if (chosen != null) photos = chosen;
         try {
-            client = new CabinetDocuments333(this);
+            client = new CabinetDocuments(this);
         } catch (Exception signedOut) {
             Toast.makeText(this, "Войдите в ИРИ и повторите", Toast.LENGTH_LONG).show();
             finish();
@@ -193,14 +193,14 @@ public final class BusinessActivity extends Activity {
     // ------------------------------------------------------------------ page parts
 
     /**
-     * Header, a scrolling content column and a status line. CabinetStyle185.floating and
+     * Header, a scrolling content column and a status line. CabinetStyle.floating and
      * formAction expect exactly this order.
      */
     void frame(String title, Runnable back) {
         this.back = back;
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(CabinetStyle185.background(this));
+        root.setBackgroundColor(CabinetStyle.background(this));
         setContentView(root);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             Rect safe = SafeInsets.read(insets, true);
@@ -208,7 +208,7 @@ public final class BusinessActivity extends Activity {
             return insets;
         });
         root.requestApplyInsets();
-        root.addView(CabinetStyle185.header(this, title, back));
+        root.addView(CabinetStyle.header(this, title, back));
         ScrollView scroll = new ScrollView(this);
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -222,7 +222,7 @@ public final class BusinessActivity extends Activity {
 
     TextView text(String value, int size) {
         TextView view = new TextView(this);
-        view.setText(DateField185.display(value));
+        view.setText(DateField.display(value));
         view.setTextColor(ink);
         view.setTextSize(size);
         view.setPadding(dp(16), dp(10), dp(16), dp(10));
@@ -232,7 +232,7 @@ public final class BusinessActivity extends Activity {
     LinearLayout card() {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
-        CabinetStyle185.card(card);
+        CabinetStyle.card(card);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.bottomMargin = dp(16);
         content.addView(card, params);
@@ -243,7 +243,7 @@ public final class BusinessActivity extends Activity {
      * Rows with an action get an arrow; taps are ignored while a job runs.
      */
     void row(LinearLayout card, String title, String second, Runnable click) {
-        CabinetStyle185.separator(card);
+        CabinetStyle.separator(card);
         LinearLayout line = new LinearLayout(this);
         line.setGravity(android.view.Gravity.CENTER_VERTICAL);
         LinearLayout texts = new LinearLayout(this);
@@ -269,14 +269,14 @@ public final class BusinessActivity extends Activity {
     }
 
     /**
-     * "Сохранить" and "Отмена" go to the header through CabinetStyle185.formAction; other labels
+     * "Сохранить" and "Отмена" go to the header through CabinetStyle.formAction; other labels
      * become buttons at the end of the content.
      */
     void button(String label, Runnable action) {
-        if (CabinetStyle185.formAction(root, label, action)) return;
+        if (CabinetStyle.formAction(root, label, action)) return;
         Button button = new Button(this);
         button.setText(label);
-        CabinetStyle185.action(button);
+        CabinetStyle.action(button);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.bottomMargin = dp(12);
         content.addView(button, params);
@@ -284,7 +284,7 @@ public final class BusinessActivity extends Activity {
     }
 
     EditText field(LinearLayout card, String hint, String value) {
-        CabinetStyle185.separator(card);
+        CabinetStyle.separator(card);
         EditText input = new EditText(this);
         input.setHint(hint);
         input.setContentDescription(hint);
@@ -340,7 +340,7 @@ public final class BusinessActivity extends Activity {
      * Opens a downloaded or generated file read-only in the viewer.
      */
     void view(File file, String mime, String name) {
-        MediaOrigin336.open(this, new Intent(this, MediaViewerActivity.class).putExtra("file", file.getName())
+        MediaOrigin.open(this, new Intent(this, MediaViewerActivity.class).putExtra("file", file.getName())
                 .putExtra("mime", mime).putExtra("name", name)
                 .putExtra("cabinet374", obj("readOnly", true).toString()), null);
     }
@@ -351,11 +351,11 @@ public final class BusinessActivity extends Activity {
      */
     File generated(JSONObject response) throws Exception {
         byte[] bytes = Base64.decode(response.getString("data"), Base64.NO_WRAP);
-        if (bytes.length != response.getInt("size") || bytes.length > CabinetDocuments333.MAX) throw new IOException("Invalid document");
+        if (bytes.length != response.getInt("size") || bytes.length > CabinetDocuments.MAX) throw new IOException("Invalid document");
         File file = new File(MediaTransfer.root(this), UUID.randomUUID() + ".pdf");
         try {
             try (FileOutputStream output = new FileOutputStream(file)) { output.write(bytes); }
-            if (!CabinetDocuments333.hash(file).equals(response.getString("sha"))) throw new IOException("Checksum");
+            if (!CabinetDocuments.hash(file).equals(response.getString("sha"))) throw new IOException("Checksum");
             return file;
         } catch (Exception failure) {
             file.delete();
@@ -372,7 +372,7 @@ public final class BusinessActivity extends Activity {
             JSONArray shared = client.api("/shared", null).getJSONArray("sets");
             ui(() -> {
                 frame("Кабинет", this::finish);
-                DirectoryStyle070.section(content, "Компании");
+                DirectoryStyle.section(content, "Компании");
                 LinearLayout list = card();
                 for (int i = 0; i < companies.length(); i++) {
                     JSONObject company = companies.optJSONObject(i);
@@ -381,7 +381,7 @@ public final class BusinessActivity extends Activity {
                 if (companies.length() == 0) row(list, "Карточек компании пока нет",
                         "Добавьте свою компанию кнопкой «＋», чтобы хранить документы и договоры.", null);
                 if (shared.length() > 0) {
-                    DirectoryStyle070.section(content, "Открыты мне");
+                    DirectoryStyle.section(content, "Открыты мне");
                     LinearLayout opened = card();
                     for (int i = 0; i < shared.length(); i++) {
                         JSONObject set = shared.optJSONObject(i);
@@ -389,12 +389,12 @@ public final class BusinessActivity extends Activity {
                                 () -> openGroup(set.optString("id"), set.optString("title")));
                     }
                 }
-                DirectoryStyle070.section(content, "Ещё");
+                DirectoryStyle.section(content, "Ещё");
                 LinearLayout more = card();
                 row(more, "Уведомления", "События в кабинетах", () -> notices(""));
                 row(more, "Учёт", "Объекты, расходы, долги и зарплаты",
                         () -> startActivity(new Intent(this, AccountingActivity215.class)));
-                CabinetStyle185.floating(root, "＋", "Новая карточка компании", () -> settings(""));
+                CabinetStyle.floating(root, "＋", "Новая карточка компании", () -> settings(""));
             });
         });
     }
@@ -441,13 +441,13 @@ public final class BusinessActivity extends Activity {
         EditText email = field(main, "Почта", card.optString("email"));
         email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         EditText bank = field(main, "Банковские реквизиты", card.optString("bank"));
-        DirectoryStyle070.section(content, "Прайс-лист работ");
+        DirectoryStyle.section(content, "Прайс-лист работ");
         LinearLayout prices = card();
-        // The price list lives as "n | name | unit | price" lines in this field, which TariffRows374
+        // The price list lives as "n | name | unit | price" lines in this field, which TariffRows
         // rewrites on every edit.
         EditText tariffs = new EditText(this);
         tariffs.setText(card.optString("tariffs"));
-        TariffRows374.attach(this, prices, tariffs, fresh ? "" : id);
+        TariffRows.attach(this, prices, tariffs, fresh ? "" : id);
         EditText[] fields = {name, inn, kpp, address, director, phone, email, bank};
         if (!editable) {
             for (EditText field : fields) field.setEnabled(false);
@@ -455,7 +455,7 @@ public final class BusinessActivity extends Activity {
             return;
         }
         button("Сохранить", () -> {
-            FormErrors375 errors = new FormErrors375();
+            FormErrors errors = new FormErrors();
             String value = name.getText().toString().trim();
             errors.require(name, !value.isEmpty() && value.length() <= 160, "Введите название до 160 знаков");
             String number = inn.getText().toString().trim();
@@ -491,8 +491,8 @@ public final class BusinessActivity extends Activity {
         EditText title = field(main, "Вид договора", "Договор подряда");
         EditText number = field(main, "Номер договора", "");
         EditText date = field(main, "Дата договора", LocalDate.now().toString());
-        DateField185.attach(date, "Дата договора");
-        DirectoryStyle070.section(content, "Заказчик");
+        DateField.attach(date, "Дата договора");
+        DirectoryStyle.section(content, "Заказчик");
         LinearLayout other = card();
         EditText counterparty = field(other, "Название или ФИО заказчика", "");
         EditText inn = field(other, "ИНН заказчика, если его компания в ИРИ", "");
@@ -502,13 +502,13 @@ public final class BusinessActivity extends Activity {
         consent.setTextColor(ink);
         consent.setPadding(dp(8), dp(8), dp(16), dp(8));
         other.addView(consent);
-        DirectoryStyle070.section(content, "Расценки");
+        DirectoryStyle.section(content, "Расценки");
         LinearLayout prices = card();
         EditText tariffs = new EditText(this);
         tariffs.setText(data.optString("tariffs"));
-        TariffRows374.attach(this, prices, tariffs, profile);
+        TariffRows.attach(this, prices, tariffs, profile);
         button("Сохранить", () -> {
-            FormErrors375 errors = new FormErrors375();
+            FormErrors errors = new FormErrors();
             errors.require(title, !title.getText().toString().trim().isEmpty(), "Укажите вид договора");
             errors.require(number, !number.getText().toString().trim().isEmpty(), "Укажите номер");
             errors.require(counterparty, !counterparty.getText().toString().trim().isEmpty(), "Укажите заказчика");
@@ -633,7 +633,7 @@ public final class BusinessActivity extends Activity {
         if (finance.optBoolean("canCreateInvoice")) button("＋ Счёт", () -> financeNew(obj("kind", "invoice", "entries", current,
                 "invoiceBasis", finance.optString("invoiceBasis", "acts")), side, this::workspace));
         if (party != null && !party.optString("role").equals("viewer")) button("Запросить документ", () -> requestForm(side, this::workspace));
-        DirectoryStyle070.section(content, "Акты и счета");
+        DirectoryStyle.section(content, "Акты и счета");
         LinearLayout money = card();
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.optJSONObject(i);
@@ -643,7 +643,7 @@ public final class BusinessActivity extends Activity {
                     + (total.isEmpty() ? "" : " · " + total + " ₽"), () -> entryPage(entry.optString("id"), true, this::workspace));
         }
         if (entries.length() == 0) row(money, "Актов и счетов пока нет", "", null);
-        DirectoryStyle070.section(content, "Запросы");
+        DirectoryStyle.section(content, "Запросы");
         LinearLayout asked = card();
         for (int i = 0; i < requests.length(); i++) {
             JSONObject item = requests.optJSONObject(i);
@@ -677,8 +677,8 @@ public final class BusinessActivity extends Activity {
         if (context.optString("date").isEmpty()) { note("Укажите дату в исходном договоре"); return; }
         LinearLayout main = card();
         EditText date = field(main, "Дата акта", LocalDate.now().toString());
-        DateField185.attach(date, "Дата акта");
-        DirectoryStyle070.section(content, "Работы из договора — отметьте и укажите объём");
+        DateField.attach(date, "Дата акта");
+        DirectoryStyle.section(content, "Работы из договора — отметьте и укажите объём");
         LinearLayout works = card();
         JSONArray tariffs = context.optJSONArray("tariffs");
         List<JSONObject> chosen = new ArrayList<>();
@@ -690,7 +690,7 @@ public final class BusinessActivity extends Activity {
             box.setText(tariff.optString("name") + "\n" + tariff.optString("price") + " ₽ / " + tariff.optString("unit"));
             box.setTextColor(ink);
             box.setPadding(dp(8), dp(8), dp(16), dp(8));
-            CabinetStyle185.separator(works);
+            CabinetStyle.separator(works);
             works.addView(box);
             EditText quantity = field(works, "Объём", "");
             quantity.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -766,7 +766,7 @@ public final class BusinessActivity extends Activity {
         note(context.optString("title"));
         LinearLayout main = card();
         EditText date = field(main, "Дата счёта", LocalDate.now().toString());
-        DateField185.attach(date, "Дата счёта");
+        DateField.attach(date, "Дата счёта");
         // Acts that are accepted and have no invoice yet can be billed; the chat may preselect one.
         JSONArray entries = request.optJSONArray("entries");
         List<String> billed = new ArrayList<>();
@@ -778,7 +778,7 @@ public final class BusinessActivity extends Activity {
         List<String> actIds = new ArrayList<>();
         List<CheckBox> boxes = new ArrayList<>();
         if (request.optString("invoiceBasis", "acts").equals("acts")) {
-            DirectoryStyle070.section(content, "Акты");
+            DirectoryStyle.section(content, "Акты");
             LinearLayout acts = card();
             for (int i = 0; entries != null && i < entries.length(); i++) {
                 JSONObject entry = entries.optJSONObject(i);
@@ -790,13 +790,13 @@ public final class BusinessActivity extends Activity {
                 box.setTextColor(ink);
                 box.setPadding(dp(8), dp(8), dp(16), dp(8));
                 box.setChecked(entry.optString("id").equals(request.optString("preselectedAct")));
-                CabinetStyle185.separator(acts);
+                CabinetStyle.separator(acts);
                 acts.addView(box);
                 actIds.add(entry.optString("id")); boxes.add(box);
             }
             if (actIds.isEmpty()) row(acts, "Нет принятых актов без счёта", "Счёт можно выставить на сумму ниже", null);
         }
-        DirectoryStyle070.section(content, "Без акта");
+        DirectoryStyle.section(content, "Без акта");
         LinearLayout advance = card();
         EditText amount = field(advance, "Сумма, ₽", "");
         amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);

@@ -78,8 +78,8 @@ public final class CabinetDocumentsActivity333 extends Activity {
     static final String[] KINDS = {"document", "invoice", "act", "payment", "contract"};
     static final String[] LABELS = {"Документ", "Счёт", "Акт", "Чек", "Договор"};
     int ink, muted, accent;
-    CabinetDocuments333 client;
-    CabinetPreviews336 previews;
+    CabinetDocuments client;
+    CabinetPreviews previews;
     String profile = "", scope = "", role = "viewer", query = "";
     LinearLayout root, list;
     TextView status;
@@ -112,7 +112,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
     int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
     JSONObject obj(Object... values) {
-        return CabinetDocuments333.object(values);
+        return CabinetDocuments.object(values);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable background = new GradientDrawable();
-        background.setColor(CabinetStyle185.surface(this));
+        background.setColor(CabinetStyle.surface(this));
         background.setCornerRadius(dp(24));
         card.setBackground(background);
         card.setPadding(dp(4), dp(8), dp(4), dp(8));
@@ -170,7 +170,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        ink = DirectoryStyle070.dark(this) ? 0xffffffff : 0xff1c1c1e;
+        ink = DirectoryStyle.dark(this) ? 0xffffffff : 0xff1c1c1e;
         muted = 0xff8e8e93;
         accent = AppAppearance.accent(this);
         profile = getIntent().getStringExtra("profile");
@@ -214,12 +214,12 @@ public final class CabinetDocumentsActivity333 extends Activity {
                     if (!savedProfile.isEmpty()) profile = savedProfile;
                 }
             }
-            client = new CabinetDocuments333(this);
+            client = new CabinetDocuments(this);
         } catch (Exception technicalFailure) {
             Toast.makeText(this, "Войдите в ИРИ и повторите", Toast.LENGTH_LONG).show();
             finish(); return;
         }
-        previews = new CabinetPreviews336(this, client); frame();
+        previews = new CabinetPreviews(this, client); frame();
         // The root sees every drag. On ACTION_DRAG_ENDED it restores the lifted view wherever the
         // drop landed. It accepts only drags whose local state is a document JSONObject.
         root.setOnDragListener((view, event) -> {
@@ -235,7 +235,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
 
     void frame() {
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(CabinetStyle185.background(this)); setContentView(root);
+        root.setBackgroundColor(CabinetStyle.background(this)); setContentView(root);
         root.setOnApplyWindowInsetsListener((view, value) -> { Rect bars = SafeInsets.read(value, true); view.setPadding(bars.left, bars.top, bars.right, bars.bottom); return value; });
         root.requestApplyInsets();
         // Import mode titles the screen "В кабинет". Otherwise the title is the shared group's
@@ -244,7 +244,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                 ? sharedCabinetTitle : (company == null ? "Документы" : company.optString("name", "Документы"))) : "В кабинет";
         // Back leaves multi-select first, then leaves the group (except in a shared group), and
         // only after that closes the screen.
-        root.addView(CabinetStyle185.header(this, title, () ->
+        root.addView(CabinetStyle.header(this, title, () ->
                 { if (selectingFiles) { selectingFiles = false; selectedFiles.clear(); render(); }
                 else if (sharedCabinetSet.isEmpty() && !scope.isEmpty()) { scope = ""; render(); }
                 else finish(); }));
@@ -256,7 +256,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         status = text("", 13); status.setTextColor(muted); root.addView(status);
         search = new EditText(this); search.setSingleLine(); search.setHint("Поиск документов");
-        DirectoryStyle070.search(search); root.addView(search);
+        DirectoryStyle.search(search); root.addView(search);
         shredTarget = text("▤  Уничтожитель", 14); shredTarget.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         shredTarget.setVisibility(View.GONE); root.addView(shredTarget);
         shredTarget.setOnDragListener(this::dropToShredder);
@@ -425,7 +425,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                 if (folder.has("contract")) {
                     generatedTile(list, folder, false);
                     if (folder.optBoolean("hasConsent367")) generatedTile(list, folder, true);
-                    if (write()) list.addView(button("Создать документ", () -> new ContractEditor374(
+                    if (write()) list.addView(button("Создать документ", () -> new ContractEditor(
                             this, folder).show()));
                 }
             }
@@ -489,7 +489,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                 label.setGravity(Gravity.CENTER); column.addView(label);
                 // The bracket spans as many tiles as the batch holds and is 16dp tall, the same
                 // height as the spacer in addTile.
-                column.addView(new BatchBracket335(this, batch.getValue().size(), accent),
+                column.addView(new BatchBracket(this, batch.getValue().size(), accent),
                         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(16)));
                 LinearLayout row = new LinearLayout(this); column.addView(row);
                 for (JSONObject file : batch.getValue()) addTile(row, file);
@@ -524,7 +524,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         TextView icon = text(item.optString("mime").equals("application/pdf") ? "▤ PDF" : "▤", 18);
         icon.setTextColor(accent); icon.setGravity(Gravity.CENTER);
         GradientDrawable badge = new GradientDrawable();
-        badge.setColor(CabinetStyle185.background(this)); badge.setCornerRadius(dp(12)); icon.setBackground(badge);
+        badge.setColor(CabinetStyle.background(this)); badge.setCornerRadius(dp(12)); icon.setBackground(badge);
         FrameLayout mediaBox = new FrameLayout(this); mediaBox.addView(icon, new FrameLayout.LayoutParams(-1, -1));
         ImageView preview = new ImageView(this);
         mediaBox.addView(preview, new FrameLayout.LayoutParams(-1, -1));
@@ -534,10 +534,10 @@ public final class CabinetDocumentsActivity333 extends Activity {
         LinearLayout text = new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL);
         // Tiles show the bare file name without its extension.
         String name = vertical ? item.optString("name").replaceFirst("\\.[A-Za-z0-9]{1,12}$", "")
-                : CabinetDocuments333.fullName(item, sets);
+                : CabinetDocuments.fullName(item, sets);
         TextView title = text((item.optBoolean("unseen") ? "● " : "") + name, 13);
         title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); text.addView(title);
-        TextView meta = text(CabinetDocuments333.action(item) + (item.optString("receiptStatus").equals("waiting")
+        TextView meta = text(CabinetDocuments.action(item) + (item.optString("receiptStatus").equals("waiting")
                 ? " · Ждём чек" : "") + (item.optInt("signedCopyCount") > 0
                 ? " · Есть подписанная копия" : ""), 11);
         meta.setTextColor(muted); text.addView(meta);
@@ -555,7 +555,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
             });
             return;
         }
-        line.setOnClickListener(v -> { if (!busy) open(item, MediaOrigin336.bounds(mediaBox)); });
+        line.setOnClickListener(v -> { if (!busy) open(item, MediaOrigin.bounds(mediaBox)); });
         line.setOnLongClickListener(view -> {
             // In a group's list a long press starts multi-select instead of a drag. Tiles and
             // top-level rows go on to drag.
@@ -681,7 +681,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                             || item.optBoolean("sharedContract")), "stampOnly", item.optBoolean("canStamp"), "profile",
                     profile, "notesId384", item.optString("id"),
                     "target", obj("id", item.optString("id"), "revision", item.optInt("revision")));
-            openWithNotes(file, item.optString("mime"), CabinetDocuments333.fullName(item, sets), note, originBounds);
+            openWithNotes(file, item.optString("mime"), CabinetDocuments.fullName(item, sets), note, originBounds);
             // The document is marked seen only after the viewer has been started. The list is then
             // fetched again to remove the unseen mark.
             client.api("/seen", obj("id", item.optString("id"), "revision", item.optInt("revision")));
@@ -698,7 +698,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                 || mime.equals("image/png")) && !note.optString("notesId384").isEmpty()) {
             // An expired session aborts the open. Any other notes failure only sets a flag, so the
             // user can still open the original.
-            try { notes = CabinetNotes384.download(this, client, profile, note.getString("notesId384")); }
+            try { notes = CabinetNotes.download(this, client, profile, note.getString("notesId384")); }
             catch (StageSession.AuthFailure expired) { throw expired; }
             catch (Exception unavailable) { failed = true; }
         }
@@ -713,14 +713,14 @@ public final class CabinetDocumentsActivity333 extends Activity {
                                 .putExtra("file", noteFile.getName()).putExtra("mime", "application/pdf")
                                 .putExtra("name", name.replaceFirst("\\.[^.]+$", "") + " — пометки.pdf")
                                 .putExtra("cabinet374", obj("readOnly", true).toString()) : original;
-                        MediaOrigin336.open(this, viewer, originBounds);
+                        MediaOrigin.open(this, viewer, originBounds);
                     }).setNegativeButton("Отмена", null).show();
             else if (noteFailure) new AlertDialog.Builder(this).setTitle("Пометки не загружены")
                     .setMessage("Не удалось проверить пометки бухгалтера. Можно повторить открытие или посмотреть исходный файл.")
                     .setPositiveButton("Открыть исходный", (dialog, choice) ->
-                            MediaOrigin336.open(this, original, originBounds))
+                            MediaOrigin.open(this, original, originBounds))
                     .setNegativeButton("Отмена", null).show();
-            else MediaOrigin336.open(this, original, originBounds);
+            else MediaOrigin.open(this, original, originBounds);
         });
     }
 
@@ -959,7 +959,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
             // An existing batch is turned into links by linksForUpdate. A multi-batch choice
             // replaces whatever was set before it.
             try { if (!chosenSet.isEmpty() && !chosenBatch.isEmpty() && !chosenBatch.equals("new"))
-                    request.put("batches", CabinetDocuments333.linksForUpdate(item, chosenSet, newKind, chosenBatch));
+                    request.put("batches", CabinetDocuments.linksForUpdate(item, chosenSet, newKind, chosenBatch));
                 if (replaceSelection) request.put("batches", new JSONArray(selectedBatches));
             } catch (Exception technicalFailure) { }
             dialog.dismiss(); task(() -> { client.api("/update", request); fetch(); });
@@ -1010,7 +1010,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
             LinearLayout card = box(list);
             String defaultTitle = source.optString("name", "Документ");
             String title = importTitles[i];
-            if (title == null) title = CabinetDocuments333.uploadTitle(defaultTitle);
+            if (title == null) title = CabinetDocuments.uploadTitle(defaultTitle);
             EditText field = nameField(title); field.setEnabled(!importLocked);
             final int row = i;
             field.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence value, int start, int count, int after) { }
@@ -1054,7 +1054,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                 // Every row is checked before anything is locked or sent. One bad title, or a copy
                 // row with no target, stops the whole save with a status message.
                 String requested = importTitles[value];
-                if (requested != null && !CabinetDocuments333.validUploadName(CabinetDocuments333.uploadName(requested,
+                if (requested != null && !CabinetDocuments.validUploadName(CabinetDocuments.uploadName(requested,
                         ConversationFiles.attachment(imports.get(value)).optString("name", "Документ")))) {
                     status.setText("Проверьте название документа. Допустимо до 160 знаков без косых черт."); return;
                 }
@@ -1078,7 +1078,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
                     if (cabinetSource == null) cabinetSource = obj("title", "Другое приложение");
                     JSONObject file = new JSONObject(ConversationFiles.attachment(source).toString());
                     String requested = importTitles[i];
-                    if (requested != null) file.put("name", CabinetDocuments333.uploadName(requested,
+                    if (requested != null) file.put("name", CabinetDocuments.uploadName(requested,
                             file.optString("name", "Документ")));
                     String[] slot = completedIds;
                     final int index = i;
@@ -1201,11 +1201,11 @@ public final class CabinetDocumentsActivity333 extends Activity {
         TextView badge = text(consent ? "▤" : "▤ PDF", 22); badge.setGravity(Gravity.CENTER);
         badge.setTextColor(accent);
         GradientDrawable mark = new GradientDrawable();
-        mark.setColor(CabinetStyle185.background(this)); mark.setCornerRadius(dp(12)); badge.setBackground(mark);
+        mark.setColor(CabinetStyle.background(this)); mark.setCornerRadius(dp(12)); badge.setBackground(mark);
         tile.addView(badge, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(112)));
         TextView title = text(consent ? "Согласие на обработку данных" : folder.optString("contractTitle", "Договор"), 13);
         title.setMaxLines(3); tile.addView(title);
-        tile.setOnClickListener(view -> generatedCopies(folder, consent, MediaOrigin336.bounds(badge)));
+        tile.setOnClickListener(view -> generatedCopies(folder, consent, MediaOrigin.bounds(badge)));
     }
 
     void generatedCopies(JSONObject folder, boolean consent, Rect originBounds) {
@@ -1267,7 +1267,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
         // Any failure after the file is created, including a checksum mismatch, deletes the file
         // before the error reaches task.
         try { try (FileOutputStream output = new FileOutputStream(file)) { output.write(bytes); }
-        if (!CabinetDocuments333.hash(file).equals(response.getString("sha"))) throw new IOException("Checksum");
+        if (!CabinetDocuments.hash(file).equals(response.getString("sha"))) throw new IOException("Checksum");
         client.check(); openWithNotes(file, response.optString("mime", "application/pdf"),
                         response.optString("name", "Документ.pdf"), note, originBounds);
         } catch (Exception failure) { file.delete(); throw failure; }
@@ -1275,7 +1275,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
 
     void readOnlyInfo(JSONObject item) {
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
-        body.addView(text(CabinetDocuments333.fullName(item, sets), 16));
+        body.addView(text(CabinetDocuments.fullName(item, sets), 16));
         JSONObject origin = item.optJSONObject("source");
         body.addView(text("Источник: " + (origin == null ? "" : origin.optString("title"))
                 + "\nСохранил: " + item.optString("savedBy"), 13));
@@ -1574,7 +1574,7 @@ public final class CabinetDocumentsActivity333 extends Activity {
             LinearLayout row = box(rows);
             String fileName = attachment.optString("name", "Документ");
             row.addView(text(fileName, 12));
-            EditText title = nameField(CabinetDocuments333.uploadTitle(fileName));
+            EditText title = nameField(CabinetDocuments.uploadTitle(fileName));
             names.put(attachment, title); row.addView(title);
             row.addView(button("Убрать файл", () -> {
                 names.remove(attachment); rows.removeView(row);
@@ -1591,9 +1591,9 @@ public final class CabinetDocumentsActivity333 extends Activity {
             // same plan and skips files already added.
             if (plan.isEmpty()) {
                 for (Map.Entry<JSONObject, EditText> entry : names.entrySet()) {
-                    String title = CabinetDocuments333.uploadName(entry.getValue().getText().toString(),
+                    String title = CabinetDocuments.uploadName(entry.getValue().getText().toString(),
                             entry.getKey().optString("name", "Документ"));
-                    if (!CabinetDocuments333.validUploadName(title)) {
+                    if (!CabinetDocuments.validUploadName(title)) {
                         entry.getValue().setError("До 160 знаков, без косых черт");
                         entry.getValue().requestFocus(); plan.clear(); return;
                     }
@@ -1665,11 +1665,11 @@ public final class CabinetDocumentsActivity333 extends Activity {
         io.shutdownNow(); super.onDestroy();
     }
 
-    static final class BatchBracket335 extends View {
+    static final class BatchBracket extends View {
         final int count;
         final int color;
 
-        BatchBracket335(Context context, int count, int color) {
+        BatchBracket(Context context, int count, int color) {
             super(context);
             this.count = count;
             this.color = color;

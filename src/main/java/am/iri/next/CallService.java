@@ -27,7 +27,7 @@ public final class CallService extends Service {
         boolean group = intent != null && intent.getBooleanExtra("group", false);
         boolean video = group ? GroupCalls.get(this).video : PersonalCalls.get(this).video;
         NotificationManager notifications = getSystemService(NotificationManager.class);
-        // Not "calls": IncomingCallNotifications265 copies that legacy channel's importance and sound.
+        // Not "calls": IncomingCallNotifications copies that legacy channel's importance and sound.
         notifications.createNotificationChannel(new NotificationChannel(CHANNEL, "Текущий звонок",
                 NotificationManager.IMPORTANCE_LOW));
         PendingIntent open = PendingIntent.getActivity(this, NOTIFICATION,

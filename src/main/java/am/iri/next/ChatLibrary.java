@@ -48,7 +48,7 @@ final class ChatLibrary {
     String filter = "all";
     EditText search;
     LinearLayout chips, rows, searchArea;
-    InlineSearch065 inline;
+    InlineSearch inline;
     boolean searching, calls, missed;
     String lastRender = "";
     JSONArray history = new JSONArray();
@@ -176,7 +176,7 @@ final class ChatLibrary {
         body.addView(top, 0);
         searchArea = activity.column();
         body.addView(searchArea, new LinearLayout.LayoutParams(-1, 0, 1));
-        inline = new InlineSearch065(activity); inline.attach(searchArea, search);
+        inline = new InlineSearch(activity); inline.attach(searchArea, search);
         // Posted so focus and the soft keyboard are requested after the re-parented field is
         // attached and laid out.
         search.post(() -> {
@@ -505,7 +505,7 @@ final class ChatLibrary {
         LinearLayout body = activity.body;
         EditText searchCalls = new EditText(activity);
         searchCalls.setHint("Поиск звонков");
-        DirectoryStyle070.search(searchCalls);
+        DirectoryStyle.search(searchCalls);
         searchCalls.setTextSize(15);
         searchCalls.setMinHeight(activity.dp(38));
         searchCalls.setPadding(activity.dp(12), activity.dp(6), activity.dp(12), activity.dp(6));
@@ -669,7 +669,7 @@ final class ChatLibrary {
         int calY=calScroll==null?0:calScroll.getScrollY();
         if(calScroll!=null) rows.post(()->calScroll.scrollTo(0,calY)); 
     rows.removeAllViews();
-        DirectoryStyle070.section(rows, callQuery.isEmpty()?"Недавние":"Результаты поиска"); int total = 0;
+        DirectoryStyle.section(rows, callQuery.isEmpty()?"Недавние":"Результаты поиска"); int total = 0;
         for (JSONArray entries : callBatches()) {
             JSONObject first = entries.optJSONObject(0);
             // Only the name of the batch's first call is matched against the query.
@@ -743,7 +743,7 @@ final class ChatLibrary {
         box.addView(actions, 5);
         if (call.optBoolean("canRejoin")) box.addView(activity.button("Присоединиться к звонку", "Присоединиться к звонку", () -> activity.startActivity(new Intent(activity, GroupCallActivity.class).putExtra("rejoinRoom", call.optString("id")))), 5);
         ScrollView scroll = new ScrollView(activity); scroll.addView(box);
-        DirectoryStyle070.sheet(activity, "Данные о звонке", scroll);
+        DirectoryStyle.sheet(activity, "Данные о звонке", scroll);
     }
 
     /**

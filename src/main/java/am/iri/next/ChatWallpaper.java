@@ -275,11 +275,11 @@ final class ChatWallpaper extends Drawable implements SensorEventListener, View.
         SharedPreferences preferences = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        int margin = CabinetStyle185.dp(activity, 20);
+        int margin = CabinetStyle.dp(activity, 20);
         layout.setPadding(margin, 0, margin, 0);
         Switch depth = new Switch(activity);
         depth.setText("Эффект глубины");
-        depth.setMinHeight(CabinetStyle185.dp(activity, 48));
+        depth.setMinHeight(CabinetStyle.dp(activity, 48));
         depth.setChecked(preferences.getBoolean("depth", true));
         depth.setOnCheckedChangeListener((buttonView, checked) ->
                 preferences.edit().putBoolean("depth", checked).apply());

@@ -4,7 +4,7 @@
  * camera permission or calls open, which also runs once the preview texture is available; open
  * picks the camera and frame size, onOpened calls configure, and configure starts one repeating
  * request that feeds both the preview and a YUV ImageReader. decode copies the luminance of
- * throttled frames and passes it to ComputerQr399.decode. State shared between the main and camera
+ * throttled frames and passes it to ComputerQr.decode. State shared between the main and camera
  * threads is guarded by lock, and the epoch counter lets callbacks from an older attempt see that
  * they are stale and close what they receive.
  */
@@ -206,7 +206,7 @@ public final class ComputerQrActivity399 extends Activity
         flashlight.setAllCaps(false);
         flashlight.setTextColor(Color.WHITE);
         flashlight.setTextSize(15);
-        flashlight.setBackground(CabinetStyle185.shape(
+        flashlight.setBackground(CabinetStyle.shape(
             this, 0xFF293738, 24));
         // Hidden until open finds a flash unit and disabled until configure's session is running.
         flashlight.setVisibility(View.GONE);
@@ -590,7 +590,7 @@ public final class ComputerQrActivity399 extends Activity
             }
 
             // null means no code in this frame; the next frame past the throttle gets a new try.
-            String value = ComputerQr399.decode(data, width, height);
+            String value = ComputerQr.decode(data, width, height);
             if (value == null) return;
             // Checking and setting found under lock lets only one frame, and only one from the
             // current attempt, claim the result.
@@ -724,7 +724,7 @@ public final class ComputerQrActivity399 extends Activity
 
     @Override public void onSurfaceTextureUpdated(SurfaceTexture ignored) {}
 
-    private int dp(int value) { return CabinetStyle185.dp(this, value); }
+    private int dp(int value) { return CabinetStyle.dp(this, value); }
 
     /**
      * Decorative overlay that dims everything outside a centred square and draws rounded corner

@@ -63,10 +63,10 @@ public final class ContactDirectoryActivity extends Activity {
         // Call mode changes the title, hides the group option and makes open() offer call types
         // instead of a chat.
         calls = getIntent().getBooleanExtra("forCall", false);
-        LinearLayout w = new LinearLayout(this); w.setOrientation(LinearLayout.VERTICAL); w.setBackgroundColor(CabinetStyle185.background(this));
-        w.addView(DirectoryStyle070.header(this, calls ? "Новый звонок" : "Новый чат", this::finish));
-        search = new EditText(this); search.setHint("Имя, @ник, номер или почта"); DirectoryStyle070.search(search); w.addView(search);
-        status = DirectoryStyle070.text(this, "", 13, DirectoryStyle070.muted(this)); status.setPadding(dp(20), 0, dp(20), 0); w.addView(status);
+        LinearLayout w = new LinearLayout(this); w.setOrientation(LinearLayout.VERTICAL); w.setBackgroundColor(CabinetStyle.background(this));
+        w.addView(DirectoryStyle.header(this, calls ? "Новый звонок" : "Новый чат", this::finish));
+        search = new EditText(this); search.setHint("Имя, @ник, номер или почта"); DirectoryStyle.search(search); w.addView(search);
+        status = DirectoryStyle.text(this, "", 13, DirectoryStyle.muted(this)); status.setPadding(dp(20), 0, dp(20), 0); w.addView(status);
         contactScroll = new ScrollView(this);
         contactScroll.setClipToPadding(false); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); list.setPadding(0, 0, 0, dp(24)); contactScroll.addView(list);
         LinearLayout body = new LinearLayout(this); body.addView(contactScroll, new LinearLayout.LayoutParams(0, -1, 1));
@@ -182,7 +182,7 @@ public final class ContactDirectoryActivity extends Activity {
 
     void alphabetIndex() {
         indexBar.removeAllViews(); ArrayList<String> letters = new ArrayList<>(alphabet.keySet());
-        for (String l : letters) { TextView item = DirectoryStyle070.text(this, l, 10, green); item.setGravity(Gravity.CENTER); indexBar.addView(item, new LinearLayout.LayoutParams(-1, dp(16))); }
+        for (String l : letters) { TextView item = DirectoryStyle.text(this, l, 10, green); item.setGravity(Gravity.CENTER); indexBar.addView(item, new LinearLayout.LayoutParams(-1, dp(16))); }
         // top is where the centred block of letters starts, and i is the letter under the finger,
         // clamped to the first or last letter. Example: height 800 px, 10 letters of 48 px gives
         // top = (800 - 480) / 2 = 160, and a touch at y = 250 picks (250 - 160) / 48 = 1, the
@@ -195,12 +195,12 @@ public final class ContactDirectoryActivity extends Activity {
         if (isDestroyed()) return; int visibleFrequent = 0; list.removeAllViews(); alphabet.clear(); String query = search.getText().toString().trim().toLowerCase(Locale.ROOT);
         // Action rows appear only with an empty query. A non-empty query offers a server search
         // instead.
-        if (query.isEmpty()) { if (!calls) list.addView(DirectoryStyle070.option(this, "people", "Новая группа", "", () -> startActivity(new Intent(this, GroupActivity.class)))); list.addView(DirectoryStyle070.option(this, "plus", "Новый контакт", "", this::newContact)); }
-        else list.addView(DirectoryStyle070.option(this, "search", "Найти в ИРИ", query, this::lookup));
+        if (query.isEmpty()) { if (!calls) list.addView(DirectoryStyle.option(this, "people", "Новая группа", "", () -> startActivity(new Intent(this, GroupActivity.class)))); list.addView(DirectoryStyle.option(this, "plus", "Новый контакт", "", this::newContact)); }
+        else list.addView(DirectoryStyle.option(this, "search", "Найти в ИРИ", query, this::lookup));
         java.util.LinkedHashMap<String, Person> verified = new java.util.LinkedHashMap<>();
         // Frequent peers all join the alphabetical list when they match. With an empty query the
         // first six are also shown on top, and the header is added just before the first of them.
-        for (JSONObject peer : frequentPeers) { Person frequent = new Person(); frequent.id = peer.optString("id"); frequent.name = peer.optString("name", "Контакт"); frequent.peer = peer; frequent.emails.add(peer.optString("email")); frequent.emails.add(peer.optString("username")); frequent.phones.add(peer.optString("phone")); if (!frequent.matches(query)) continue; verified.put(frequent.id, frequent); if (query.isEmpty() && visibleFrequent++ < 6) { if (visibleFrequent == 1) DirectoryStyle070.section(list, "Часто общаетесь"); list.addView(DirectoryStyle070.person(this, frequent.name, "", peer.optString("avatar"), null, null, () -> open(peer))); } }
+        for (JSONObject peer : frequentPeers) { Person frequent = new Person(); frequent.id = peer.optString("id"); frequent.name = peer.optString("name", "Контакт"); frequent.peer = peer; frequent.emails.add(peer.optString("email")); frequent.emails.add(peer.optString("username")); frequent.phones.add(peer.optString("phone")); if (!frequent.matches(query)) continue; verified.put(frequent.id, frequent); if (query.isEmpty() && visibleFrequent++ < 6) { if (visibleFrequent == 1) DirectoryStyle.section(list, "Часто общаетесь"); list.addView(DirectoryStyle.person(this, frequent.name, "", peer.optString("avatar"), null, null, () -> open(peer))); } }
         // Entries are keyed by peer id and putIfAbsent keeps the first. Frequent peers are put
         // first, so they win over contacts reaching the same peer.
         for (Person p : people) if (p.peer != null && p.matches(query)) verified.putIfAbsent(p.peer.optString("id"), p);
@@ -208,8 +208,8 @@ public final class ContactDirectoryActivity extends Activity {
         ArrayList<Person> result = new ArrayList<>(verified.values()); java.text.Collator collator = java.text.Collator.getInstance(new Locale("ru")); result.sort((a, b) -> collator.compare(a.name, b.name)); String current = "";
         // A header is added whenever the first letter changes. The view it adds at markerPosition
         // is what the index bar scrolls to.
-        for (Person p : result) { String nextLetter = letter(p.name); if (!nextLetter.equals(current)) { int markerPosition = list.getChildCount(); DirectoryStyle070.section(list, nextLetter); current = nextLetter; alphabet.put(current, list.getChildAt(markerPosition)); } list.addView(DirectoryStyle070.person(this, p.name, "", p.peer.optString("avatar"), p.photo, null, () -> open(p.peer))); }
-        if (!query.isEmpty() && result.isEmpty()) DirectoryStyle070.section(list, "Совпадений в контактах нет"); if (query.isEmpty()) list.addView(DirectoryStyle070.option(this, "refresh", "Обновить контакты", "", this::load)); alphabetIndex();
+        for (Person p : result) { String nextLetter = letter(p.name); if (!nextLetter.equals(current)) { int markerPosition = list.getChildCount(); DirectoryStyle.section(list, nextLetter); current = nextLetter; alphabet.put(current, list.getChildAt(markerPosition)); } list.addView(DirectoryStyle.person(this, p.name, "", p.peer.optString("avatar"), p.photo, null, () -> open(p.peer))); }
+        if (!query.isEmpty() && result.isEmpty()) DirectoryStyle.section(list, "Совпадений в контактах нет"); if (query.isEmpty()) list.addView(DirectoryStyle.option(this, "refresh", "Обновить контакты", "", this::load)); alphabetIndex();
     }
 
     void loadFrequentPeers() {
@@ -217,26 +217,26 @@ public final class ContactDirectoryActivity extends Activity {
         io.execute(() -> { try (SignalTransport transport = new SignalTransport(this, true)) { JSONArray a = transport.forwardPeers(); ArrayList<JSONObject> reachable = new ArrayList<>(); for (int i = 0; i < a.length(); i++) { JSONObject peer = a.getJSONObject(i); if (!peer.optBoolean("group") && !peer.optBoolean("notes")) reachable.add(peer); } reachable.sort((x, y) -> Integer.compare(y.optInt("frequency"), x.optInt("frequency"))); runOnUiThread(() -> { if (isDestroyed()) return; frequentPeers.clear(); frequentPeers.addAll(reachable); render(); }); } catch (Exception ignored) {} }); }
 
     void newContact() {
-        EditText value = new EditText(this); value.setSingleLine(); value.setHint("@ник, почта или +номер телефона"); DirectoryStyle070.search(value);
+        EditText value = new EditText(this); value.setSingleLine(); value.setHint("@ник, почта или +номер телефона"); DirectoryStyle.search(value);
         LinearLayout form = new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); form.setPadding(dp(16), dp(12), dp(16), dp(20));
-        form.addView(DirectoryStyle070.text(this, "Найдите зарегистрированного пользователя ИРИ", 14, DirectoryStyle070.muted(this))); form.addView(value);
+        form.addView(DirectoryStyle.text(this, "Найдите зарегистрированного пользователя ИРИ", 14, DirectoryStyle.muted(this))); form.addView(value);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Новый контакт").setView(form).setNegativeButton("Отмена", null).setPositiveButton("Найти", null).create();
         // Setting the click listener after show replaces the default handler, so the dialog stays
         // open during the search. The button is disabled until the request finishes.
-        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(search -> { String query = value.getText().toString().trim(); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false); new Thread(() -> { try (SignalTransport transport = new SignalTransport(this, true)) { JSONArray matches = query.startsWith("+") ? transport.findPhone(query.replaceAll("[^+0-9]", "")) : transport.findMatches(query.toLowerCase(Locale.ROOT)); runOnUiThread(() -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); if (matches.length() == 0) { value.setError("Пользователь не найден"); return; } LinearLayout suggestions = new LinearLayout(this); suggestions.setOrientation(LinearLayout.VERTICAL); Dialog[] sheet = new Dialog[1]; for (int i = 0; i < matches.length(); i++) { JSONObject peer = matches.optJSONObject(i); suggestions.addView(DirectoryStyle070.person(this, peer.optString("name"), "Нажмите, чтобы добавить", peer.optString("avatar"), null, null, () -> new Thread(() -> { try (SignalTransport save = new SignalTransport(this, true)) { save.rememberContact(peer); runOnUiThread(() -> { sheet[0].dismiss(); dialog.dismiss(); loadFrequentPeers(); }); } catch (Exception ignored) { runOnUiThread(() -> value.setError("Не удалось сохранить")); } }).start())); } ScrollView body = new ScrollView(this); body.addView(suggestions); sheet[0] = DirectoryStyle070.sheet(this, "Добавить контакт", body); }); } catch (Exception ignored) { runOnUiThread(() -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); value.setError("Проверьте email, номер и соединение"); }); } }).start(); }));
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(search -> { String query = value.getText().toString().trim(); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false); new Thread(() -> { try (SignalTransport transport = new SignalTransport(this, true)) { JSONArray matches = query.startsWith("+") ? transport.findPhone(query.replaceAll("[^+0-9]", "")) : transport.findMatches(query.toLowerCase(Locale.ROOT)); runOnUiThread(() -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); if (matches.length() == 0) { value.setError("Пользователь не найден"); return; } LinearLayout suggestions = new LinearLayout(this); suggestions.setOrientation(LinearLayout.VERTICAL); Dialog[] sheet = new Dialog[1]; for (int i = 0; i < matches.length(); i++) { JSONObject peer = matches.optJSONObject(i); suggestions.addView(DirectoryStyle.person(this, peer.optString("name"), "Нажмите, чтобы добавить", peer.optString("avatar"), null, null, () -> new Thread(() -> { try (SignalTransport save = new SignalTransport(this, true)) { save.rememberContact(peer); runOnUiThread(() -> { sheet[0].dismiss(); dialog.dismiss(); loadFrequentPeers(); }); } catch (Exception ignored) { runOnUiThread(() -> value.setError("Не удалось сохранить")); } }).start())); } ScrollView body = new ScrollView(this); body.addView(suggestions); sheet[0] = DirectoryStyle.sheet(this, "Добавить контакт", body); }); } catch (Exception ignored) { runOnUiThread(() -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); value.setError("Проверьте email, номер и соединение"); }); } }).start(); }));
         dialog.show();
     }
 
     void callChoices(JSONObject peer) {
-        LinearLayout x = new LinearLayout(this); x.setOrientation(LinearLayout.VERTICAL); x.addView(DirectoryStyle070.person(this, peer.optString("name"), peer.optString("email"), peer.optString("avatar"), null, null, () -> {}));
+        LinearLayout x = new LinearLayout(this); x.setOrientation(LinearLayout.VERTICAL); x.addView(DirectoryStyle.person(this, peer.optString("name"), peer.optString("email"), peer.optString("avatar"), null, null, () -> {}));
         Dialog[] dialog = new Dialog[1];
-        for (boolean v : new boolean[]{false, true}) x.addView(DirectoryStyle070.option(this, v ? "video" : "phone", v ? "Видеозвонок" : "Аудиозвонок", v ? "Разговор с камерой" : "Только звук", () -> {
+        for (boolean v : new boolean[]{false, true}) x.addView(DirectoryStyle.option(this, v ? "video" : "phone", v ? "Видеозвонок" : "Аудиозвонок", v ? "Разговор с камерой" : "Только звук", () -> {
             // A new call is refused while a personal or group call is active.
             if (PersonalCalls.get(this).active || GroupCalls.get(this).active) { Toast.makeText(this, "Сначала завершите текущий звонок", Toast.LENGTH_SHORT).show(); return; }
             dialog[0].dismiss(); startActivity(new Intent(this, CallActivity.class).putExtra("remote", peer.optString("id")).putExtra("name", peer.optString("name")).putExtra("video", v)); }));
         // dialog[0] is assigned after the options are built. Their click handlers read it only
         // when tapped.
-        dialog[0] = DirectoryStyle070.sheet(this, "Позвонить", x); dialog[0].getWindow().setLayout(-1, dp(350));
+        dialog[0] = DirectoryStyle.sheet(this, "Позвонить", x); dialog[0].getWindow().setLayout(-1, dp(350));
     }
 
     @Override public void onDestroy() { io.shutdownNow(); contactScan.shutdownNow(); super.onDestroy(); }

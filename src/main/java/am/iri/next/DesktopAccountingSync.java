@@ -50,7 +50,7 @@ final class DesktopAccountingSync {
         JSONObject[] pairing = new JSONObject[1];
         transport.accountingAtomic(() -> {
             String me = transport.account(false).getString("id");
-            if (!HistoryExport397.uuid(computer) || !HistoryExport397.uuid(source))
+            if (!HistoryExport.uuid(computer) || !HistoryExport.uuid(source))
                 throw new Forbidden();
             JSONObject existing = transport.read(CHANNEL + computer);
             if (existing == null) {
@@ -108,7 +108,7 @@ final class DesktopAccountingSync {
         for (String key : channels) {
             String computer = key.substring(CHANNEL.length());
             JSONObject pairing = transport.read(key);
-            if (pairing == null || !HistoryExport397.uuid(computer)) continue;
+            if (pairing == null || !HistoryExport.uuid(computer)) continue;
             // A pairing survives only if the server lists this computer id with a deviceId equal
             // to the pairing's target. Otherwise the record is deleted and the computer is
             // skipped.
@@ -131,7 +131,7 @@ final class DesktopAccountingSync {
                 JSONObject next = commands.getJSONObject(index);
                 String id = next.getString("id");
                 // Ids that fail the uuid check are skipped and get no reply.
-                if (!HistoryExport397.uuid(id)) continue;
+                if (!HistoryExport.uuid(id)) continue;
                 JSONObject receipt;
                 try {
                     // A command that cannot be opened or answered is skipped without a reply;
@@ -159,7 +159,7 @@ final class DesktopAccountingSync {
         if (!id.equals(command.optString("id"))
             || !computer.equals(command.optString("computer417"))) throw new Forbidden();
         String key = RECEIPT + computer + ":" + id;
-        String hash = AccountingOwner254.hash(command);
+        String hash = AccountingOwner.hash(command);
         JSONObject[] sealed = new JSONObject[1];
         try {
             transport.accountingAtomic(() -> {
@@ -168,8 +168,8 @@ final class DesktopAccountingSync {
                 // The pairing is read again in the same atomic step. If it was replaced or removed
                 // after poll read it, the command is refused.
                 JSONObject current = transport.read(CHANNEL + computer);
-                if (current == null || !AccountingOwner254.hash(pairing)
-                    .equals(AccountingOwner254.hash(current))) throw new Forbidden();
+                if (current == null || !AccountingOwner.hash(pairing)
+                    .equals(AccountingOwner.hash(current))) throw new Forbidden();
                 apply(transport, command);
                 sealed[0] = save(transport, pairing, id, key, hash, "");
             });
@@ -215,8 +215,8 @@ final class DesktopAccountingSync {
         String id = command.optString("entry");
         // The book is looked up among the books in a fresh snapshot. An unknown book may only be
         // created, by a "book" action with no basis and no stored "accounting-book:" record.
-        if (!HistoryExport397.uuid(table)) throw new Forbidden();
-        Accounting215 accounting = new Accounting215(transport);
+        if (!HistoryExport.uuid(table)) throw new Forbidden();
+        Accounting accounting = new Accounting(transport);
         JSONArray visible = AccountingDesktopSnapshot.make(transport).getJSONArray("books");
         JSONObject current = null;
         for (int index = 0; index < visible.length(); index++) {
@@ -248,14 +248,14 @@ final class DesktopAccountingSync {
             entry.put("book", table).put("author", transport.deviceId)
                 .put("created", System.currentTimeMillis());
             // A missing, non-uuid or already-stored entry id raises Conflict.
-            if (!HistoryExport397.uuid(entry.getString("id")) || transport.read(
+            if (!HistoryExport.uuid(entry.getString("id")) || transport.read(
                     "accounting-book-entry:" + table + ":" + entry.getString("id")) != null)
                 throw new Conflict();
             if ("debt_addition".equals(entry.getString("kind"))) {
                 // The amount is read as a whole number of hundredths, e.g. 12345 becomes "123.45",
-                // and the entry goes to OwnerBook375 instead of accounting.save.
+                // and the entry goes to OwnerBook instead of accounting.save.
                 entry.put("amount", java.math.BigDecimal.valueOf(entry.getLong("amount"), 2).toPlainString());
-                new OwnerBook375(transport).apply(new JSONObject().put("book", table),
+                new OwnerBook(transport).apply(new JSONObject().put("book", table),
                     new JSONObject().put("action", "create").put("record", entry),
                     transport.deviceId);
                 return;
@@ -264,7 +264,7 @@ final class DesktopAccountingSync {
         }
         // A delete without an entry id deletes the whole book.
         if ("delete".equals(action) && id.isEmpty()) { accounting.deleteBook(table); return; }
-        AccountingCatalog217 catalog = new AccountingCatalog217(accounting);
+        AccountingCatalog catalog = new AccountingCatalog(accounting);
         if ("supplierName".equals(action)) {
             catalog.supplier(table, data.getString("project"), data.getString("supplier")); return;
         }
@@ -280,7 +280,7 @@ final class DesktopAccountingSync {
             catalog.removePayment(table, data.getString("project"), id); return;
         }
         // The remaining actions need a uuid entry id, and a command carrying "table" is refused.
-        if (!HistoryExport397.uuid(id) || command.has("table")) throw new Forbidden();
+        if (!HistoryExport.uuid(id) || command.has("table")) throw new Forbidden();
         JSONObject entry = accounting.entry(table, id);
         switch (action) {
             case "expense" -> {
@@ -289,7 +289,7 @@ final class DesktopAccountingSync {
                 if (!"expense".equals(entry.optString("kind"))) throw new Forbidden();
                 accounting.save(entry.put("title", data.getString("title"))
                     .put("date", data.getString("date"))
-                    .put("amount", Accounting215.money(data.getString("amount")))
+                    .put("amount", Accounting.money(data.getString("amount")))
                     .put("currency", data.getString("currency"))
                     .put("supplier", data.optString("supplier"))
                     .put("note", data.optString("note")));
@@ -303,7 +303,7 @@ final class DesktopAccountingSync {
                 JSONObject contact = new JSONObject().put("id", id).put("operation", "employeeContact")
                     .put("phone", data.optString("phone")).put("email", data.optString("email"))
                     .put("contact", data.optString("contact"));
-                new OwnerBook375(transport).apply(new JSONObject().put("book", table),
+                new OwnerBook(transport).apply(new JSONObject().put("book", table),
                     new JSONObject().put("action", "settings354").put("record", contact),
                     transport.deviceId);
             }
@@ -311,15 +311,15 @@ final class DesktopAccountingSync {
                 .put("note", data.optString("note")));
             case "delete" -> {
                 // Payment and debt-addition entries are reversed through
-                // AccountingDebtCorrection260 with their stored amount, and other kinds are only
+                // AccountingDebtCorrection with their stored amount, and other kinds are only
                 // hidden.
                 if (java.util.Set.of("payment", "debt_addition").contains(entry.optString("kind")))
-                    new AccountingDebtCorrection260(transport).apply(table, id,
+                    new AccountingDebtCorrection(transport).apply(table, id,
                         entry.getLong("amount"), entry.optString("note"), true, transport.deviceId);
                 else accounting.hide(table, id);
             }
-            case "debtChange" -> new AccountingDebtCorrection260(transport).apply(table, id,
-                Accounting215.money(data.getString("amount")), data.optString("note"),
+            case "debtChange" -> new AccountingDebtCorrection(transport).apply(table, id,
+                Accounting.money(data.getString("amount")), data.optString("note"),
                 false, transport.deviceId);
             case "archive" -> accounting.archive(table, id, data.optBoolean("archived", true));
             case "rate" -> accounting.rate(table, id, data.getString("amount"),

@@ -102,7 +102,7 @@ final class DeviceHistoryTransfers {
 
     void start(String feedId, String token) {
         // Ignores ids that fail the uuid check and feeds that are already running.
-        if (!adoptOwner() || !HistoryExport397.uuid(feedId) || active.containsKey(feedId)) return;
+        if (!adoptOwner() || !HistoryExport.uuid(feedId) || active.containsKey(feedId)) return;
         // A token from an earlier session never starts a run.
         try { if (!token.equals(StageSession.load(context))) return; }
         catch (Exception ignored) { return; }
@@ -178,11 +178,11 @@ final class DeviceHistoryTransfers {
                 if (!token.equals(StageSession.load(context))) {
                     throw new SecurityException("Account changed");
                 }
-                ComputerLinkPort399 port = new ComputerLinkPort399(transport, id);
+                ComputerLinkPort port = new ComputerLinkPort(transport, id);
                 // When nothing loads, both result and error stay null and the feed is forgotten in
                 // next.
-                ComputerLink399 coordinator = port.load() == null
-                        ? null : new ComputerLink399(port, new HistoryAgreement398());
+                ComputerLink coordinator = port.load() == null
+                        ? null : new ComputerLink(port, new HistoryAgreement());
                 if (coordinator != null) result = coordinator.advance(System.currentTimeMillis());
             } catch (Exception e) {
                 error = e;

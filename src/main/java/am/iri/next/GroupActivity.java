@@ -687,7 +687,7 @@ public final class GroupActivity extends Activity {
     new Thread(() -> {
       try {
         File file = ConversationFiles.file(this, attachment);
-        ui.post(() -> MediaOrigin336.open(this, new Intent(this, MediaViewerActivity.class)
+        ui.post(() -> MediaOrigin.open(this, new Intent(this, MediaViewerActivity.class)
             .putExtra("file", file.getName())
             .putExtra("mime", attachment.optString("mime"))
             .putExtra("name", attachment.optString("name"))
@@ -863,7 +863,7 @@ public final class GroupActivity extends Activity {
           details2.setPadding(dp(6), 0, dp(6), dp(2));
           if (media) fileBox.addView(details2);
           if (!file.optBoolean("voice")) fileBox.setOnClickListener(ignored ->
-              openAttachment(file, MediaOrigin336.bounds(ignored)));
+              openAttachment(file, MediaOrigin.bounds(ignored)));
           bubble.addView(fileBox, new LinearLayout.LayoutParams(-2, -2));
         }
         if (out && file != null) addTransferControls(bubble, album.size() > 1 ? album : List.of(row));
@@ -890,10 +890,10 @@ public final class GroupActivity extends Activity {
         // An album shows one combined delivery state from PhotoAlbums.state rather than the state
         // of its first row.
         String state = album.size() > 1 ? PhotoAlbums.state(album) : row.optString("state");
-        String receipt = out ? " " + DeliveryMarks065.mark(state) : "";
+        String receipt = out ? " " + DeliveryMarks.mark(state) : "";
         TextView time = text(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(row.optLong("created")))
             + receipt, 10);
-        time.setText(DeliveryMarks065.apply(time.getText().toString()));
+        time.setText(DeliveryMarks.apply(time.getText().toString()));
         time.setPadding(dp(6), 0, dp(6), dp(2));
         LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(-2, -2);
         timeParams.gravity = Gravity.END;
@@ -907,9 +907,9 @@ public final class GroupActivity extends Activity {
         bubbleParams.setMargins(dp(2), dp(2), dp(2), dp(2));
         // While searching, every bubble gets the tail shape because matches are not consecutive.
         boolean tail = !searchQuery.isEmpty()
-            || MessageOrbit151.tail(rows, i, album.size());
+            || MessageOrbit.tail(rows, i, album.size());
         boolean arrived = newlyArrived.contains(row.optString("id"));
-        View bubbleAnimation = MessageOrbit151.wrap(bubble, out, state, arrived, tail);
+        View bubbleAnimation = MessageOrbit.wrap(bubble, out, state, arrived, tail);
         outer.addView(bubbleAnimation, bubbleParams);
         if (file != null && selectedMessages.isEmpty()) {
           Button share = button("↪", () -> forward(List.of(row)));
@@ -1202,19 +1202,19 @@ public final class GroupActivity extends Activity {
     LinearLayout box = col();
     scrollView.addView(box);
     content.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
-    DirectoryStyle070.section(box, "Название и фото");
+    DirectoryStyle.section(box, "Название и фото");
     name = new EditText(this);
     name.setHint("Название группы");
-    DirectoryStyle070.search(name);
+    DirectoryStyle.search(name);
     name.setCompoundDrawables(null, null, null, null);
     name.setText(oldName);
     name.setFilters(new InputFilter[] { new InputFilter.LengthFilter(80) });
     box.addView(name);
-    box.addView(DirectoryStyle070.option(this, "camera", avatar.isEmpty()
+    box.addView(DirectoryStyle.option(this, "camera", avatar.isEmpty()
         ? "Добавить фото группы" : "Изменить фото группы", "", this::pickPhoto));
 
-    DirectoryStyle070.section(box, "Участники · " + picked.size() + " / 15");
-    box.addView(DirectoryStyle070.option(this, "people", "Выбрать участников",
+    DirectoryStyle.section(box, "Участники · " + picked.size() + " / 15");
+    box.addView(DirectoryStyle.option(this, "people", "Выбрать участников",
         "Можно выбрать сразу несколько", () -> MemberPicker.show(this, new HashSet<>(picked), true,
             age -> {
           // Picking a 16th member throws instead of adding; 15 is the limit, checked again by the
@@ -1235,11 +1235,11 @@ public final class GroupActivity extends Activity {
     for (int i = 0; i < peers.length(); i++) {
       JSONObject peer = peers.optJSONObject(i);
       if (!picked.contains(peer.optString("id"))) continue;
-      TextView remove = DirectoryStyle070.action(this, "trash", "Убрать участника", () -> {
+      TextView remove = DirectoryStyle.action(this, "trash", "Убрать участника", () -> {
         picked.remove(peer.optString("id"));
         createScreen();
       });
-      box.addView(DirectoryStyle070.person(this, peer.optString("name"), peer.optString("email"),
+      box.addView(DirectoryStyle.person(this, peer.optString("name"), peer.optString("email"),
           peer.optString("avatar"), null, remove, () -> {}));
     }
 
@@ -1514,9 +1514,9 @@ public final class GroupActivity extends Activity {
     for (int i = 0; i < list.getChildCount(); i++) {
       View child = list.getChildAt(i);
       Rect bounds = new Rect();
-      // Only children that MessageOrbit151 reports as ready, that carry a String tag, and that
+      // Only children that MessageOrbit reports as ready, that carry a String tag, and that
       // overlap the scroll viewport on screen count as seen.
-      if (!MessageOrbit151.readyForRead(child) || !(child.getTag() instanceof String
+      if (!MessageOrbit.readyForRead(child) || !(child.getTag() instanceof String
           && child.getGlobalVisibleRect(bounds)
           && Rect.intersects(viewport, bounds))) continue;
       String tag = (String) child.getTag();
@@ -1610,8 +1610,8 @@ public final class GroupActivity extends Activity {
     startActivity(intent);
   }
 
-  final ChatTyping187 chatTyping = new ChatTyping187(this, () -> gid, true);
-  final MessageOrbit151.Arrivals arrivals = new MessageOrbit151.Arrivals();
+  final ChatTyping chatTyping = new ChatTyping(this, () -> gid, true);
+  final MessageOrbit.Arrivals arrivals = new MessageOrbit.Arrivals();
 
   void openExchange() {
     // The exchange panel opens only when a finance contract is linked to this group.

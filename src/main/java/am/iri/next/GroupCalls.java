@@ -992,7 +992,7 @@ public final class GroupCalls {
      * Also starts the poll loop, so that the invitation's state keeps being tracked.
      */
     static void notifyIncoming(Context context, String id) {
-        IncomingCallNotifications265.show(context, id, false, true);
+        IncomingCallNotifications.show(context, id, false, true);
         GroupCalls.get(context).foreground();
     }
 }

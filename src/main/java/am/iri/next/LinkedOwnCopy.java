@@ -19,7 +19,7 @@ import org.json.JSONObject;
 final class LinkedOwnCopy {
 	/**
 	 * These keys are copied verbatim into stored records and compared on redelivery. Keep them in
-	 * step with the allowed set in validate and the key list in LinkedPhoneDelivery402.send.
+	 * step with the allowed set in validate and the key list in LinkedPhoneDelivery.send.
 	 */
 	private static final String[] METADATA = {
 			"attachment", "action", "reply", "references", "forwarded",

@@ -107,7 +107,7 @@ public final class LiveWake implements AutoCloseable {
         // 1008 is the WebSocket policy-violation close code.
         if (code == 1008 && current()) {
           try {
-            if (SessionRevocation402.explicit(reason)) StageSession.rejectLinked(context, token);
+            if (SessionRevocation.explicit(reason)) StageSession.rejectLinked(context, token);
             else StageSession.api(context, "/api/auth/me", null, token); // generic 1008 is not revocation
           } catch (Exception ignored) {
             // The wake connection is not authoritative.

@@ -260,7 +260,7 @@ public final class MainActivity extends Activity {
         // Cleared before the navigation is rebuilt, so updateNavBadge never writes to badges of a
         // discarded screen.
         navBadges.clear();
-        root.addView(BottomNavigation217.create(this, tab, navBadges, selected -> {
+        root.addView(BottomNavigation.create(this, tab, navBadges, selected -> {
             if (selected.equals("Настройки")) { startActivity(new Intent(this, AccountActivity.class)); return; }
             tab = selected;
             show();

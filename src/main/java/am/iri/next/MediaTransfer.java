@@ -435,10 +435,10 @@ final class MediaTransfer {
      * Downloads, checks (size, SHA-256, GCM tag) and decrypts an attachment into the file the
      * screens recompute for it: "<name-based UUID of id+key+sha256>.view<suffix>" in the media
      * folder. A file already there is reused. A history attachment (historyFile402, no key) is
-     * rebuilt from its received parts by PhoneHistoryFiles402.
+     * rebuilt from its received parts by PhoneHistoryFiles.
      */
     static File fetch(Context context, JSONObject attachment) throws Exception {
-        if (attachment.has("historyFile402")) try (SignalTransport signal = new SignalTransport(context)) { return PhoneHistoryFiles402.open(context, signal, attachment); }
+        if (attachment.has("historyFile402")) try (SignalTransport signal = new SignalTransport(context)) { return PhoneHistoryFiles.open(context, signal, attachment); }
         String id = attachment.getString("id"), key = attachment.getString("key"), sha256 = attachment.getString("sha256");
         String mime = attachment.optString("mime");
         String suffix = mime.equals("application/pdf") ? ".pdf" : mime.startsWith("image/") ? ".jpg"

@@ -183,10 +183,10 @@ public final class MediaViewerActivity extends Activity {
   spinner = new ProgressBar(this); FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(dp(36), dp(36), Gravity.CENTER); stage.addView(spinner, loadingParams);
   spinner.setVisibility(View.GONE);
   if (mime.startsWith("video/")) {
-   video = new FillVideo335(this); stage.setClipChildren(true); stage.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-   Button fillVideo = button("Вписать", () -> { FillVideo335 fillable = (FillVideo335) video; fillable.fill = !fillable.fill; fillable.requestLayout(); });
+   video = new FillVideo(this); stage.setClipChildren(true); stage.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+   Button fillVideo = button("Вписать", () -> { FillVideo fillable = (FillVideo) video; fillable.fill = !fillable.fill; fillable.requestLayout(); });
    // Replaces the placeholder listener to also switch the label.
-   fillVideo.setOnClickListener(view -> { FillVideo335 fillable = (FillVideo335) video; fillable.fill =
+   fillVideo.setOnClickListener(view -> { FillVideo fillable = (FillVideo) video; fillable.fill =
     !fillable.fill; fillable.requestLayout(); fillVideo.setText(fillable.fill ? "Вписать" : "Заполнить"); });
    header.addView(fillVideo);
    // A downward swipe over 100 dp with under 90 dp of sideways drift closes. Other touches return
@@ -197,8 +197,8 @@ public final class MediaViewerActivity extends Activity {
     return false; });
    video.setVideoPath(original.getPath());
    MediaController controller = new MediaController(this); controller.setAnchorView(video); video.setMediaController(controller);
-   video.setOnPreparedListener(player -> { ((FillVideo335) video).size(player.getVideoWidth(), player.getVideoHeight());
-     player.setOnVideoSizeChangedListener((changed, width, height) -> ((FillVideo335) video).size(width, height));
+   video.setOnPreparedListener(player -> { ((FillVideo) video).size(player.getVideoWidth(), player.getVideoHeight());
+     player.setOnVideoSizeChangedListener((changed, width, height) -> ((FillVideo) video).size(width, height));
      spinner.setVisibility(View.GONE); enter(); video.start(); }); spinner.bringToFront(); spinner.setVisibility(View.VISIBLE); video.setOnErrorListener((viewer, what, extra) -> { spinner.setVisibility(View.GONE); Toast.makeText(this, "Не удалось воспроизвести видео", Toast.LENGTH_LONG).show(); return true; });
   } else if (mime.startsWith("audio/")) { LinearLayout player = new LinearLayout(this); player.setOrientation(LinearLayout.VERTICAL);
    // Taps before preparation completes are ignored.
@@ -444,12 +444,12 @@ public final class MediaViewerActivity extends Activity {
 
  void saveEditedCabinet() { saving = true; spinner.bringToFront(); spinner.setVisibility(View.VISIBLE);
   rendering.execute(() -> { try { File file; synchronized (pdfLock) { file = stableCabinetCopy(); }
-   CabinetDocuments333 upload = new CabinetDocuments333(this);
+   CabinetDocuments upload = new CabinetDocuments(this);
    // A new request id is issued only when the flattened content changes. A retry of the same
    // content is sent under the old id.
-   String hash = CabinetDocuments333.hash(file); if (!hash.equals(stampPayload)) {
+   String hash = CabinetDocuments.hash(file); if (!hash.equals(stampPayload)) {
     stampPayload = hash; stampRequest = UUID.randomUUID().toString(); }
-   JSONObject uploaded = CabinetDocuments333.object("localFile", file.getName(), "mime",
+   JSONObject uploaded = CabinetDocuments.object("localFile", file.getName(), "mime",
     "application/pdf", "name", name.endsWith(".pdf") ? name : name + ".pdf");
    String staged = upload.upload(uploaded, cabinet.getString("profile"), "",
     "document", "", false, new JSONObject(), stampRequest, progress -> {}, true);
@@ -470,16 +470,16 @@ public final class MediaViewerActivity extends Activity {
  // Uploads the signed copy and attaches it to the set's slot.
  void saveSignedCopy() { saving = true; spinner.bringToFront(); spinner.setVisibility(View.VISIBLE);
   rendering.execute(() -> { try { File file; synchronized (pdfLock) { file = stableCabinetCopy(); }
-   CabinetDocuments333 upload = new CabinetDocuments333(this);
-   String hash = CabinetDocuments333.hash(file); if (!hash.equals(stampPayload)) {
+   CabinetDocuments upload = new CabinetDocuments(this);
+   String hash = CabinetDocuments.hash(file); if (!hash.equals(stampPayload)) {
     stampPayload = hash; stampRequest = UUID.randomUUID().toString(); }
-   JSONObject uploaded = CabinetDocuments333.object("localFile", file.getName(), "mime",
+   JSONObject uploaded = CabinetDocuments.object("localFile", file.getName(), "mime",
     "application/pdf", "name", name.endsWith(".pdf") ? name : name + ".pdf");
    String staged = upload.upload(uploaded, cabinet.getString("profile"),
     cabinet.getString("set"), "document", "", false,
-    CabinetDocuments333.object("title", "Подписанная копия согласия"), stampRequest,
+    CabinetDocuments.object("title", "Подписанная копия согласия"), stampRequest,
     progress -> {});
-   upload.api("/attach-copy", CabinetDocuments333.object("file", staged, "kind", "signed",
+   upload.api("/attach-copy", CabinetDocuments.object("file", staged, "kind", "signed",
     "set", cabinet.getString("set"), "slot", cabinet.getString("slot")));
    runOnUiThread(() -> { Toast.makeText(this,
     "Подписанная копия сохранена. Оригинал сохранён отдельно.", Toast.LENGTH_LONG).show();
@@ -520,7 +520,7 @@ public final class MediaViewerActivity extends Activity {
       if (scaled != stroke.image) scaled.recycle();
       // Each encoded mark is limited to 160000 bytes.
       if (png.size() > 160000) throw new java.io.IOException("size");
-      marks.put(CabinetDocuments333.object("page", entry.getKey(), "x", stroke.x, "y", stroke.y,
+      marks.put(CabinetDocuments.object("page", entry.getKey(), "x", stroke.x, "y", stroke.y,
        "width", stroke.width, "height", height, "data", Base64.encodeToString(png.toByteArray(),
        Base64.NO_WRAP)));
      } } } }
@@ -539,7 +539,7 @@ public final class MediaViewerActivity extends Activity {
    // usable.
    saving = true; spinner.bringToFront(); spinner.setVisibility(View.VISIBLE);
    rendering.execute(() -> { try {
-    new CabinetDocuments333(this).api("/stamp", request); runOnUiThread(() -> {
+    new CabinetDocuments(this).api("/stamp", request); runOnUiThread(() -> {
      saving = false; Toast.makeText(this, "Подпись сохранена в кабинете", Toast.LENGTH_LONG).show(); setResult(RESULT_OK); finish(); });
    } catch (Exception error) { runOnUiThread(() -> { saving = false;
     spinner.setVisibility(View.GONE);
@@ -602,8 +602,8 @@ public final class MediaViewerActivity extends Activity {
   rendering.shutdown();
   super.onDestroy(); }
 
- static final class FillVideo335 extends VideoView { int sourceWidth, sourceHeight; boolean fill = true;
-  FillVideo335(Context context) { super(context); }
+ static final class FillVideo extends VideoView { int sourceWidth, sourceHeight; boolean fill = true;
+  FillVideo(Context context) { super(context); }
   @Override protected void onMeasure(int widthSpec, int heightSpec) { int width = View.MeasureSpec.getSize(widthSpec),
    height = View.MeasureSpec.getSize(heightSpec);
    if (sourceWidth > 0 && sourceHeight > 0 && width > 0 && height > 0) {

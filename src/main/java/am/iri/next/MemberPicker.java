@@ -52,11 +52,11 @@ final class MemberPicker {
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(0, 8, 0, 12);
-        root.setBackgroundColor(DirectoryStyle070.dark(activity) ? 0xFF101D18 : 0xFFFFFFFF);
+        root.setBackgroundColor(DirectoryStyle.dark(activity) ? 0xFF101D18 : 0xFFFFFFFF);
         EditText search = new EditText(activity);
         search.setSingleLine();
         search.setHint("Имя, @ник, номер или почта");
-        DirectoryStyle070.search(search);
+        DirectoryStyle.search(search);
         root.addView(search);
         TextView statusText = new TextView(activity);
         root.addView(statusText);
@@ -111,7 +111,7 @@ final class MemberPicker {
                 }
                 if (!letter.equals(lastLetter)) {
                     int before = list.getChildCount();
-                    DirectoryStyle070.section(list, letter);
+                    DirectoryStyle.section(list, letter);
                     // The anchor is the first view the section call adds, which the index strip
                     // scrolls to.
                     anchors.put(letter, list.getChildAt(before));
@@ -150,7 +150,7 @@ final class MemberPicker {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!adding[0] && !selected.isEmpty());
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText("Добавить" + (selected.isEmpty() ? "" : " · " + selected.size()));
                 });
-                View row = DirectoryStyle070.person(activity, name, contact, user.optString("avatar"), null, checkBox, () -> checkBox.setChecked(!checkBox.isChecked()));
+                View row = DirectoryStyle.person(activity, name, contact, user.optString("avatar"), null, checkBox, () -> checkBox.setChecked(!checkBox.isChecked()));
                 list.addView(row);
             }
             for (Map.Entry<String, View> anchor : anchors.entrySet()) {

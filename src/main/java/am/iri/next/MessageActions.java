@@ -29,15 +29,15 @@ public final class MessageActions {
      */
     static String author(JSONObject M, String DEVICE, String WIRE_SENDER) {
         String sender = M.optString("sender");
-        if ((M.has("group") || M.has("gid")) && HistoryExport397.uuid(sender)) {
+        if ((M.has("group") || M.has("gid")) && HistoryExport.uuid(sender)) {
             return sender;
         }
         if (M.optBoolean("outgoing")) {
             String linked = M.optString("linkedSource");
-            return HistoryExport397.uuid(linked) ? linked : (M.optBoolean("archived") && HistoryExport397.uuid(sender) ? sender : DEVICE);
+            return HistoryExport.uuid(linked) ? linked : (M.optBoolean("archived") && HistoryExport.uuid(sender) ? sender : DEVICE);
         }
         String wire = M.optString("wireSender");
-        return HistoryExport397.uuid(wire) ? wire : M.optString("sender", WIRE_SENDER);
+        return HistoryExport.uuid(wire) ? wire : M.optString("sender", WIRE_SENDER);
     }
 
     /**

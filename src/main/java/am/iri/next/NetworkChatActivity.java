@@ -65,7 +65,7 @@ public final class NetworkChatActivity extends Activity {
     boolean contactBlocked = false, dark; String searchQuery = ""; final ExecutorService supplementaryExecutor = Executors.newSingleThreadExecutor(), incomingExecutor = Executors.newSingleThreadExecutor(), outgoingExecutor = Executors.newSingleThreadExecutor(); final AtomicBoolean retryQueued = new AtomicBoolean(); final ExecutorService retryExecutor = Executors.newSingleThreadExecutor(); JSONArray callCache = new JSONArray(); long callsFetched;
     final ExecutorService work = Executors.newSingleThreadExecutor(); final Handler handler = new Handler(Looper.getMainLooper());
     volatile String remote = ""; String last = ""; boolean sourceLocated = false, foreground = false, stopped = false, busy = false, sending = false, wakePending = false, pickingOriginal; final ArrayList<JSONObject> attachments = new ArrayList<>(); final ExecutorService downloads = Executors.newSingleThreadExecutor(); MessageActionUI actions; VoiceNotes voiceNotes; VoicePlayback voicePlayback; LinearLayout voicePanel; int green = 0xFF008069, ink, panel, paper;
-    boolean scrollForSend = false, initializing = false; long lastInitialize = 0; final ChatTyping187 chatTyping = new ChatTyping187(this, () -> remote, false); LiveWake liveWake; final MessageOrbit151.Arrivals arrivals = new MessageOrbit151.Arrivals();
+    boolean scrollForSend = false, initializing = false; long lastInitialize = 0; final ChatTyping chatTyping = new ChatTyping(this, () -> remote, false); LiveWake liveWake; final MessageOrbit.Arrivals arrivals = new MessageOrbit.Arrivals();
 
     /**
      * The poll reschedules itself every 2 seconds and ends only when the activity stops or leaves
@@ -206,7 +206,7 @@ public final class NetworkChatActivity extends Activity {
         root.addView(recent);
         ChatWallpaper.install(this, scroll = new ChatScrollView(this));
         scroll.setClipToPadding(false); scroll.setPadding(dp(4), dp(8), dp(4), dp(8)); scroll.setOnScrollChangeListener((view, x, y, oldX, oldY) -> { markVisible(); updateJump(); });
-        messages = new TimelineLayout145(this);
+        messages = new TimelineLayout(this);
         messages.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(messages);
         FrameLayout center = new FrameLayout(this);
@@ -468,7 +468,7 @@ public final class NetworkChatActivity extends Activity {
         // or right after a send, does the view follow the newest message.
         boolean nearEnd = messages.getChildCount() == 0 || scroll.getScrollY() + scroll.getHeight() >= messages.getHeight() - dp(80);
         int offset = scroll.getScrollY(); boolean followEnd = nearEnd || scrollForSend; scrollForSend = false; last = snapshot;
-        TimelineLayout145 timeline = (TimelineLayout145) messages;
+        TimelineLayout timeline = (TimelineLayout) messages;
         // beginUpdate is paired with endUpdate on both the normal path and the exception path.
         timeline.beginUpdate();
         try {
@@ -495,7 +495,7 @@ public final class NetworkChatActivity extends Activity {
                 String created = new SimpleDateFormat("d MMMM yyyy", Locale.getDefault()).format(new Date(row.optLong("created")));
                 if (!created.equals(day)) { day = created; TextView marker = new TextView(this); marker.setText(day); marker.setTextSize(11); marker.setTextColor(ink); marker.setPadding(dp(10), dp(4), dp(10), dp(4)); marker.setBackground(shape(panel, 8)); LinearLayout.LayoutParams markerParams = new LinearLayout.LayoutParams(-2, -2); markerParams.gravity = Gravity.CENTER; markerParams.setMargins(0, dp(10), 0, dp(8)); messages.addView(marker, markerParams); }
                 boolean outgoing = row.optBoolean("outgoing");
-                boolean active = !searchQuery.isEmpty() || MessageOrbit151.tail(rows, index, album.size());
+                boolean active = !searchQuery.isEmpty() || MessageOrbit.tail(rows, index, album.size());
                 String renderIdentity = row.optString("sender") + ":" + row.getString("id");
                 // The render state includes the album, the selection, the accent colour, the title
                 // and the active flag, so changing any of them rebuilds the bubble instead of
@@ -508,7 +508,7 @@ public final class NetworkChatActivity extends Activity {
                 // Only incoming bubbles carry the message id as a tag. Outgoing ones are never
                 // tagged.
                 if (!outgoing) options.setTag(row.getString("id"));
-                String mark = outgoing ? (row.optBoolean("actionPending") ? "◷" : DeliveryMarks065.mark(state)) : "";
+                String mark = outgoing ? (row.optBoolean("actionPending") ? "◷" : DeliveryMarks.mark(state)) : "";
                 String body = row.optBoolean("deleted") ? "⊘ Данное сообщение удалено" : row.getString("text");
                 String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(row.optLong("created")));
                 // Short single-line text with no attachment keeps the time on the same line. For
@@ -526,7 +526,7 @@ public final class NetworkChatActivity extends Activity {
                 Matcher mention = Pattern.compile("(?<!\\S)@[^\\s]+").matcher(body); while (mention.find()) rendered.setSpan(new ForegroundColorSpan(green), mention.start(), mention.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // The delivery-mark span covers only the trailing mark characters. A double check
                 // is passed as delivered, and the "read" state changes its style.
-                if (!mark.isEmpty() && mark.contains("✓")) rendered.setSpan(new DeliveryMarks065(mark.contains("✓✓"), state.equals("read")), rendered.length() - mark.length(), rendered.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (!mark.isEmpty() && mark.contains("✓")) rendered.setSpan(new DeliveryMarks(mark.contains("✓✓"), state.equals("read")), rendered.length() - mark.length(), rendered.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 options.setText(rendered); if (!row.optBoolean("deleted")) MessageTextLinks.apply(options, body.length()); options.setTextSize(16); options.setPadding(dp(12), dp(8), dp(12), dp(6)); options.setTextColor(ink);
                 // Bubble width is capped at the smaller of 360dp and 82% of the screen width.
                 options.setMaxWidth(Math.min(dp(360), (int) (getResources().getDisplayMetrics().widthPixels * .82f))); options.setBackground(shape(outgoing ? (dark ? 0xFF005C4B : AppAppearance.outgoing(this)) : panel, 16));
@@ -546,15 +546,15 @@ public final class NetworkChatActivity extends Activity {
                     options.setBackgroundColor(Color.TRANSPARENT); options.setPadding(dp(6), dp(2), dp(6), dp(2)); file.addView(options); addMediaControls(file, album.size() > 1 ? album : List.of(row));
                     // Tapping opens only items that are already sent and not voice notes. Local
                     // uploads have no remote attachment to fetch.
-                    if (!row.has("localFile") && !voice) file.setOnClickListener(view -> openMedia(row, MediaOrigin336.bounds(view)));
-                    if (!outgoing) file.setTag(row.getString("id")); messages.addView(actions.decorate(MessageOrbit151.wrap(file, outgoing, row.optString("state"), newArrivals.contains(row.optString("id")), active), row), layout);
+                    if (!row.has("localFile") && !voice) file.setOnClickListener(view -> openMedia(row, MediaOrigin.bounds(view)));
+                    if (!outgoing) file.setTag(row.getString("id")); messages.addView(actions.decorate(MessageOrbit.wrap(file, outgoing, row.optString("state"), newArrivals.contains(row.optString("id")), active), row), layout);
                 } else {
                     ChatLocation location = ChatLocation.parse(row.optBoolean("deleted") ? "" : row.optString("text"));
                     if (location != null) {
                         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setBackground(shape(outgoing ? (dark ? 0xFF005C4B : AppAppearance.outgoing(this)) : panel, 16));
-                        card.addView(location.card(this)); options.setText(DeliveryMarks065.apply(time + " " + mark)); card.addView(options);
-                        messages.addView(actions.decorate(MessageOrbit151.wrap(card, outgoing, row.optString("state"), newArrivals.contains(row.optString("id")), active), row), layout);
-                    } else messages.addView(actions.decorate(MessageOrbit151.wrap(options, outgoing, row.optString("state"), newArrivals.contains(row.optString("id")), active), row), layout);
+                        card.addView(location.card(this)); options.setText(DeliveryMarks.apply(time + " " + mark)); card.addView(options);
+                        messages.addView(actions.decorate(MessageOrbit.wrap(card, outgoing, row.optString("state"), newArrivals.contains(row.optString("id")), active), row), layout);
+                    } else messages.addView(actions.decorate(MessageOrbit.wrap(options, outgoing, row.optString("state"), newArrivals.contains(row.optString("id")), active), row), layout);
                 }
                 timeline.remember(renderIdentity, renderState);
             }
@@ -651,7 +651,7 @@ public final class NetworkChatActivity extends Activity {
         toast("Открываем…"); downloads.execute(() -> {
             try {
                 File local = MediaTransfer.fetch(this, message.getJSONObject("attachment"));
-                ui(() -> MediaOrigin336.open(this, new Intent(this, MediaViewerActivity.class).putExtra("file", local.getName()).putExtra("mime", message.optJSONObject("attachment").optString("mime")).putExtra("name", message.optJSONObject("attachment").optString("name")).putExtra("peerId", remote), bounds));
+                ui(() -> MediaOrigin.open(this, new Intent(this, MediaViewerActivity.class).putExtra("file", local.getName()).putExtra("mime", message.optJSONObject("attachment").optString("mime")).putExtra("name", message.optJSONObject("attachment").optString("name")).putExtra("peerId", remote), bounds));
             } catch (Exception error) {
                 ui(() -> toast("Не удалось открыть файл. Нажмите ещё раз для повтора."));
             }
@@ -670,11 +670,11 @@ public final class NetworkChatActivity extends Activity {
         JSONArray requested = new JSONArray();
         for (int index = 0; index < messages.getChildCount(); ++index) {
             View row = messages.getChildAt(index); Rect rowRect = new Rect();
-            // Only rows with a String tag that MessageOrbit151 reports ready and that intersect
+            // Only rows with a String tag that MessageOrbit reports ready and that intersect
             // the visible viewport are marked as seen.
-            if (MessageOrbit151.readyForRead(row) && row.getTag() instanceof String && row.getGlobalVisibleRect(rowRect) && Rect.intersects(viewport, rowRect)) requested.put((String) row.getTag());
+            if (MessageOrbit.readyForRead(row) && row.getTag() instanceof String && row.getGlobalVisibleRect(rowRect) && Rect.intersects(viewport, rowRect)) requested.put((String) row.getTag());
         }
-        String peer = remote; if (requested.length() > 0 && !work.isShutdown()) work.execute(() -> { try { for (int i = 0; i < requested.length(); ++i) Technical181.record(this, "messages", "displayed", 0, 0, requested.getString(i), -1); transport.markSeen(peer, requested); } catch (Exception ignored) {} });
+        String peer = remote; if (requested.length() > 0 && !work.isShutdown()) work.execute(() -> { try { for (int i = 0; i < requested.length(); ++i) Technical.record(this, "messages", "displayed", 0, 0, requested.getString(i), -1); transport.markSeen(peer, requested); } catch (Exception ignored) {} });
     }
 
     @Override public void onWindowFocusChanged(boolean focused) {

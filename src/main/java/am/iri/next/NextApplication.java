@@ -37,7 +37,7 @@ public final class NextApplication extends Application implements Application.Ac
     // Number of currently resumed activities across the application.
     static volatile int resumed;
     static volatile WeakReference<Activity> visibleActivity = new WeakReference<>(null);
-    final CompactCall384 compactCall = new CompactCall384();
+    final CompactCall compactCall = new CompactCall();
 
     /**
      * Polls again 5 s after a normal pass, including when no account is saved, and 15 s after any

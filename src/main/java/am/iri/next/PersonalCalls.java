@@ -83,7 +83,7 @@ public final class PersonalCalls {
      * from an earlier call never reach the current one.
      */
     volatile int generation;
-    final ScreenMode375 screenMode = new ScreenMode375();
+    final ScreenMode screenMode = new ScreenMode();
     AudioFocusRequest audioFocus;
     String id = "", remote = "", originalRemote = "", name = "iRi", status = "", offer = "";
     long qualityAt, connectedAt;
@@ -190,8 +190,8 @@ public final class PersonalCalls {
         if (ringback != null) { ringback.release(); ringback = null; }
     }
 
-    CallEndQueue223.Backend endQueue(SignalTransport endpoint) {
-        return new CallEndQueue223.Backend() {
+    CallEndQueue.Backend endQueue(SignalTransport endpoint) {
+        return new CallEndQueue.Backend() {
             @Override public JSONObject load() throws Exception {
                 endpoint.validateSession();
                 return endpoint.read("call-end-queue223");
@@ -227,7 +227,7 @@ public final class PersonalCalls {
                 if (!expected.equals(StageSession.load(context))) return;
                 try (SignalTransport endpoint = new SignalTransport(context, true)) {
                     if (expected.equals(StageSession.load(context))) {
-                        CallEndQueue223.flush(endQueue(endpoint), System.currentTimeMillis());
+                        CallEndQueue.flush(endQueue(endpoint), System.currentTimeMillis());
                     }
                 }
             } catch (Exception ignored) {
@@ -249,17 +249,17 @@ public final class PersonalCalls {
                     try (SignalTransport endpoint = new SignalTransport(context, true)) {
                         if (expected.equals(StageSession.load(context))) {
                             endpoint.validateSession();
-                            CallEndQueue223.Backend backend = endQueue(endpoint);
-                            CallEndQueue223.enqueue(backend, room, recipient);
-                            CallEndQueue223.flush(backend, System.currentTimeMillis());
+                            CallEndQueue.Backend backend = endQueue(endpoint);
+                            CallEndQueue.enqueue(backend, room, recipient);
+                            CallEndQueue.flush(backend, System.currentTimeMillis());
                         }
                     }
                 } catch (Exception ignored) {
-                    Technical181.record(context, "calls", "queue-end", -1);
+                    Technical.record(context, "calls", "queue-end", -1);
                 }
             });
         } catch (Exception ex) {
-            Technical181.record(context, "calls", "queue-end", -1);
+            Technical.record(context, "calls", "queue-end", -1);
         }
     }
 
@@ -382,13 +382,13 @@ public final class PersonalCalls {
                     // s as 45. Values are clamped to be non-negative and fit in an int.
                     int metric = key.equals("framesPerSecond") ? 1 : key.equals("packetsLost") ? 2 : 4;
                     double scale = metric == 4 ? 1_000 : 1;
-                    Technical181.record(context, "calls", "quality", metric,
+                    Technical.record(context, "calls", "quality", metric,
                             (int) Math.max(0, Math.min(((Number) value).doubleValue() * scale, 1_000_000_000)),
                             room, -1);
                 }
                 if (item.getType().equals("candidate-pair") && "succeeded".equals(values.get("state"))
                         && values.get("currentRoundTripTime") instanceof Number)
-                    Technical181.record(context, "calls", "quality", 3,
+                    Technical.record(context, "calls", "quality", 3,
                             (int) Math.max(0, Math.min(((Number) values.get("currentRoundTripTime")).doubleValue() * 1_000, 1_000_000)), room, -1);
             }
         });
@@ -481,12 +481,12 @@ public final class PersonalCalls {
                         if (transport == null) transport = new SignalTransport(context, true);
                         JSONObject opened = transport.callOpen(event.getString("sender"),
                                 event.getJSONObject("packet"));
-                        String openedRemote = AccountCall402.authenticatedPeer(call, event,
+                        String openedRemote = AccountCall.authenticatedPeer(call, event,
                                 opened, room, remote, incoming, offered402);
                         main.post(() -> {
                             if (currentGeneration != generation) return;
                             // For an outgoing call the answer replaces remote with the peer
-                            // AccountCall402.authenticatedPeer returned, so later signals go to
+                            // AccountCall.authenticatedPeer returned, so later signals go to
                             // the answering side.
                             if (!incoming && "answer".equals(opened.optString("action")))
                                 remote = openedRemote;
@@ -498,7 +498,7 @@ public final class PersonalCalls {
                             // event is retried on the next poll.
                             seen.remove(sequence);
                             if (currentGeneration != generation) return;
-                            Technical181.record(context, "calls", "decrypt-signal", -1);
+                            Technical.record(context, "calls", "decrypt-signal", -1);
                             status = "Не удалось установить защищённый звонок";
                             render();
                         });
@@ -530,7 +530,7 @@ public final class PersonalCalls {
                 if (SystemClock.elapsedRealtime() >= deadline) {
                     String stage = !answered ? "apply-signal"
                             : !signallingReady ? "send" : "ice-gathering";
-                    Technical181.record(context, "calls", stage, -1001, 0, id, -1);
+                    Technical.record(context, "calls", stage, -1001, 0, id, -1);
                     finish("Не удалось установить соединение");
                     return;
                 }
@@ -799,7 +799,7 @@ public final class PersonalCalls {
                         // original start time.
                         if (connectedAt == 0) {
                             connectedAt = System.currentTimeMillis();
-                            Technical181.record(context, "calls", "connected", 0, 0, id, -1);
+                            Technical.record(context, "calls", "connected", 0, 0, id, -1);
                         }
                     } else if (state == PeerConnection.IceConnectionState.DISCONNECTED
                             || state == PeerConnection.IceConnectionState.FAILED) {
@@ -891,14 +891,14 @@ public final class PersonalCalls {
                             .put("name", title)
                             .put("video", wantsVideo);
                     // Account-calling offers are sealed per target device. offered402 records
-                    // those devices for AccountCall402.authenticatedPeer.
+                    // those devices for AccountCall.authenticatedPeer.
                     if (offers && accountCalling402) {
                         JSONObject targets = transport.sessionRequest(
                                 "/api/calls/targets",
                                 new JSONObject().put("recipient", target));
-                        List<String> devices = AccountCall402
+                        List<String> devices = AccountCall
                                 .targets(targets, target);
-                        JSONObject packet = AccountCall402.offer(room, target,
+                        JSONObject packet = AccountCall.offer(room, target,
                                 wantsVideo, signal, devices, (device, messageId, content) -> {
                                     // Throwing stops sealing for the remaining devices once the
                                     // call is replaced.
@@ -1196,7 +1196,7 @@ public final class PersonalCalls {
         // The end notice goes through the end queue, so whatever remains queued is retried by
         // later flushEnds calls from the poll.
         if (!id.isEmpty() && !remote.isEmpty()) queueEnd(id, remote);
-        Technical181.record(context, "calls", "ended", connectedAt > 0 ? 0 : 1, 0, id, -1);
+        Technical.record(context, "calls", "ended", connectedAt > 0 ? 0 : 1, 0, id, -1);
         closing = true;
         stopInitialConnectionWatch();
         releaseAudio();
@@ -1258,7 +1258,7 @@ public final class PersonalCalls {
     }
 
     static void notifyIncoming(Context ctx, String room, boolean video) {
-        IncomingCallNotifications265.show(ctx, room, video, false);
+        IncomingCallNotifications.show(ctx, room, video, false);
     }
 
 }

@@ -61,7 +61,7 @@ public final class PhoneLinkActivity402 extends Activity {
     private ProgressBar progress;
     private Button retryButton, continueButton;
     private TransferView illustration;
-    private PhoneLinkCoordinator402 coordinator;
+    private PhoneLinkCoordinator coordinator;
     private Future<?> pending;
     /**
      * Bumped by begin() and stop(). Callbacks capture it and drop their result once it has moved
@@ -97,7 +97,7 @@ public final class PhoneLinkActivity402 extends Activity {
      */
     private final Runnable polling = new Runnable() { @Override public void run() {
         if (!visible || busy) return;
-        PhoneLinkCoordinator402 active = coordinator;
+        PhoneLinkCoordinator active = coordinator;
         int current = generation;
         // Covers the case where stop() has cleared the coordinator.
         if (active == null) return;
@@ -200,7 +200,7 @@ public final class PhoneLinkActivity402 extends Activity {
         // busy is set before submitting so a polling run that is already posted cannot tick a
         // coordinator that has not started.
         int current = ++generation; busy = true;
-        PhoneLinkCoordinator402 active = new PhoneLinkCoordinator402(this,
+        PhoneLinkCoordinator active = new PhoneLinkCoordinator(this,
             snapshot -> ui.post(() -> { if (visible && current == generation) render(snapshot); }));
         coordinator = active;
         pending = worker.submit(() -> {
@@ -223,7 +223,7 @@ public final class PhoneLinkActivity402 extends Activity {
             busy = false; ready = coordinator != null && coordinator.ready();
             phase = "error"; code.setVisibility(GONE); illustration.setRunning(false);
             status.setText("Подключение приостановлено");
-            detail.setText(PhoneLinkCoordinator402.friendly(error)); progress.setVisibility(GONE);
+            detail.setText(PhoneLinkCoordinator.friendly(error)); progress.setVisibility(GONE);
             retryButton.setVisibility(VISIBLE); continueButton.setVisibility(
                 ready ? VISIBLE : GONE); });
     }
@@ -293,7 +293,7 @@ public final class PhoneLinkActivity402 extends Activity {
         // The generation is bumped first so anything already posted by the old run is ignored.
         generation++; ui.removeCallbacks(polling);
         if (pending != null) { pending.cancel(true); pending = null; }
-        PhoneLinkCoordinator402 active = coordinator; coordinator = null;
+        PhoneLinkCoordinator active = coordinator; coordinator = null;
         // close() is queued on the worker behind any cancelled task, so it does not run alongside
         // start() or tick().
         if (active != null) { active.stop(); worker.execute(active::close); }

@@ -199,7 +199,7 @@ public final class RegistrationActivity332 extends Activity {
   void loadPhoneLinkFeatures() {
     io.execute(() -> {
       try {
-        JSONObject data = new PhoneLinkHttp402().features();
+        JSONObject data = new PhoneLinkHttp().features();
         // The link button needs both features. Any failure leaves it hidden.
         boolean enabled = data.optBoolean("phones") && data.optBoolean("history");
         ui(() -> {

@@ -135,7 +135,7 @@ public final class SavedMarksActivity334 extends Activity
       view.setText(text);
       view.setTextSize(14);
       view.setTextColor(
-         DirectoryStyle070.muted(this));
+         DirectoryStyle.muted(this));
       view.setPadding(
          this.dpToPx(16),
          this.dpToPx(10),
@@ -191,9 +191,9 @@ public final class SavedMarksActivity334 extends Activity
       this.root.setOrientation(
          LinearLayout.VERTICAL);
       this.root.setBackgroundColor(
-         CabinetStyle185.background(this));
+         CabinetStyle.background(this));
       this.root.addView(
-         CabinetStyle185.header(this,
+         CabinetStyle.header(this,
          "Подписи и печати", this::finish));
       this.root.addView(this.button("＋ Добавить", this::add));
       this.status = this.label("");
@@ -358,7 +358,7 @@ public final class SavedMarksActivity334 extends Activity
       view.setOrientation(
          LinearLayout.VERTICAL);
       view.setBackgroundColor(
-         CabinetStyle185.surface(this));
+         CabinetStyle.surface(this));
       view.addView(this.label(
          item.optString("profileName") +
          " · " +

@@ -75,7 +75,7 @@ final class SignalTransport implements AutoCloseable {
         Shared(String path, SignalStore store) { this.path = path; this.store = store; }
     }
     private static final Map<String, Shared> OPEN = new HashMap<>();
-    private static final Map<String, RoutingEligibility402> ROUTING = new HashMap<>();
+    private static final Map<String, RoutingEligibility> ROUTING = new HashMap<>();
 
     final String deviceId;
     private final Context context;
@@ -439,7 +439,7 @@ final class SignalTransport implements AutoCloseable {
         JSONObject response;
         try {
             if (routing()) {
-                response = new LinkedPhoneDelivery402(new LinkedPort(), deviceId).send(peer, body(intent), account(false).optString("name"));
+                response = new LinkedPhoneDelivery(new LinkedPort(), deviceId).send(peer, body(intent), account(false).optString("name"));
             } else {
                 JSONObject packet = seal(peer, id, body(intent));
                 JSONObject request = new JSONObject().put("id", id).put("recipient", peer)
@@ -813,7 +813,7 @@ final class SignalTransport implements AutoCloseable {
     JSONObject historyRow(JSONObject archived) throws Exception {
         JSONObject row = new JSONObject(archived.toString()).put("archived", true);
         if (!row.has("text")) row.put("text", "");
-        // The locator PhoneHistoryFiles402 opens a history attachment by (it has no key or sha256).
+        // The locator PhoneHistoryFiles opens a history attachment by (it has no key or sha256).
         JSONObject attachment = row.optJSONObject("attachment");
         if (attachment != null) attachment.put("historyFile402", new JSONObject().put("peer", row.getString("peer")).put("id", row.getString("id"))
                 .put("group", row.optBoolean("group")).put("outgoing", row.getBoolean("outgoing")).putOpt("sender", row.opt("sender")));
@@ -1233,7 +1233,7 @@ final class SignalTransport implements AutoCloseable {
         accountingAtomic(() -> {
             for (Map.Entry<String, JSONObject> entry : expected.entrySet()) {
                 JSONObject current = read(entry.getKey());
-                if (current == null || !AccountingOwner254.canonical(current).equals(AccountingOwner254.canonical(entry.getValue())))
+                if (current == null || !AccountingOwner.canonical(current).equals(AccountingOwner.canonical(entry.getValue())))
                     throw new IllegalStateException("Одна из записей уже изменилась. Откройте форму заново.");
             }
             for (Map.Entry<String, JSONObject> entry : replacement.entrySet()) {
@@ -1269,8 +1269,8 @@ final class SignalTransport implements AutoCloseable {
     void revokeHistoryJob(String computer) throws Exception {
         JSONObject job = historyJob(computer, null, false);
         String transfer = job == null ? "" : job.optString("transfer");
-        if (HistoryExport397.uuid(transfer) && new File(historySpoolRoot401(), "history401-" + transfer).exists())
-            new HistoryAttachments400.PacketSpool(historySpoolRoot401(), transfer, false).remove();
+        if (HistoryExport.uuid(transfer) && new File(historySpoolRoot401(), "history401-" + transfer).exists())
+            new HistoryAttachments.PacketSpool(historySpoolRoot401(), transfer, false).remove();
         historyJob(computer, null, true);
     }
 
@@ -1299,7 +1299,7 @@ final class SignalTransport implements AutoCloseable {
         int excluded = 0;
         LinkedHashMap<String, JSONObject> records = records();
         for (String peer : conversations(records)) {
-            JSONObject projected = HistoryAttachments400.project(account, peer, snapshot(peer, records));
+            JSONObject projected = HistoryAttachments.project(account, peer, snapshot(peer, records));
             excluded += projected.getInt("excluded");
             JSONArray values = projected.getJSONArray("messages");
             for (int i = 0; i < values.length(); i++) messages.put(values.get(i));
@@ -1308,7 +1308,7 @@ final class SignalTransport implements AutoCloseable {
             JSONObject group = read(key);
             if (group == null || group.optBoolean("purged") || group.optString("name").trim().isEmpty()) continue;
             String id = group.getString("id");
-            JSONObject projected = HistoryAttachments400.projectGroup(account, id, GroupChat.messages(this, id));
+            JSONObject projected = HistoryAttachments.projectGroup(account, id, GroupChat.messages(this, id));
             excluded += projected.getInt("excluded");
             JSONArray values = projected.getJSONArray("messages");
             if (values.length() == 0) continue;
@@ -1319,15 +1319,15 @@ final class SignalTransport implements AutoCloseable {
         return new JSONObject().put("messages", messages).put("groups", groups).put("excluded", excluded);
     }
 
-    JSONObject receiveLinkedHistory(PhoneLink402.Identity identity, PhoneHistoryInbox402.Progress progress) throws Exception {
+    JSONObject receiveLinkedHistory(PhoneLink.Identity identity, PhoneHistoryInbox.Progress progress) throws Exception {
         JSONObject linked = StageSession.linked(context);
         if (linked == null) throw new IllegalStateException("Not a linked device");
-        PhoneHistory402.Store history = work -> store.atomic(() -> work.run(new PhoneHistory402.Tx() {
+        PhoneHistory.Store history = work -> store.atomic(() -> work.run(new PhoneHistory.Tx() {
             public JSONObject get(String key) throws Exception { return read(key); }
             public void put(String key, JSONObject value) throws Exception { write(key, value); }
             public void remove(String key) throws Exception { removeApp(key); }
         }));
-        return new PhoneHistoryInbox402(linked.getString("userId"), linked.getString("sourceDevice"), deviceId,
+        return new PhoneHistoryInbox(linked.getString("userId"), linked.getString("sourceDevice"), deviceId,
                 linked.getString("linkId"), identity, history, this::sessionRequest, this::validateSession, progress).sync();
     }
 
@@ -1338,11 +1338,11 @@ final class SignalTransport implements AutoCloseable {
      * copies). Checked at most once a minute per owner.
      */
     private boolean routing() throws Exception {
-        RoutingEligibility402 eligibility;
+        RoutingEligibility eligibility;
         synchronized (ROUTING) {
-            eligibility = ROUTING.computeIfAbsent(owner + ":" + deviceId, key -> new RoutingEligibility402());
+            eligibility = ROUTING.computeIfAbsent(owner + ":" + deviceId, key -> new RoutingEligibility());
         }
-        return eligibility.refresh(false, System.currentTimeMillis(), new RoutingEligibility402.Port() {
+        return eligibility.refresh(false, System.currentTimeMillis(), new RoutingEligibility.Port() {
             public JSONObject eligibility() throws Exception { return StageSession.routingEligibility(context); }
             public JSONObject register() throws Exception {
                 return sessionRequest("/api/computers/capabilities", new JSONObject().put("protocol", 1));
@@ -1351,17 +1351,17 @@ final class SignalTransport implements AutoCloseable {
     }
 
     /** The linked fan-out's access to this store and session. */
-    private final class LinkedPort implements LinkedPhoneDelivery402.Port {
+    private final class LinkedPort implements LinkedPhoneDelivery.Port {
         public void active() throws Exception { validateSession(); }
         public JSONObject load(String key) throws Exception { return read(key); }
         public void save(String key, JSONObject value) throws Exception { write(key, value); }
         public void remove(String key) throws Exception { removeApp(key); }
-        public JSONObject atomic(LinkedPhoneDelivery402.Work work) throws Exception { return store.atomic(work::run); }
+        public JSONObject atomic(LinkedPhoneDelivery.Work work) throws Exception { return store.atomic(work::run); }
         public JSONObject request(String path, JSONObject body) throws Exception {
             try {
                 return sessionRequest(path, body);
             } catch (StageSession.AuthFailure failure) {
-                if (failure.status == 409) throw new LinkedPhoneDelivery402.Rejected(failure.code);
+                if (failure.status == 409) throw new LinkedPhoneDelivery.Rejected(failure.code);
                 throw failure;
             }
         }
@@ -1418,11 +1418,11 @@ final class SignalTransport implements AutoCloseable {
         write("linked-chat:" + incoming.authorUser, new JSONObject().put("peer", incoming.peer));
         write("notification-route:" + event.getLong("sequence"), new JSONObject().put("chat", incoming.peer)
                 .put("message", id).put("group", false).put("wireChat", sender));
-        LinkedPhoneRead402.message(new ReadStore(), row);
+        LinkedPhoneRead.message(new ReadStore(), row);
         return row;
     }
 
-    private final class ReadStore implements LinkedPhoneRead402.Store {
+    private final class ReadStore implements LinkedPhoneRead.Store {
         public JSONObject get(String key) throws Exception { return read(key); }
         public void put(String key, JSONObject value) throws Exception { write(key, value); }
     }
@@ -1433,17 +1433,17 @@ final class SignalTransport implements AutoCloseable {
         ReadStore reads = new ReadStore();
         JSONObject page;
         do {
-            long committed = LinkedPhoneRead402.cursor(reads);
+            long committed = LinkedPhoneRead.cursor(reads);
             page = sessionRequest("/api/computers/read", new JSONObject().put("cursor", committed));
             JSONObject body = page;
-            store.atomic(() -> { LinkedPhoneRead402.sync(reads, body, committed); return null; });
+            store.atomic(() -> { LinkedPhoneRead.sync(reads, body, committed); return null; });
             changed |= page.getJSONArray("events").length() > 0;
         } while (page.getBoolean("more"));
         JSONArray receipts = sessionRequest("/api/computers/receipts", new JSONObject()).optJSONArray("receipts");
         for (int i = 0; receipts != null && i < receipts.length(); i++) {
             JSONObject receipt = receipts.getJSONObject(i);
             JSONObject intent = read("intent:" + receipt.optString("id"));
-            if (!LinkedPhoneRead402.receipt(receipt, intent, deviceId)) continue;
+            if (!LinkedPhoneRead.receipt(receipt, intent, deviceId)) continue;
             boolean read = !receipt.isNull("read_at") && receipt.optLong("read_at") > 0;
             if (read && read("read:" + receipt.getString("id")) == null)
                 write("read:" + receipt.getString("id"), new JSONObject().put("id", receipt.getString("id")).put("read_at", receipt.getLong("read_at")));

@@ -231,7 +231,7 @@ final class StageSession {
                     // Every non-owner entry was added as owner + "-" + link, and the owner is a
                     // 36-character UUID, so index 37 is where the link id starts.
                     String link = directory.substring(37);
-                    PhoneLinkIdentity402.remove(context, link);
+                    PhoneLinkIdentity.remove(context, link);
                     if (!context.getSharedPreferences(
                             "phone-link-progress402",
                             Context.MODE_PRIVATE
@@ -327,7 +327,7 @@ final class StageSession {
             JSONObject claim
     ) throws Exception {
         // Availability is checked over the network before anything is validated or stored.
-        if (!new PhoneLinkHttp402().features().getBoolean("phones"))
+        if (!new PhoneLinkHttp().features().getBoolean("phones"))
             throw new IOException("Phone linking unavailable");
         String token = claim.getString("token");
         String userId = claim.getString("userId");
@@ -516,7 +516,7 @@ final class StageSession {
             // A 404 means the server has no capabilities endpoint and is treated as all features
             // disabled. Any other status is passed on.
             if (failure.status != 404) throw failure;
-            capabilities = DeviceFeatures402.disabled();
+            capabilities = DeviceFeatures.disabled();
         }
         // The token is read again after the network call. If the session was replaced meanwhile,
         // the capabilities belong to the old session and are discarded.
@@ -524,8 +524,8 @@ final class StageSession {
             throw new IOException("Session changed");
         }
         return routing
-                ? DeviceFeatures402.routing(capabilities)
-                : DeviceFeatures402.read(capabilities, true);
+                ? DeviceFeatures.routing(capabilities)
+                : DeviceFeatures.read(capabilities, true);
     }
 
     static String marker402(Context context) {
@@ -548,9 +548,9 @@ final class StageSession {
                 "next-signal-session",
                 Context.MODE_PRIVATE
         );
-        return SessionRevocation402.clearCurrent(
+        return SessionRevocation.clearCurrent(
                 inspected,
-                new SessionRevocation402.Port() {
+                new SessionRevocation.Port() {
                     public String token() throws Exception {
                         return load(context);
                     }
@@ -649,12 +649,12 @@ final class StageSession {
         long started = android.os.SystemClock.elapsedRealtime();
         try {
             JSONObject response = apiRaw(context, route, payload, sessionToken);
-            Technical181.request(
+            Technical.request(
                     context, route, payload, 0,
                     android.os.SystemClock.elapsedRealtime() - started);
             return response;
         } catch (Exception failure) {
-            Technical181.request(
+            Technical.request(
                     context, route, payload,
                     failure instanceof AuthFailure ? ((AuthFailure) failure).status : -1,
                     android.os.SystemClock.elapsedRealtime() - started);
@@ -717,14 +717,14 @@ final class StageSession {
                 String code = "request_failed";
                 // If the body is not JSON or has no usable code, the code stays "request_failed".
                 try {
-                    code = ProtocolFailure402.code(
+                    code = ProtocolFailure.code(
                             new JSONObject(body.toString("UTF-8")),
                             "request_failed"
                     );
                 } catch (Exception ignored) {}
                 // The token this request was sent with is passed here, not one loaded again, so
                 // the revocation check compares against the session the server actually rejected.
-                if (SessionRevocation402.rejected(status, code)) {
+                if (SessionRevocation.rejected(status, code)) {
                     rejectLinked(
                             context,
                             originalSession

@@ -99,16 +99,16 @@ public final class StorageActivity extends Activity {
 
     TextView text(String value, int sp) {
         TextView view = new TextView(this);
-        view.setText(value); view.setTextSize(sp); view.setTextColor(DirectoryStyle070.ink(this));
+        view.setText(value); view.setTextSize(sp); view.setTextColor(DirectoryStyle.ink(this));
         view.setPadding(toDp(14), toDp(12), toDp(14), toDp(12));
         return view;
     }
 
     LinearLayout row(String primary, String secondary, Runnable action) {
         LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL);
-        GradientDrawable background = new GradientDrawable(); background.setColor(CabinetStyle185.surface(this)); background.setCornerRadius(toDp(26)); item.setBackground(background);
+        GradientDrawable background = new GradientDrawable(); background.setColor(CabinetStyle.surface(this)); background.setCornerRadius(toDp(26)); item.setBackground(background);
         item.addView(text(primary, 16));
-        if (!secondary.isEmpty()) { TextView second = text(secondary, 12); second.setTextColor(DirectoryStyle070.muted(this)); item.addView(second); }
+        if (!secondary.isEmpty()) { TextView second = text(secondary, 12); second.setTextColor(DirectoryStyle.muted(this)); item.addView(second); }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = toDp(8); item.setLayoutParams(params);
         if (action != null) item.setOnClickListener(target -> action.run());
         return item;
@@ -118,14 +118,14 @@ public final class StorageActivity extends Activity {
         super.onCreate(state);
         peer = getIntent().getStringExtra("peerId"); name = getIntent().getStringExtra("name");
         group = getIntent().getBooleanExtra("group", false); storage = getIntent().getBooleanExtra("storage", false);
-        root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(CabinetStyle185.background(this)); setContentView(root);
+        root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(CabinetStyle.background(this)); setContentView(root);
         root.setOnApplyWindowInsetsListener((view, insets) -> { Rect p = SafeInsets.read(insets, false); view.setPadding(p.left, p.top, p.right, p.bottom); return insets; });
         // peer null opens the overview across all chats, "storage" opens one chat's cache with
         // selection, and otherwise it is the tabbed file browser.
-        root.addView(CabinetStyle185.header(this, peer == null ? "Кэш и хранилище" : storage ? "Хранилище чата" : name != null ? name : "Файлы чата", () -> finish()));
+        root.addView(CabinetStyle.header(this, peer == null ? "Кэш и хранилище" : storage ? "Хранилище чата" : name != null ? name : "Файлы чата", () -> finish()));
 
         if (peer == null) {
-            search = new EditText(this); search.setHint("Поиск чатов"); DirectoryStyle070.search(search);
+            search = new EditText(this); search.setHint("Поиск чатов"); DirectoryStyle.search(search);
             search.addTextChangedListener(new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s,int a,int c,int d) {}
                 // The query and chat names are lower-cased the same way and matched as substrings,
@@ -230,7 +230,7 @@ public final class StorageActivity extends Activity {
         };
         for (int index = 0; index < kindNames.length; index++) {
             Switch category = new Switch(this); category.setText(kindNames[index] + " · " + size(kindBytes[index]));
-            category.setTextColor(DirectoryStyle070.ink(this)); category.setTextSize(16); category.setPadding(toDp(16), toDp(12), toDp(16), toDp(12));
+            category.setTextColor(DirectoryStyle.ink(this)); category.setTextSize(16); category.setPadding(toDp(16), toDp(12), toDp(16), toDp(12));
             category.setChecked(cacheKinds[index]); final int selected = index;
             category.setOnCheckedChangeListener((button, checked) -> { cacheKinds[selected] = checked; updateClear.run(); });
             kindRows.addView(category, new LinearLayout.LayoutParams(-1, -2));
@@ -245,7 +245,7 @@ public final class StorageActivity extends Activity {
 
     void metric(LinearLayout parent, String label, String value) {
         LinearLayout line = new LinearLayout(this); line.setGravity(Gravity.CENTER_VERTICAL);
-        TextView left = text(label, 16); TextView right = text(value, 14); right.setTextColor(DirectoryStyle070.muted(this)); right.setGravity(Gravity.END);
+        TextView left = text(label, 16); TextView right = text(value, 14); right.setTextColor(DirectoryStyle.muted(this)); right.setGravity(Gravity.END);
         line.addView(left, new LinearLayout.LayoutParams(0, -2, 1)); line.addView(right); parent.addView(line);
     }
 
@@ -286,12 +286,12 @@ public final class StorageActivity extends Activity {
                 // A new row starts at tiles 0, 3, 6 and so on. The first pass always creates one,
                 // so current is never null below.
                 if (count++ % 3 == 0) { current = new LinearLayout(this); body.addView(current); }
-                FrameLayout tile = new FrameLayout(this); ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackgroundColor(CabinetStyle185.surface(this));
+                FrameLayout tile = new FrameLayout(this); ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackgroundColor(CabinetStyle.surface(this));
                 try { image.setImageBitmap(MediaTransfer.preview(entry.value.optString("thumbnail"))); } catch (Exception ignored) {}
                 tile.addView(image, new FrameLayout.LayoutParams(-1, -1));
                 if (entry.value.optString("mime").startsWith("video/")) { TextView play = text("▶", 16); play.setTextColor(Color.WHITE); FrameLayout.LayoutParams playParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT); tile.addView(play, playParams); }
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size); params.setMargins(toDp(1), toDp(1), toDp(1), toDp(1)); current.addView(tile, params);
-                tile.setContentDescription(entry.value.optString("name", "Медиа")); tile.setOnClickListener(view -> open(entry, MediaOrigin336.bounds(view))); }
+                tile.setContentDescription(entry.value.optString("name", "Медиа")); tile.setOnClickListener(view -> open(entry, MediaOrigin.bounds(view))); }
             if (shown.isEmpty()) body.addView(text("Медиа пока нет", 14));
             return;
         }
@@ -352,7 +352,7 @@ public final class StorageActivity extends Activity {
         io.execute(() -> { try { File file = ConversationFiles.file(this, entry.value);
             runOnUiThread(() -> {
                 status.setText("");
-                MediaOrigin336.open(this, new Intent(this, MediaViewerActivity.class).putExtra("file", file.getName())
+                MediaOrigin.open(this, new Intent(this, MediaViewerActivity.class).putExtra("file", file.getName())
                         .putExtra("mime", entry.value.optString("mime")).putExtra("name", entry.value.optString("name"))
                         .putExtra("peerId", group ? null : peer).putExtra("groupId", group ? peer : null), sourceBounds);
             }); } catch (Exception exception) { runOnUiThread(() -> status.setText("Не удалось открыть файл. Проверьте интернет.")); } });

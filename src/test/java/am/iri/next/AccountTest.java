@@ -84,10 +84,10 @@ public class AccountTest {
         assertTrue(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()).contains("Безопасность"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // The cabinet tab: the setting BottomNavigation217 reads, and the bar shows the tab at once.
+        // The cabinet tab: the setting BottomNavigation reads, and the bar shows the tab at once.
         assertNull(find(settings.getWindow().getDecorView(), "Кабинет"));
         tap(settings, "Вкладка «Кабинет»");
-        assertTrue(BottomNavigation217.enabled338(app));
+        assertTrue(BottomNavigation.enabled338(app));
         assertTrue(shows(settings, "Показана"));
         opens(settings, "Кабинет", BusinessActivity.class);
 

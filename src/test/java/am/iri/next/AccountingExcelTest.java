@@ -29,11 +29,11 @@ public class AccountingExcelTest {
         // page exports it, and a debt.
         JSONObject expense = new JSONObject().put("kind", "expense").put("title", "Песок & щебень").put("date", "2025-03-01")
                 .put("amount", 123456L).put("currency", "RUB").put("supplier", "ООО <Карьер>")
-                .put("note", AccountingValues217.note("Доставка утром", "2,5", "м³", "Наличные", "Песок"));
+                .put("note", AccountingValues.note("Доставка утром", "2,5", "м³", "Наличные", "Песок"));
         JSONObject pay = new JSONObject().put("id", "p1").put("supplier", "ООО <Карьер>").put("amount", 50000L).put("date", "2025-03-02").put("comment", "аванс");
         JSONObject payment = new JSONObject(pay.toString()).put("title", "Оплата поставщику").put("status", "Оплата").put("note", pay.optString("comment"));
         JSONObject debt = new JSONObject().put("kind", "debt").put("title", "Иван").put("date", "2025-03-03").put("amount", 700L).put("direction", "owed_to_us");
-        Map<String, String> parts = unzip(AccountingExcel220.expenses("Объект [1]/Дом: склад * 2025 год, весь период", Arrays.asList(expense, payment, debt)));
+        Map<String, String> parts = unzip(AccountingExcel.expenses("Объект [1]/Дом: склад * 2025 год, весь период", Arrays.asList(expense, payment, debt)));
 
         assertTrue(parts.keySet().containsAll(Arrays.asList("[Content_Types].xml", "_rels/.rels", "xl/workbook.xml", "xl/_rels/workbook.xml.rels", "xl/worksheets/sheet1.xml")));
         Element sheet = (Element) xml(parts.get("xl/workbook.xml")).getElementsByTagName("sheet").item(0);

@@ -92,7 +92,7 @@ public class AccountingTest {
         described(object.get(), "Тип оплаты").setSelection(3);
         tap(object.get(), "Сохранить");
         until("the expense", () -> shows(object.get(), "Подтверждено: 15 000,50 RUB") && shows(object.get(), "ООО Заря")
-                && shows(object.get(), "Оплата: Наличные") && shows(object.get(), "15 000,50 RUB · " + DateField185.display(LocalDate.now().toString()) + "\nКоличество: 200 шт."));
+                && shows(object.get(), "Оплата: Наличные") && shows(object.get(), "15 000,50 RUB · " + DateField.display(LocalDate.now().toString()) + "\nКоличество: 200 шт."));
 
         tap(object.get(), "⚙");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -129,7 +129,7 @@ public class AccountingTest {
     public void anEmployeeWithASalaryRateAndAnOverpaidDebtShowInTheLedger() throws Exception {
         ActivityController<AccountingActivity215> book = newBook(Robolectric.buildActivity(AccountingActivity215.class,
                 new Intent(app, AccountingActivity215.class)).setup(), "Бригада");
-        String today = DateField185.display(LocalDate.now().toString());
+        String today = DateField.display(LocalDate.now().toString());
 
         ActivityController<AccountingActivity215> settings = next(book, "⚙");
         ActivityController<AccountingActivity215> staff = next(settings, "Справочник сотрудников");
@@ -200,7 +200,7 @@ public class AccountingTest {
                 .put("originDebt", "root").put("originPayment", "paid");
         JSONObject back = new JSONObject().put("id", "back").put("book", "b").put("kind", "payment").put("debt", "counter")
                 .put("amount", 20000).put("currency", "RUB").put("date", "2026-12-03").put("created", 2);
-        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> AccountingDebtCorrection260.rebuild(
+        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> AccountingDebtCorrection.rebuild(
                 root, List.of(root, paid, counter, back), "paid", 150000, "", true));
         assertEquals("Долг недоступен", refused.getMessage());
     }

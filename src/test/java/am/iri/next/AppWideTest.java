@@ -408,7 +408,7 @@ public class AppWideTest {
         long end = System.currentTimeMillis() + 10_000;
         while (!uploaded(device.account)) {
             if (System.currentTimeMillis() > end) fail("no diagnostics uploaded");
-            ReflectionHelpers.setStaticField(Technical181.class, "lastAttempt", 0L);
+            ReflectionHelpers.setStaticField(Technical.class, "lastAttempt", 0L);
             StageSession.api(app, "/api/auth/me", null);
             Thread.sleep(100);
         }

@@ -78,7 +78,7 @@ public class BusinessTest {
     public void theCabinetTabOpensTheCabinetWhereANewCompanyIsAddedAndChosen() throws Exception {
         app.getSharedPreferences("navigation338", 0).edit().putBoolean("cabinet", true).commit();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        host.setContentView(BottomNavigation217.create(host, "Чаты", null, title -> { }));
+        host.setContentView(BottomNavigation.create(host, "Чаты", null, title -> { }));
         tap(host, "Кабинет");
         Intent tab = shadowOf(host).getNextStartedActivity();
         assertEquals(BusinessActivity.class.getName(), tab.getComponent().getClassName());
@@ -181,7 +181,7 @@ public class BusinessTest {
         String folder = UUID.randomUUID().toString();
         StageSession.api(app, "/api/business/v1/cabinet/set", obj("id", folder, "profile", company, "title", "Поставщик"));
         String id = upload(company, folder, "Счёт.pdf", "%PDF-1.4 счёт");
-        CabinetDocuments333 client = new CabinetDocuments333(app);
+        CabinetDocuments client = new CabinetDocuments(app);
         CabinetDocumentsActivity333 cabinet = cabinetOf("ООО Ромашка").get();
         until("the group", () -> shows(cabinet, "Поставщик"));
         tap(cabinet, "Поставщик");
@@ -380,11 +380,11 @@ public class BusinessTest {
     private String upload(String company, String folder, String name, String content) throws Exception {
         File local = MediaTransfer.file(app, UUID.randomUUID().toString(), ".pdf");
         Files.write(local.toPath(), content.getBytes());
-        return new CabinetDocuments333(app).upload(obj("localFile", local.getName(), "name", name, "mime", "application/pdf"), company,
+        return new CabinetDocuments(app).upload(obj("localFile", local.getName(), "name", name, "mime", "application/pdf"), company,
                 folder, "invoice", "", false, obj("title", "Файлы"), UUID.randomUUID().toString(), percent -> { });
     }
 
-    private static JSONObject obj(Object... values) { return CabinetDocuments333.object(values); }
+    private static JSONObject obj(Object... values) { return CabinetDocuments.object(values); }
 
     private Uri shared(byte[] content, String name, String mime) throws Exception {
         File file = MediaTransfer.file(app, UUID.randomUUID().toString(), ".source");

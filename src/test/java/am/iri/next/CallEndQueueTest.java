@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 public class CallEndQueueTest {
     static final String ROOM = "6f1c2b9e-3d4a-4c5b-8e7f-0a1b2c3d4e5f", PEER = "0e9d8c7b-6a5f-4e3d-9c2b-1a0f9e8d7c6b";
 
-    static final class Store implements CallEndQueue223.Backend {
+    static final class Store implements CallEndQueue.Backend {
         JSONObject stored;
         Exception failure;
         final List<JSONObject> sent = new ArrayList<>();
@@ -45,18 +45,18 @@ public class CallEndQueueTest {
     @Test
     public void anEndThatFailedIsKeptAndDeliveredOnceItsDelayHasPassed() throws Exception {
         Store store = new Store();
-        CallEndQueue223.enqueue(store, ROOM, PEER);
-        CallEndQueue223.enqueue(store, ROOM, PEER);
+        CallEndQueue.enqueue(store, ROOM, PEER);
+        CallEndQueue.enqueue(store, ROOM, PEER);
         store.failure = new IOException("offline");
         long now = System.currentTimeMillis();
-        CallEndQueue223.flush(store, now);
+        CallEndQueue.flush(store, now);
         assertEquals(0, store.sent.size());
         assertEquals(1, store.stored.getJSONArray("items").length());
         String id = store.stored.getJSONArray("items").getJSONObject(0).getString("id");
 
-        CallEndQueue223.flush(store, now + 1_000);
+        CallEndQueue.flush(store, now + 1_000);
         assertEquals(0, store.sent.size());
-        CallEndQueue223.flush(store, now + 2_000);
+        CallEndQueue.flush(store, now + 2_000);
         assertEquals(1, store.sent.size());
         JSONObject body = store.sent.get(0);
         assertEquals(ROOM, body.getString("call"));
@@ -70,13 +70,13 @@ public class CallEndQueueTest {
     @Test
     public void aCallTheServerNoLongerKnowsIsDroppedAndOldEndsExpire() throws Exception {
         Store store = new Store();
-        CallEndQueue223.enqueue(store, ROOM, PEER);
+        CallEndQueue.enqueue(store, ROOM, PEER);
         store.failure = new Gone();
-        CallEndQueue223.flush(store, System.currentTimeMillis());
+        CallEndQueue.flush(store, System.currentTimeMillis());
         assertEquals(0, store.stored.getJSONArray("items").length());
 
-        CallEndQueue223.enqueue(store, ROOM, PEER);
-        CallEndQueue223.flush(store, System.currentTimeMillis() + 25 * 3600_000L);
+        CallEndQueue.enqueue(store, ROOM, PEER);
+        CallEndQueue.flush(store, System.currentTimeMillis() + 25 * 3600_000L);
         assertEquals(0, store.sent.size());
         assertEquals(0, store.stored.getJSONArray("items").length());
     }

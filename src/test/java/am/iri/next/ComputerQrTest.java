@@ -9,7 +9,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 
-/** The camera's frames reach ComputerQr399.decode, which keeps only what ComputerLink399.parse takes for a pairing code. */
+/** The camera's frames reach ComputerQr.decode, which keeps only what ComputerLink.parse takes for a pairing code. */
 public class ComputerQrTest {
     static final String PAIRING = "iri://link-computer?v=1&id=6f1c2b9e-3d4a-4c5b-8e7f-0a1b2c3d4e5f&key="
             + "9f86d081884c7d659a2feaa0c55ad015a3bf4f1b2b0b822cd15d6c15b0f00a08";
@@ -24,9 +24,9 @@ public class ComputerQrTest {
 
     @Test
     public void onlyAPairingCodeIsTakenFromTheCamera() throws Exception {
-        assertEquals(PAIRING, ComputerQr399.decode(frame(PAIRING), 480, 480));
-        assertNull(ComputerQr399.decode(frame("https://messenger.example/"), 480, 480));
-        assertNull(ComputerQr399.decode(frame(PAIRING.replace("v=1", "v=2")), 480, 480));
-        assertNull(ComputerQr399.decode(frame(PAIRING.substring(0, PAIRING.length() - 1)), 480, 480));
+        assertEquals(PAIRING, ComputerQr.decode(frame(PAIRING), 480, 480));
+        assertNull(ComputerQr.decode(frame("https://messenger.example/"), 480, 480));
+        assertNull(ComputerQr.decode(frame(PAIRING.replace("v=1", "v=2")), 480, 480));
+        assertNull(ComputerQr.decode(frame(PAIRING.substring(0, PAIRING.length() - 1)), 480, 480));
     }
 }

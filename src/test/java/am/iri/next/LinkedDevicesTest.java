@@ -153,7 +153,7 @@ public class LinkedDevicesTest {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         byte[] luminance = new byte[width * height];
         for (int i = 0; i < pixels.length; i++) luminance[i] = (byte) ((pixels[i] >> 8) & 255);
-        return ComputerQr399.decode(luminance, width, height);
+        return ComputerQr.decode(luminance, width, height);
     }
 
     @Test
@@ -190,7 +190,7 @@ public class LinkedDevicesTest {
         Context app = RuntimeEnvironment.getApplication();
         signIn(app, newAccount(StandIn.server()));
         String book = UUID.randomUUID().toString();
-        try (SignalTransport transport = new SignalTransport(app, true)) { new Accounting215(transport).saveBook(book, "Ремонт квартиры"); }
+        try (SignalTransport transport = new SignalTransport(app, true)) { new Accounting(transport).saveBook(book, "Ремонт квартиры"); }
         DesktopComputer desktop = pair(open(), "Бухгалтерия", "windows");
         assertEquals("Ремонт квартиры", desktop.book(book).getString("title"));
 
@@ -203,7 +203,7 @@ public class LinkedDevicesTest {
         });
         assertTrue(result[0].getBoolean("ok"));
         assertEquals("Ремонт офиса", desktop.book(book).getString("title"));
-        try (SignalTransport transport = new SignalTransport(app, true)) { assertEquals("Ремонт офиса", new Accounting215(transport).book(book).getString("title")); }
+        try (SignalTransport transport = new SignalTransport(app, true)) { assertEquals("Ремонт офиса", new Accounting(transport).book(book).getString("title")); }
     }
 
     /**

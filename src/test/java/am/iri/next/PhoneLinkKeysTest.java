@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The pairing identity and the history envelope as PhoneLink402 and PhoneHistory402 open them. */
+/** The pairing identity and the history envelope as PhoneLink and PhoneHistory open them. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLinkKeysTest {
     /** The server and its origin setting exist before NextApplication loads StageSession. */
@@ -40,13 +40,13 @@ public class PhoneLinkKeysTest {
     @Test
     public void aStoredIdentitySignsItsClaimAndOpensTheResultSealedForIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PhoneLinkIdentity402.save(app, "pending", PhoneLinkIdentity402.create(), null);
-        PhoneLink402 link = new PhoneLink402(PhoneLinkIdentity402.load(app, "pending").identity, System::currentTimeMillis);
+        PhoneLinkIdentity.save(app, "pending", PhoneLinkIdentity.create(), null);
+        PhoneLink link = new PhoneLink(PhoneLinkIdentity.load(app, "pending").identity, System::currentTimeMillis);
         JSONObject request = link.request("Pixel", "android");
         String signing = request.getString("publicKey"), encryption = request.getString("encryptionKey");
-        String id = UUID.randomUUID().toString(), fingerprint = PhoneLink402.hash(PhoneLink402.json(new JSONArray().put("iri-computer-v1").put(signing).put(encryption)));
+        String id = UUID.randomUUID().toString(), fingerprint = PhoneLink.hash(PhoneLink.json(new JSONArray().put("iri-computer-v1").put(signing).put(encryption)));
         try {
-            HistoryKey398.verify(signing, encryption, fingerprint.replace(fingerprint.charAt(0), fingerprint.charAt(0) == 'a' ? 'b' : 'a'));
+            HistoryKey.verify(signing, encryption, fingerprint.replace(fingerprint.charAt(0), fingerprint.charAt(0) == 'a' ? 'b' : 'a'));
             fail();
         } catch (SecurityException expected) { }
         link.acceptTicket(new JSONObject().put("id", id).put("nonce", "n".repeat(43)).put("fingerprint", fingerprint)
@@ -58,14 +58,14 @@ public class PhoneLinkKeysTest {
         assertTrue(verifier.verify(Base64.getDecoder().decode(link.claimRequest().getString("signature"))));
 
         // The approving phone's side: a fresh agreement with the key the QR code vouched for.
-        HistoryKey398.Result agreed = new HistoryAgreement398().derive(PhoneLink402.xRaw(encryption));
+        HistoryKey.Result agreed = new HistoryAgreement().derive(PhoneLink.xRaw(encryption));
         String token = standin.MessengerServer.token();
         JSONObject session = new JSONObject().put("token", token).put("userId", UUID.randomUUID().toString())
                 .put("expires", System.currentTimeMillis() + 86_400_000L).put("sourceDevice", UUID.randomUUID().toString());
         byte[] nonce = new byte[12];
         new SecureRandom().nextBytes(nonce);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(PhoneLink402.derive(agreed.secret, id, "iri-computer-result-v1"), "AES"), new GCMParameterSpec(128, nonce));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(PhoneLink.derive(agreed.secret, id, "iri-computer-result-v1"), "AES"), new GCMParameterSpec(128, nonce));
         cipher.updateAAD(id.getBytes(StandardCharsets.UTF_8));
         byte[] sealed = cipher.doFinal(session.toString().getBytes(StandardCharsets.UTF_8));
         byte[] spki = Arrays.copyOf(Base64.getDecoder().decode(encryption), 44);
@@ -77,8 +77,8 @@ public class PhoneLinkKeysTest {
         assertEquals(token, opened.getString("token"));
         assertEquals(id, opened.getString("linkId"));
 
-        PhoneLinkIdentity402.remove(app, "pending");
-        assertNull(PhoneLinkIdentity402.load(app, "pending"));
+        PhoneLinkIdentity.remove(app, "pending");
+        assertNull(PhoneLinkIdentity.load(app, "pending"));
     }
 
     @Test
@@ -90,23 +90,23 @@ public class PhoneLinkKeysTest {
         chat.put(new JSONObject().put("id", UUID.randomUUID().toString()).put("text", "").put("created", now));
         chat.put(new JSONObject().put("id", UUID.randomUUID().toString()).put("text", "удалено").put("deleted", true).put("created", now));
         chat.put(new JSONObject().put("id", "42").put("text", "без id").put("created", now));
-        JSONObject projected = HistoryExport397.project(account, peer, chat);
+        JSONObject projected = HistoryExport.project(account, peer, chat);
         assertEquals(3, projected.getInt("excluded"));
 
         byte[] key = new byte[32];
         new SecureRandom().nextBytes(key);
         JSONObject frame = new JSONObject().put("account", account).put("source", UUID.randomUUID().toString())
                 .put("target", UUID.randomUUID().toString()).put("transfer", UUID.randomUUID().toString());
-        JSONObject prepared = HistoryExport397.make(projected.getJSONArray("messages"), frame, key);
+        JSONObject prepared = HistoryExport.make(projected.getJSONArray("messages"), frame, key);
         assertEquals(2, prepared.getJSONArray("chunks").length());
 
         Map<String, JSONObject> stored = new HashMap<>();
-        PhoneHistory402.Store store = work -> work.run(new PhoneHistory402.Tx() {
+        PhoneHistory.Store store = work -> work.run(new PhoneHistory.Tx() {
             public JSONObject get(String name) { return stored.get(name); }
             public void put(String name, JSONObject value) { stored.put(name, value); }
             public void remove(String name) { stored.remove(name); }
         });
-        try (PhoneHistory402 receiver = new PhoneHistory402(store, key, prepared.getJSONObject("binding"))) {
+        try (PhoneHistory receiver = new PhoneHistory(store, key, prepared.getJSONObject("binding"))) {
             receiver.accept(prepared.getJSONObject("manifest"));
             JSONObject progress = null;
             for (int i = 0; i < 2; i++) progress = receiver.accept(prepared.getJSONArray("chunks").getJSONObject(i));
