@@ -209,15 +209,15 @@ final class CabinetExpenses {
             // Book, scope and owner are captured now, so the save callback uses the values from
             // when the copy was opened.
             row.put("id", Accounting.id()).put("_copy279", true); String book = activity.book, scope = externalScope; String owner = activity.owner217;
-            new AccountingScreens(activity).expenseEditor(row, row.optString("project"), (accounting, title, description, supplier, amount, date, project) -> {
+            new AccountingScreens(activity).expenseEditor(row, row.optString("project"), (accounting, id, title, supplier, amount, date, note) -> {
                 // Saving is refused if the device account no longer matches the owner captured
                 // when the copy was opened.
                 if (!accounting.t.deviceId.equals(owner)) throw new IllegalStateException("Аккаунт изменился. Откройте учёт заново.");
                 // With a shared scope the copy is only proposed, never saved to the book. A failed
                 // flush is ignored after the proposal call has run.
-                if (!scope.isEmpty()) { AccountingShare share = new AccountingShare(accounting.t); new AccountingOwner(accounting.t).propose(scope, title, "expense", AccountingValues.money(amount), row.optString("currency", "RUB"), description, date, project, supplier,""); try { share.flush(); } catch (Exception ignored) {} return; }
-                JSONObject entry = accounting.record(book, "expense", title, description, date, project).put("amount", AccountingValues.money(amount)).put("currency", row.optString("currency", "RUB")).put("supplier", supplier);
-                String file = row.optString("project"); if (!file.isEmpty()) entry.put("project", file); accounting.save(entry);
+                if (!scope.isEmpty()) { AccountingShare share = new AccountingShare(accounting.t); new AccountingOwner(accounting.t).propose(scope, id, "expense", AccountingValues.money(amount), row.optString("currency", "RUB"), title, date, note, supplier,""); try { share.flush(); } catch (Exception ignored) {} return; }
+                JSONObject entry = accounting.record(book, "expense", id, title, date, note).put("amount", AccountingValues.money(amount)).put("currency", row.optString("currency", "RUB")).put("supplier", supplier);
+                String project = row.optString("project"); if (!project.isEmpty()) entry.put("project", project); accounting.save(entry);
             }, externalReload == null ? activity::load : externalReload);
         } catch (Exception ignored) { activity.status.setText("Не удалось открыть копию расхода."); }
     }
