@@ -86,7 +86,7 @@ public final class EmailLoginActivity extends Activity {
   /**
    * Example: density 2.75 turns 20 into 55 pixels.
    */
-  int dp(int value) { return (int) Math.round(value * getResources().getDisplayMetrics().density); }
+  int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
   /**
    * The disabled state comes first because a ColorStateList uses the first matching state set, and
    * the empty set matches every state.

@@ -101,7 +101,7 @@ public final class GroupCalls {
 
     GroupCalls(Context context) {
         this.context = context;
-        sound = (AudioManager) context.getSystemService(AudioManager.class);
+        sound = context.getSystemService(AudioManager.class);
     }
 
     /**
