@@ -251,11 +251,11 @@ final class Accounting {
 
     void archive(String bookId, String id, boolean value) throws Exception {
         synchronized (t) {
-        t.validateSession(); JSONObject entry = entry(bookId, id);
-        if (!Arrays.asList("object", "debt").contains(entry.getString("kind"))) throw new IllegalArgumentException();
-        // A set makes repeated archive or unarchive calls idempotent.
-        Set<String> result = archived(bookId); if (value) result.add(id); else result.remove(id);
-        t.write("accounting-archive178:" + bookId, new JSONObject().put("ids", new JSONArray(result)));
+            t.validateSession(); JSONObject entry = entry(bookId, id);
+            if (!Arrays.asList("object", "debt").contains(entry.getString("kind"))) throw new IllegalArgumentException();
+            // A set makes repeated archive or unarchive calls idempotent.
+            Set<String> result = archived(bookId); if (value) result.add(id); else result.remove(id);
+            t.write("accounting-archive178:" + bookId, new JSONObject().put("ids", new JSONArray(result)));
         }
     }
 

@@ -93,25 +93,25 @@ public final class SignalStore implements SignalProtocolStore, AutoCloseable {
         this.key = key;
         db = SQLiteDatabase.openOrCreateDatabase(database, null);
         try {
-        // FULL sync trades write speed for durability of key and session state.
-        db.execSQL("PRAGMA synchronous=FULL");
-        db.execSQL("CREATE TABLE IF NOT EXISTS records(bucket TEXT NOT NULL,id TEXT NOT NULL,value BLOB NOT NULL,PRIMARY KEY(bucket,id))");
-        atomic(() -> {
-            if (get("local", "identity") == null) {
-                // Identity missing while other rows exist means a broken store. The code fails
-                // instead of writing a new identity over existing sessions.
-                try (Cursor c = db.rawQuery("SELECT count(*) FROM records", null)) {
-                    c.moveToFirst();
-                    if (c.getInt(0) != 0) throw new IOException("Incomplete identity");
+            // FULL sync trades write speed for durability of key and session state.
+            db.execSQL("PRAGMA synchronous=FULL");
+            db.execSQL("CREATE TABLE IF NOT EXISTS records(bucket TEXT NOT NULL,id TEXT NOT NULL,value BLOB NOT NULL,PRIMARY KEY(bucket,id))");
+            atomic(() -> {
+                if (get("local", "identity") == null) {
+                    // Identity missing while other rows exist means a broken store. The code fails
+                    // instead of writing a new identity over existing sessions.
+                    try (Cursor c = db.rawQuery("SELECT count(*) FROM records", null)) {
+                        c.moveToFirst();
+                        if (c.getInt(0) != 0) throw new IOException("Incomplete identity");
+                    }
+                    ECKeyPair keyPair = ECKeyPair.generate();
+                    put("local", "identity", new IdentityKeyPair(new IdentityKey(keyPair.getPublicKey()), keyPair.getPrivateKey()).serialize());
+                    // Gives a registration id from 1 to 16383.
+                    int id = new SecureRandom().nextInt(16383) + 1;
+                    put("local", "registration", Integer.toString(id).getBytes(StandardCharsets.UTF_8));
                 }
-                ECKeyPair keyPair = ECKeyPair.generate();
-                put("local", "identity", new IdentityKeyPair(new IdentityKey(keyPair.getPublicKey()), keyPair.getPrivateKey()).serialize());
-                // Gives a registration id from 1 to 16383.
-                int id = new SecureRandom().nextInt(16383) + 1;
-                put("local", "registration", Integer.toString(id).getBytes(StandardCharsets.UTF_8));
-            }
-            return null;
-        });
+                return null;
+            });
         } catch (Exception e) {
             db.close();
             throw e;
