@@ -29,9 +29,8 @@ public final class ComputerQr {
             String result = single.decode(source, hints).getText();
             ComputerLink.parse(result);
             return result;
-        } catch (ReaderException ignored) {
-        } catch (Exception invalid) {
-            return null;
+        } catch (Exception unreadOrNotALink) {
+            // The code read first may be another one in view: the pass below reads each.
         } finally { single.reset(); }
         // Several codes in view: accept only if all valid ones agree.
         try {

@@ -29,4 +29,12 @@ public class ComputerQrTest {
         assertNull(ComputerQr.decode(frame(PAIRING.replace("v=1", "v=2")), 480, 480));
         assertNull(ComputerQr.decode(frame(PAIRING.substring(0, PAIRING.length() - 1)), 480, 480));
     }
+
+    @Test
+    public void anotherCodeAboveThePairingCodeIsSkipped() throws Exception {
+        byte[] both = new byte[480 * 960];
+        System.arraycopy(frame("https://messenger.example/"), 0, both, 0, 480 * 480);
+        System.arraycopy(frame(PAIRING), 0, both, 480 * 480, 480 * 480);
+        assertEquals(PAIRING, ComputerQr.decode(both, 480, 960));
+    }
 }
